@@ -1,0 +1,45 @@
+package ru.dalrovel.ghost;
+
+import java.util.Arrays;
+
+public class Config {
+    public static boolean flagA;
+    public static boolean flagB;
+    public static boolean flagC;
+    public static boolean flagD;
+    public static boolean flagE  = true;
+    public static boolean flagF  = true;
+    public static boolean flagG  = true;
+    public static boolean flagH  = true;
+    public static boolean flagI  = true;
+    public static boolean flagJ;
+
+    /**
+     * Stays null until the first lookup. After that it is the same array as keyCodes, sorted in
+     * place.
+     */
+    static int[] sortedKeyCodes;
+    static int[] keyCodes = {
+        16, 63, 64, 65, 66, 44, 25, 29, 37, 39, 46, 32,
+        33, 34, 35, 36, 41, 62, 45, 61, 28, 59, 0, 1,
+        38, 40, 60
+    };
+
+    public static boolean flagM  = true;
+    public static boolean flagN  = true;
+    public static boolean flagO  = true;
+    public static boolean flagP  = false;
+
+    /**
+     * Sorts on the first call because binarySearch needs ascending order. Any non-negative result
+     * means the code was found.
+     */
+    public static boolean containsCode(int code) {
+        if (sortedKeyCodes == null) {
+            Arrays.sort(keyCodes);
+            sortedKeyCodes = keyCodes;
+        }
+
+        return Arrays.binarySearch(sortedKeyCodes, code) >= 0;
+    }
+}

@@ -1,0 +1,32 @@
+package ru.dalrovel.ghost.model;
+
+/**
+ * Every setting starts at -1 so an unreported field differs from a real 0. Paired low and high
+ * bytes combine as high * 256 + low, which is how toMinutes reads them.
+ */
+public class StateAllServiceSystem extends State{
+
+    public StateAllServiceSystem(){
+        put2("engine_temp_to_turn_off_heater", (byte)-1);
+        put2("heater_run_time_period_to_off_low", (byte)-1);
+        put2("heater_run_time_period_to_off_high", (byte)-1);
+        put2("engine_preheat_temp", (byte)-1);
+        put2("engine_preheat_time_period_low", (byte)-1);
+        put2("engine_preheat_time_period_high", (byte)-1);
+        put2("engine_temp_to_turn_off_engine", (byte)-1);
+        put2("engine_run_time_period_to_off_low", (byte)-1);
+        put2("engine_run_time_period_to_off_high", (byte)-1);
+        put2("engine_temp_for_task_by_temp", (byte)-1);
+        put2("acc_voltage_for_task_by_voltage", (byte)-1);
+        put2("engine_temp_to_turn_off_add1", (byte)-1);
+        put2("add1_run_time_period_to_off_low", (byte)-1);
+        put2("add1_run_time_period_to_off_high", (byte)-1);
+        put2("engine_temp_task_to_off_add1_by_temp", (byte)-1);
+        put2("acc_voltage_for_task_to_off_add1_by_voltage", (byte)-1);
+        put2("engine_temp_to_turn_off_add2", (byte)-1);
+        put2("add2_run_time_period_to_off_low", (byte)-1);
+        put2("add2_run_time_period_to_off_high", (byte)-1);
+        put2("engine_temp_task_to_off_add2_by_temp", (byte)-1);
+        put2("acc_voltage_for_task_to_off_add2_by_voltage", (byte)-1);
+    }
+}

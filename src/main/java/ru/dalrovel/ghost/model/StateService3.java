@@ -1,0 +1,26 @@
+package ru.dalrovel.ghost.model;
+
+public class StateService3 extends State {
+
+    public StateService3() {
+        put2("odometer", (byte) -1);
+        put2("fueltank_capacity", (byte) -1);
+        put2("avg_fuel_consume", (byte) -1);
+        put2("spent_time", (byte) -1);
+    }
+
+    public String getFuelTankCapacityText() {
+        Integer fuelCapacity = getFuelTankCapacity();
+        return String.valueOf(fuelCapacity < 0 ? 0 : fuelCapacity);
+    }
+
+    public Integer getFuelTankCapacity() {
+        // Reads the byte as unsigned 0..255, so an unset -1 gives 255.
+        return getByte("fueltank_capacity") & 0xFF;
+    }
+
+    public boolean isFuelTankEmpty() {
+        // Compares the raw byte, so an unset -1 is not treated as empty.
+        return getByte("fueltank_capacity") == 0;
+    }
+}

@@ -1,0 +1,674 @@
+package ru.dalrovel.ghost.utils;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import applog.core.Logger;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import ru.dalrovel.ghost.GhostApp;
+import ru.dalrovel.ghost.model.ProfileMgr;
+import ru.dalrovel.ghost.model.State;
+import ru.dalrovel.ghost.model.StateService3;
+import ru.dalrovel.ghost.model.Task;
+import ru.dalrovel.ghost.tabs.MainActivity;
+import ru.tecel.fancontrol.R;
+
+/**
+ * Stands in for a device connection. Each command rewrites values in the ProfileMgr state stores
+ * after a delay, so the screens react as if a device had answered.
+ */
+public class DemoProvider implements BaseProvider {
+
+    FakeParams fakeParams = new FakeParams();
+    Timer heaterTimer;
+    Timer ventilationTimer;
+    float timeScale = 1;
+    int searchCarDelayMs = 30 * 1000;
+    /**
+     * Resolved once, when the class loads.
+     */
+    private static final String serviceErrorMessage = AppHelper.getStringResource("demo_service_on_error");
+    private static final String protectionErrorMessage = AppHelper.getStringResource("demo_protection_on_error");
+
+    @Override
+    public void startSession(final int motoCode, final Listener okListener, final Listener errorListener, boolean dontDisconnect) {
+        if(okListener != null)
+            okListener.onResult(0);
+    }
+
+    @Override
+    public void setMode(final int motoCode) {
+        StateService3 stateService3 = ProfileMgr.getInstance().getStateService3();
+        final State stateService = ProfileMgr.getInstance().getStateService();
+        // motoCode is stored as the tank capacity. With an empty tank the fuel level stays at 35
+        // as a percent; otherwise it is 35 % of motoCode. For example 60 gives 21, truncated by
+        // integer division.
+        stateService3.put2("fueltank_capacity", (byte)motoCode);
+        stateService.put2("dimension_fuel_level", (byte)(stateService3.isFuelTankEmpty() ? 0 : 1));
+        final int initialFuelLevelPercent = 35;
+        stateService.put2("fuel_level", (byte)(stateService3.isFuelTankEmpty() ? initialFuelLevelPercent : (initialFuelLevelPercent * motoCode) / 100));
+    }
+
+    private void setSensorState(final String sensor, final Byte value) {
+        runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProfileMgr.getInstance().getStateSensors().put2(sensor, value);
+                ProfileMgr.getInstance().notifyStateSystemChange();
+                sendBroadcastUpdate();
+            }
+        });
+    }
+
+    private void setServiceState(final String item, final Byte value) {
+        runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProfileMgr.getInstance().getStateService().put2(item, value);
+                ProfileMgr.getInstance().notifyStateSystemChange();
+                sendBroadcastUpdate();
+            }
+        });
+    }
+
+    /**
+     * Same write without the UI broadcast and its 2 s wait. The per-second tick uses these silent
+     * variants.
+     */
+    private void setServiceStateSilently(final String item, final Byte value) {
+        runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProfileMgr.getInstance().getStateService().put2(item, value);
+                ProfileMgr.getInstance().notifyStateSystemChange();
+            }
+        });
+    }
+
+    private void setService2State(final String item, final Byte value) {
+        runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProfileMgr.getInstance().getStateService2().put2(item, value);
+                ProfileMgr.getInstance().notifyStateSystemChange();
+                sendBroadcastUpdate();
+            }
+        });
+    }
+
+    private void setService2StateSilently(final String item, final Byte value) {
+        runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProfileMgr.getInstance().getStateService2().put2(item, value);
+                ProfileMgr.getInstance().notifyStateSystemChange();
+            }
+        });
+    }
+
+    private void setService4State(final String item, final Byte value) {
+        runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProfileMgr.getInstance().getStateService4().put2(item, value);
+                ProfileMgr.getInstance().notifyStateSystemChange();
+                sendBroadcastUpdate();
+            }
+        });
+    }
+
+    private void setService4StateSilently(final String item, final Byte value) {
+        runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProfileMgr.getInstance().getStateService4().put2(item, value);
+                ProfileMgr.getInstance().notifyStateSystemChange();
+            }
+        });
+    }
+
+    private void setSystemState(final String item, final Byte value) {
+        runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProfileMgr.getInstance().getStateSystem().put2(item, value);
+                ProfileMgr.getInstance().notifyStateSystemChange();
+                sendBroadcastUpdate();
+            }
+        });
+    }
+
+    /**
+     * Service mode cannot change while modeProtection is 1 or 2. true writes 1 and false writes 2.
+     */
+    @Override
+    public void setEnabledC(final boolean isEnabled) {
+        State stateSystem = ProfileMgr.getInstance().getStateSystem();
+        if (stateSystem.getByte("modeProtection") == 1 || stateSystem.getByte("modeProtection") == 2) {
+            MainActivity.hideLoadingDialog();
+            showToast(protectionErrorMessage);
+            return;
+        }
+        setSystemState("modeService", (byte) (isEnabled ? 1 : 2));
+    }
+
+    /**
+     * Blocked in service mode. disconnect() writes the matching stopped-engine values back.
+     */
+    public void startEngine() {
+        if(isBlockedByServiceMode())
+            return;
+        setSystemState("ignition", (byte)5);
+        setServiceState("automatic_engine_start", (byte)3);
+        setServiceState("engine_temperature", (byte)140);
+        setServiceState("salon_temperature", (byte)72);
+        setServiceState("battery_voltage", (byte)90);
+        setService2State("engine_rpm", (byte)12);
+        setService2State("starter_working_time", (byte)85);
+        setService2State("starter_time_to_off", (byte)15);
+        SoundMgr.setState(SoundMgr.engineStartType);
+    }
+
+    /**
+     * Always reports success with 0 and ignores the task.
+     */
+    @Override
+    public void runTask(Task task, final Listener okListener, final Listener errorListener) {
+        if (okListener != null) {
+            okListener.onResult(0);
+        }
+    }
+
+    @Override
+    public void scheduleTask(Task task, final Listener okListener, final Listener errorListener) {
+        if (okListener != null) {
+            okListener.onResult(0);
+        }
+    }
+
+    @Override
+    public void setFlagR(boolean enable) {
+        if(isBlockedByServiceMode())
+            return;
+        // enable writes 3, disable writes 1.
+        setSystemState("engineBlockingUser", (byte) (enable ? 3 : 1));
+    }
+
+    @Override
+    public void pause() { }
+
+    /**
+     * Heater step for one tick. In modes 1 and 3 it counts down the configured time. In mode 2 it
+     * runs until the engine is warm. Either way it stops via startPreheating, or via resume() when
+     * that declines.
+     */
+    void updateHeaterTimer() {
+        int mode = getHeaterShutdownCondition();
+        if (mode == 1 || mode == 3) {
+            FakeParams.heaterElapsedSec += timeScale * 1;
+            if (FakeParams.heaterRemainingSec <= 0) {
+                if(!startPreheating())
+                    resume();
+                return;
+            }
+            FakeParams.heaterRemainingSec -= timeScale * 1;
+            if (fakeParams.engineTemp < 150)
+                fakeParams.engineTemp += 1;
+            // Shown as whole minutes plus seconds in 5 s steps. For example 125 s left gives 2 min
+            // and (5 / 5) = 1.
+            setService2StateSilently("heater_working_time", (byte) (FakeParams.heaterElapsedSec / 60));
+            setService2StateSilently("heater_time_to_off", (byte) (FakeParams.heaterRemainingSec / 60));
+            setService2StateSilently("heater_time_to_off_sec", (byte) ((FakeParams.heaterRemainingSec % 60) / 5));
+        }
+        else if (mode == 2) {
+            State stateService = ProfileMgr.getInstance().getStateService();
+            // -1 means no temperature reading, so it never stops the heater. Both values compare
+            // as signed bytes.
+            if (stateService.getByte("engine_temperature") != -1 &&
+                    stateService.getByte("engine_temperature") > ProfileMgr.getInstance().getStateAllServiceSystem().getByte("engine_temp_to_turn_off_heater")) {
+                if(!startPreheating())
+                    resume();
+                return;
+            }
+            FakeParams.heaterElapsedSec += timeScale * 1;
+            if (fakeParams.engineTemp < 150)
+                fakeParams.engineTemp += timeScale * 1;
+        }
+    }
+
+    /**
+     * Never cools below 40.
+     */
+    void cooldownEngineTemp() {
+        if (fakeParams.engineTemp > 40)
+            fakeParams.engineTemp -= timeScale * 1;
+    }
+
+    /**
+     * Acts only when the service store's flag is set. It stops the heater, then after 30 s clears
+     * preheating_mode and starts the engine. Any earlier pending start is cancelled first, so at
+     * most one is pending. Returns whether it acted.
+     */
+    boolean startPreheating() {
+        if(ProfileMgr.getInstance().getStateService().isFlagSet()) {
+            setServiceState("automatic_heater_start", (byte) 1);
+            setService2State("heater_working_time", (byte) 0);
+            setService2State("heater_time_to_off", (byte) 0);
+            cancelHeaterTimer();
+            heaterTimer = new Timer();
+            heaterTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    setServiceState("preheating_mode", (byte)-1);
+                    startEngine();
+                }
+            }, 30 * 1000);
+            return true;
+        }
+        return false;
+    }
+
+    boolean stopPreheating() {
+        setServiceState("preheating_mode", (byte)-1);
+        return true;
+    }
+
+    /**
+     * Stops the heater (automatic_heater_start 1) and zeroes its timers. With the flag set it also
+     * drops a pending engine start.
+     */
+    @Override
+    public void resume() {
+        if(isBlockedByServiceMode())
+            return;
+        if(ProfileMgr.getInstance().getStateService().isFlagSet()) {
+            cancelHeaterTimer();
+            setServiceState("preheating_mode", (byte)-1);
+        }
+        setServiceState("automatic_heater_start", (byte)1);
+        setService2State("heater_working_time", (byte)0);
+        setService2State("heater_time_to_off", (byte)0);
+        setService2State("heater_time_to_off_sec", (byte)0);
+    }
+
+    /**
+     * Starts the heater (automatic_heater_start 3). Timed modes load the full run period; mode 2
+     * marks all timers -1. tick() runs at once so the first step does not wait for the ticker.
+     */
+    @Override
+    public void reset2() {
+        if(isBlockedByServiceMode())
+            return;
+        if(ProfileMgr.getInstance().getStateService().isFlagSet())
+            setServiceState("preheating_mode", (byte)-1);
+        setServiceState("automatic_heater_start", (byte)3);
+        int mode = getHeaterShutdownCondition();
+        if (mode == 1 || mode == 3) {
+            int minutes = getHeaterRunPeriodMinutes();
+            FakeParams.heaterElapsedSec = 0;
+            FakeParams.heaterRemainingSec = minutes * 60;
+            setService2State("heater_working_time", (byte) 0);
+            setService2State("heater_time_to_off", (byte) minutes);
+            setService2State("heater_time_to_off_sec", (byte) 0);
+            FakeParams.heaterElapsedSec = 0;
+            FakeParams.heaterRemainingSec = minutes * 60;
+            tick();
+        }
+        else if (mode == 2) {
+            FakeParams.heaterRemainingSec = -1;
+            setService2State("heater_working_time", (byte) -1);
+            setService2State("heater_time_to_off", (byte) -1);
+            setService2State("heater_time_to_off_sec", (byte) -1);
+            FakeParams.heaterRemainingSec = -1;
+            tick();
+        }
+    }
+
+    @Override
+    public void refresh() {
+        // Adds one full run period to the time left. For example 100 s left with a 20-minute
+        // period becomes 1300 s, shown as 21 min and 8.
+        FakeParams.heaterRemainingSec += getHeaterRunPeriodMinutes() * 60;
+        setService2State("heater_time_to_off", (byte) (FakeParams.heaterRemainingSec / 60));
+        setService2State("heater_time_to_off_sec", (byte) ((FakeParams.heaterRemainingSec % 60) / 5));
+    }
+
+    @Override
+    public void start2() {
+    }
+
+    /**
+     * Once nothing remains, startVentilation sets ventilation_system_start to 1, which ends the
+     * counting in tick.
+     */
+    void updateVentilationTimer() {
+        FakeParams.ventilationElapsedSec += timeScale * 1;
+        if (FakeParams.ventilationRemainingSec > 0) {
+            FakeParams.ventilationRemainingSec -= timeScale * 1;
+            setService4StateSilently("ventilation_working_time", (byte) (FakeParams.ventilationElapsedSec / 60));
+            setService4StateSilently("ventilation_time_to_off", (byte) (FakeParams.ventilationRemainingSec / 60));
+            setService4StateSilently("ventilation_time_to_off_sec", (byte) ((FakeParams.ventilationRemainingSec % 60) / 5));
+        } else {
+            startVentilation();
+        }
+    }
+
+    public void startVentilation() {
+        if(isBlockedByServiceMode())
+            return;
+        setService4State("ventilation_system_start", (byte) 1);
+        setService4State("ventilation_working_time", (byte)0);
+        setService4State("ventilation_time_to_off", (byte)0);
+    }
+
+    @Override
+    public void stop() {
+        if(isBlockedByServiceMode())
+            return;
+        // anxiety is written at once; modeProtection follows after the delay.
+        ProfileMgr.getInstance().getStateSystem().put2("anxiety", (byte) 2);
+        setSystemState("modeProtection", (byte)1);
+        SoundMgr.setState(SoundMgr.protectionOnType);
+    }
+
+    @Override
+    public void disconnect() {
+        if(isBlockedByServiceMode())
+            return;
+        stopPreheating();
+        setSystemState("ignition", (byte)0);
+        setServiceState("automatic_engine_start", (byte)1);
+        setServiceState("engine_temperature", (byte)40);
+        setServiceState("salon_temperature", (byte)40);
+        setServiceState("battery_voltage", (byte)74);
+        setService2State("engine_rpm", (byte)-1);
+        setService2State("starter_working_time", (byte)0);
+        setService2State("starter_time_to_off", (byte)0);
+        SoundMgr.setState(SoundMgr.engineStopType);
+    }
+
+    @Override
+    public void clearState() {
+        if(isBlockedByServiceMode())
+            return;
+        ProfileMgr.getInstance().getStateSystem().put2("anxiety", (byte) 2);
+        // Turns protection off and re-enables every sensor.
+        setSystemState("modeProtection", (byte)0);
+        setSensorState("shock_sensor_temporarily_disable", (byte)0);
+        setSensorState("bulk_sensor_temporarily_disable", (byte)0);
+        setSensorState("shock_sensor_volume_off", (byte)0);
+        setSensorState("add1_sensor_temporarily_disable", (byte)0);
+        setSensorState("add2_sensor_temporarily_disable", (byte)0);
+        SoundMgr.setState(SoundMgr.protectionOffType);
+    }
+
+    @Override
+    public void sendPacketD(byte[] payload) {
+    }
+
+    @Override
+    public void sendRawD(byte[] payload) {
+    }
+
+    /**
+     * command[1] packs two 1-based indexes into the settings arrays: the low nibble picks a
+     * temperature, the high nibble picks hours. 0xF leaves a setting unchanged, and 0 gives index
+     * -1, which throws.
+     */
+    @Override
+    public void sendPacketE(byte[] command) {
+        String[] siteCels = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_temp);
+        String[] siteHrs = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_time);
+        byte status = command[1];
+        byte progresCels = (byte)(status&0x0F);
+        // The mask removes the sign extension of the byte shift, so both nibbles range 0..15.
+        byte progressHours = (byte)((status>>4)&0x0F);
+        if (progresCels != 0xF) {
+            // Stored as 50 plus the entry, for example entry "20" becomes 70. Entries must parse
+            // as a byte.
+            Byte temperature = (byte)(50 + (int)Byte.parseByte(siteCels[(int) progresCels - 1]));
+            ProfileMgr.getInstance().getStateAllServiceSystem().put2("engine_temp_to_turn_off_engine", temperature);
+        }
+
+        if (progressHours != 0xF) {
+            int timeInMinutes = (int)Byte.parseByte(siteHrs[(int)progressHours - 1]) * 60;
+            // Minutes are split into two bytes. For example 5 h gives 300 = 0x012C, stored as low
+            // 0x2C and high 0x01.
+            ProfileMgr.getInstance().getStateAllServiceSystem().put2("engine_run_time_period_to_off_low", (byte)(timeInMinutes & 0x00FF));
+            ProfileMgr.getInstance().getStateAllServiceSystem().put2("engine_run_time_period_to_off_high", (byte)((timeInMinutes >> 8) & 0x00FF));
+        }
+    }
+
+    @Override
+    public void sendPacketF(byte[] command) {
+    }
+
+    /**
+     * Same layout as sendPacketE, but it sets the heater's temperature and run time.
+     */
+    @Override
+    public void sendPacketG(byte[] command) {
+        String[] heaterCels = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_heater_temp);
+        String[] siteHrs = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_time);
+        byte status = command[1];
+        byte progresCels = (byte)(status&0x0F);
+        byte progressHours = (byte)((status>>4)&0x0F);
+        if (progresCels != 0xF) {
+            Byte temperature = (byte)(50 + (int)Byte.parseByte(heaterCels[(int) progresCels - 1]));
+            ProfileMgr.getInstance().getStateAllServiceSystem().put2("engine_temp_to_turn_off_heater", temperature);
+        }
+
+        if (progressHours != 0xF) {
+            int timeInMinutes = (int)Byte.parseByte(siteHrs[(int)progressHours - 1]) * 60;
+            ProfileMgr.getInstance().getStateAllServiceSystem().put2("heater_run_time_period_to_off_low", (byte)(timeInMinutes & 0x00FF));
+            ProfileMgr.getInstance().getStateAllServiceSystem().put2("heater_run_time_period_to_off_high", (byte)((timeInMinutes >> 8) & 0x00FF));
+        }
+    }
+
+    @Override
+    public void handleResponseI(byte[] command) { }
+
+    @Override
+    public void writeDataQ(byte[] data) { }
+
+    @Override
+    public void sendCommandY(byte[] data) {
+
+    }
+
+    @Override
+    public void configure(final boolean alsoConnectToEhu, final int rupse, final int maxMotoCode, final Listener okListener) {
+    }
+
+    /**
+     * Turning search on also schedules it to turn off after searchCarDelayMs (30 s). A new start
+     * replaces the pending one.
+     */
+    @Override
+    public void setFlagC(boolean toggle) {
+        if(isBlockedByServiceMode())
+            return;
+        setSystemState("searchCarInParking", toggle ? (byte)1 : (byte)2);
+        if (toggle)
+            startSearchCarTimer();
+        else
+            cancelSearchCarTimer();
+    }
+
+    @Override
+    public void setFlagW(boolean toggle) {
+        if(isBlockedByServiceMode())
+            return;
+        setSystemState("resolutionSiren", toggle ? (byte)1 : (byte)2);
+    }
+
+    @Override
+    public void setFlagX(boolean toggle) {
+        if(isBlockedByServiceMode())
+            return;
+        setSystemState("anxiety", toggle ? (byte)1 : (byte)2);
+    }
+
+    @Override
+    public void setFlagZ(boolean toggle) {
+        if(isBlockedByServiceMode())
+            return;
+        setSystemState("trunk", toggle ? (byte)1 : (byte)2);
+    }
+
+    @Override
+    public void setFlagP(boolean toggle) { }
+
+    // Runs the given task on a new thread after a short delay
+    private void runDelayed(final Runnable runnable) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Writes land 500 ms after the call. An interrupt is only logged, and the task
+                    // then runs at once. Each queued write gets its own thread, so writes issued
+                    // together have no fixed order.
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Logger.logException(e);
+                }
+                runnable.run();
+            }
+        }).start();
+    }
+
+    private void showToast(final String message) {
+        Toast.makeText(GhostApp.getAppContext(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    private int getHeaterRunPeriodMinutes() {
+        State stateSystem = ProfileMgr.getInstance().getStateAllServiceSystem();
+        Byte runPeriodMinutesLow = stateSystem.getByte("heater_run_time_period_to_off_low");
+        Byte runPeriodMinutesHigh = stateSystem.getByte("heater_run_time_period_to_off_high");
+        return stateSystem.toMinutes(runPeriodMinutesLow, runPeriodMinutesHigh);
+    }
+
+    /**
+     * First tick after 1 s, then one every second. Any previous ticker is cancelled first, so only
+     * one runs.
+     */
+    void startTicking() {
+        cancelTicker();
+        fakeParams.timer = new Timer();
+        fakeParams.timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                tick();
+            }
+        }, 1000, 1000);
+    }
+
+    void cancelTicker() {
+        if(fakeParams.timer != null) {
+            fakeParams.timer.cancel();
+            fakeParams.timer = null;
+        }
+    }
+
+    void cancelHeaterTimer() {
+        if(heaterTimer != null) {
+            heaterTimer.cancel();
+            heaterTimer = null;
+        }
+    }
+
+    void startSearchCarTimer() {
+        cancelSearchCarTimer();
+        ventilationTimer = new Timer();
+        ventilationTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                setFlagC(false);
+            }
+        }, searchCarDelayMs);
+    }
+
+    void cancelSearchCarTimer() {
+        if(ventilationTimer != null) {
+            ventilationTimer.cancel();
+            ventilationTimer = null;
+        }
+    }
+
+    /**
+     * 1 and 3 are the timed modes; 2 stops at the set engine temperature.
+     */
+    int getHeaterShutdownCondition() {
+        State state = ProfileMgr.getInstance().getStateService2();
+        return state.getByte("heater_shutdown_condition");
+    }
+
+    // Shows an error and returns true while the service mode is on
+    boolean isBlockedByServiceMode() {
+        if(ProfileMgr.getInstance().getStateSystem().getByte("modeService") == 1) {
+            MainActivity.hideLoadingDialog();
+            showToast(serviceErrorMessage);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs once per second from the ticker, and also directly from reset2 on the caller's thread.
+     * Once demo mode is off it cancels its own ticker and the heater timer.
+     */
+    void tick() {
+        if(!AppHelper.isDemoMode()) {
+            cancelTicker();
+            cancelHeaterTimer();
+            return;
+        }
+        // The heater advances only while automatic_heater_start is 3; otherwise the engine cools
+        // toward 40.
+        if (ProfileMgr.getInstance().getStateService().getByte("automatic_heater_start") == 3) {
+            updateHeaterTimer();
+        }
+        else
+            cooldownEngineTemp();
+        setServiceStateSilently("engine_temperature", (byte) fakeParams.engineTemp);
+        // Ventilation counts only while ventilation_system_start is 3.
+        if (ProfileMgr.getInstance().getStateService4().getByte("ventilation_system_start") == 3) {
+            updateVentilationTimer();
+        }
+    }
+
+    /**
+     * Blocks the calling thread for 2 s, then tells the UI to reload with message 6. Only the
+     * delayed worker threads call it, so no command caller waits on it.
+     */
+    void sendBroadcastUpdate() {
+        try {
+            Thread.sleep(2000);
+        }
+        catch (InterruptedException e) {
+            Logger.logException(e);
+        }
+        Intent myIntent = new Intent(BCTags.uiIntentAction);
+        myIntent.putExtra(BCTags.extraMessage, 6);
+        myIntent.putExtra(BCTags.extraParam, 0);
+        LocalBroadcastManager.getInstance(GhostApp.getAppContext()).sendBroadcast(myIntent);
+    }
+
+    /**
+     * The four counters are static, so all instances share them; -1 means no countdown. timer and
+     * engineTemp belong to each instance, and engineTemp starts at the cooldown floor of 40.
+     */
+    public static class FakeParams {
+        static int heaterElapsedSec = -1;
+        static int heaterRemainingSec = -1;
+        static int ventilationElapsedSec = -1;
+        static int ventilationRemainingSec = -1;
+        Timer timer;
+        int engineTemp = 40;
+    }
+}

@@ -1,0 +1,8 @@
+package ru.dalrovel.ghost.utils;
+
+public interface Listener {
+    /**
+     * trigger carries the result code; the providers here pass 0 on success.
+     */
+    boolean onResult(int trigger);
+}

@@ -1,0 +1,31 @@
+package ru.dalrovel.ghost.utils.reciver;
+
+import ru.dalrovel.ghost.model.Software2Version;
+import ru.dalrovel.ghost.model.State;
+
+/**
+ * В ответ на запрос чтения версий загрузчика и CBPB
+ */
+public abstract class LoaderAndCBPBVersionReceiver implements Receiver {
+
+    /**
+     * Needs 8 bytes, read as two 4-byte entries: version low, version high, type, class.
+     */
+    public void parse(byte[] data) {
+        State state = new Software2Version();
+
+        // These keys are the same in every two-entity version receiver, so the receiver type is
+        // what identifies the entities.
+        state.put("entity_1_version_low", data[0]);
+        state.put("entity_1_version_high", data[1]);
+        state.put("entity_1_type", data[2]);
+        state.put("entity_1_class", data[3]);
+
+        state.put("entity_2_version_low", data[4]);
+        state.put("entity_2_version_high", data[5]);
+        state.put("entity_2_type", data[6]);
+        state.put("entity_2_class", data[7]);
+
+        get(state);
+    }
+}

@@ -3,15 +3,15 @@ package ru.dalrovel.ghost;
 import java.util.Arrays;
 
 public class Config {
-    public static boolean flagA;
-    public static boolean flagB;
-    public static boolean flagC;
-    public static boolean flagD;
+    public static boolean useAlternateServer;
+    public static boolean debugMode;
+    public static boolean restartAuthOnStateDrop;
+    public static boolean showDeviceConnectionLostAlert;
     public static boolean flagE  = true;
     public static boolean flagF  = true;
-    public static boolean flagG  = true;
-    public static boolean flagH  = true;
-    public static boolean flagI  = true;
+    public static boolean climateSystemEnabled  = true;
+    public static boolean malfunctionCodesEnabled  = true;
+    public static boolean malfunctionInfoEnabled  = true;
     public static boolean flagJ;
 
     /**
@@ -28,7 +28,11 @@ public class Config {
     public static boolean flagM  = true;
     public static boolean flagN  = true;
     public static boolean flagO  = true;
-    public static boolean flagP  = false;
+    public static boolean addEmptyListItem  = false;
+    public static boolean mapSelectionEnabled = true;
+    public static boolean hideGoogleMaps = true;
+    public static boolean checkSignificantInfo = true;
+    public static boolean returnToMainTab = false;
 
     /**
      * Sorts on the first call because binarySearch needs ascending order. Any non-negative result

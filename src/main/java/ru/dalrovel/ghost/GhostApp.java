@@ -3,7 +3,7 @@ package ru.dalrovel.ghost;
 import android.app.Application;
 import android.content.Context;
 
-import logging.log.Logger;
+import util.log.Logger;
 
 import java.io.File;
 

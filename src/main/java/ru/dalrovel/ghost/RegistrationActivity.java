@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import logging.log.Logger;
+import util.log.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import logging.util.Logger;
+import util.log.Logger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

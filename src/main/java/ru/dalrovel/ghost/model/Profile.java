@@ -3,7 +3,7 @@ package ru.dalrovel.ghost.model;
 import android.content.Context;
 import android.content.Intent;
 
-import b.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -239,7 +239,7 @@ public class Profile implements Serializable {
                 //оповестим интерфейс о смене режима
                 Intent intent = new Intent(BCTags.uiIntentAction);
                 intent.putExtra(BCTags.extraMessage, 9);
-                a_2.b(GhostApp.getAppContext()).d(intent);
+                LocalBroadcastManager.getInstance(GhostApp.getAppContext()).sendBroadcast(intent);
 
                 // Back on the network, this call returns an empty provider. The next call reaches
                 // the network provider because the SMS flag was just cleared.
@@ -461,7 +461,7 @@ public class Profile implements Serializable {
         j.a.a_2.a("notifyStateSystemChange");
         Intent intent = new Intent(BCTags.uiIntentAction);
         intent.putExtra(BCTags.extraMessage, 5);
-        a_2.b(GhostApp.getAppContext()).d(intent);
+        LocalBroadcastManager.getInstance(GhostApp.getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -478,35 +478,35 @@ public class Profile implements Serializable {
      */
     public void saveLabelAndpLineVersion(Software2Version s) {
         if (!AppHelper.isDemoMode()) {
-            labelAndpLineVersionString = s.serialize();
+            labelAndpLineVersionString = s.toJson();
             ProfileMgr.saveProfile(this);
         }
     }
 
     public void saveLoaderAndCBRBVersion(Software2Version s) {
         if (!AppHelper.isDemoMode()) {
-            loaderAndCBRBVersionString = s.serialize();
+            loaderAndCBRBVersionString = s.toJson();
             ProfileMgr.saveProfile(this);
         }
     }
 
     public void savePPOAndCANDRIVERVersion(Software2Version s) {
         if (!AppHelper.isDemoMode()) {
-            candriverVersionString = s.serialize();
+            candriverVersionString = s.toJson();
             ProfileMgr.saveProfile(this);
         }
     }
 
     public void saveShockSensorAnd_reserved_Version(Software2Version s) {
         if (!AppHelper.isDemoMode()) {
-            shockSensorAnd_reserved_versionString = s.serialize();
+            shockSensorAnd_reserved_versionString = s.toJson();
             ProfileMgr.saveProfile(this);
         }
     }
 
     public void saveSoftwareVersion(SoftwareVersion s) {
         if (!AppHelper.isDemoMode()) {
-            softwareVersionString = s.serialize();
+            softwareVersionString = s.toJson();
             ProfileMgr.saveProfile(this);
         }
     }
@@ -517,7 +517,7 @@ public class Profile implements Serializable {
      */
     public void saveStateSerialNumber(StateSerialNumber s) {
         if (!AppHelper.isDemoMode()) {
-            stateSerialNumberString = s.serialize();
+            stateSerialNumberString = s.toJson();
             serialNum = s.serialText;
             ProfileMgr.saveProfile(this);
         }

@@ -55,7 +55,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 		int currentMode = distanceMode;
 		
 		if(currentMode==-1)
-		currentMode = ProfileMgr.getCurrentProfile().getStateSystem2().getValue("VALET_DISTANCE_OFF").byteValue();
+		currentMode = ProfileMgr.getCurrentProfile().getStateSystem2().getByte("VALET_DISTANCE_OFF").byteValue();
 		if(currentMode==-1)
 		{
 			distanceMode = currentMode = 2;
@@ -115,7 +115,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 			public void run() {
 				if(MainActivity.instance.getCurrentFragment()!=null	&& MainActivity.instance.getCurrentFragment().getClass()!=EnterPukCodeFragment.class)
 				{
-		   			MainActivity.hideLoadingIndicator();
+		   			MainActivity.hideLoadingDialog();
 		            MainActivity.instance.hideHeaderButtons();
 		   			MainActivity.instance.showFragment(new EnterPukCodeFragment(enabled), true, true, true);
 				}

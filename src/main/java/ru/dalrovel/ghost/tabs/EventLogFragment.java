@@ -18,7 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import debug.log.Logger;
+import util.log.Logger;
 
 import ru.dalrovel.ghost.GhostApp;
 import ru.dalrovel.ghost.adapters.InfoEventAdapter;

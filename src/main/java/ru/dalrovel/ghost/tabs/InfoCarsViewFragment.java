@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import debug.log.Logger;
+import util.log.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

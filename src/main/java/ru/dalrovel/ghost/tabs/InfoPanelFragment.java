@@ -103,7 +103,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 
 	MainActivity mainActivity;
 
-	private static String techSupportNumber = AppHelper.getConfigValue("tech_support_tel_number");
+	private static String techSupportNumber = AppHelper.getStringResource("tech_support_tel_number");
 	
 	private static boolean menuSelectionPending = false;
 	
@@ -165,8 +165,8 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		mainActivity = (MainActivity) getActivity();
 		// The balance is shown only when both the activity and its view exist.
 		if (mainActivity != null && balanceValue != null) {
-			balanceValue.setText(mainActivity.getBalanceText());
-			updateBalanceIcon(mainActivity.getBalanceText());
+			balanceValue.setText(mainActivity.getStatusText());
+			updateBalanceIcon(mainActivity.getStatusText());
 		}
 
 		// The visible flag is cleared here unless demo mode is on.
@@ -251,7 +251,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 
 						ProfileMgr.loadProfiles(getActivity());
 	        			
-						ProfileMgr.selectProfile(getActivity(), ProfileMgr.getCurrentProfile());
+						ProfileMgr.setCurrentProfile(getActivity(), ProfileMgr.getCurrentProfile());
 
 						
 						((MainActivity)getActivity()).startAuth();	
@@ -327,7 +327,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			int type = intent.getIntExtra(BCTags.extraType, -1);
+			int type = intent.getIntExtra(BCTags.extraMessage, -1);
 
 			switch (type) {
 			case 5:
@@ -345,7 +345,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 				break;
 			case 4:
 
-				ByteBuffer buffer = ByteBuffer.wrap(intent.getByteArrayExtra(BCTags.extraData));
+				ByteBuffer buffer = ByteBuffer.wrap(intent.getByteArrayExtra(BCTags.extraAttach));
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 
 				byte[] data = new byte[buffer.capacity()];
@@ -356,8 +356,8 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 				break;
 			case 213:
 				if (mainActivity != null && balanceValue != null) {
-					balanceValue.setText(mainActivity.getBalanceText());
-					updateBalanceIcon(mainActivity.getBalanceText());
+					balanceValue.setText(mainActivity.getStatusText());
+					updateBalanceIcon(mainActivity.getStatusText());
 				}
 				break;
 			}
@@ -391,7 +391,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		State lightState = ProfileMgr.getCurrentProfile().getStateSystem();
 		// doors
 		// front left
-		byte lightDoorStatus = lightState.getValue("driverDoor");
+		byte lightDoorStatus = lightState.getByte("driverDoor");
 			if (lightDoorStatus == 1) {
                 doorFrontLeftIcon.setVisibility(View.VISIBLE);
             } else {
@@ -399,7 +399,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
             }
 
 		// front right
-		lightDoorStatus = lightState.getValue("frontPassengerDoor");
+		lightDoorStatus = lightState.getByte("frontPassengerDoor");
 		if (lightDoorStatus == 1) {
 			doorFrontRightIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -407,7 +407,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		// back left
-		lightDoorStatus = lightState.getValue("rearLeftDoor");
+		lightDoorStatus = lightState.getByte("rearLeftDoor");
 		if (lightDoorStatus == 1) {
 			doorBackLeftIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -415,7 +415,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		// back right
-		lightDoorStatus = lightState.getValue("rearRightDoor");
+		lightDoorStatus = lightState.getByte("rearRightDoor");
 		if (lightDoorStatus == 1) {
 			doorBackRightIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -423,7 +423,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		// trunk
-		lightDoorStatus = lightState.getValue("trunk");
+		lightDoorStatus = lightState.getByte("trunk");
 		if (lightDoorStatus == 1) {
 			backDoorIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -431,14 +431,14 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		// hood
-		lightDoorStatus = lightState.getValue("hood");
+		lightDoorStatus = lightState.getByte("hood");
 		if (lightDoorStatus == 1) {
 			hoodIcon.setVisibility(View.VISIBLE);
 		} else {
 			hoodIcon.setVisibility(View.INVISIBLE);
 		}
 
-		byte ignState = lightState.getValue("ignition");
+		byte ignState = lightState.getByte("ignition");
 		
 		StateService state2 = ProfileMgr.getCurrentProfile().getStateService();
 		byte engineState = state2.getValue("automatic_engine_start");
@@ -533,12 +533,12 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		}
 		
 
-		byte parkState = lightState.getValue("searchCarInParking");
+		byte parkState = lightState.getByte("searchCarInParking");
 
-		byte centralLocking = lightState.getValue("centralLocking");
+		byte centralLocking = lightState.getByte("centralLocking");
 
-		byte panicState = lightState.getValue("anxietyRegularSystem");
-		byte guardState = lightState.getValue("modeProtection");
+		byte panicState = lightState.getByte("anxietyRegularSystem");
+		byte guardState = lightState.getByte("modeProtection");
 
 		// service info
 		StateService service = ProfileMgr.getCurrentProfile().getStateService();
@@ -793,9 +793,9 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 				byte state2 = state.getValue("automatic_heater_start");
 
 				if (state2 != 3) {
-					ProfileMgr.getController().stopHeater();
+					ProfileMgr.getCurrentProvider().stopHeater();
 				} else {
-					ProfileMgr.getController().startHeater();
+					ProfileMgr.getCurrentProvider().startHeater();
 				}
 
 			}
@@ -844,8 +844,8 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 
 		// The balance is restored only when a profile, the activity and the view are all present.
 		if (ProfileMgr.getCurrentProfile() != null && mainActivity != null && balanceValue != null) {
-			balanceValue.setText(mainActivity.getBalanceText());
-			updateBalanceIcon(mainActivity.getBalanceText());
+			balanceValue.setText(mainActivity.getStatusText());
+			updateBalanceIcon(mainActivity.getStatusText());
 		}
 
 		super.onResume();
@@ -883,11 +883,11 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	/**
-	 * The icon follows mainActivity.getBalanceText(). It is unselected only when that text is
+	 * The icon follows mainActivity.getStatusText(). It is unselected only when that text is
 	 * exactly "-", and mainActivity must be non-null.
 	 */
 	void updateBalanceIcon(String balance) {
-		if (mainActivity.getBalanceText().equals("-"))
+		if (mainActivity.getStatusText().equals("-"))
 			balanceIcon.setSelected(false);
 		else
 			balanceIcon.setSelected(true);

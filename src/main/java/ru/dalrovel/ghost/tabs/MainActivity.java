@@ -160,8 +160,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                     if (registerProgress != null) {
                         registerProgress.dismiss();
                     }
-                    String authPath = intent.getStringExtra(BCTags.extraAuthPath);
-                    String securePath = intent.getStringExtra(BCTags.extraSecurePath);
+                    String authPath = intent.getStringExtra(BCTags.extraAuthPass);
+                    String securePath = intent.getStringExtra(BCTags.extraSecPass);
                     ProfileMgr.getCurrentProfile().setAuthPath(authPath);
                     ProfileMgr.getCurrentProfile().setSecurePath(securePath);
                     ProfileMgr.saveProfile(ProfileMgr.getCurrentProfile());
@@ -263,7 +263,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                             }
                         }
                     if( loadingDialog != null ) {
-                        loadingDialog.onStateUpdated(s);
+                        loadingDialog.stateSystemUpdated(s);
                     }
 
                     // anxietyOn is true only for an "anxiety" byte of exactly 1.

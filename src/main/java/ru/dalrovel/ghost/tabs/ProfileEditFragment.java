@@ -86,12 +86,12 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only value 1 acts. A missing extra gives -1 and is ignored like any other value.
-            int arg = intent.getIntExtra(BCTags.BC_ARG, -1);
+            int arg = intent.getIntExtra(BCTags.extraMessage, -1);
             switch (arg) {
                 case 1: // registration done
                     a_2.a("Got message BC_ACTIONC_REG_DONE: " + arg);
-                    String authPath = intent.getStringExtra(BCTags.BC_AUTH_PATH);
-                    String securePath = intent.getStringExtra(BCTags.BC_SECURE_PATH);
+                    String authPath = intent.getStringExtra(BCTags.extraAuthPass);
+                    String securePath = intent.getStringExtra(BCTags.extraSecPass);
                     // The dialog is hidden before saveProfile navigates away.
                     if(progressDialog != null)
                         progressDialog.hide();
@@ -237,7 +237,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
         // Paired with the call in onStop, which uses the same receiver and the activity.
         b.l.a.a_2.b(getActivity())
                 .c(registrationReceiver,
-                        new IntentFilter(BCTags.BC_INTENT_ACTION));
+                        new IntentFilter(BCTags.uiIntentAction));
         super.onStart();
     }
 

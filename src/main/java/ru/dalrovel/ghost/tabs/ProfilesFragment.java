@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ru.dalrovel.ghost.RegistrationActivity;
 import ru.dalrovel.ghost.model.Profile;
@@ -170,7 +170,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
     private BroadcastReceiver registrationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getIntExtra(BCTags.BC_ARG, -1);
+            intent.getIntExtra(BCTags.extraMessage, -1);
         }
     };
 
@@ -423,17 +423,17 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onStart() {
         // Paired with the call in onStop, which uses the same receiver.
-        a_2.b(getActivity())
-                .c(registrationReceiver,
-                        new IntentFilter(BCTags.BC_INTENT_ACTION));
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(registrationReceiver,
+                        new IntentFilter(BCTags.uiIntentAction));
         super.onStart();
     }
 
     @Override
     public void onStop() {
         if (registrationReceiver != null)
-            a_2.b(getActivity())
-                    .e(registrationReceiver);
+            LocalBroadcastManager.getInstance(getActivity())
+                    .unregisterReceiver(registrationReceiver);
         super.onStop();
     }
 
@@ -442,7 +442,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
      */
     public void resetMainActivity() {
         ((MainActivity)getActivity()).openProfilesTab();
-        ((MainActivity)getActivity()).updateTitle(this);
+        ((MainActivity)getActivity()).showFragmentTitle(this);
         ((MainActivity)getActivity()).hideCurrentFragment();
     }
 }

@@ -176,9 +176,9 @@ public class AppHelper {
             if (AppHelper.isDemoMode()) {
                 if (MainActivity.instance != null)
                     MainActivity.instance.checkProfileChanged();
-                ProfileMgr.getCurrentProfile().getDemoProvider().startDemo();
+                ProfileMgr.getCurrentProfile().getDemoProvider().startTicking();
             } else
-                ProfileMgr.getCurrentProfile().getDemoProvider().stopDemo();
+                ProfileMgr.getCurrentProfile().getDemoProvider().cancelTicker();
         }
     }
     /**

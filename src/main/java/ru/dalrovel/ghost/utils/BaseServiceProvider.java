@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import logging.log.Logger;
+import util.log.Logger;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -494,8 +494,8 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
                 public void onSuccess(GetLocationResponse location) {
                     byte[] data;
                     if (location.getGeoPoint() != null) {
-                        DMSLat cDMSLat = location.getGeoPoint().getLat();
-                        DMSLon cDMSLon = location.getGeoPoint().getLon();
+                        DMSLat cDMSLat = location.getGeoPoint().getLatitudeDms();
+                        DMSLon cDMSLon = location.getGeoPoint().getLongitudeDms();
                         data = new byte[]{cDMSLat.getDegrees(), cDMSLat.getMinutes(), cDMSLat.getFractionLow(), cDMSLat.getFractionHigh(), cDMSLat.getHemisphere(),
                                 cDMSLon.getDegrees(), cDMSLon.getMinutes(), cDMSLon.getFractionLow(), cDMSLon.getFractionHigh(), cDMSLon.getHemisphere(), (byte) 0xFF};
                     } else {
@@ -658,7 +658,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     protected byte[] decryptSecPass(byte[] pass, int seed) {
-        int[] hash = cipher.hash(AppHelper.intToBytes(seed));
+        int[] hash = cipher.hash(AppHelper.intToLeBytes(seed));
         byte[] data = new byte[8];
         System.arraycopy(pass, 0, data, 0, 8);
         cipher.decrypt(data, hash);
@@ -1290,7 +1290,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     private void handleCommandProcessing(byte[] data) {
-        String deviceLanguage = Prefs.getDeviceLanguage();
+        String deviceLanguage = Prefs.getPrizrakLanguage();
         String systemLanguage = Prefs.getMobileLanguage();
         if (deviceLanguage.length() != 0 && systemLanguage.length() != 0) {
             if (deviceLanguage.compareTo(systemLanguage) == 0) {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import applog.core.Logger;
+import util.log.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -43,8 +43,8 @@ public class DemoProvider implements BaseProvider {
 
     @Override
     public void setMode(final int motoCode) {
-        StateService3 stateService3 = ProfileMgr.getInstance().getStateService3();
-        final State stateService = ProfileMgr.getInstance().getStateService();
+        StateService3 stateService3 = ProfileMgr.getCurrentProfile().getStateService3();
+        final State stateService = ProfileMgr.getCurrentProfile().getStateService();
         // motoCode is stored as the tank capacity. With an empty tank the fuel level stays at 35
         // as a percent; otherwise it is 35 % of motoCode. For example 60 gives 21, truncated by
         // integer division.
@@ -58,8 +58,8 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getInstance().getStateSensors().put2(sensor, value);
-                ProfileMgr.getInstance().notifyStateSystemChange();
+                ProfileMgr.getCurrentProfile().getStateSensors().put2(sensor, value);
+                ProfileMgr.getCurrentProfile().notifyStateSystemChange();
                 sendBroadcastUpdate();
             }
         });
@@ -69,8 +69,8 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getInstance().getStateService().put2(item, value);
-                ProfileMgr.getInstance().notifyStateSystemChange();
+                ProfileMgr.getCurrentProfile().getStateService().put2(item, value);
+                ProfileMgr.getCurrentProfile().notifyStateSystemChange();
                 sendBroadcastUpdate();
             }
         });
@@ -84,8 +84,8 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getInstance().getStateService().put2(item, value);
-                ProfileMgr.getInstance().notifyStateSystemChange();
+                ProfileMgr.getCurrentProfile().getStateService().put2(item, value);
+                ProfileMgr.getCurrentProfile().notifyStateSystemChange();
             }
         });
     }
@@ -94,8 +94,8 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getInstance().getStateService2().put2(item, value);
-                ProfileMgr.getInstance().notifyStateSystemChange();
+                ProfileMgr.getCurrentProfile().getStateService2().put2(item, value);
+                ProfileMgr.getCurrentProfile().notifyStateSystemChange();
                 sendBroadcastUpdate();
             }
         });
@@ -105,8 +105,8 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getInstance().getStateService2().put2(item, value);
-                ProfileMgr.getInstance().notifyStateSystemChange();
+                ProfileMgr.getCurrentProfile().getStateService2().put2(item, value);
+                ProfileMgr.getCurrentProfile().notifyStateSystemChange();
             }
         });
     }
@@ -115,8 +115,8 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getInstance().getStateService4().put2(item, value);
-                ProfileMgr.getInstance().notifyStateSystemChange();
+                ProfileMgr.getCurrentProfile().getStateService4().put2(item, value);
+                ProfileMgr.getCurrentProfile().notifyStateSystemChange();
                 sendBroadcastUpdate();
             }
         });
@@ -126,8 +126,8 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getInstance().getStateService4().put2(item, value);
-                ProfileMgr.getInstance().notifyStateSystemChange();
+                ProfileMgr.getCurrentProfile().getStateService4().put2(item, value);
+                ProfileMgr.getCurrentProfile().notifyStateSystemChange();
             }
         });
     }
@@ -136,8 +136,8 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getInstance().getStateSystem().put2(item, value);
-                ProfileMgr.getInstance().notifyStateSystemChange();
+                ProfileMgr.getCurrentProfile().getStateSystem().put2(item, value);
+                ProfileMgr.getCurrentProfile().notifyStateSystemChange();
                 sendBroadcastUpdate();
             }
         });
@@ -148,7 +148,7 @@ public class DemoProvider implements BaseProvider {
      */
     @Override
     public void setEnabledC(final boolean isEnabled) {
-        State stateSystem = ProfileMgr.getInstance().getStateSystem();
+        State stateSystem = ProfileMgr.getCurrentProfile().getStateSystem();
         if (stateSystem.getByte("modeProtection") == 1 || stateSystem.getByte("modeProtection") == 2) {
             MainActivity.hideLoadingDialog();
             showToast(protectionErrorMessage);
@@ -226,11 +226,11 @@ public class DemoProvider implements BaseProvider {
             setService2StateSilently("heater_time_to_off_sec", (byte) ((FakeParams.heaterRemainingSec % 60) / 5));
         }
         else if (mode == 2) {
-            State stateService = ProfileMgr.getInstance().getStateService();
+            State stateService = ProfileMgr.getCurrentProfile().getStateService();
             // -1 means no temperature reading, so it never stops the heater. Both values compare
             // as signed bytes.
             if (stateService.getByte("engine_temperature") != -1 &&
-                    stateService.getByte("engine_temperature") > ProfileMgr.getInstance().getStateAllServiceSystem().getByte("engine_temp_to_turn_off_heater")) {
+                    stateService.getByte("engine_temperature") > ProfileMgr.getCurrentProfile().getStateAllServiceSystem().getByte("engine_temp_to_turn_off_heater")) {
                 if(!startPreheating())
                     resume();
                 return;
@@ -255,7 +255,7 @@ public class DemoProvider implements BaseProvider {
      * most one is pending. Returns whether it acted.
      */
     boolean startPreheating() {
-        if(ProfileMgr.getInstance().getStateService().isFlagSet()) {
+        if(ProfileMgr.getCurrentProfile().getStateService().isPreheatingActive()) {
             setServiceState("automatic_heater_start", (byte) 1);
             setService2State("heater_working_time", (byte) 0);
             setService2State("heater_time_to_off", (byte) 0);
@@ -286,7 +286,7 @@ public class DemoProvider implements BaseProvider {
     public void resume() {
         if(isBlockedByServiceMode())
             return;
-        if(ProfileMgr.getInstance().getStateService().isFlagSet()) {
+        if(ProfileMgr.getCurrentProfile().getStateService().isPreheatingActive()) {
             cancelHeaterTimer();
             setServiceState("preheating_mode", (byte)-1);
         }
@@ -304,7 +304,7 @@ public class DemoProvider implements BaseProvider {
     public void reset2() {
         if(isBlockedByServiceMode())
             return;
-        if(ProfileMgr.getInstance().getStateService().isFlagSet())
+        if(ProfileMgr.getCurrentProfile().getStateService().isPreheatingActive())
             setServiceState("preheating_mode", (byte)-1);
         setServiceState("automatic_heater_start", (byte)3);
         int mode = getHeaterShutdownCondition();
@@ -371,7 +371,7 @@ public class DemoProvider implements BaseProvider {
         if(isBlockedByServiceMode())
             return;
         // anxiety is written at once; modeProtection follows after the delay.
-        ProfileMgr.getInstance().getStateSystem().put2("anxiety", (byte) 2);
+        ProfileMgr.getCurrentProfile().getStateSystem().put2("anxiety", (byte) 2);
         setSystemState("modeProtection", (byte)1);
         SoundMgr.setState(SoundMgr.protectionOnType);
     }
@@ -396,7 +396,7 @@ public class DemoProvider implements BaseProvider {
     public void clearState() {
         if(isBlockedByServiceMode())
             return;
-        ProfileMgr.getInstance().getStateSystem().put2("anxiety", (byte) 2);
+        ProfileMgr.getCurrentProfile().getStateSystem().put2("anxiety", (byte) 2);
         // Turns protection off and re-enables every sensor.
         setSystemState("modeProtection", (byte)0);
         setSensorState("shock_sensor_temporarily_disable", (byte)0);
@@ -432,15 +432,15 @@ public class DemoProvider implements BaseProvider {
             // Stored as 50 plus the entry, for example entry "20" becomes 70. Entries must parse
             // as a byte.
             Byte temperature = (byte)(50 + (int)Byte.parseByte(siteCels[(int) progresCels - 1]));
-            ProfileMgr.getInstance().getStateAllServiceSystem().put2("engine_temp_to_turn_off_engine", temperature);
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("engine_temp_to_turn_off_engine", temperature);
         }
 
         if (progressHours != 0xF) {
             int timeInMinutes = (int)Byte.parseByte(siteHrs[(int)progressHours - 1]) * 60;
             // Minutes are split into two bytes. For example 5 h gives 300 = 0x012C, stored as low
             // 0x2C and high 0x01.
-            ProfileMgr.getInstance().getStateAllServiceSystem().put2("engine_run_time_period_to_off_low", (byte)(timeInMinutes & 0x00FF));
-            ProfileMgr.getInstance().getStateAllServiceSystem().put2("engine_run_time_period_to_off_high", (byte)((timeInMinutes >> 8) & 0x00FF));
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("engine_run_time_period_to_off_low", (byte)(timeInMinutes & 0x00FF));
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("engine_run_time_period_to_off_high", (byte)((timeInMinutes >> 8) & 0x00FF));
         }
     }
 
@@ -460,13 +460,13 @@ public class DemoProvider implements BaseProvider {
         byte progressHours = (byte)((status>>4)&0x0F);
         if (progresCels != 0xF) {
             Byte temperature = (byte)(50 + (int)Byte.parseByte(heaterCels[(int) progresCels - 1]));
-            ProfileMgr.getInstance().getStateAllServiceSystem().put2("engine_temp_to_turn_off_heater", temperature);
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("engine_temp_to_turn_off_heater", temperature);
         }
 
         if (progressHours != 0xF) {
             int timeInMinutes = (int)Byte.parseByte(siteHrs[(int)progressHours - 1]) * 60;
-            ProfileMgr.getInstance().getStateAllServiceSystem().put2("heater_run_time_period_to_off_low", (byte)(timeInMinutes & 0x00FF));
-            ProfileMgr.getInstance().getStateAllServiceSystem().put2("heater_run_time_period_to_off_high", (byte)((timeInMinutes >> 8) & 0x00FF));
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("heater_run_time_period_to_off_low", (byte)(timeInMinutes & 0x00FF));
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("heater_run_time_period_to_off_high", (byte)((timeInMinutes >> 8) & 0x00FF));
         }
     }
 
@@ -547,7 +547,7 @@ public class DemoProvider implements BaseProvider {
     }
 
     private int getHeaterRunPeriodMinutes() {
-        State stateSystem = ProfileMgr.getInstance().getStateAllServiceSystem();
+        State stateSystem = ProfileMgr.getCurrentProfile().getStateAllServiceSystem();
         Byte runPeriodMinutesLow = stateSystem.getByte("heater_run_time_period_to_off_low");
         Byte runPeriodMinutesHigh = stateSystem.getByte("heater_run_time_period_to_off_high");
         return stateSystem.toMinutes(runPeriodMinutesLow, runPeriodMinutesHigh);
@@ -604,13 +604,13 @@ public class DemoProvider implements BaseProvider {
      * 1 and 3 are the timed modes; 2 stops at the set engine temperature.
      */
     int getHeaterShutdownCondition() {
-        State state = ProfileMgr.getInstance().getStateService2();
+        State state = ProfileMgr.getCurrentProfile().getStateService2();
         return state.getByte("heater_shutdown_condition");
     }
 
     // Shows an error and returns true while the service mode is on
     boolean isBlockedByServiceMode() {
-        if(ProfileMgr.getInstance().getStateSystem().getByte("modeService") == 1) {
+        if(ProfileMgr.getCurrentProfile().getStateSystem().getByte("modeService") == 1) {
             MainActivity.hideLoadingDialog();
             showToast(serviceErrorMessage);
             return true;
@@ -630,14 +630,14 @@ public class DemoProvider implements BaseProvider {
         }
         // The heater advances only while automatic_heater_start is 3; otherwise the engine cools
         // toward 40.
-        if (ProfileMgr.getInstance().getStateService().getByte("automatic_heater_start") == 3) {
+        if (ProfileMgr.getCurrentProfile().getStateService().getByte("automatic_heater_start") == 3) {
             updateHeaterTimer();
         }
         else
             cooldownEngineTemp();
         setServiceStateSilently("engine_temperature", (byte) fakeParams.engineTemp);
         // Ventilation counts only while ventilation_system_start is 3.
-        if (ProfileMgr.getInstance().getStateService4().getByte("ventilation_system_start") == 3) {
+        if (ProfileMgr.getCurrentProfile().getStateService4().getByte("ventilation_system_start") == 3) {
             updateVentilationTimer();
         }
     }

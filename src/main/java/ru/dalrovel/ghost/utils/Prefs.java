@@ -3,7 +3,7 @@ package ru.dalrovel.ghost.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import applog.core.Logger;
+import util.log.Logger;
 
 import ru.dalrovel.ghost.Config;
 import ru.dalrovel.ghost.tabs.MainActivity;

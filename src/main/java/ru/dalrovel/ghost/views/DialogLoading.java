@@ -116,7 +116,7 @@ public class DialogLoading extends LinearLayout {
             // The success text is written only in demo mode or when the device and phone languages
             // differ. Otherwise the current text stays.
             if (AppHelper.isDemoMode() ||
-                    (Prefs.getDeviceLanguage().compareTo(Prefs.getMobileLanguage()) != 0)) {
+                    (Prefs.getPrizrakLanguage().compareTo(Prefs.getMobileLanguage()) != 0)) {
                 setLogs(AppHelper.getStringResource("COMMAND_EXECUTION_SUCCESS"));
             }
 
@@ -170,7 +170,7 @@ public class DialogLoading extends LinearLayout {
             // for the next show, and reports 13 to a listener if one is set.
             backButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(GONE);
-            if ((Prefs.getDeviceLanguage().compareTo(Prefs.getMobileLanguage()) != 0)) {
+            if ((Prefs.getPrizrakLanguage().compareTo(Prefs.getMobileLanguage()) != 0)) {
                 setLogs(AppHelper.getStringResource("COMMAND_EXECUTION_ERROR"));
             }
             progressBar.setVisibility(View.GONE);

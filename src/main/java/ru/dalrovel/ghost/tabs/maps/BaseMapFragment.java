@@ -159,7 +159,7 @@ public abstract class BaseMapFragment extends BaseFragment {
                 ((View) v.getParent()).findViewById(R.id.map_user).setEnabled(true);
                 // In demo mode the profile is not read, and the car is shown at the last map
                 // center.
-                if(!AppHelper.demoMode())
+                if(!AppHelper.isDemoMode())
                     showCoordinates(ProfileMgr.getCurrentProfile().getLat(), ProfileMgr.getCurrentProfile().getLon());
                 else
                     showCoordinates(lastLatitude, lastLongitude);

@@ -111,7 +111,7 @@ public class OsmMapFragment extends BaseMapFragment {
 			// 12.6 becomes 13.
 			mapController.e(Math.round(Prefs.getOsmMapZoom()));
 
-			if (!AppHelper.demoMode()) {
+			if (!AppHelper.isDemoMode()) {
 				lastLatitude = ProfileMgr.getCurrentProfile().getLat();
 				lastLongitude = ProfileMgr.getCurrentProfile().getLon();
 			} else {
@@ -208,7 +208,7 @@ public class OsmMapFragment extends BaseMapFragment {
 
 		stopLocationUpdates();
 		// In demo mode the stored center is not overwritten.
-		if (!AppHelper.demoMode()) {
+		if (!AppHelper.isDemoMode()) {
 			lastLongitude = mapView.getMapCenter().b();
 			lastLatitude = mapView.getMapCenter().a();
 		}

@@ -241,7 +241,7 @@ public class YaMapFragment extends BaseMapFragment {
         View layers = v.findViewById(R.id.map_layers);
         layers.setVisibility(View.INVISIBLE);
 
-        if (!AppHelper.demoMode()) {
+        if (!AppHelper.isDemoMode()) {
             lastLatitude = ProfileMgr.getCurrentProfile().getLat();
             lastLongitude = ProfileMgr.getCurrentProfile().getLon();
         } else {
@@ -312,7 +312,7 @@ public class YaMapFragment extends BaseMapFragment {
         stopLocationUpdates();
         // The camera target becomes the restore point for the next onCreateView. In demo mode it
         // is not saved.
-        if (!AppHelper.demoMode()) {
+        if (!AppHelper.isDemoMode()) {
             lastLongitude = getCameraTarget().getLongitude();
             lastLatitude = getCameraTarget().getLatitude();
         }

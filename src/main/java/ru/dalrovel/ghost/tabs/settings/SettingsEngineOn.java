@@ -251,7 +251,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
             // Set before sending so that a state update arriving meanwhile is checked against
             // selectedText.
             awaitingSave = true;
-            ProfileMgr.getCommandSender().sendEngineStartThresholds(data);
+            ProfileMgr.getCurrentProvider().sendEngineStartThresholds(data);
             // Demo mode gets no device reply, so the state is re-read and applied at once.
             if (AppHelper.isDemoMode()) {
                 ProfileMgr.getCurrentProfile().getStateService();

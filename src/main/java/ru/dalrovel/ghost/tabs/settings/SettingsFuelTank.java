@@ -131,7 +131,7 @@ public class SettingsFuelTank extends BaseFragment {
                 // Set before applyPendingChanges, so that call treats the save as done. It
                 // disables save and enables cancel.
                 saveRequested = true;
-                ProfileMgr.getCommandSender().sendFuelTankCapacity(capacity);
+                ProfileMgr.getCurrentProvider().sendFuelTankCapacity(capacity);
                 applyPendingChanges();
 
                 if (AppHelper.isDemoMode())

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import b.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -187,14 +187,14 @@ public class SettingsHeaterOff extends BaseFragment implements View.OnClickListe
         // The receiver is registered here and removed in onPause, so state updates reach
         // updateViews only while the fragment is shown. onScrollSettled then refreshes the open
         // section and the buttons.
-        a_2.b(GhostApp.getAppContext()).c(receiver, new IntentFilter(BCTags.uiIntentAction));
+        LocalBroadcastManager.getInstance(GhostApp.getAppContext()).registerReceiver(receiver, new IntentFilter(BCTags.uiIntentAction));
         onScrollSettled();
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        if (receiver != null) a_2.b(GhostApp.getAppContext()).e(receiver);
+        if (receiver != null) LocalBroadcastManager.getInstance(GhostApp.getAppContext()).unregisterReceiver(receiver);
         super.onPause();
     }
 

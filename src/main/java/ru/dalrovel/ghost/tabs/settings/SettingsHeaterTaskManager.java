@@ -156,8 +156,8 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 	private boolean isHeaterAvailable(boolean checkVersion)
 	{
-		SoftwareVersion softwareVersion = ProfileMgr.getInstance().getSoftwareVersion();
-		StateService stateService = ProfileMgr.getInstance().getStateService();
+		SoftwareVersion softwareVersion = ProfileMgr.getCurrentProfile().getSoftwareVersion();
+		StateService stateService = ProfileMgr.getCurrentProfile().getStateService();
 
 		// With checkVersion set, a heater also needs software version number 2880 or higher. Demo
 		// mode always counts as available. False is used to decide whether the section is shown,
@@ -587,7 +587,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 	private void rebuildTaskViews()
 	{
-		SoftwareVersion softwareVersion = ProfileMgr.getInstance().getSoftwareVersion();
+		SoftwareVersion softwareVersion = ProfileMgr.getCurrentProfile().getSoftwareVersion();
 
 		if (engineStartTasks != null)
 		{
@@ -1342,7 +1342,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			int result = intent.getIntExtra(BCTags.EXTRA_RESULT, -1);
+			int result = intent.getIntExtra(BCTags.extraMessage, -1);
 
 			// A refresh ends only when result 8 arrives while one is pending: the pull indicator
 			// stops, the rows are rebuilt and the progress is hidden. A missing extra reads as -1,
@@ -1386,7 +1386,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 		// Registered here and unregistered in onPause, so broadcasts reach this fragment only
 		// while it is resumed.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(taskReceiver, new IntentFilter(BCTags.ACTION));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(taskReceiver, new IntentFilter(BCTags.uiIntentAction));
 
 		resumed = true;
 

@@ -405,7 +405,7 @@ public class CarViewAdapters extends BaseAdapter{
      * Requires both the global config switch and the profile reporting malfunction info.
      */
     boolean isMalfunctionShown() {
-        return Config.malfunctionInfoEnabled && (ProfileMgr.getCurrentProfile().getStateAllServiceSystem2().isMalfunctionInfoAvailable());
+        return Config.malfunctionInfoEnabled && (ProfileMgr.getCurrentProfile().getStateAllServiceSystem2().isObdCheckControlEnabled());
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import util.log.Logger;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -458,7 +459,7 @@ public class Profile implements Serializable {
     }
 
     public void notifyStateSystemChange() {
-        j.a.a_2.a("notifyStateSystemChange");
+        Logger.debug("notifyStateSystemChange");
         Intent intent = new Intent(BCTags.uiIntentAction);
         intent.putExtra(BCTags.extraMessage, 5);
         LocalBroadcastManager.getInstance(GhostApp.getAppContext()).sendBroadcast(intent);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import j.a.a_2;
+import util.log.Logger;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class ProfileMgr {
                 saveProfile(profile);
             }
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
         }
     }
 
@@ -228,7 +228,7 @@ public class ProfileMgr {
                 currentProfile = null;
             }
         } catch (SQLException e) {
-            a_2.b(e);
+            Logger.error(e);
         }
     }
 
@@ -245,7 +245,7 @@ public class ProfileMgr {
             } else {
                 DBHelper.getInstance(GhostApp.getAppContext()).getProfileDao().update(profile);
             }
-        } catch (Exception e){a_2.b(e);}
+        } catch (Exception e){Logger.error(e);}
         return profile;
     }
 
@@ -265,7 +265,7 @@ public class ProfileMgr {
                 }
             }
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
         }
         return returnProfile;
     }
@@ -360,7 +360,7 @@ public class ProfileMgr {
                 }
             }
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
         }
 
         if (AppHelper.isDemoMode()){
@@ -373,7 +373,7 @@ public class ProfileMgr {
      * Sent through LocalBroadcastManager, so it stays within this app.
      */
     private static void broadcastMessage(int messageType, String attachment){
-        a_2.a("Broadcasting message");
+        Logger.debug("Broadcasting message");
         Intent intent = new Intent(BCTags.uiIntentAction);
         intent.putExtra(BCTags.extraMessage, messageType);
         intent.putExtra(BCTags.extraAttach, attachment);

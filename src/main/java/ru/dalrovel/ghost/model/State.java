@@ -1,6 +1,6 @@
 package ru.dalrovel.ghost.model;
 
-import j.a.a_2;
+import util.log.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class State {
         try {
             jsonArray = new JSONArray(jsonState);
         } catch (JSONException e) {
-            a_2.b(e);
+            Logger.error(e);
         }
         if(jsonArray == null) return;
 
@@ -40,7 +40,7 @@ public class State {
                 state.values.remove(name);
                 state.values.put(name, (byte)value);
             } catch (JSONException e) {
-                a_2.b(e);
+                Logger.error(e);
             }
         }
     }
@@ -168,7 +168,7 @@ public class State {
                 jsonObject.put("name", name);
                 jsonObject.put("value", value);
             } catch (JSONException e){
-                a_2.b(e);
+                Logger.error(e);
             }
             jsonArray.put(jsonObject);
         }

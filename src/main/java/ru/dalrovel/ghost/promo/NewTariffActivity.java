@@ -65,15 +65,15 @@ public class NewTariffActivity extends AppCompatActivity {
                 , itemCallback);
         final ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(adapter);
-        viewPager.f();
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.clearOnPageChangeListeners();
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
             public void onPageSelected(int position) {
-                indicator.e(position);
+                indicator.onPageChange(position);
                 // The last index is items.size() - 1, which is 1 with the two items above. Every
                 // other page hides the checkbox but keeps its space.
                 checkBox.setVisibility(position == items.size() - 1 ? View.VISIBLE : View.INVISIBLE);

@@ -34,8 +34,8 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 		if (savedInstanceState == null) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			menuFragment = new MainMenuFragment();
-			t.h(R.id.menu_frame, menuFragment);
-			t.d();
+			t.replace(R.id.menu_frame, menuFragment);
+			t.commit();
 		} else {
 			menuFragment = (ListFragment) getSupportFragmentManager().findFragmentById(R.id.menu_frame);
 		}

@@ -143,7 +143,7 @@ public class EnterPassFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onResume() {
-		MainActivity.onSessionEnd();
+		MainActivity.clearState();
 
 		if (inputMethodManager != null && passwordInput != null) {
 			inputMethodManager.showSoftInput(passwordInput, InputMethodManager.SHOW_IMPLICIT);

@@ -424,7 +424,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 
 	@Override
 	public void onResume() {
-		MainActivity.onSessionEnd();
+		MainActivity.clearState();
 		if(imm!=null)
 		if(fakeInput!=null)
 		imm.showSoftInput(fakeInput, InputMethodManager.SHOW_IMPLICIT);

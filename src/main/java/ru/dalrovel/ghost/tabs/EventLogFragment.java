@@ -76,7 +76,7 @@ public class EventLogFragment extends BaseFragment implements PullToRefreshBase.
 				}
 				
 				progressView.setVisibility(View.GONE);
-				pullToRefreshList.w();
+				pullToRefreshList.onRefreshComplete();
 				if(nextEventIndex>eventCount)
 				{				
 					pullToRefreshList.setMode(Mode.PULL_FROM_START); 
@@ -132,7 +132,7 @@ public class EventLogFragment extends BaseFragment implements PullToRefreshBase.
 				else
 				{
 					progressView.setVisibility(View.GONE);
-					pullToRefreshList.w();
+					pullToRefreshList.onRefreshComplete();
 					if(nextEventIndex>eventCount)
 					{				
 						pullToRefreshList.setMode(Mode.PULL_FROM_START); 

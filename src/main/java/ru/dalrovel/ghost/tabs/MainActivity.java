@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -40,7 +40,8 @@ import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
-import j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import util.log.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -145,7 +146,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
             switch(msgId) {
                 case 0:
-                    a_2.a("BCAST");
+                    Logger.debug("BCAST");
                     if( MainActivity.instance != null ) {
                         MainActivity.instance.connectionStatus = "-";
                     }
@@ -173,11 +174,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 }
 
                 case 2:
-                    a_2.a("BCAST INFO STATS");
+                    Logger.debug("BCAST INFO STATS");
                     break;
 
                 case 3:
-                    a_2.a("Auth DONE");
+                    Logger.debug("Auth DONE");
                     // This stops the 60-second auth timeout. authDone is set too, because the
                     // timeout task checks it if it already fired.
                     if (authTimer != null) {
@@ -334,7 +335,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 case 666: {
                     // log lines may arrive in parts, collect them until a line break
                     String hexStr = intent.getStringExtra(BCTags.extraAttach);
-                    a_2.a("Main HEX!!! %s", hexStr);
+                    Logger.debug("Main HEX!!! %s", hexStr);
                     // A piece without a line break is trimmed and appended. The piece holding the
                     // break is appended as is, the whole text goes to the loading dialog, and the
                     // buffer starts empty again.
@@ -363,7 +364,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
             return;
         if (instance.menuFragment2 == null)
             return;
-        instance.menuFragment2.h(instance.buildMenuAdapter());
+        instance.menuFragment2.setListAdapter(instance.buildMenuAdapter());
     }
 
     public static void closePukCodeScreen() {
@@ -509,7 +510,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
     }
     private void cancelRegTimeout() {
-        a_2.a("cancelRegTimeout");
+        Logger.debug("cancelRegTimeout");
         if(regTimeoutTimer!=null) regTimeoutTimer.cancel();
     }
 
@@ -580,9 +581,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         }
         tabStacks.get("tabMain").push(fragment);
         if( currentTab == "tabMain" ) {
-            m fr = getSupportFragmentManager().a();
-            fr.h(R.id.realtabcontent, fragment);
-            fr.e();
+            FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
+            fr.replace(R.id.realtabcontent, fragment);
+            fr.commitAllowingStateLoss();
         }
     }
 
@@ -675,7 +676,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 registering = false;
                 try {
                     runOnUiThread(() -> showNoReg(onCancelled));
-                }catch (Exception e){ a_2.b(e); }
+                }catch (Exception e){ Logger.error(e); }
             }
         }, 90000);
     }
@@ -991,7 +992,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         AppHelper.vibrateOnAlert = true;
         // Demo and SMS mode never open a connection. Demo mode only loads sample events.
         if( AppHelper.isDemoMode() == false && Prefs.isSmsEnabled() == false  ) {
-            a_2.a("sendAuthRequest");
+            Logger.debug("sendAuthRequest");
             // A profile that is not registered gets the registration prompt instead of a
             // connection.
             if (ProfileMgr.getCurrentProfile() != null && ProfileMgr.getCurrentProfile().isRegister()) {
@@ -1010,7 +1011,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                                 @Override
                                 public void run() {
                                     // The UI steps are wrapped so that an exception in them is
-                                    // caught and handed to a_2.b instead of escaping the posted
+                                    // caught and handed to Logger.error instead of escaping the posted
                                     // runnable.
                                     try {
                                         ServiceProvider.getInstance().disconnect();
@@ -1019,7 +1020,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                                         openProfilesTab();
                                     }
                                     catch (Exception e) {
-                                        a_2.b(e);
+                                        Logger.error(e);
                                     }
                                 }
                             });
@@ -1126,7 +1127,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         // Java's && binds tighter than ||, so demo mode always shows this entry. Otherwise it
         // needs the config flag, a profile with service state and an active anti-hijack.
         if (AppHelper.isDemoMode() || Config.malfunctionCodesEnabled && ProfileMgr.getCurrentProfile() != null && ProfileMgr.getCurrentProfile().getStateAllServiceSystem2() != null
-                && ProfileMgr.getCurrentProfile().getStateAllServiceSystem2().isAntiHiJackActive() ) {
+                && ProfileMgr.getCurrentProfile().getStateAllServiceSystem2().isObdCheckControlEnabled() ) {
             l.add(new MenuItem( getResources().getString(R.string.malfunction_codes_item_title), R.drawable.main_menu_malfunction_icon, false, "tabIDMalfunction"));
         }
         // The settings separator shows only in demo mode, where the call entry below is left out.
@@ -1197,7 +1198,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         // is missing or empty.
         BaseFragment cf = getCurrentFragment();
         if (tabTag.equals(currentTab)) { // if currently selected tab is that one user has pressed - return to content
-            getSlidingMenu().j();
+            getSlidingMenu().showContent();
             return;
         }
 
@@ -1218,7 +1219,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 // being left.
                 showFragment(tabStacks.get(tabTag).lastElement(), false, false, false);
                 currentTab = tabTag;
-                getSlidingMenu().j();
+                getSlidingMenu().showContent();
                 showFragmentTitle(tabStacks.get(tabTag).lastElement());
 
             }
@@ -1461,15 +1462,15 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         if (addToStack) {
             tabStacks.get(currentTab).push(f);
         }
-        final m fr = getSupportFragmentManager().a();
+        final FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
         if (showAnimation) {
             if (fadeAnim)
-                fr.i(R.anim.fade_in, R.anim.fade_out);
+                fr.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
             else
-                fr.i(R.anim.in_from_right, R.anim.out_to_left);
+                fr.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left);
         }
-        fr.h(R.id.realtabcontent, f);
-        fr.e();
+        fr.replace(R.id.realtabcontent, f);
+        fr.commitAllowingStateLoss();
 
         suspendUpdates();
 
@@ -1478,10 +1479,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
     public void hideCurrentFragment() {
         Fragment f = getCurrentFragment();
-        m fr = getSupportFragmentManager().a();
-        fr.f(f);
-        fr.c(f);
-        fr.d();
+        FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
+        fr.detach(f);
+        fr.attach(f);
+        fr.commit();
     }
 
     public void safePopFragment() {
@@ -1499,10 +1500,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         // showFragmentTitle for ProfileEditFragment therefore counts it.
         showFragmentTitle(popFragment);
         tabStacks.get(currentTab).pop();
-        m fr = getSupportFragmentManager().a();
-        fr.i(R.anim.fade_in, R.anim.fade_out);
-        fr.h(R.id.realtabcontent, popFragment);
-        fr.d();
+        FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
+        fr.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+        fr.replace(R.id.realtabcontent, popFragment);
+        fr.commit();
     }
 
     public void popFragment() {
@@ -1511,10 +1512,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         // as onBackPressed does.
         Fragment popFragment = tabStacks.get(currentTab).elementAt(tabStacks.get(currentTab).size() - 2);
         tabStacks.get(currentTab).pop();
-        m fr = getSupportFragmentManager().a();
-        fr.i(R.anim.fade_in, R.anim.fade_out);
-        fr.h(R.id.realtabcontent, popFragment);
-        fr.d();
+        FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
+        fr.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+        fr.replace(R.id.realtabcontent, popFragment);
+        fr.commit();
         showFragmentTitle(popFragment);
     }
 
@@ -1590,7 +1591,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 // On a main tab the arrow acts as the menu button and goes to the sliding menu. On
                 // any other screen it behaves like system back.
                 if( isMainTab(getCurrentFragment())) {
-                    getSlidingMenu().l(true);
+                    getSlidingMenu().showMenu(true);
                 } else onBackPressed();
                 break;
 
@@ -1860,7 +1861,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
             if (savedInstanceState != null) {
                 // A fragment obtained from saved state under "mContent" takes precedence.
                 // Otherwise the root of the main tab is used.
-                currentFragment = (BaseFragment)getSupportFragmentManager().d(savedInstanceState, "mContent");
+                currentFragment = (BaseFragment)getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
             }
 
             if (currentFragment == null) {
@@ -1868,7 +1869,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
             }
 
             // set the Above View
-            getSupportFragmentManager().a().h(R.id.realtabcontent, currentFragment).d();
+            getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, currentFragment).commit();
 
             showFragmentTitle(currentFragment);
 
@@ -1876,7 +1877,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
             // set the Behind View
             setBehindContentView(R.layout.menu_frame);
-            getSupportFragmentManager().a().h(R.id.menu_frame, menuFragment2).d();
+            getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, menuFragment2).commit();
 
             // customize the SlidingMenu
             getSlidingMenu().setTouchModeAbove(1);
@@ -1898,7 +1899,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
     @Override
     protected void onDestroy() {
-        a_2.a("onDestroy isSmsSending=%b isRegister=%b", smsSending, registering);
+        Logger.debug("onDestroy isSmsSending=%b isRegister=%b", smsSending, registering);
 
         // Clearing registering and the timer keeps a pending registration timeout from opening a
         // dialog on a destroyed activity.
@@ -1912,14 +1913,14 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
     @Override
     protected void onPause() {
-        a_2.a("onPause isSmsSending=%b isRegister=%b", smsSending, registering);
+        Logger.debug("onPause isSmsSending=%b isRegister=%b", smsSending, registering);
 
         KeyboardMgr.unregisterListener(this);
 
         // This unregisters the receiver registered in onResume. The two calls must stay paired so
         // that broadcasts reach only a resumed activity.
         if (commandReceiver != null) {
-            b.l.a.a_2.b(this).e(commandReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
         }
 
         if( authTimer != null ) {
@@ -1954,8 +1955,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onResume() {
-        a_2.a("onResume isSmsSending=%b isRegister=%b", smsSending, registering);
-        b.l.a.a_2.b(this).c(commandReceiver, new IntentFilter(BCTags.uiIntentAction));
+        Logger.debug("onResume isSmsSending=%b isRegister=%b", smsSending, registering);
+        LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter(BCTags.uiIntentAction));
 
 
         if( AppHelper.isPackageInstalled(getApplicationContext(), "com.jb.gosms") && Prefs.isGoSmsShow() == false ) {
@@ -2005,7 +2006,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
     @Override
     protected void onStop() {
-        a_2.a("onStop isSmsSending=%b isRegister=%b", smsSending, registering);
+        Logger.debug("onStop isSmsSending=%b isRegister=%b", smsSending, registering);
 
         super.onStop();
 

@@ -14,7 +14,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import util.log.Logger;
 
 import ru.dalrovel.ghost.model.Profile;
 import ru.dalrovel.ghost.model.ProfileMgr;
@@ -89,7 +90,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
             int arg = intent.getIntExtra(BCTags.extraMessage, -1);
             switch (arg) {
                 case 1: // registration done
-                    a_2.a("Got message BC_ACTIONC_REG_DONE: " + arg);
+                    Logger.debug("Got message BC_ACTIONC_REG_DONE: " + arg);
                     String authPath = intent.getStringExtra(BCTags.extraAuthPass);
                     String securePath = intent.getStringExtra(BCTags.extraSecPass);
                     // The dialog is hidden before saveProfile navigates away.
@@ -235,8 +236,8 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         // Paired with the call in onStop, which uses the same receiver and the activity.
-        b.l.a.a_2.b(getActivity())
-                .c(registrationReceiver,
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(registrationReceiver,
                         new IntentFilter(BCTags.uiIntentAction));
         super.onStart();
     }
@@ -244,8 +245,8 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStop() {
         if (registrationReceiver != null)
-            b.l.a.a_2.b(getActivity())
-                    .e(registrationReceiver);
+            LocalBroadcastManager.getInstance(getActivity())
+                    .unregisterReceiver(registrationReceiver);
         super.onStop();
     }
 }

@@ -308,7 +308,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
      * selectedProfile. Connect is disabled only if that profile is the current one with a session
      * already open.
      */
-    OnClickListener itemClickListener = new OnClickListener() {
+    View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if(deleteMode) {

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import j.a.a_2;
+import util.log.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -108,7 +108,7 @@ public class AppHelper {
             Date d = formatter.parse(param);
             timestamp = (int) (d.getTime() / 1000);
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
         }
 
         return timestamp;
@@ -126,7 +126,7 @@ public class AppHelper {
             Date d = formatter.parse(param);
             timestamp = (int) (d.getTime() / 1000);
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
         }
 
         return timestamp;

@@ -994,13 +994,13 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
         data = encryptWithSessionKey(data);
         logHex("COMD DATA ENC ", data);
         sequenceNumber++;
-        sendFrame((byte) -123, data);
 
         if (listener != null) {
             synchronized (pendingListeners) {
                 pendingListeners.append((byte) commandType, listener);
             }
         }
+        sendFrame((byte) -123, data);
     }
 
     @Override

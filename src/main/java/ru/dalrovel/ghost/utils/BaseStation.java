@@ -2,7 +2,7 @@ package ru.dalrovel.ghost.utils;
 
 import com.google.gson.annotations.SerializedName;
 
-import j.a.a_2;
+import util.log.Logger;
 
 /**
  * Fields are boxed so Gson leaves any absent JSON field as null instead of 0 or false.
@@ -100,7 +100,7 @@ public class BaseStation {
         try {
             mcc = Integer.parseInt(mccStr);
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
             mcc = 0;
         }
         String mncStr = "";
@@ -112,7 +112,7 @@ public class BaseStation {
         try {
             mnc = Integer.parseInt(mncStr);
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
             mnc = 0;
         }
         // The upper seven bits hold the RSSI magnitude and are stored negated; the low bit is the

@@ -8,7 +8,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
-import j.a.a_2;
+import util.log.Logger;
 
 import java.sql.SQLException;
 
@@ -37,7 +37,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			TableUtils.createTable(connectionSource, Profile.class);
 		} catch (SQLException e) {
-			a_2.b(e);
+			Logger.error(e);
 		}
 
 	}
@@ -101,7 +101,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 			}
 
 		} catch (SQLException e) {
-			a_2.b(e);
+			Logger.error(e);
 		}
 	}
 

@@ -36,13 +36,13 @@ public class DemoProvider implements BaseProvider {
     private static final String protectionErrorMessage = AppHelper.getStringResource("demo_protection_on_error");
 
     @Override
-    public void startSession(final int motoCode, final Listener okListener, final Listener errorListener, boolean dontDisconnect) {
+    public void deleteTask(final int motoCode, final Listener okListener, final Listener errorListener, boolean dontDisconnect) {
         if(okListener != null)
             okListener.onResult(0);
     }
 
     @Override
-    public void setMode(final int motoCode) {
+    public void sendFuelTankCapacity(final int motoCode) {
         StateService3 stateService3 = ProfileMgr.getCurrentProfile().getStateService3();
         final State stateService = ProfileMgr.getCurrentProfile().getStateService();
         // motoCode is stored as the tank capacity. With an empty tank the fuel level stays at 35
@@ -147,7 +147,7 @@ public class DemoProvider implements BaseProvider {
      * Service mode cannot change while modeProtection is 1 or 2. true writes 1 and false writes 2.
      */
     @Override
-    public void setEnabledC(final boolean isEnabled) {
+    public void setServiceMode(final boolean isEnabled) {
         State stateSystem = ProfileMgr.getCurrentProfile().getStateSystem();
         if (stateSystem.getByte("modeProtection") == 1 || stateSystem.getByte("modeProtection") == 2) {
             MainActivity.hideLoadingDialog();
@@ -158,8 +158,9 @@ public class DemoProvider implements BaseProvider {
     }
 
     /**
-     * Blocked in service mode. disconnect() writes the matching stopped-engine values back.
+     * Blocked in service mode. stopEngine() writes the matching stopped-engine values back.
      */
+    @Override
     public void startEngine() {
         if(isBlockedByServiceMode())
             return;
@@ -178,21 +179,21 @@ public class DemoProvider implements BaseProvider {
      * Always reports success with 0 and ignores the task.
      */
     @Override
-    public void runTask(Task task, final Listener okListener, final Listener errorListener) {
+    public void createTask(Task task, final Listener okListener, final Listener errorListener) {
         if (okListener != null) {
             okListener.onResult(0);
         }
     }
 
     @Override
-    public void scheduleTask(Task task, final Listener okListener, final Listener errorListener) {
+    public void updateTask(Task task, final Listener okListener, final Listener errorListener) {
         if (okListener != null) {
             okListener.onResult(0);
         }
     }
 
     @Override
-    public void setFlagR(boolean enable) {
+    public void setEngineBlocking(boolean enable) {
         if(isBlockedByServiceMode())
             return;
         // enable writes 3, disable writes 1.
@@ -204,8 +205,8 @@ public class DemoProvider implements BaseProvider {
 
     /**
      * Heater step for one tick. In modes 1 and 3 it counts down the configured time. In mode 2 it
-     * runs until the engine is warm. Either way it stops via startPreheating, or via resume() when
-     * that declines.
+     * runs until the engine is warm. Either way it stops via startPreheating, or via stopHeater()
+     * when that declines.
      */
     void updateHeaterTimer() {
         int mode = getHeaterShutdownCondition();
@@ -213,7 +214,7 @@ public class DemoProvider implements BaseProvider {
             FakeParams.heaterElapsedSec += timeScale * 1;
             if (FakeParams.heaterRemainingSec <= 0) {
                 if(!startPreheating())
-                    resume();
+                    stopHeater();
                 return;
             }
             FakeParams.heaterRemainingSec -= timeScale * 1;
@@ -232,7 +233,7 @@ public class DemoProvider implements BaseProvider {
             if (stateService.getByte("engine_temperature") != -1 &&
                     stateService.getByte("engine_temperature") > ProfileMgr.getCurrentProfile().getStateAllServiceSystem().getByte("engine_temp_to_turn_off_heater")) {
                 if(!startPreheating())
-                    resume();
+                    stopHeater();
                 return;
             }
             FakeParams.heaterElapsedSec += timeScale * 1;
@@ -283,7 +284,7 @@ public class DemoProvider implements BaseProvider {
      * drops a pending engine start.
      */
     @Override
-    public void resume() {
+    public void stopHeater() {
         if(isBlockedByServiceMode())
             return;
         if(ProfileMgr.getCurrentProfile().getStateService().isPreheatingActive()) {
@@ -301,7 +302,7 @@ public class DemoProvider implements BaseProvider {
      * marks all timers -1. tick() runs at once so the first step does not wait for the ticker.
      */
     @Override
-    public void reset2() {
+    public void startHeater() {
         if(isBlockedByServiceMode())
             return;
         if(ProfileMgr.getCurrentProfile().getStateService().isPreheatingActive())
@@ -330,7 +331,7 @@ public class DemoProvider implements BaseProvider {
     }
 
     @Override
-    public void refresh() {
+    public void continueHeater() {
         // Adds one full run period to the time left. For example 100 s left with a 20-minute
         // period becomes 1300 s, shown as 21 min and 8.
         FakeParams.heaterRemainingSec += getHeaterRunPeriodMinutes() * 60;
@@ -367,7 +368,7 @@ public class DemoProvider implements BaseProvider {
     }
 
     @Override
-    public void stop() {
+    public void protectionOn() {
         if(isBlockedByServiceMode())
             return;
         // anxiety is written at once; modeProtection follows after the delay.
@@ -377,7 +378,7 @@ public class DemoProvider implements BaseProvider {
     }
 
     @Override
-    public void disconnect() {
+    public void stopEngine() {
         if(isBlockedByServiceMode())
             return;
         stopPreheating();
@@ -393,7 +394,7 @@ public class DemoProvider implements BaseProvider {
     }
 
     @Override
-    public void clearState() {
+    public void protectionOff() {
         if(isBlockedByServiceMode())
             return;
         ProfileMgr.getCurrentProfile().getStateSystem().put2("anxiety", (byte) 2);
@@ -421,7 +422,7 @@ public class DemoProvider implements BaseProvider {
      * -1, which throws.
      */
     @Override
-    public void sendPacketE(byte[] command) {
+    public void sendEngineOffCommand(byte[] command) {
         String[] siteCels = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_temp);
         String[] siteHrs = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_time);
         byte status = command[1];
@@ -449,10 +450,10 @@ public class DemoProvider implements BaseProvider {
     }
 
     /**
-     * Same layout as sendPacketE, but it sets the heater's temperature and run time.
+     * Same layout as sendEngineOffCommand, but it sets the heater's temperature and run time.
      */
     @Override
-    public void sendPacketG(byte[] command) {
+    public void setHeaterOffParameters(byte[] command) {
         String[] heaterCels = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_heater_temp);
         String[] siteHrs = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_time);
         byte status = command[1];
@@ -490,7 +491,7 @@ public class DemoProvider implements BaseProvider {
      * replaces the pending one.
      */
     @Override
-    public void setFlagC(boolean toggle) {
+    public void setSearchMode(boolean toggle) {
         if(isBlockedByServiceMode())
             return;
         setSystemState("searchCarInParking", toggle ? (byte)1 : (byte)2);
@@ -501,21 +502,21 @@ public class DemoProvider implements BaseProvider {
     }
 
     @Override
-    public void setFlagW(boolean toggle) {
+    public void setSirenEnabled(boolean toggle) {
         if(isBlockedByServiceMode())
             return;
         setSystemState("resolutionSiren", toggle ? (byte)1 : (byte)2);
     }
 
     @Override
-    public void setFlagX(boolean toggle) {
+    public void setAnxiety(boolean toggle) {
         if(isBlockedByServiceMode())
             return;
         setSystemState("anxiety", toggle ? (byte)1 : (byte)2);
     }
 
     @Override
-    public void setFlagZ(boolean toggle) {
+    public void setTrunkOpen(boolean toggle) {
         if(isBlockedByServiceMode())
             return;
         setSystemState("trunk", toggle ? (byte)1 : (byte)2);
@@ -523,6 +524,70 @@ public class DemoProvider implements BaseProvider {
 
     @Override
     public void setFlagP(boolean toggle) { }
+
+    @Override
+    public void connect() { }
+
+    @Override
+    public void requestLocation() { }
+
+    @Override
+    public void requestManualCoordinates() { }
+
+    /**
+     * The sensor screen writes the demo sensor state itself, so nothing is changed here.
+     */
+    @Override
+    public void setImpactSensors(byte[] values) { }
+
+    @Override
+    public void setLeanMoveSensors(byte[] values) { }
+
+    @Override
+    public void setAdd1Sensors(byte[] values) { }
+
+    @Override
+    public void setAdd2Sensors(byte[] values) { }
+
+    /**
+     * Same layout as sendEngineOffCommand: data[1] packs two 1-based indexes, the low nibble into
+     * the start temperatures and the high nibble into the start voltages, 0xF leaving a value
+     * unchanged. Voltages are stored as tenths of a volt above 5 V, so "12.4" becomes 74.
+     */
+    @Override
+    public void sendEngineStartThresholds(byte[] data) {
+        String[] tempValues = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_temp_on);
+        String[] voltValues = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_ACB_on);
+        byte tempLevel = (byte)(data[1]&0x0F);
+        byte voltLevel = (byte)((data[1]>>4)&0x0F);
+        if (tempLevel != 0xF) {
+            Byte temperature = (byte)(50 + (int)Byte.parseByte(tempValues[(int) tempLevel - 1]));
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("engine_temp_for_task_by_temp", temperature);
+        }
+        if (voltLevel != 0xF) {
+            Byte voltage = (byte)Math.round((Float.parseFloat(voltValues[(int) voltLevel - 1]) - 5) * 10);
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("acc_voltage_for_task_by_voltage", voltage);
+        }
+    }
+
+    /**
+     * data[0] packs two 1-based indexes, the time in bits 0-2 and the temperature in bits 3-5, 7
+     * leaving a value unchanged. The screen writes the mode (data[1]) itself.
+     */
+    @Override
+    public void sendClimateSystemOffMode(byte[] data) {
+        String[] tempValues = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_climate_start_temp);
+        String[] timeValues = GhostApp.getAppContext().getResources().getStringArray(R.array.settings_climate_pass_time);
+        byte timeStep = (byte)(data[0]&0x07);
+        byte tempStep = (byte)((data[0]>>3)&0x07);
+        if (tempStep != 0x07) {
+            Byte temperature = (byte)(50 + (int)Byte.parseByte(tempValues[(int) tempStep - 1]));
+            ProfileMgr.getCurrentProfile().getStateService4().put2("climate_system_temp_to_on", temperature);
+        }
+        if (timeStep != 0x07) {
+            ProfileMgr.getCurrentProfile().getStateService4().put2("climate_system_pass_time", (byte)Integer.parseInt(timeValues[(int) timeStep - 1]));
+        }
+    }
 
     // Runs the given task on a new thread after a short delay
     private void runDelayed(final Runnable runnable) {
@@ -588,7 +653,7 @@ public class DemoProvider implements BaseProvider {
         ventilationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                setFlagC(false);
+                setSearchMode(false);
             }
         }, searchCarDelayMs);
     }
@@ -619,7 +684,7 @@ public class DemoProvider implements BaseProvider {
     }
 
     /**
-     * Runs once per second from the ticker, and also directly from reset2 on the caller's thread.
+     * Runs once per second from the ticker, and also directly from startHeater on the caller's thread.
      * Once demo mode is off it cancels its own ticker and the heater timer.
      */
     void tick() {

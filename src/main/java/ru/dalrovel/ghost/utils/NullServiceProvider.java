@@ -4,13 +4,13 @@ import ru.dalrovel.ghost.model.Task;
 
 /**
  * Provider whose every method does nothing. Unlike DemoProvider, it never calls the listeners
- * given to startSession, runTask, scheduleTask or configure, so anyone waiting on them gets no
+ * given to deleteTask, createTask, updateTask or configure, so anyone waiting on them gets no
  * result.
  */
 public class NullServiceProvider implements BaseProvider {
 
     @Override
-    public void disconnect() {
+    public void stopEngine() {
     }
     
     @Override
@@ -26,7 +26,7 @@ public class NullServiceProvider implements BaseProvider {
     }
 
     @Override
-    public void sendPacketE(byte[] data) {
+    public void sendEngineOffCommand(byte[] data) {
     }
 
     @Override
@@ -34,11 +34,11 @@ public class NullServiceProvider implements BaseProvider {
     }
 
     @Override
-    public void runTask(Task task, Listener okListener, Listener errorListener) {
+    public void createTask(Task task, Listener okListener, Listener errorListener) {
     }
 
     @Override
-    public void scheduleTask(Task task, Listener okListener, Listener errorListener) {
+    public void updateTask(Task task, Listener okListener, Listener errorListener) {
     }
 
     @Override
@@ -46,7 +46,7 @@ public class NullServiceProvider implements BaseProvider {
     }
 
     @Override
-    public void sendPacketG(byte[] command) {
+    public void setHeaterOffParameters(byte[] command) {
     }
 
     @Override
@@ -54,11 +54,11 @@ public class NullServiceProvider implements BaseProvider {
     }
 
     @Override
-    public void setFlagR(boolean toggle) {
+    public void setEngineBlocking(boolean toggle) {
     }
 
     @Override
-    public void setFlagZ(boolean toggle) {
+    public void setTrunkOpen(boolean toggle) {
     }
 
     @Override
@@ -70,19 +70,19 @@ public class NullServiceProvider implements BaseProvider {
     }
 
     @Override
-    public void startSession(int motoCode, Listener okListener, Listener errorListener, boolean restart) {
+    public void deleteTask(int motoCode, Listener okListener, Listener errorListener, boolean restart) {
     }
 
     @Override
-    public void setFlagX(boolean toggle) {
+    public void setAnxiety(boolean toggle) {
     }
 
     @Override
-    public void setFlagW(boolean toggle) {
+    public void setSirenEnabled(boolean toggle) {
     }
 
     @Override
-    public void setFlagC(boolean toggle) {
+    public void setSearchMode(boolean toggle) {
     }
 
     @Override
@@ -94,30 +94,70 @@ public class NullServiceProvider implements BaseProvider {
     }
 
     @Override
-    public void resume() {
+    public void stopHeater() {
     }
 
     @Override
-    public void refresh() {
+    public void continueHeater() {
     }
 
     @Override
-    public void stop() {
+    public void protectionOn() {
     }
 
     @Override
-    public void setEnabledC(boolean enabled) {
+    public void setServiceMode(boolean enabled) {
     }
 
     @Override
-    public void setMode(int motoCode) {
+    public void sendFuelTankCapacity(int motoCode) {
     }
 
     @Override
-    public void reset2() {
+    public void startHeater() {
     }
 
     @Override
-    public void clearState() {
+    public void protectionOff() {
+    }
+
+    @Override
+    public void startEngine() {
+    }
+
+    @Override
+    public void connect() {
+    }
+
+    @Override
+    public void requestLocation() {
+    }
+
+    @Override
+    public void requestManualCoordinates() {
+    }
+
+    @Override
+    public void setImpactSensors(byte[] values) {
+    }
+
+    @Override
+    public void setLeanMoveSensors(byte[] values) {
+    }
+
+    @Override
+    public void setAdd1Sensors(byte[] values) {
+    }
+
+    @Override
+    public void setAdd2Sensors(byte[] values) {
+    }
+
+    @Override
+    public void sendEngineStartThresholds(byte[] data) {
+    }
+
+    @Override
+    public void sendClimateSystemOffMode(byte[] data) {
     }
 }

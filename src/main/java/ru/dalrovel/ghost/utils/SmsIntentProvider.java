@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import util.log.Logger;
 
 import ru.dalrovel.ghost.GhostApp;
 import ru.dalrovel.ghost.model.Task;
@@ -27,7 +28,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     private void log(String msg) {
-        a_2.a(msg);
+        Logger.debug(msg);
 
 
     }
@@ -53,7 +54,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
         Intent callback = new Intent(BCTags.uiIntentAction);
         callback.putExtra(BCTags.extraMessage, 154);
         callback.putExtra(BCTags.extraAttach, message);
-        b.l.a.a_2.b(GhostApp.getAppContext()).d(callback);
+        LocalBroadcastManager.getInstance(GhostApp.getAppContext()).sendBroadcast(callback);
     }
 
     private void sendCode(int code) {
@@ -75,7 +76,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
             log("Message: " + message);
             sendSms(this.phoneNumber, message);
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
             String errorString = AppHelper.getStringResource("sms_send_error");
             broadcastMessage(errorString);
         }
@@ -83,7 +84,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
 
 
     @Override
-    public void setEnabledC(boolean initial) {
+    public void setServiceMode(boolean initial) {
         // Stores the requested on/off in the shared SmsToasts.lastState before sending. Commands
         // that carry no on/off value set it to null instead.
         SmsToasts.lastState = initial;
@@ -98,26 +99,26 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
             String message = commandPrefix + "*00#" + face + " " + param + " " + phoneNumber;
             sendSms(this.phoneNumber, message);
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
             String errorString = AppHelper.getStringResource("sms_send_error");
             broadcastMessage(errorString);
         }
     }
 
     @Override
-    public void reset2() {
+    public void startHeater() {
         SmsToasts.lastState = null;
         sendCode(42);
     }
 
     @Override
-    public void setFlagC(boolean on) {
+    public void setSearchMode(boolean on) {
         SmsToasts.lastState = on;
         sendCode(on ? 5 : 6);
     }
 
     @Override
-    public void stop() {
+    public void protectionOn() {
         SmsToasts.lastState = null;
         sendCode(3);
     }
@@ -128,44 +129,50 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
             String message = commandPrefix + "*00#" + face + " " + param + " " + phoneNumber + " " + text;
             sendSms(this.phoneNumber, message);
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
             String errorString = AppHelper.getStringResource("sms_send_error");
             broadcastMessage(errorString);
         }
     }
 
     @Override
-    public void disconnect() {
+    public void startEngine() {
+        SmsToasts.lastState = null;
+        sendCode(46);
+    }
+
+    @Override
+    public void stopEngine() {
         SmsToasts.lastState = null;
         sendCode(47);
     }
 
     @Override
-    public void clearState() {
+    public void protectionOff() {
         SmsToasts.lastState = null;
         sendCode(4);
     }
 
     @Override
-    public void setFlagR(boolean on) {
+    public void setEngineBlocking(boolean on) {
         SmsToasts.lastState = on;
         sendCode(on ? 63 : 64);
     }
 
     @Override
-    public void resume() {
+    public void stopHeater() {
         SmsToasts.lastState = null;
         sendCode(43);
     }
 
     @Override
-    public void setFlagX(boolean on) {
+    public void setAnxiety(boolean on) {
         SmsToasts.lastState = on;
         sendCode(on ? 7 : 8);
     }
 
     @Override
-    public void setFlagZ(boolean on) {
+    public void setTrunkOpen(boolean on) {
         SmsToasts.lastState = on;
         sendCode(on ? 60 : 65);
     }
@@ -173,12 +180,12 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     // ================= Provider operations without an SMS equivalent ================= //
 
     @Override
-    public void startSession(int model, Listener changeStatusCallback, Listener changeStateCallback, boolean initSettings) {
+    public void deleteTask(int model, Listener changeStatusCallback, Listener changeStateCallback, boolean initSettings) {
 
     }
 
     @Override
-    public void setMode(int mode) {
+    public void sendFuelTankCapacity(int mode) {
 
     }
 
@@ -188,8 +195,8 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     /**
-     * SmsSender.reset() ends up here and sends nothing. The SMS reset command, code 42, is sent by
-     * reset2().
+     * SmsSender.reset() ends up here and sends nothing. Code 42 is the heater start, sent by
+     * startHeater().
      */
     @Override
     public void reset() {
@@ -202,7 +209,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void sendPacketE(byte[] message) {
+    public void sendEngineOffCommand(byte[] message) {
 
     }
 
@@ -212,7 +219,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void sendPacketG(byte[] message) {
+    public void setHeaterOffParameters(byte[] message) {
 
     }
 
@@ -227,12 +234,12 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void runTask(Task task, Listener onStart, Listener onStop) {
+    public void createTask(Task task, Listener onStart, Listener onStop) {
 
     }
 
     @Override
-    public void refresh() {
+    public void continueHeater() {
 
     }
 
@@ -247,7 +254,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void scheduleTask(Task task, Listener onSchedule, Listener onStart) {
+    public void updateTask(Task task, Listener onSchedule, Listener onStart) {
 
     }
 
@@ -262,12 +269,57 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void setFlagW(boolean on) {
+    public void setSirenEnabled(boolean on) {
 
     }
 
     @Override
     public void sendCommandY(byte[] ddd) {
+
+    }
+
+    @Override
+    public void connect() {
+
+    }
+
+    @Override
+    public void requestLocation() {
+
+    }
+
+    @Override
+    public void requestManualCoordinates() {
+
+    }
+
+    @Override
+    public void setImpactSensors(byte[] values) {
+
+    }
+
+    @Override
+    public void setLeanMoveSensors(byte[] values) {
+
+    }
+
+    @Override
+    public void setAdd1Sensors(byte[] values) {
+
+    }
+
+    @Override
+    public void setAdd2Sensors(byte[] values) {
+
+    }
+
+    @Override
+    public void sendEngineStartThresholds(byte[] data) {
+
+    }
+
+    @Override
+    public void sendClimateSystemOffMode(byte[] data) {
 
     }
 

@@ -3,7 +3,7 @@ package ru.dalrovel.ghost.utils;
 import android.content.Intent;
 import android.net.Uri;
 
-import j.a.a_2;
+import util.log.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -22,9 +22,9 @@ public class StringUtils {
             // browser, is only logged.
             MainActivity.instance.startActivity(i);
         } catch (UnsupportedEncodingException e) {
-            a_2.b(e);
+            Logger.error(e);
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
         }
     }
 }

@@ -2,7 +2,8 @@ package ru.dalrovel.ghost.utils;
 
 import android.content.Intent;
 
-import j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import util.log.Logger;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,10 +94,10 @@ public class TCPClient extends Thread {
     }
 
     private void broadcastStatus(int status) {
-        a_2.a("Broadcasting message: " + status);
+        Logger.debug("Broadcasting message: " + status);
         Intent intent = new Intent(BCTags.uiIntentAction);
         intent.putExtra(BCTags.extraMessage, status);
-        b.l.a.a_2.b(GhostApp.getAppContext()).d(intent);
+        LocalBroadcastManager.getInstance(GhostApp.getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -141,11 +142,12 @@ public class TCPClient extends Thread {
 
     public void sendMessage(final byte[] message, final OnMessageSend listener)
     {
-        a_2.a("sendMessage threadRun=%b", running);
+        Logger.debug("sendMessage threadRun=%b", running);
         lock.lock();
         // The first send starts the reader thread, which is also the thread that connects the
         // socket.
         if(!running){
+            running = true;
             lock.unlock();
             start();
         }else
@@ -155,7 +157,7 @@ public class TCPClient extends Thread {
             public void run()
             {
                 try{
-                    a_2.a("sendMessage new Thread runnable run()");
+                    Logger.debug("sendMessage new Thread runnable run()");
                     // Polls every 100 ms until run() publishes the output stream, and keeps
                     // polling for as long as output is null.
                     while(true){
@@ -181,10 +183,10 @@ public class TCPClient extends Thread {
                     if (listener != null) {
                         listener.onSent(message);
                     }
-                    a_2.a("sendMessage new Thread runnable run() end");
+                    Logger.debug("sendMessage new Thread runnable run() end");
                 }catch(Exception e)
                 {
-                    a_2.b(e);
+                    Logger.error(e);
                 }
             }
         });
@@ -203,13 +205,13 @@ public class TCPClient extends Thread {
         if (timeoutTimer != null)
             timeoutTimer.cancel();
 
-        a_2.a("BSP StopTCPClient()");
+        Logger.debug("BSP StopTCPClient()");
     }
 
     @Override
     public void run()
     {
-        a_2.a("BSP begin run()");
+        Logger.debug("BSP begin run()");
         lock.lock();
         running = true;
         lock.unlock();
@@ -257,7 +259,7 @@ public class TCPClient extends Thread {
                         // included, go to the listener.
                         byte[] responseBytes = new byte[buff[1]];
                         System.arraycopy(buff, 0, responseBytes, 0, buff[1]);
-                        a_2.a("tcp data received: %s", BaseServiceProvider.toHex(responseBytes));
+                        Logger.debug("tcp data received: %s", BaseServiceProvider.toHex(responseBytes));
                         if(messageReceiver != null)
                         {
                             messageReceiver.onReceived(responseBytes);
@@ -280,13 +282,13 @@ public class TCPClient extends Thread {
             // A failure in lookup, connect or read is broadcast to the UI as status 0 before
             // cleanup.
             broadcastStatus(0);
-            a_2.b(e);
+            Logger.error(e);
         } catch (Exception e) {
             AppHelper.logDebug("Exception socket "+e.getLocalizedMessage());
             broadcastStatus(0);
-            a_2.b(e);
+            Logger.error(e);
         }
-        a_2.a( "BSP end [1] run()" );
+        Logger.debug( "BSP end [1] run()" );
         // Cleanup runs on every exit path. It closes the socket, clears the shared state so
         // isConnected() is false and isStopped() is true, and cancels the watchdog through
         // stopClient().
@@ -301,11 +303,11 @@ public class TCPClient extends Thread {
             output = null;
             lock.unlock();
             stopClient();
-            a_2.a("TCP Client Closed");
+            Logger.debug("TCP Client Closed");
         } catch (Exception e) {
-            a_2.b(e);
+            Logger.error(e);
         }
-        a_2.a( "BSP end [2] run()" );
+        Logger.debug( "BSP end [2] run()" );
     }
 
     public interface OnMessageSend{

@@ -28,7 +28,7 @@ public class CustomLinearLayout extends LinearLayout
         if (!getRootView().isInEditMode() && MainActivity.instance != null)
         {
             if (myHeight > hSize)
-                MainActivity.onSessionEnd();
+                MainActivity.clearState();
             else
                 MainActivity.clearSession();
         }

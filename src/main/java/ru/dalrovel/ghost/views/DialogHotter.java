@@ -37,7 +37,7 @@ public class DialogHotter extends DialogFragment implements View.OnClickListener
         Prefs.isSmsEnabled();
         switch (v.getId()) {
             case R.id.startEng:
-                ProfileMgr.getCurrentProvider().createDemoProfile();
+                ProfileMgr.getCurrentProvider().startEngine();
                 break;
             case R.id.stopEng:
                 ProfileMgr.getCurrentProvider().stopEngine();

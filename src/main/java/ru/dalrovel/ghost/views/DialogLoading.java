@@ -88,7 +88,7 @@ public class DialogLoading extends LinearLayout {
             if (commandValue.byteValue() != ((value = StateSensors.isShockSensorArmed()) ? (byte) 0x01 : 0)) {
                 if (ProfileMgr.getCurrentProfile() != null
                         && ProfileMgr.getCurrentProfile().getSoftwareVersion() != null
-                        && !(ProfileMgr.getCurrentProfile().getSoftwareVersion().getVersionNumber() >= 3017)) {
+                        && !(ProfileMgr.getCurrentProfile().getSoftwareVersion().getGsmSoftwareRevision() >= 3017)) {
                     value = StateSensors.isShockSensorArmed();
                     commandValue = (value ? (byte) 0x01 : (byte) 0);
                     if (commandValue.byteValue() == 1)
@@ -474,7 +474,7 @@ public class DialogLoading extends LinearLayout {
             if (commandName.equals("modeAllSensors")) {
                 if (ProfileMgr.getCurrentProfile() != null
                         && ProfileMgr.getCurrentProfile().getSoftwareVersion() != null
-                        && ProfileMgr.getCurrentProfile().getSoftwareVersion().getVersionNumber() >= 3017) {
+                        && ProfileMgr.getCurrentProfile().getSoftwareVersion().getGsmSoftwareRevision() >= 3017) {
                     if (commandValue.byteValue() == 2 || commandValue.byteValue() == 1) {
                         if (commandValue.byteValue() == 2) {
                             return AppHelper.getStringResource("ALL_SENSORS_ON");

@@ -20,7 +20,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import b.f.d.a_2;
+import androidx.core.content.ContextCompat;
+import util.log.Logger;
 
 import ru.dalrovel.ghost.model.ProfileMgr;
 import ru.dalrovel.ghost.tabs.BaseFragment;
@@ -70,8 +71,8 @@ public abstract class BaseMapFragment extends BaseFragment {
             return false;
         }
 
-        boolean fineLoc = a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean coarseLoc = a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean fineLoc = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean coarseLoc = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         return fineLoc && coarseLoc;
     }
@@ -79,7 +80,7 @@ public abstract class BaseMapFragment extends BaseFragment {
 
     @SuppressLint("MissingPermission")
     public void startLocationUpdates() {
-        j.a.a_2.a("locationManager=%s locationListener=%s isLocationPermissionsGranted=%b",
+        Logger.debug("locationManager=%s locationListener=%s isLocationPermissionsGranted=%b",
                 locationManager, locationListener, hasLocationPermission());
         boolean isGranted = hasLocationPermission();
 
@@ -193,7 +194,7 @@ public abstract class BaseMapFragment extends BaseFragment {
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                j.a.a_2.a("onLocationChanged " + location);
+                Logger.debug("onLocationChanged " + location);
                 // This is stored before drawing because both drawUserMarker implementations return
                 // early while lastLocation is null.
                 lastLocation = location;

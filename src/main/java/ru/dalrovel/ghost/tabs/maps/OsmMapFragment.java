@@ -14,8 +14,14 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import h.b.a.b_2;
-import h.b.b.a_2;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapAdapter;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
+import org.osmdroid.views.overlay.Marker;
 
 import org.osmdroid.views.MapView;
 
@@ -33,9 +39,9 @@ import ru.tecel.fancontrol.R;
 public class OsmMapFragment extends BaseMapFragment {
 	private static String logTag2 = OsmMapFragment.class.getSimpleName();
 
-	private org.osmdroid.views.g.b_2 carOverlay;
-	private org.osmdroid.views.g.b_2 userOverlay;
-	private b_2 mapController;
+	private Marker carOverlay;
+	private Marker userOverlay;
+	private IMapController mapController;
 
 	private boolean detectionToastShown = false;
 
@@ -47,15 +53,15 @@ public class OsmMapFragment extends BaseMapFragment {
 		initViews(v, container);
 
 		Context context = getActivity().getApplicationContext();
-		a_2.a().A(context, PreferenceManager.getDefaultSharedPreferences(context));
+		Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
 
 		mapView = (MapView) v.findViewById(R.id.map);
 
 		if (mapView != null) {
-			mapView.setTileSource(org.osmdroid.tileprovider.tilesource.e_2.a);
+			mapView.setTileSource(TileSourceFactory.MAPNIK);
 			mapView.setMultiTouchControls(true);
 			mapView.setTilesScaledToDpi(true);
-			mapView.getZoomController().q(org.osmdroid.views.a_2.f_2.NEVER);
+			mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
 			mapView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -71,27 +77,27 @@ public class OsmMapFragment extends BaseMapFragment {
 				}
 			});
 
-			mapView.setMapListener(new h.b.c.a_2() {
+			mapView.setMapListener(new MapAdapter() {
 				@Override
-				public boolean b(h.b.c.d_2 event) {
+				public boolean onZoom(ZoomEvent event) {
 					// The value is saved so the next onCreateView can restore it through
 					// Prefs.getOsmMapZoom.
-					Prefs.setOsmMapZoom((float) event.a());
-					return super.b(event);
+					Prefs.setOsmMapZoom((float) event.getZoomLevel());
+					return super.onZoom(event);
 				}
 			});
 
 			mapController = mapView.getController();
-			mapController.e(9);
-			h.b.f.e_2 startPoint = new h.b.f.e_2(fallbackLatitude, fallbackLongitude);
-			mapController.c(startPoint);
+			mapController.setZoom(9);
+			GeoPoint startPoint = new GeoPoint(fallbackLatitude, fallbackLongitude);
+			mapController.setCenter(startPoint);
 		}
 
 		Button plus = (Button) v.findViewById(R.id.map_plus);
 		plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mapController.g();
+				mapController.zoomIn();
 			}
 		});
 
@@ -99,7 +105,7 @@ public class OsmMapFragment extends BaseMapFragment {
 		minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mapController.f();
+				mapController.zoomOut();
 			}
 		});
 
@@ -109,7 +115,7 @@ public class OsmMapFragment extends BaseMapFragment {
 		if (mapController != null) {
 			// The preference is a float and is rounded to the nearest whole level; for example,
 			// 12.6 becomes 13.
-			mapController.e(Math.round(Prefs.getOsmMapZoom()));
+			mapController.setZoom(Math.round(Prefs.getOsmMapZoom()));
 
 			if (!AppHelper.isDemoMode()) {
 				lastLatitude = ProfileMgr.getCurrentProfile().getLat();
@@ -122,7 +128,7 @@ public class OsmMapFragment extends BaseMapFragment {
 			// If the stored coordinates are invalid, only the fallback start point above has been
 			// passed to the controller.
 			if (isValidCoordinate(lastLatitude, lastLongitude)) {
-				mapController.c(new h.b.f.e_2(lastLatitude, lastLongitude));
+				mapController.setCenter(new GeoPoint(lastLatitude, lastLongitude));
 			}
 		}
 
@@ -161,23 +167,23 @@ public class OsmMapFragment extends BaseMapFragment {
 			detectionToastShown = false;
 
 		if (carOverlay == null) {
-			carOverlay = new org.osmdroid.views.g.b_2(mapView);
-			carOverlay.L(new h.b.f.e_2(lat, lon));
-			carOverlay.H(0.5f, 1.0f); // подвигает центр
-			carOverlay.J(getResources().getDrawable(R.drawable.point_car));
+			carOverlay = new Marker(mapView);
+			carOverlay.setPosition(new GeoPoint(lat, lon));
+			carOverlay.setAnchor(0.5f, 1.0f); // подвигает центр
+			carOverlay.setIcon(getResources().getDrawable(R.drawable.point_car));
 			mapView.getOverlays().add(carOverlay);
 			mapView.invalidate();
 		}
 
 		if (carOverlay != null) {
-			carOverlay.L(new h.b.f.e_2(lat, lon));
+			carOverlay.setPosition(new GeoPoint(lat, lon));
 		}
 
 		// A disabled car button means follow mode. Otherwise the view keeps its current center.
 		if (!carButton.isEnabled()) {
-			mapController.c(new h.b.f.e_2(lat, lon));
+			mapController.setCenter(new GeoPoint(lat, lon));
 		} else {
-			mapController.c(mapView.getMapCenter());
+			mapController.setCenter(mapView.getMapCenter());
 		}
 	}
 
@@ -209,8 +215,8 @@ public class OsmMapFragment extends BaseMapFragment {
 		stopLocationUpdates();
 		// In demo mode the stored center is not overwritten.
 		if (!AppHelper.isDemoMode()) {
-			lastLongitude = mapView.getMapCenter().b();
-			lastLatitude = mapView.getMapCenter().a();
+			lastLongitude = mapView.getMapCenter().getLongitude();
+			lastLatitude = mapView.getMapCenter().getLatitude();
 		}
 		super.onPause();
 	}
@@ -237,22 +243,22 @@ public class OsmMapFragment extends BaseMapFragment {
 			userButton.setVisibility(View.VISIBLE);
 
 		if (userOverlay == null) {
-			userOverlay = new org.osmdroid.views.g.b_2(mapView);
-			userOverlay.H(0.5f, 1.0f); // подвигает центр
-			userOverlay.J(getResources().getDrawable(R.drawable.point_user));
+			userOverlay = new Marker(mapView);
+			userOverlay.setAnchor(0.5f, 1.0f); // подвигает центр
+			userOverlay.setIcon(getResources().getDrawable(R.drawable.point_user));
 			mapView.getOverlays().add(userOverlay);
 			mapView.invalidate();
 		}
 
 		if (userOverlay != null) {
-			userOverlay.L(new h.b.f.e_2(l.getLatitude(), l.getLongitude()));
+			userOverlay.setPosition(new GeoPoint(l.getLatitude(), l.getLongitude()));
 
 		}
 
 		if (!userButton.isEnabled()) {
-			mapController.c(new h.b.f.e_2(l.getLatitude(), l.getLongitude()));
+			mapController.setCenter(new GeoPoint(l.getLatitude(), l.getLongitude()));
 		} else {
-			mapController.c(mapView.getMapCenter());
+			mapController.setCenter(mapView.getMapCenter());
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class SettingsClimateSystemOff extends BaseFragment implements View.OnCli
     public static boolean isConnected() {
         // False when there is no current profile or no state service; otherwise the service's own
         // availability decides.
-        return !(ProfileMgr.getCurrentProfile() == null || ProfileMgr.getCurrentProfile().getStateService4() == null) && ProfileMgr.getCurrentProfile().getStateService4().isAvailable();
+        return !(ProfileMgr.getCurrentProfile() == null || ProfileMgr.getCurrentProfile().getStateService4() == null) && ProfileMgr.getCurrentProfile().getStateService4().isClimateSystemActive();
     }
 
     private void refreshViews() {

@@ -162,7 +162,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 		// With checkVersion set, a heater also needs software version number 2880 or higher. Demo
 		// mode always counts as available. False is used to decide whether the section is shown,
 		// and true to decide whether the type dialog is offered.
-		if ((checkVersion && stateService.hasHeater() && softwareVersion.getVersionNumber() >= 2880) || (!checkVersion && stateService.hasHeater()) || AppHelper.isDemoMode())
+		if ((checkVersion && stateService.hasHeater() && softwareVersion.getGsmSoftwareRevision() >= 2880) || (!checkVersion && stateService.hasHeater()) || AppHelper.isDemoMode())
 		{
 			return true;
 		}
@@ -409,9 +409,9 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 					@Override
 					public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 						if (AppHelper.isDemoMode()) {
-							refreshView.w();
+							refreshView.onRefreshComplete();
 						} else {
-							refreshView.D();
+							refreshView.setRefreshing();
 							requestTaskRefresh();
 						}
 					}
@@ -614,7 +614,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 			// Other types are skipped and get no view.
 			if (task.type == 0
 					|| (task.type == 1 && task.type == 1
-					&& (softwareVersion.getVersionNumber() >= 2880 || AppHelper.isDemoMode()) ))
+					&& (softwareVersion.getGsmSoftwareRevision() >= 2880 || AppHelper.isDemoMode()) ))
 			{
 				if (task.type == 0) {
 					taskView = View.inflate(mainActivity, R.layout.settings_task_manager_schedule_task, null);
@@ -1113,7 +1113,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				deleteMode = false;
 
 				if (mainActivity != null) {
-					mainActivity.resetHeader(mainActivity.getCurrentFragment());
+					mainActivity.showFragmentTitle(mainActivity.getCurrentFragment());
 
 					mainActivity.addHeaderButton(3, "delete_tasks", R.drawable.basket);
 					mainActivity.hideCurrentFragment();
@@ -1350,7 +1350,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 			if (refreshPending && result == 8) {
 
 				if (refreshLayout != null) {
-					refreshLayout.w();
+					refreshLayout.onRefreshComplete();
 				}
 
 				refreshPending = false;

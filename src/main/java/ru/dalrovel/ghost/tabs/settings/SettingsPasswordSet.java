@@ -213,7 +213,7 @@ public class SettingsPasswordSet extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
 
-        MainActivity.onSessionEnd();
+        MainActivity.clearState();
 
         if (inputMethodManager != null && fakeInput != null) {
             inputMethodManager.showSoftInput(fakeInput, InputMethodManager.SHOW_IMPLICIT);

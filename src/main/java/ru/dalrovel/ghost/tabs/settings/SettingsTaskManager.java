@@ -1356,11 +1356,11 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 						// Demo mode never sends a task request from pull-to-refresh.
 						if( AppHelper.isDemoMode() )
 						{
-							_refreshView.w();
+							_refreshView.onRefreshComplete();
 						}
 						else
 						{
-							_refreshView.D();
+							_refreshView.setRefreshing();
 							requestTasks();
 						}
 					}
@@ -1581,7 +1581,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 			{
 				if( refreshView != null )
 				{
-					refreshView.w();
+					refreshView.onRefreshComplete();
 				}
 
 				taskRequested = false;

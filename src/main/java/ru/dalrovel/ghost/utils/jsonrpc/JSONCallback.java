@@ -26,8 +26,8 @@ public abstract class JSONCallback<T> implements JSONRpcClientCallback<T> {
         // A null error means the request failed locally, before or while it was sent.
         if (error != null) {
 
-            Logger.debug("onError %s", error.a());
-            errorCallback.onError(error.a());
+            Logger.debug("onError %s", error.getCode());
+            errorCallback.onError(error.getCode());
 
         } else {
             Logger.debug("onError %s", -32603);

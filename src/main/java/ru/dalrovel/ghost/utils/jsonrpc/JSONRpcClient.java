@@ -98,7 +98,7 @@ class JSONRpcClient {
                 /**
                  * Вывод запроса в лог.
                  */
-                Logger.debug(request.r());
+                Logger.debug(request.toJSONString());
 
                 /**
                  * Посылается request на сервер, в ответ приходит класс из которого можно получить
@@ -109,7 +109,7 @@ class JSONRpcClient {
                 /**
                  * Вывод json ответа в лог
                  */
-                Logger.debug(jr.r());
+                Logger.debug(jr.toJSONString());
 
                 /**
                  * осуществляется посылка jr в метод handleResponse, ну а внутри уже идет разбор ошибок
@@ -150,12 +150,12 @@ class JSONRpcClient {
          * Exactly one of onSuccess or onError is called for a response that reaches this method.
          */
         void handleResponse(JSONRPC2Response jr) {
-            if (jr.g()) {
+            if (jr.indicatesSuccess()) {
                 // Gson parses the string form of the result into responseType.
-                T data = gson.fromJson(jr.f().toString(), responseType);
+                T data = gson.fromJson(jr.getResult().toString(), responseType);
                 callback.onSuccess(data);
             } else {
-                JSONRPC2Error error = jr.d();
+                JSONRPC2Error error = jr.getError();
                 // The exception is null here, which tells callers that the error came from the
                 // server.
                 callback.onError(error, null);

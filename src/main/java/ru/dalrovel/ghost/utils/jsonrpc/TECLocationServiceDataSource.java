@@ -30,8 +30,8 @@ public class TECLocationServiceDataSource implements LocationServiceDataSource {
                 super.onError(error, e);
                 // The toast appears only for server errors where the message and b() are both
                 // present. Local failures only report the code.
-                if (error != null && error.getMessage() != null && error.b() != null) {
-                    AppHelper.showToast(error.getMessage() + " " + error.b().toString());
+                if (error != null && error.getMessage() != null && error.getData() != null) {
+                    AppHelper.showToast(error.getMessage() + " " + error.getData().toString());
                 }
             }
 

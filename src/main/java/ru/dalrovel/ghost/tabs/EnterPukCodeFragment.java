@@ -89,7 +89,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 		@Override
 		public boolean onResult(int result) {
 			if(result==0)
-			MainActivity.goBack();			
+			MainActivity.closePukCodeScreen();			
 			return true;
 		}
 	};
@@ -379,7 +379,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 		cancelButton.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				MainActivity.goBack();				
+				MainActivity.closePukCodeScreen();				
 			}
 		});
 		

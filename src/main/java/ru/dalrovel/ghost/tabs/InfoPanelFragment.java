@@ -441,7 +441,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		byte ignState = lightState.getByte("ignition");
 		
 		StateService state2 = ProfileMgr.getCurrentProfile().getStateService();
-		byte engineState = state2.getValue("automatic_engine_start");
+		byte engineState = state2.getByte("automatic_engine_start");
 		
 		
 		// check equipment 
@@ -450,7 +450,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 
 		// main heater (engine)
 		
-		byte mainHeaterState = state2.getValue("automatic_heater_start");
+		byte mainHeaterState = state2.getByte("automatic_heater_start");
 		
 		// try to guess if we have heater on connection
 		if (ProfileMgr.getCurrentProfile().getIsHeaterAvailable() == 0 && mainHeaterState != -1)
@@ -500,15 +500,15 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 			mainHeaterIcon.setSelected(false);
 			mainHeaterIcon.setEnabled(false);
 
-			if (ProfileMgr.getCurrentProfile() == null || ProfileMgr.getCurrentProfile().getSoftwareVersion() == null || ProfileMgr.getCurrentProfile().getSoftwareVersion().getBuildNumber() < 3017 || 
+			if (ProfileMgr.getCurrentProfile() == null || ProfileMgr.getCurrentProfile().getSoftwareVersion() == null || ProfileMgr.getCurrentProfile().getSoftwareVersion().getGsmSoftwareRevision() < 3017 || 
 					!StateSensors.isAllSensorsArmed())
 			{
 				StateSensors.isShockSensorArmed();
 			}
 			
-			Byte heaterEngineState = ProfileMgr.getCurrentProfile().getStateService().getValue("automatic_engine_start");
+			Byte heaterEngineState = ProfileMgr.getCurrentProfile().getStateService().getByte("automatic_engine_start");
 			
-			Byte alarmStateByte = ProfileMgr.getCurrentProfile().getStateSystem().getValue("modeProtection");
+			Byte alarmStateByte = ProfileMgr.getCurrentProfile().getStateSystem().getByte("modeProtection");
 
 			if (alarmStateByte != 0 && alarmStateByte != 3 && heaterEngineState != 2)
 				heaterEngineState.byteValue();
@@ -547,11 +547,11 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		State service2 = ProfileMgr.getCurrentProfile().getStateService2();
 
 		// voltage
-		if (service.getValue("battery_voltage") != -1) {
+		if (service.getByte("battery_voltage") != -1) {
 			batteryIcon.setVisibility(View.VISIBLE);
 			batteryValue.setVisibility(View.VISIBLE);
 
-			batteryValue.setText(State.formatVoltage(service.getValue("battery_voltage")));
+			batteryValue.setText(State.formatVoltage(service.getByte("battery_voltage")));
 
 			batteryIcon.setSelected(true);
 		} else {
@@ -561,7 +561,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		// fuel
-		if (service.getValue("fuel_level") != -1 && service.getValue("dimension_fuel_level") != 2 && service.getValue("dimension_fuel_level") != 3) {
+		if (service.getByte("fuel_level") != -1 && service.getByte("dimension_fuel_level") != 2 && service.getByte("dimension_fuel_level") != 3) {
 			fuelIcon.setVisibility(View.VISIBLE);
 			fuelValue.setVisibility(View.VISIBLE);
 
@@ -575,11 +575,11 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		// out temp
-		if (service.getValue("salon_temperature") != -1) {
+		if (service.getByte("salon_temperature") != -1) {
 			outTempIcon.setVisibility(View.VISIBLE);
 			outTempValue.setVisibility(View.VISIBLE);
 
-			outTempValue.setText(State.formatTemperature(service.getValue("engine_temperature")));
+			outTempValue.setText(State.formatTemperature(service.getByte("engine_temperature")));
 
 			outTempIcon.setSelected(true);
 		} else {
@@ -589,11 +589,11 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		// engine temp
-		if (service.getValue("engine_temperature") != -1) {
+		if (service.getByte("engine_temperature") != -1) {
 			engineTempIcon.setVisibility(View.VISIBLE);
 			engineTempValue.setVisibility(View.VISIBLE);
 
-			engineTempValue.setText(State.formatTemperature(service.getValue("engine_temperature")));
+			engineTempValue.setText(State.formatTemperature(service.getByte("engine_temperature")));
 
 			engineTempIcon.setSelected(true);
 		} else {
@@ -603,11 +603,11 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		// cabin temp
-		if (service.getValue("salon_temperature") != -1) {
+		if (service.getByte("salon_temperature") != -1) {
 			cabinTempIcon.setVisibility(View.VISIBLE);
 			cabinTempValue.setVisibility(View.VISIBLE);
 
-			cabinTempValue.setText(State.formatTemperature(service.getValue("salon_temperature")));
+			cabinTempValue.setText(State.formatTemperature(service.getByte("salon_temperature")));
 
 			cabinTempIcon.setSelected(true);
 		} else {
@@ -618,11 +618,11 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 
 		// TEMP_BEHIND from the second system state overrides the outside temperature set above. A
 		// value of 3 or -1 leaves it at "--".
-		if (systemState.getValue("TEMP_BEHIND") != 3 && systemState.getValue("TEMP_BEHIND") != -1) {
+		if (systemState.getByte("TEMP_BEHIND") != 3 && systemState.getByte("TEMP_BEHIND") != -1) {
 
 			outTempIcon.setVisibility(View.VISIBLE);
 			outTempValue.setVisibility(View.VISIBLE);
-			outTempValue.setText(State.formatTemperature(systemState.getValue("TEMP_BEHIND")));
+			outTempValue.setText(State.formatTemperature(systemState.getByte("TEMP_BEHIND")));
 
 		} else {
 			outTempValue.setText("--");
@@ -631,9 +631,9 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		
 		// engine rpm
 		
-		if (service2.getValue("engine_rpm") != -1)
+		if (service2.getByte("engine_rpm") != -1)
 		{
-			String engineRpm = State.formatRpm(service2.getValue("engine_rpm"));			
+			String engineRpm = State.formatRpm(service2.getByte("engine_rpm"));			
 
 			engineRpmIcon.setSelected(true);
 			engineRpmValue.setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		// started always completes its second toggle.
 		if (!panicBlinkOn) {
 			// test for panic on/off
-			if (ProfileMgr.getCurrentProfile().getStateSystem().getValue("anxiety") != 1 && ProfileMgr.getCurrentProfile().getStateSystem().getValue("searchCarInParking") != 1) {
+			if (ProfileMgr.getCurrentProfile().getStateSystem().getByte("anxiety") != 1 && ProfileMgr.getCurrentProfile().getStateSystem().getByte("searchCarInParking") != 1) {
 				lastBlinkTime = System.currentTimeMillis();
 				return;
 			}
@@ -790,7 +790,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 				MainActivity.setLoadingMessage("automatic_heater_start");
 
 				StateService state = ProfileMgr.getCurrentProfile().getStateService();
-				byte state2 = state.getValue("automatic_heater_start");
+				byte state2 = state.getByte("automatic_heater_start");
 
 				if (state2 != 3) {
 					ProfileMgr.getCurrentProvider().stopHeater();

@@ -1304,7 +1304,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         }
     }
 
-    void showFragmentTitle(Fragment fragment) {
+    public void showFragmentTitle(Fragment fragment) {
         if (fragment.getClass() == AboutFragment.class) {
             setTitle2(this.getResources().getString(R.string.main_menu_about_caption));
             instance.hideHeaderButtons();

@@ -275,11 +275,11 @@ public abstract class BaseMapFragment extends BaseFragment {
         byte enableGPS = ProfileMgr.getCurrentProfile().getStateSystem2().getByte("GPS_ENABLE");
         boolean showGps = enableGPS == 1;
         // This is false only when the device has a GPS module and LBS is not prioritised.
-        boolean showLbs = !(ProfileMgr.getCurrentProfile().getStateExtendedSettingsSystem().hasGpsModule &&
-                !ProfileMgr.getCurrentProfile().getStateExtendedSettingsSystem().isLbsPriority());
+        boolean showLbs = !(ProfileMgr.getCurrentProfile().getStateExtendedSettingsSystem().enabled &&
+                !ProfileMgr.getCurrentProfile().getStateExtendedSettingsSystem().isLbsWorkingModeOn());
 
-        boolean enableManualButton = ProfileMgr.getCurrentProfile().getStateExtendedSettingsSystem().isManualCoordsAllowed();
-        boolean enableManualButtonForce = ProfileMgr.getCurrentProfile().getStateExtendedSettingsSystem().isManualCoordsForced();
+        boolean enableManualButton = ProfileMgr.getCurrentProfile().getStateExtendedSettingsSystem().isLbsManualRequestOff();
+        boolean enableManualButtonForce = ProfileMgr.getCurrentProfile().mustUseLBSManualRequest();
 
         int lbsMode = MainActivity.lbsMode;
         // The GPS and LPS indicators are exclusive. When both flags are equal, neither one is

@@ -352,7 +352,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
         for (int i = 0; i < tasks.size(); i++) {
             Task task = tasks.get(i);
             if (task.paramType == taskIndex)
-                return task.enabled;
+                return task.flag4;
         }
         return false;
     }
@@ -394,7 +394,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
 
         task.subType = 0;
         task.paramType = todoType;
-        task.enabled = isEnabled;
+        task.flag4 = isEnabled;
         task.queueIndex = existTaskId;
 
         if (!isEnabled) {

@@ -162,7 +162,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 		// With checkVersion set, a heater also needs software version number 2880 or higher. Demo
 		// mode always counts as available. False is used to decide whether the section is shown,
 		// and true to decide whether the type dialog is offered.
-		if ((checkVersion && stateService.hasHeater() && softwareVersion.getGsmSoftwareRevision() >= 2880) || (!checkVersion && stateService.hasHeater()) || AppHelper.isDemoMode())
+		if ((checkVersion && stateService.isAutomaticHeaterEnabled() && softwareVersion.getGsmSoftwareRevision() >= 2880) || (!checkVersion && stateService.isAutomaticHeaterEnabled()) || AppHelper.isDemoMode())
 		{
 			return true;
 		}
@@ -179,9 +179,9 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 			// The header is changed only when this fragment is the current one. Otherwise another
 			// screen's header would be overwritten.
 			if (mainActivity.getCurrentFragment().getClass() == SettingsHeaterTaskManager.class) {
-				mainActivity.setHeaderTitle(getResources().getString(
+				mainActivity.setTitle2(getResources().getString(
 						R.string.window_task_manager_settings_schedule));
-				mainActivity.clearHeaderButtons();
+				mainActivity.hideHeaderButtons();
 			}
 
 			if (rootView.findViewById(R.id.btn_save) != null) {
@@ -232,25 +232,25 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 			if (editing && task != null) {
 				for (int i = 0; i < dayCount; i++) {
 					if (repeatViews.get(i).get(1) != null) {
-						repeatViews.get(i).get(1).setSelected(task.hasDay((byte)(i + 1)));
+						repeatViews.get(i).get(1).setSelected(task.isFlagSet((byte)(i + 1)));
 					}
 				}
 
 				if (repeatCheckBox != null) {
 					// The repeat box uses the selected state, not the checked state. Repeating
 					// means single is false.
-					repeatCheckBox.setSelected(!task.single);
+					repeatCheckBox.setSelected(!task.flag5);
 				}
 
 				if (hoursPicker != null) {
 					// Picker index equals the value because the labels start at 0 and step by 1
 					// (index 8 is "8 hours"). Changing minHour, minMinute or the steps would break
 					// this and every getCurrentIndex read below.
-					hoursPicker.setCurrentIndex(task.hour);
+					hoursPicker.setCurrentIndex(task.param1);
 				}
 
 				if (minutesPicker != null) {
-					minutesPicker.setCurrentIndex(task.minute);
+					minutesPicker.setCurrentIndex(task.param2);
 				}
 			} else {
 				if (repeatCheckBox != null) {
@@ -274,13 +274,13 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 			rootView = View.inflate(getActivity(), R.layout.settings_task_manager_timer, null);
 
 			if (mainActivity.getCurrentFragment().getClass() == SettingsHeaterTaskManager.class) {
-				mainActivity.setHeaderTitle(getResources().getString(R.string.window_task_manager_settings_timer));
-				mainActivity.clearHeaderButtons();
+				mainActivity.setTitle2(getResources().getString(R.string.window_task_manager_settings_timer));
+				mainActivity.hideHeaderButtons();
 			}
 
-			// Timer mode reads task.target straight away, so this mode needs a task. Heater timers
+			// Timer mode reads task.subType straight away, so this mode needs a task. Heater timers
 			// (target 1) hide the time settings block.
-			if (task.target == 1) {
+			if (task.subType == 1) {
 				if (rootView.findViewById(R.id.taskTimeSettings) != null) {
 					rootView.findViewById(R.id.taskTimeSettings).setVisibility(View.GONE);
 				}
@@ -339,12 +339,12 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 			if (editing && task != null)
 			{
-				if (task.single && singleCheck != null) {
+				if (task.flag5 && singleCheck != null) {
 					singleCheck.setChecked(true);
 
 					if (headerText != null)
 					{
-						if (task.target == 1)
+						if (task.subType == 1)
 						{
 							headerText.setText(getResources().getText(R.string.settings_task_manager_timer_single_header_heater));
 						}
@@ -365,11 +365,11 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				if (hoursPicker != null) {
 					// Period is in minutes and is split back into the two pickers. For example, 90
 					// gives index 1 on the hours picker and 30 on the minutes picker.
-					hoursPicker.setCurrentIndex(task.period / 60);
+					hoursPicker.setCurrentIndex(task.value / 60);
 				}
 
 				if (minutesPicker != null) {
-					minutesPicker.setCurrentIndex(task.period % 60);
+					minutesPicker.setCurrentIndex(task.value % 60);
 				}
 			}
 			else
@@ -378,7 +378,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				{
 					singleCheck.setChecked(true);
 
-					if (task.target == 1)
+					if (task.subType == 1)
 					{
 						headerText.setText(getResources().getText(R.string.settings_task_manager_timer_single_header_heater));
 					}
@@ -423,12 +423,12 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				// Delete mode swaps the add buttons for the delete/cancel panel and drops the
 				// basket header button.
 				if (deleteMode) {
-					mainActivity.setHeaderTitle(getResources().getString(R.string.window_task_manager_settings_delete));
-					mainActivity.clearHeaderButtons();
+					mainActivity.setTitle2(getResources().getString(R.string.window_task_manager_settings_delete));
+					mainActivity.hideHeaderButtons();
 				} else {
-					mainActivity.setHeaderTitle(getResources().getString(R.string.window_task_manager_settings));
-					mainActivity.clearHeaderButtons();
-					mainActivity.addHeaderButton(3, "delete_tasks", R.drawable.basket);
+					mainActivity.setTitle2(getResources().getString(R.string.window_task_manager_settings));
+					mainActivity.hideHeaderButtons();
+					mainActivity.setHeaderButton(3, "delete_tasks", R.drawable.basket);
 				}
 			}
 
@@ -612,17 +612,17 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 			// Timer tasks (type 1) are listed only from software version 2880 or in demo mode.
 			// Other types are skipped and get no view.
-			if (task.type == 0
-					|| (task.type == 1 && task.type == 1
+			if (task.paramType == 0
+					|| (task.paramType == 1 && task.paramType == 1
 					&& (softwareVersion.getGsmSoftwareRevision() >= 2880 || AppHelper.isDemoMode()) ))
 			{
-				if (task.type == 0) {
+				if (task.paramType == 0) {
 					taskView = View.inflate(mainActivity, R.layout.settings_task_manager_schedule_task, null);
 
 					if (taskView != null) {
 						TextView tt = (TextView) taskView.findViewById(R.id.timeToStart);
 						if (tt != null) {
-							tt.setText(String.format("%02d", task.hour) + ":" + String.format("%02d", task.minute));
+							tt.setText(String.format("%02d", task.param1) + ":" + String.format("%02d", task.param2));
 						}
 
 						TextView dd = (TextView) taskView.findViewById(R.id.daysToStart);
@@ -631,7 +631,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 							int shownDays = 0;
 
 							for (int d=1; d<= 7; d++) {
-								if (task.hasDay((byte)d)) {
+								if (task.isFlagSet((byte)d)) {
 									cont+=getResources().getString(getResources().getIdentifier("days_"+(d+""),"string", mainActivity.getPackageName()))+" ";
 
 									// Only one line break is added, after the third shown day. For
@@ -670,7 +670,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 						} else {
 							View tb = taskView.findViewById(R.id.turnOnOffButton);
 							if (tb != null) {
-								tb.setSelected(task.enabled);
+								tb.setSelected(task.flag4);
 								tb.setVisibility(View.VISIBLE);
 							}
 
@@ -693,15 +693,15 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 						// A disabled timer, or any timer in demo mode, shows its full period as
 						// the time left.
-						if (AppHelper.isDemoMode() || !task.enabled)
+						if (AppHelper.isDemoMode() || !task.flag4)
 						{
-							task.timeLeft = task.period;
+							task.backupValue = task.value;
 						}
 
 						// Single timers use taskEdit2 with a "time after" text. Periodic timers
 						// use taskEdit with the period and, only while enabled, the time before
 						// the next start.
-						if (task.single)
+						if (task.flag5)
 						{
 							if (taskView.findViewById(R.id.taskEdit) != null)
 							{
@@ -717,7 +717,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 							if (tt2 != null)
 							{
 								tt2.setText(getResources().getString(R.string.settings_task_manager_timer_time_after_info).replace(
-										"%h%", String.valueOf(task.timeLeft / 60)).replace("%m%", String.valueOf(task.timeLeft % 60)));
+										"%h%", String.valueOf(task.backupValue / 60)).replace("%m%", String.valueOf(task.backupValue % 60)));
 							}
 						}
 						else
@@ -737,16 +737,16 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 							if (tt != null)
 							{
 								tt.setText(getResources().getString(R.string.settings_task_manager_timer_time_period_info).replace(
-										"%h%", String.valueOf(task.period / 60)).replace("%m%", String.valueOf(task.period % 60)));
+										"%h%", String.valueOf(task.value / 60)).replace("%m%", String.valueOf(task.value % 60)));
 							}
 
 							TextView tt2 = (TextView)taskView.findViewById(R.id.timeBeforeStart);
 							if (tt2 != null)
 							{
 								tt2.setText(getResources().getString(R.string.settings_task_manager_timer_time_before_info).replace(
-										"%h%", String.valueOf(task.timeLeft / 60)).replace("%m%", String.valueOf(task.timeLeft % 60)));
+										"%h%", String.valueOf(task.backupValue / 60)).replace("%m%", String.valueOf(task.backupValue % 60)));
 
-								if (task.enabled) {
+								if (task.flag4) {
 									tt2.setVisibility(View.VISIBLE);
 								} else {
 									tt2.setVisibility(View.GONE);
@@ -773,7 +773,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 						} else {
 							View tb = taskView.findViewById(R.id.turnOnOffButton);
 							if (tb != null) {
-								tb.setSelected(task.enabled);
+								tb.setSelected(task.flag4);
 								tb.setVisibility(View.VISIBLE);
 							}
 
@@ -799,7 +799,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 				// The target selects the list: 0 goes to engine start, 5 to engine preheat, 1 to
 				// heater. Any other target builds a view but never adds it.
-				if (task.target == 0)
+				if (task.subType == 0)
 				{
 					if (engineStartTasks != null)
 					{
@@ -816,7 +816,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				}
 				else
 				{
-					if (task.target == 5)
+					if (task.subType == 5)
 					{
 						enginePreheatStartTasks.addView(taskView);
 
@@ -830,7 +830,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 					}
 					else
 					{
-						if (task.target == 1)
+						if (task.subType == 1)
 						{
 							heaterTasks.addView(taskView);
 						}
@@ -907,7 +907,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 			for(int i = 0; i < dayCount; i++)
 			{
-				if (repeatViews.get(i).get(1) != null && repeatViews.get(i).get(1).isSelected() != task.hasDay((byte)(i + 1)))
+				if (repeatViews.get(i).get(1) != null && repeatViews.get(i).get(1).isSelected() != task.isFlagSet((byte)(i + 1)))
 				{
 					changed = false;
 
@@ -915,8 +915,8 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				}
 			}
 
-			if (((!task.single && repeatCheckBox.isSelected()) || (task.single && !repeatCheckBox.isSelected())) &&
-				(task.hour == hoursPicker.getCurrentIndex()) && (task.minute == minutesPicker.getCurrentIndex()) && changed)
+			if (((!task.flag5 && repeatCheckBox.isSelected()) || (task.flag5 && !repeatCheckBox.isSelected())) &&
+				(task.param1 == hoursPicker.getCurrentIndex()) && (task.param2 == minutesPicker.getCurrentIndex()) && changed)
 			{
 				rootView.findViewById(R.id.btn_save).setEnabled(false);
 			}
@@ -929,8 +929,8 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 		{
 			// Save stays disabled while both the single/periodic choice and the total minutes
 			// equal the stored task.
-			if (((task.single && singleCheck.isChecked()) || (!task.single && periodicCheck.isChecked())) &&
-					task.period == hoursPicker.getCurrentIndex() * 60 + minutesPicker.getCurrentIndex())
+			if (((task.flag5 && singleCheck.isChecked()) || (!task.flag5 && periodicCheck.isChecked())) &&
+					task.value == hoursPicker.getCurrentIndex() * 60 + minutesPicker.getCurrentIndex())
 			{
 				rootView.findViewById(R.id.btn_save).setEnabled(false);
 			}
@@ -1008,7 +1008,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 	public void onClick(final View v) {
 
 		if (v.getId() == R.id.btn_delete) {
-			TaskManager.deleteSelected(this);
+			TaskManager.removeNextTask(this);
 		} else if (v.getId() == R.id.btn_save) {
 
 			if (mode == scheduleMode) {
@@ -1027,23 +1027,23 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				// A schedule needs at least one day. Without one it is not saved and the editor
 				// stays open.
 				if (!isDaySelected) {
-					AppHelper.showMessage(mainActivity, getResources().getString(R.string.settings_task_manager_schedule_alert));
+					AppHelper.showToastOnUiThread(mainActivity, getResources().getString(R.string.settings_task_manager_schedule_alert));
 					return;
 				}
 				else
 				{
 					if (hoursPicker != null && minutesPicker != null && repeatViews != null && repeatCheckBox != null)
 					{
-						task.enabled = true;
-						task.single = !repeatCheckBox.isSelected();
-						task.hour = (byte)hoursPicker.getCurrentIndex();
-						task.minute = (byte)minutesPicker.getCurrentIndex();
+						task.flag4 = true;
+						task.flag5 = !repeatCheckBox.isSelected();
+						task.param1 = (byte)hoursPicker.getCurrentIndex();
+						task.param2 = (byte)minutesPicker.getCurrentIndex();
 
 						for(int i = 0; repeatViews != null && i < repeatViews.size(); i++)
 						{
 							if (repeatViews.get(i).get(1) != null)
 							{
-								task.setDay((byte)(i + 1), repeatViews.get(i).get(1).isSelected());
+								task.setFlag((byte)(i + 1), repeatViews.get(i).get(1).isSelected());
 							}
 						}
 
@@ -1060,11 +1060,11 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 							minutesPicker.getCurrentIndex () != 0) {
 						if (hoursPicker != null && minutesPicker != null && singleCheck != null && periodicCheck != null)
 						{
-							task.enabled = true;
-							task.single = singleCheck.isChecked();
+							task.flag4 = true;
+							task.flag5 = singleCheck.isChecked();
 							// Stored in minutes. The largest value the pickers allow is 23 * 60 +
 							// 59 = 1439.
-							task.period = hoursPicker.getCurrentIndex() * 60 + minutesPicker.getCurrentIndex();
+							task.value = hoursPicker.getCurrentIndex() * 60 + minutesPicker.getCurrentIndex();
 
 							TaskManager.saveTask(mainActivity, task, this);
 
@@ -1073,7 +1073,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 					}
 					else
 					{
-						AppHelper.showMessage(mainActivity, getResources().getString(R.string.settings_task_manager_timer_alert));
+						AppHelper.showToastOnUiThread(mainActivity, getResources().getString(R.string.settings_task_manager_timer_alert));
 						return;
 					}
 				}
@@ -1086,7 +1086,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				singleCheck.setChecked(true);
 				periodicCheck.setChecked(false);
 
-				if (task.target == 1)
+				if (task.subType == 1)
 				{
 					headerText.setText(getResources().getText(R.string.settings_task_manager_timer_single_header_heater));
 				}
@@ -1115,7 +1115,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				if (mainActivity != null) {
 					mainActivity.showFragmentTitle(mainActivity.getCurrentFragment());
 
-					mainActivity.addHeaderButton(3, "delete_tasks", R.drawable.basket);
+					mainActivity.setHeaderButton(3, "delete_tasks", R.drawable.basket);
 					mainActivity.hideCurrentFragment();
 				}
 			} else {
@@ -1138,9 +1138,9 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 					Task task = tasks.get(Integer.parseInt(v.getTag().toString()));
 
 					if (task != null) {
-						// Only marks the task. TaskManager.deleteSelected acts on these flags when
+						// Only marks the task. TaskManager.removeNextTask acts on these flags when
 						// the delete button is pressed.
-						task.selected = tb.isSelected();
+						task.inProgress = tb.isSelected();
 					}
 				}
 			} else {
@@ -1159,7 +1159,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 					if (task != null) {
 						// Outside delete mode the switch takes effect at once: the task is saved
 						// on every toggle, with no Save button.
-						task.enabled = tb.isSelected();
+						task.flag4 = tb.isSelected();
 						TaskManager.saveTask(mainActivity, task, this);
 					}
 				}
@@ -1175,15 +1175,15 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				if (task != null)
 				{
 					// Type 0 opens the schedule editor. Any other type opens the timer editor.
-					int mode2 = task.type == 0 ? scheduleMode : timerMode;
+					int mode2 = task.paramType == 0 ? scheduleMode : timerMode;
 					showFragment(new SettingsHeaterTaskManager(mode2, task, true));
 				}
 			}
 		} else if (v.getId() == R.id.addEngineStartTask || v.getId() == R.id.addEnginePreheatStartTask || v.getId() == R.id.addHeaterTask) {
 
 			// The task count limit is checked before any dialog or task is created.
-			if (TaskManager.getTaskCount() >= TaskManager.maxTaskCount) {
-				AppHelper.showMessage(mainActivity, getResources().getString(R.string.maximum_task_count));
+			if (TaskManager.countValidTasks() >= TaskManager.limit) {
+				AppHelper.showToastOnUiThread(mainActivity, getResources().getString(R.string.maximum_task_count));
 				return;
 			}
 
@@ -1195,23 +1195,23 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 			if (view != null) {
 				newTask = new Task();
 
-				newTask.id = -1;
+				newTask.queueIndex = -1;
 
 				if (v.getId() == R.id.addEngineStartTask)
 				{
-					newTask.target = 0;
+					newTask.subType = 0;
 				}
 				else
 				{
 					if (v.getId() == R.id.addEnginePreheatStartTask)
 					{
-						newTask.target = 5;
+						newTask.subType = 5;
 					}
 					else
 					{
 						if (v.getId() == R.id.addHeaterTask)
 						{
-							newTask.target = 1;
+							newTask.subType = 1;
 						}
 					}
 				}
@@ -1257,11 +1257,11 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 							// With neither option checked, OK only closes the dialog.
 							if (radioGroup != null && radioGroup.getCheckedRadioButtonId() == R.id.radioSchedule) {
-								newTask.type = 0;
+								newTask.paramType = 0;
 
 								showFragment(new SettingsHeaterTaskManager(scheduleMode, newTask));
 							} else if (radioGroup != null && radioGroup.getCheckedRadioButtonId() == R.id.radioTimer) {
-								newTask.type = 1;
+								newTask.paramType = 1;
 
 								showFragment(new SettingsHeaterTaskManager(timerMode, newTask));
 							}
@@ -1332,7 +1332,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 	private static void requestTaskRefresh() {
 		refreshPending = true;
 
-		TaskManager.requestTasks();
+		TaskManager.reset();
 		ServiceProvider.getInstance().sendRequests();
 	}
 
@@ -1356,7 +1356,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				refreshPending = false;
 				rebuildTaskViews();
 
-				MainActivity.hideProgress();
+				MainActivity.hideLoadingDialog();
 			} else if (result == 3) {
 
 				// On result 3 the list view fetches again, except in demo mode.
@@ -1374,7 +1374,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(taskReceiver);
 		}
 
-		MainActivity.hideProgress();
+		MainActivity.hideLoadingDialog();
 
 		resumed = false;
 

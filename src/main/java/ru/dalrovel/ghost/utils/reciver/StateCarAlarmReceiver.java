@@ -32,7 +32,7 @@ public abstract class StateCarAlarmReceiver implements Receiver{
         // The profile is updated and notified only when the value changed, and this happens before
         // get runs.
         if (stateSensors.getByte("tilt_sens_sensitivity") != (byte) (data[1] & 0xF)) {
-            stateSensors.put("tilt_sens_sensitivity", (byte) (data[1] & 0xF));
+            stateSensors.put2("tilt_sens_sensitivity", (byte) (data[1] & 0xF));
 
             ProfileMgr.getCurrentProfile().notifyStateSystemChange();
 

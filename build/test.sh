@@ -8,4 +8,4 @@ if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/frame
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res maven >/dev/null
 fi
-mvn -B -q test "$@"
+mvn -B test "$@"

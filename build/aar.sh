@@ -3,7 +3,7 @@
 # every library with resources through Debian's aapt, and packs the resources Robolectric reads.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 RES=() PKGS=()
 for f in $T/aar-files/*.aar; do
@@ -31,6 +31,6 @@ aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S 
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=ru.tecel.fancontrol
 PROPS

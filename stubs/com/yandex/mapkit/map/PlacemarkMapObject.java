@@ -16,6 +16,10 @@ public class PlacemarkMapObject {
 		this.icon = icon;
 	}
 
+	public Point getGeometry() {
+		return geometry;
+	}
+
 	public void setGeometry(Point geometry) {
 		this.geometry = geometry;
 	}

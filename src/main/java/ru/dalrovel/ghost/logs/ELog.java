@@ -319,12 +319,12 @@ public class ELog {
                 eventDescription += ". " + equipmentOffCause(eventValue);
                 break;
             case LOG_EVENT_HEATER_OFF:
-                // Bit 8 (0x100) marks ventilation instead of the heater. The cause lookup gets the
-                // value with bit 8 still set and matches exact codes only.
+                // Bit 8 (0x100) marks ventilation instead of the heater. It is cleared before the
+                // cause lookup, which matches exact codes only.
                 if ((eventValue >> 8 & 1) == 0) {
                     eventDescription = AppHelper.getStringResource("LOG_EVENT__HEATER_OFF") + ". " + equipmentOffHeaterCause(eventValue);
                 } else {
-                    eventDescription = AppHelper.getStringResource("LOG_EVENT__VENTILATION_OFF") + ". " + equipmentOffHeaterCause(eventValue);
+                    eventDescription = AppHelper.getStringResource("LOG_EVENT__VENTILATION_OFF") + ". " + equipmentOffHeaterCause(eventValue & ~0x100);
                 }
                 break;
             case LOG_EVENT_AVTOLAUNCH_FAULT:
@@ -424,7 +424,7 @@ public class ELog {
                 if ((eventValue >> 8 & 1) == 0) {
                     eventDescription = AppHelper.getStringResource("LOG_EVENT__HEATER_ON") + ". " + equipmentOnCause(eventValue);
                 } else {
-                    eventDescription = AppHelper.getStringResource("LOG_EVENT__VENTILATION_ON") + ". " + equipmentOnCause(eventValue);
+                    eventDescription = AppHelper.getStringResource("LOG_EVENT__VENTILATION_ON") + ". " + equipmentOnCause(eventValue & ~0x100);
                 }
                 break;
             case LOG_EVENT_EXTRA_CH_1_ON:
@@ -526,7 +526,7 @@ public class ELog {
 
     /**
      * Exact-value lookup for codes 1 to 7; 0xFFFF and any other value give "". The heater-on
-     * caller passes the value with bit 8 still set.
+     * caller clears the ventilation bit 8 first.
      */
     public static String equipmentOnCause(int cause) {
         String str = "";

@@ -1,5 +1,8 @@
 package ru.dalrovel.ghost.mailgun;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.JsonObject;
 
 import okhttp3.MediaType;
@@ -15,6 +18,8 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 import retrofit2.u.a.a_2;
 
+import ru.dalrovel.ghost.utils.Prefs;
+
 /**
  * Sends the support mail through a Mailgun-style HTTP API: one multipart form POST to
  * BASE_URL + "messages" with the fields from, to, subject, text and, when there is one, the
@@ -23,8 +28,8 @@ import retrofit2.u.a.a_2;
 public class MailGun {
 
     /**
-     * Default messages endpoint base (a Prefs setting may replace it). Retrofit needs the trailing
-     * slash.
+     * Default messages endpoint base (Prefs.getMailApiUrl, key MAIL_API_URL, may replace it).
+     * Retrofit needs the trailing slash.
      */
     public static final String BASE_URL = "https://api.mailgun.net/v3/vendor.example/";
 
@@ -54,8 +59,10 @@ public class MailGun {
 
     public MailGun() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(Prefs.getMailApiUrl())
                 .client(new OkHttpClient())
+                // The caller's callback touches views and toasts: it runs on the main thread.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(a_2.f())
                 .build();
         api = retrofit.create(MessagesApi.class);

@@ -1,12 +1,11 @@
 package ru.dalrovel.ghost.model;
 
-import util.log.Logger;
-
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.dalrovel.ghost.logs.ELog;
+import ru.dalrovel.ghost.tabs.MainActivity;
 
 /**
  * The car's OBD-II trouble codes, filled from compound data 1 (HLP 28), which
@@ -43,17 +42,17 @@ public class CarMalfunctionManager {
     }
 
     /**
-     * The provider has no request for a diagnostic run, so nothing is sent.
+     * Opens the loading dialog under the command name it has a text for; the car answers with the
+     * codes (HLP 28) and the command's finish closes the dialog.
      */
     public static void startDiagnostic() {
-        Logger.debug("startDiagnostic: no provider request for it");
+        MainActivity.setLoadingMessage("startMalfunctionDiagnostic");
+        ProfileMgr.getCurrentProvider().startMalfunctionDiagnostic();
     }
 
-    /**
-     * The provider has no request for clearing the codes, so nothing is sent.
-     */
     public static void clearMalfunctions() {
-        Logger.debug("clearMalfunctions: no provider request for it");
+        MainActivity.setLoadingMessage("startMalfunctionClear");
+        ProfileMgr.getCurrentProvider().startMalfunctionClear();
     }
 
     /**

@@ -138,7 +138,8 @@ public class EventMgr {
 
     /**
      * Demo mode's log: five events in the device's 10-byte record layout, an hour apart, the
-     * last one now. An index already cached is skipped.
+     * last one now. The device numbers its log from the newest event (index 1), so the list shows
+     * the newest first. An index already cached is skipped.
      */
     public void addSampleEvents() {
         // type, value: protection off, heater on from the phone, heater off by its timer,
@@ -154,7 +155,7 @@ public class EventMgr {
         calendar.add(Calendar.HOUR_OF_DAY, -samples.length);
         for (int i = 0; i < samples.length; i++) {
             calendar.add(Calendar.HOUR_OF_DAY, 1);
-            int index = i + 1;
+            int index = samples.length - i;
             byte[] data = new byte[]{
                     (byte) (index & 0xFF),
                     (byte) (index >> 8),

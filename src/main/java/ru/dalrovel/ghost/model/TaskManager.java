@@ -19,10 +19,11 @@ public class TaskManager {
         task.backupValue = task.value;
         if (task.queueIndex == -1) {
             // Demo mode uses the current list size as the queue index, so indexes follow insertion
-            // order.
+            // order, and reports success as the provider would.
             if (AppHelper.isDemoMode()) {
                 task.queueIndex = (byte) tasks.size();
                 tasks.add(task);
+                listener.onResult(0);
             } else {
                 ProfileMgr.getCurrentProfile().getProvider().createTask(task, new Listener() {
                     @Override

@@ -165,7 +165,8 @@ public class EventLogFragment extends BaseFragment implements PullToRefreshBase.
 	}
 
 	/**
-	 * Demo mode ignores pulls. Pulling from the start clears the cache and restarts at index 1.
+	 * Demo mode ignores pulls. Pulling from the start clears the cache and both counters, so the
+	 * reload starts at index 1 whatever the count did meanwhile.
 	 * Pulling from the end re-requests the count, and the reply fetches the next page.
 	 */
 	@Override
@@ -191,7 +192,7 @@ public class EventLogFragment extends BaseFragment implements PullToRefreshBase.
 			
 			progressView.setVisibility(View.VISIBLE);
 			
-			nextEventIndex = 1;
+			resetCounters();
 			
 			requestEventCount();			
 		}
@@ -250,7 +251,7 @@ public class EventLogFragment extends BaseFragment implements PullToRefreshBase.
 		else
 		{
 			adapter.clear();
-			nextEventIndex = 1;
+			resetCounters();
 			if(!Prefs.isSmsEnabled())
 			{				
 				progressView.setVisibility(View.VISIBLE);				

@@ -77,6 +77,7 @@ import ru.dalrovel.ghost.tabs.settings.SettingsFuelTank;
 import ru.dalrovel.ghost.tabs.settings.SettingsHeater;
 import ru.dalrovel.ghost.tabs.settings.SettingsHeaterOff;
 import ru.dalrovel.ghost.tabs.settings.SettingsHeaterTaskManager;
+import ru.dalrovel.ghost.tabs.settings.SettingsTaskManager;
 import ru.dalrovel.ghost.tabs.settings.SettingsMap;
 import ru.dalrovel.ghost.tabs.settings.SettingsNotifications;
 import ru.dalrovel.ghost.tabs.settings.SettingsOther;
@@ -462,11 +463,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         if (Build.VERSION.SDK_INT <= 28)
             permissions = new String[] {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
             };
         else
             permissions = new String[] {
-                Manifest.permission.ACCESS_FINE_LOCATION
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
             };
 
         Dexter.withActivity(MainActivity.this)
@@ -522,7 +523,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
     }
 
     public static void setLoadingProgress(String command, int progress_percentage) {
-        loadingDialog.showForCommand(command, progress_percentage);
+        loadingDialog.showForCommand(command, 60000);
     }
 
     public static void hideLoadingDialog() {
@@ -551,7 +552,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
     private boolean isMainTab( Fragment f ) {
         return  f instanceof MainButtonFragment|| f instanceof  SettingsHeater ||  f instanceof ProfilesFragment ||
                 f instanceof SettingsFragment || f instanceof TechSupportFragment || f instanceof AboutFragment
-                || f instanceof CarMalfunctionViewFragment || f instanceof SettingsClimateSystemOff;
+                || f instanceof CarMalfunctionViewFragment || f instanceof SettingsClimateSystemOff
+                || f instanceof InfoCarsViewFragment || f instanceof EventLogFragment;
     }
 
     private void runAndDismiss( final Runnable r, DialogInterface iface, int which ) {
@@ -1123,6 +1125,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 l.add(new MenuItem(getResources().getString(R.string.settings_climate_system), R.drawable.climatic, false, "tabIDClimateSystem"));
             }
         }
+        l.add(new MenuItem( getResources().getString(R.string.tab_info_name), R.drawable.info_icon, false, "tabInfo"));
+        l.add(new MenuItem( getResources().getString(R.string.tab_journal_name), R.drawable.filter, false, "tabJournal"));
         l.add(new MenuItem( getResources().getString(R.string.main_menu_car_select_caption), R.drawable.main_menu_wheel_icon, false, "tabProfiles"));
         // Java's && binds tighter than ||, so demo mode always shows this entry. Otherwise it
         // needs the config flag, a profile with service state and an active anti-hijack.
@@ -1190,6 +1194,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
     public void resetAuth() {
         startAuth();
         ready = false;
+        // The PIN screen was shown without being pushed: the screen under it comes back.
+        showFragment(getCurrentFragment(), false, false, false);
         ready = true;
     }
 
@@ -1316,7 +1322,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
             setTitle2(ProfileMgr.getCurrentProfile().getName());
             instance.hideHeaderButtons();
             instance.setHeaderButton(3, "maps", R.drawable.target_icon);
-        } else if (fragment.getClass() == FilterFragment.class) {
+        } else if (fragment.getClass() == EventLogFragment.class) {
             setHeaderButton(3, "filter", R.drawable.filter);
             setTitle2(this.getResources().getString(R.string.tab_journal_name));
         } else if ((fragment.getClass() == YaMapFragment.class) || (fragment.getClass() == OsmMapFragment.class)) {
@@ -1481,6 +1487,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         Fragment f = getCurrentFragment();
         FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
         fr.detach(f);
+        // Two transactions: androidx fragment 1.3 folds a detach and attach of one transaction
+        // into nothing, and the view would not be rebuilt.
+        fr.commit();
+        fr = getSupportFragmentManager().beginTransaction();
         fr.attach(f);
         fr.commit();
     }
@@ -1579,6 +1589,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                         setTitle2(this.getResources().getString(R.string.window_task_manager_settings_delete));
                         hideHeaderButtons();
                         hideCurrentFragment();
+                    } else if (fragment.getClass() == SettingsTaskManager.class) {
+                        // The list in delete mode opens over the list; its cancel pops back.
+                        showFragment(new SettingsTaskManager(SettingsTaskManager.modeList, true, false, null, false), true, true, true);
                     } else if ((fragment.getClass() == YaMapFragment.class) || (fragment.getClass() == OsmMapFragment.class)  ) {
                         if( Config.mapSelectionEnabled ) {
                             showMapTypeDialog();
@@ -1847,6 +1860,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
             currentTab = "tabMain";
             addTabStack( "tabMain",   0,             new MainButtonFragment());
             addTabStack("tabHeater", 0, new SettingsHeater());
+            addTabStack("tabInfo", 0, new InfoCarsViewFragment());
+            addTabStack("tabJournal", 0, new EventLogFragment());
             addTabStack("tabProfiles", 0, new ProfilesFragment());
             addTabStack("tabIDMalfunction", 0, new CarMalfunctionViewFragment());
             addTabStack("tabIDClimateSystem", 0, new SettingsClimateSystemOff());

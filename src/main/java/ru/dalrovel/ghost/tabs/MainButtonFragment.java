@@ -102,6 +102,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 		heaterTimerCaptionText = (TextView) rootView.findViewById(R.id.heaterTimerCaptionText);
 		heaterTimerText = (TextView) rootView.findViewById(R.id.heaterTimerText);
 		
+		heaterButton.setOnClickListener(this);
 		heaterPlusButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				continueHeater();
@@ -594,6 +595,8 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 		rootView = inflater.inflate(R.layout.button_main,null);
 
 		initViews();
+		// The car's state panel slides up over the buttons.
+		getChildFragmentManager().beginTransaction().replace(R.id.infoPanelContainer, new InfoPanelFragment()).commit();
 		followArrow = (ImageView) rootView.findViewById(R.id.follow);
 		slidingLayout = (SlidingUpPanelLayout) rootView.findViewById(R.id.sliding_layout);
 		slidingLayout.setCoveredFadeColor(0x8C000000);

@@ -143,7 +143,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
                             !Prefs.isSmsEnabled()&&
                             !ServiceProvider.getInstance().isSessionOpened()&&
                             !profileSelected&&
-                            isSessionOpened);
+                            !isSessionOpened);
                 } else {
                     checkbox.setSelected(false);
                 }

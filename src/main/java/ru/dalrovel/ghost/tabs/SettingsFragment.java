@@ -73,16 +73,33 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 	/**
 	 * Rebuilds both key lists from scratch. Each entry is added in demo mode or when its own
 	 * support check passes. Entries appear in the order added, so with every check passing the
-	 * order is climate system, notifications, date/time, roaming.
+	 * order is task manager, engine, heater, climate system, fuel tank, sensors, notifications,
+	 * date/time, password, data transfer, roaming, map, other.
 	 */
 	private void buildSettingKeys() {
 		settingKeys = new ArrayList<String>();
 
-		ProfileMgr.getCurrentProfile().getStateService();
+		StateService stateService = ProfileMgr.getCurrentProfile().getStateService();
+
+		if (AppHelper.isDemoMode() || stateService.isAutoStartActive())
+			settingKeys.add("settings_task_manager");
+
+		if (AppHelper.isDemoMode() || stateService.isAutomaticEngineEnabled())
+			settingKeys.add("settings_engine_start");
+
+		if (AppHelper.isDemoMode() || stateService.isAutomaticHeaterEnabled())
+			settingKeys.add("settings_heater");
 
 		// Config.flagM hides the climate entry even in demo mode.
 		if (!Config.flagM && (AppHelper.isDemoMode() || SettingsClimateSystemOff.isConnected()))
 			settingKeys.add("settings_climate_system");
+
+		// The tank capacity is reported by the device (StateService3); -1 means not reported.
+		if (AppHelper.isDemoMode() || ProfileMgr.getCurrentProfile().getStateService3().getByte("fueltank_capacity") != -1)
+			settingKeys.add("settings_fueltank");
+
+		if (AppHelper.isDemoMode() || SettingsNotifications.supportsSensorSettings())
+			settingKeys.add("settings_sensors");
 
 		if (AppHelper.isDemoMode() || SettingsNotifications.supportsSensorSettings())
 			settingKeys.add("settings_notifications");
@@ -90,8 +107,17 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 		if (AppHelper.isDemoMode() || SettingsDateTime.isSoftwareSupported())
 			settingKeys.add("settings_date_time");
 
+		// The app's own settings need no device support.
+		settingKeys.add("settings_password");
+		settingKeys.add("settings_data_transfer");
+
 		if (AppHelper.isDemoMode() || SettingsRoaming.supportsRoaming())
 			settingKeys.add("settings_roaming");
+
+		if (Config.mapSelectionEnabled)
+			settingKeys.add("settings_map");
+
+		settingKeys.add("settings_other");
 
 		// visibleKeys holds the same keys in the same order as settingKeys.
 		visibleKeys = new String[settingKeys.size()];

@@ -12,7 +12,7 @@ public interface BaseProvider {
     void startHeater();
     void protectionOff();
     void protectionOn();
-    void pause();
+    void startMalfunctionClear();
     void stopHeater();
     void handleResponseI(byte[] data);
     void stopEngine();
@@ -26,7 +26,7 @@ public interface BaseProvider {
     void setEngineBlocking(boolean z);
     void setAnxiety(boolean z);
     void setTrunkOpen(boolean z);
-    void start2();
+    void startMalfunctionDiagnostic();
     void configure(boolean flag, int id, int value, final Listener onSuccess);
     void writeDataQ(byte[] data);
     void sendRawD(byte[] data);

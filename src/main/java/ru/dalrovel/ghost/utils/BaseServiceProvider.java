@@ -80,7 +80,7 @@ import ru.dalrovel.ghost.utils.reciver.TaskManagerReceiver;
  */
 public class BaseServiceProvider implements TCPClient.OnMessageReceived {
 
-    public static final String serverHost = getServerHost();
+    public static String serverHost = getServerHost();
 
     public static int serverPort = getServerPort();
 
@@ -116,6 +116,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
 
     public BaseServiceProvider(Context context) {
         this.context = context;
+        serverHost = Prefs.getServerHost();
         serverPort = Prefs.getServerPort();
         cipher = new XTEACrypter();
     }
@@ -797,6 +798,8 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
                     Logger.debug("client.isClosed() %b", client.isStopped());
                 else
                     Logger.debug("client is null");
+                serverHost = Prefs.getServerHost();
+                serverPort = Prefs.getServerPort();
                 client = this.client = new TCPClient(serverHost, serverPort, this);
             }
 

@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import util.log.Logger;
 
+import java.nio.ByteBuffer;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -200,8 +201,30 @@ public class DemoProvider implements BaseProvider {
         setSystemState("engineBlockingUser", (byte) (enable ? 3 : 1));
     }
 
+    /**
+     * The car's trouble codes after a demo diagnostic run: P0300 and P0171, in the two-byte form
+     * compound data 1 carries them (CarMalfunctionManager.parse).
+     */
     @Override
-    public void pause() { }
+    public void startMalfunctionDiagnostic() {
+        setMalfunctionCodes(new byte[]{0x03, 0x00, 0x01, 0x71});
+    }
+
+    @Override
+    public void startMalfunctionClear() {
+        setMalfunctionCodes(new byte[0]);
+    }
+
+    private void setMalfunctionCodes(final byte[] codes) {
+        runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProfileMgr.getCurrentProfile().getCarMalfunctionManager().parse(ByteBuffer.allocate(codes.length).put(codes));
+                ProfileMgr.getCurrentProfile().notifyStateSystemChange();
+                sendBroadcastUpdate();
+            }
+        });
+    }
 
     /**
      * Heater step for one tick. In modes 1 and 3 it counts down the configured time. In mode 2 it
@@ -337,10 +360,6 @@ public class DemoProvider implements BaseProvider {
         FakeParams.heaterRemainingSec += getHeaterRunPeriodMinutes() * 60;
         setService2State("heater_time_to_off", (byte) (FakeParams.heaterRemainingSec / 60));
         setService2State("heater_time_to_off_sec", (byte) ((FakeParams.heaterRemainingSec % 60) / 5));
-    }
-
-    @Override
-    public void start2() {
     }
 
     /**

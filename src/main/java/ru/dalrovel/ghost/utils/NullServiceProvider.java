@@ -86,11 +86,11 @@ public class NullServiceProvider implements BaseProvider {
     }
 
     @Override
-    public void start2() {
+    public void startMalfunctionDiagnostic() {
     }
 
     @Override
-    public void pause() {
+    public void startMalfunctionClear() {
     }
 
     @Override

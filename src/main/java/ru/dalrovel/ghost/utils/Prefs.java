@@ -6,7 +6,9 @@ import android.content.SharedPreferences;
 import util.log.Logger;
 
 import ru.dalrovel.ghost.Config;
+import ru.dalrovel.ghost.mailgun.MailGun;
 import ru.dalrovel.ghost.tabs.MainActivity;
+import ru.dalrovel.ghost.utils.jsonrpc.LocationServiceRepository;
 
 /**
  * Static access to the one "GhostPrefs" file. setContext must run before any accessor, since
@@ -150,6 +152,25 @@ public class Prefs {
     public static int getServerPort() {
         // Falls back to BaseServiceProvider's port when none is stored.
         return getPrefs().getInt("SERVER_PORT", BaseServiceProvider.getServerPort());
+    }
+
+    public static String getServerHost() {
+        // Falls back to BaseServiceProvider's host when none is stored.
+        return getPrefs().getString("SERVER_HOST", BaseServiceProvider.getServerHost());
+    }
+
+    /**
+     * Base URL of the support mail API; MailGun's own when none is stored.
+     */
+    public static String getMailApiUrl() {
+        return getPrefs().getString("MAIL_API_URL", MailGun.BASE_URL);
+    }
+
+    /**
+     * URL of the JSON-RPC location (LBS) service; LocationServiceRepository's own when none is stored.
+     */
+    public static String getLbsServiceUrl() {
+        return getPrefs().getString("LBS_SERVICE_URL", LocationServiceRepository.DEFAULT_URL);
     }
 
     public static void setPass(boolean pass) {

@@ -13,6 +13,7 @@ import ru.dalrovel.ghost.model.Profile;
 import ru.dalrovel.ghost.model.ProfileMgr;
 import ru.dalrovel.ghost.model.Task;
 import ru.dalrovel.ghost.model.TaskManager;
+import ru.dalrovel.ghost.tabs.EnterPukCodeFragment;
 import ru.dalrovel.ghost.tabs.MainActivity;
 
 /**
@@ -53,6 +54,8 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
     private static final int CMD_EVENTS = 14;
     private static final int CMD_NOTIFICATION_SETTINGS = 15;
     private static final int CMD_LOCATION = 19;
+    private static final int CMD_MALFUNCTION_DIAGNOSTIC = 28;
+    private static final int CMD_MALFUNCTION_CLEAR = 29;
     private static final int CMD_USER_SETTINGS = 21;
     private static final int CMD_HEATER_START = 42;
     private static final int CMD_HEATER_STOP = 43;
@@ -200,8 +203,9 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
     }
 
     /**
-     * Frame: [kind][how the device is reached][device phone number]. The access code is not sent:
-     * it is the seed that decrypts the secret the registration returns (0xC1).
+     * Frame: [kind][how the device is reached][access code, 4 bytes LE][device phone number]. The
+     * device checks the code; it is also the seed that decrypts the secret the registration returns
+     * (0xC1).
      */
     private void sendRegistrationRequest(byte kind, byte method, String phoneNumber, String accessCode) {
         disconnect();
@@ -209,10 +213,11 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
         registered = false;
         authStepCount = 0;
         byte[] phone = phoneNumber.getBytes();
-        byte[] data = new byte[phone.length + 2];
+        byte[] data = new byte[phone.length + 6];
         data[0] = kind;
         data[1] = method;
-        System.arraycopy(phone, 0, data, 2, phone.length);
+        System.arraycopy(AppHelper.intToLeBytes(keySeed), 0, data, 2, 4);
+        System.arraycopy(phone, 0, data, 6, phone.length);
         sendFrame(FRAME_REGISTRATION_REQ, data);
     }
 
@@ -318,23 +323,29 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
         };
     }
 
+    // The task and settings commands open the loading overlay, as setDateTime does: the screens
+    // close it once the car's state confirms the change, and a refusal shows there.
     @Override
     public void deleteTask(int queueIndex, Listener okListener, Listener errorListener, boolean moreToDelete) {
+        MainActivity.clearLoadingMessage();
         sendCommandWithListener(CMD_TASK_DELETE, new byte[]{(byte) queueIndex, (byte) (moreToDelete ? 1 : 0)}, resultListener(okListener, errorListener));
     }
 
     @Override
     public void createTask(Task task, Listener okListener, Listener errorListener) {
+        MainActivity.clearLoadingMessage();
         sendCommandWithListener(CMD_TASK_CREATE, task.toBytes(), resultListener(okListener, errorListener));
     }
 
     @Override
     public void updateTask(Task task, Listener okListener, Listener errorListener) {
+        MainActivity.clearLoadingMessage();
         sendCommandWithListener(CMD_TASK_UPDATE, task.toBytes(), resultListener(okListener, errorListener));
     }
 
     @Override
     public void sendFuelTankCapacity(int capacity) {
+        MainActivity.clearLoadingMessage();
         sendCommand(CMD_FUEL_TANK_CAPACITY, new byte[]{(byte) capacity});
     }
 
@@ -373,9 +384,13 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
         sendCommand(CMD_ENGINE_STOP, null);
     }
 
+    /**
+     * Service mode needs the PUK code: the attention dialog leads to the code screen, whose Send
+     * calls configure.
+     */
     @Override
     public void setServiceMode(boolean enabled) {
-        sendCommand(enabled ? CMD_SERVICE_ON : CMD_SERVICE_OFF, null);
+        EnterPukCodeFragment.showAttentionDialog(enabled);
     }
 
     @Override
@@ -414,16 +429,19 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
 
     @Override
     public void sendEngineOffCommand(byte[] command) {
+        MainActivity.clearLoadingMessage();
         sendCommand(CMD_ENGINE_OFF, command);
     }
 
     @Override
     public void setHeaterOffParameters(byte[] parameters) {
+        MainActivity.clearLoadingMessage();
         sendCommand(CMD_HEATER_OFF, parameters);
     }
 
     @Override
     public void sendEngineStartThresholds(byte[] data) {
+        MainActivity.clearLoadingMessage();
         sendCommand(CMD_ENGINE_START_THRESHOLDS, data);
     }
 
@@ -437,6 +455,7 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
      * add2 3.
      */
     private void sendSensorSettings(int sensor, byte[] values) {
+        MainActivity.clearLoadingMessage();
         sendCommand(CMD_SENSOR_SETTINGS, new byte[]{(byte) sensor, values[0], values[1]});
     }
 
@@ -473,15 +492,23 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
         sendCommand(CMD_LOCATION, new byte[]{1});
     }
 
+    /**
+     * The car runs its OBD-II diagnostic and answers with the codes (HLP 28, compound data 1).
+     */
+    @Override
+    public void startMalfunctionDiagnostic() {
+        sendCommand(CMD_MALFUNCTION_DIAGNOSTIC, null);
+    }
+
+    /**
+     * The car clears its codes and answers with the emptied list (HLP 28).
+     */
+    @Override
+    public void startMalfunctionClear() {
+        sendCommand(CMD_MALFUNCTION_CLEAR, null);
+    }
+
     // ========== Declared by BaseProvider, called nowhere: nothing to send ========== //
-
-    @Override
-    public void pause() {
-    }
-
-    @Override
-    public void start2() {
-    }
 
     @Override
     public void setFlagP(boolean value) {

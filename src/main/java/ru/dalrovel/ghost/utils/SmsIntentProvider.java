@@ -229,7 +229,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void start2() {
+    public void startMalfunctionDiagnostic() {
 
     }
 
@@ -259,7 +259,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void pause() {
+    public void startMalfunctionClear() {
 
     }
 

@@ -37,10 +37,10 @@ public class DialogHotter extends DialogFragment implements View.OnClickListener
         Prefs.isSmsEnabled();
         switch (v.getId()) {
             case R.id.startEng:
-                ProfileMgr.getCurrentProvider().startEngine();
+                ProfileMgr.getCurrentProvider().startHeater();
                 break;
             case R.id.stopEng:
-                ProfileMgr.getCurrentProvider().stopEngine();
+                ProfileMgr.getCurrentProvider().stopHeater();
                 break;
             default:
                 break;

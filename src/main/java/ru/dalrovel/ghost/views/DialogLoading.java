@@ -125,7 +125,7 @@ public class DialogLoading extends LinearLayout {
             // SoundMgr state holds the sound asked for with the command. It plays only if the new
             // state agrees with it, for example ignition 5 with the engine-start type. It is reset
             // to 0 so it plays once.
-            if (commandName == "ignition" && SoundMgr.getState() != 0) {
+            if ("ignition".equals(commandName) && SoundMgr.getState() != 0) {
                 if (state.getByte("ignition").byteValue() == 5
                         && SoundMgr.getState() == SoundMgr.engineStartType) {
                     SoundMgr.playEngineStart();
@@ -134,7 +134,7 @@ public class DialogLoading extends LinearLayout {
                     SoundMgr.playEngineStop();
                 }
                 SoundMgr.setState(0);
-            } else if (commandName == "modeProtection" && SoundMgr.getState() != 0) {
+            } else if ("modeProtection".equals(commandName) && SoundMgr.getState() != 0) {
                 if (state.getByte("modeProtection").byteValue() == 1
                         && SoundMgr.getState() == SoundMgr.protectionOnType) {
                     SoundMgr.playProtectionOn();
@@ -215,7 +215,7 @@ public class DialogLoading extends LinearLayout {
      * is posted to the UI thread.
      */
     public void showWithTimeout(final String name, Byte value, final int timeout) {
-        if (loadingView == null && getContext() == null) {
+        if (loadingView == null || getContext() == null) {
             return;
         }
         commandName = name;

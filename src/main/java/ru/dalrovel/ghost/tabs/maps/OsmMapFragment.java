@@ -49,11 +49,11 @@ public class OsmMapFragment extends BaseMapFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.osmmap, null);
-		initViews(v, container);
-
 		Context context = getActivity().getApplicationContext();
 		Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
+
+		View v = inflater.inflate(R.layout.osmmap, null);
+		initViews(v, container);
 
 		mapView = (MapView) v.findViewById(R.id.map);
 
@@ -77,6 +77,11 @@ public class OsmMapFragment extends BaseMapFragment {
 				}
 			});
 
+			mapController = mapView.getController();
+			mapController.setZoom(9);
+			GeoPoint startPoint = new GeoPoint(fallbackLatitude, fallbackLongitude);
+			mapController.setCenter(startPoint);
+
 			mapView.setMapListener(new MapAdapter() {
 				@Override
 				public boolean onZoom(ZoomEvent event) {
@@ -86,11 +91,6 @@ public class OsmMapFragment extends BaseMapFragment {
 					return super.onZoom(event);
 				}
 			});
-
-			mapController = mapView.getController();
-			mapController.setZoom(9);
-			GeoPoint startPoint = new GeoPoint(fallbackLatitude, fallbackLongitude);
-			mapController.setCenter(startPoint);
 		}
 
 		Button plus = (Button) v.findViewById(R.id.map_plus);
@@ -154,8 +154,8 @@ public class OsmMapFragment extends BaseMapFragment {
 			detectionToastShown = true;
 		}
 
-		// In mode 3 the car marker is neither placed nor moved.
-		if(MainActivity.lbsMode == 3) {
+		// In mode 3 the car marker is neither placed nor moved (demo mode always shows it).
+		if(MainActivity.lbsMode == 3 && !AppHelper.isDemoMode()) {
 			return;
 		}
 

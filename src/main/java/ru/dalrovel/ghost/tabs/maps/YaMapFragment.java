@@ -163,8 +163,8 @@ public class YaMapFragment extends BaseMapFragment {
             detectionToastShown = true;
         }
 
-        // In mode 3 the car marker is neither placed nor moved.
-        if(MainActivity.lbsMode == 3)
+        // In mode 3 the car marker is neither placed nor moved (demo mode always shows it).
+        if(MainActivity.lbsMode == 3 && !AppHelper.isDemoMode())
             return;
 
         if (markerCollection == null) {

@@ -3,6 +3,7 @@ package ru.dalrovel.ghost.tabs.settings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,9 +12,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
+import ru.dalrovel.ghost.GhostApp;
 import ru.dalrovel.ghost.model.ProfileMgr;
 import ru.dalrovel.ghost.model.SoftwareVersion;
 import ru.dalrovel.ghost.tabs.BaseFragment;
@@ -99,4 +102,20 @@ public class SettingsEngine extends BaseFragment implements AdapterView.OnItemCl
             }
         }
     };
+
+    @Override
+    public void onPause() {
+        // Unregistered here and registered in onResume, so the receiver only rebuilds the list
+        // while the fragment is visible.
+        if (updateReceiver != null) {
+            LocalBroadcastManager.getInstance(GhostApp.getAppContext()).unregisterReceiver(updateReceiver);
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        LocalBroadcastManager.getInstance(GhostApp.getAppContext()).registerReceiver(updateReceiver, new IntentFilter(BCTags.uiIntentAction));
+        super.onResume();
+    }
 }

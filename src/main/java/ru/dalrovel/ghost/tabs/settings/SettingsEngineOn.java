@@ -184,11 +184,13 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * After each task operation the task list is re-read from the device.
+     * After each task operation the task list is re-read from the device (none in demo mode, as
+     * in onResume).
      */
     @Override
     public boolean onResult(int result) {
-        resetEngine();
+        if (!AppHelper.isDemoMode())
+            resetEngine();
         return false;
     }
 

@@ -1284,7 +1284,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				}
 				else
 				{
-					showFragment(new SettingsHeaterTaskManager(scheduleMode));
+					showFragment(new SettingsHeaterTaskManager(scheduleMode, newTask));
 				}
 			}
 		} else if (v.getId() == R.id.selectionDay1

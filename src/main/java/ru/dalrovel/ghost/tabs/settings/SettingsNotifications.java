@@ -542,12 +542,12 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 			NotificationTelephoneNumber telephoneNumber = ProfileMgr.getCurrentProfile().getNotificationTelephoneNumber();
 			phoneNumberEdit = (UnderlineEditText) rootView.findViewById(R.id.notificationTextNumber);
 			if (phoneNumberEdit != null) {
-				// The text watcher is attached only when a number is stored for this user.
+				// The stored number, if any, is shown before the text watcher is attached.
 				if (telephoneNumber != null && telephoneNumber.getNumber((byte) selectedUser) != null) {
 					phoneNumberEdit.setText(telephoneNumber.getNumber((byte) selectedUser));
-					phoneNumberEdit.addTextChangedListener(this);
 					savedPhoneNumber = telephoneNumber.getNumber((byte) selectedUser);
 				}
+				phoneNumberEdit.addTextChangedListener(this);
 			}
 			// The title is changed only while this class is the current fragment.
 			if (activity.getCurrentFragment().getClass() == SettingsNotifications.class) {
@@ -859,7 +859,7 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 				 } else if (currentState == stateEditItem && resumed && request == -5) {
 					 // Повторный запрос настроек уведомления.
 					 pendingSensorSettings = true;
-					 ServiceProvider.getInstance().requestSensorSettings((byte) selectedItem);
+					 ServiceProvider.getInstance().requestSensorSettings((byte) (int) itemNumbers.get(selectedGroup).get(selectedItem));
 				 }
 			 }
 		 }
@@ -967,7 +967,7 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 					int n = itemNumbers.get(selectedGroup).get(selectedItem);
 					Notification notification = ProfileMgr.getCurrentProfile().getNotification((byte) n);
 					if (voiceCheckbox != null && applyCheckbox != null && smsCheckbox != null && callEqualCheckbox != null && callSubsequentCheckbox != null) {
-						notification.id = (byte) selectedItem;
+						notification.id = (byte) n;
 						notification.setLevel((byte) selectedUser, voiceCheckbox.isChecked());
 						notification.setProfile((byte) selectedUser, applyCheckbox.isChecked());
 						notification.setZone((byte) selectedUser, smsCheckbox.isChecked());

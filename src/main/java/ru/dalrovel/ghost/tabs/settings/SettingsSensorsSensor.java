@@ -160,8 +160,8 @@ public class SettingsSensorsSensor extends BaseFragment implements View.OnClickL
         }
         return ((warningCheckBox!=null && warn == Byte.valueOf(stateSensors.getByte(warningKey))) || warningCheckBox==null) &&
                 ((activationCheckBox!=null && activ== Byte.valueOf(stateSensors.getByte(activationKey))) || activationCheckBox==null) &&
-                ((warningSensitivitySeekBar!=null && warningSensitivitySeekBar.getCurrentValue()== String.valueOf(stateSensors.getByte(warningSensitivityKey))) || warningSensitivitySeekBar==null)&&
-                ((activationSensitivitySeekBar!=null&& activationSensitivitySeekBar.getCurrentValue() == String.valueOf(stateSensors.getByte(activationSensitivityKey))) || activationSensitivitySeekBar ==null);
+                ((warningSensitivitySeekBar!=null && warningSensitivitySeekBar.getCurrentValue().equals(String.valueOf(stateSensors.getByte(warningSensitivityKey)))) || warningSensitivitySeekBar==null)&&
+                ((activationSensitivitySeekBar!=null&& activationSensitivitySeekBar.getCurrentValue().equals(String.valueOf(stateSensors.getByte(activationSensitivityKey)))) || activationSensitivitySeekBar ==null);
     }
 	/**
 	 * Cancel always stays enabled. Save is enabled only when some present control differs from the
@@ -170,8 +170,8 @@ public class SettingsSensorsSensor extends BaseFragment implements View.OnClickL
 	@Override
 	public void onValueChanged(CustomSeekBar seekBar) {
 		if(((warningCheckBox!=null && warningChecked == warningCheckBox.isChecked())||warningCheckBox==null)&&((activationCheckBox !=null && activationChecked == activationCheckBox.isChecked())||activationCheckBox==null)&&
-				((activationSensitivitySeekBar!=null&&savedActivationSensitivity== activationSensitivitySeekBar.getCurrentValue())||activationSensitivitySeekBar==null)&& 
-				((warningSensitivitySeekBar!=null&&savedWarningSensitivity== warningSensitivitySeekBar.getCurrentValue())||warningSensitivitySeekBar==null)){
+				((activationSensitivitySeekBar!=null&&activationSensitivitySeekBar.getCurrentValue().equals(savedActivationSensitivity))||activationSensitivitySeekBar==null)&& 
+				((warningSensitivitySeekBar!=null&&warningSensitivitySeekBar.getCurrentValue().equals(savedWarningSensitivity))||warningSensitivitySeekBar==null)){
 			if((lastButton = (Button)view.findViewById(R.id.sensors_cancel))!=null)lastButton.setEnabled(true);
 			if((lastButton = (Button)view.findViewById(R.id.sensors_save))!=null)lastButton.setEnabled(false);
 		} else{
@@ -187,8 +187,8 @@ public class SettingsSensorsSensor extends BaseFragment implements View.OnClickL
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if(((warningCheckBox!=null&&warningChecked == warningCheckBox.isChecked())||warningCheckBox==null)&&((activationCheckBox !=null && activationChecked == activationCheckBox.isChecked())||activationCheckBox==null)&&
-				((activationSensitivitySeekBar!=null&&savedActivationSensitivity== activationSensitivitySeekBar.getCurrentValue())||activationSensitivitySeekBar==null)&& 
-				((warningSensitivitySeekBar!=null&&savedWarningSensitivity== warningSensitivitySeekBar.getCurrentValue())||warningSensitivitySeekBar==null)){
+				((activationSensitivitySeekBar!=null&&activationSensitivitySeekBar.getCurrentValue().equals(savedActivationSensitivity))||activationSensitivitySeekBar==null)&& 
+				((warningSensitivitySeekBar!=null&&warningSensitivitySeekBar.getCurrentValue().equals(savedWarningSensitivity))||warningSensitivitySeekBar==null)){
 			if((lastButton = (Button)view.findViewById(R.id.sensors_cancel))!=null)lastButton.setEnabled(true);
 			if((lastButton = (Button)view.findViewById(R.id.sensors_save))!=null)lastButton.setEnabled(false);
 		} else{
@@ -213,8 +213,8 @@ public class SettingsSensorsSensor extends BaseFragment implements View.OnClickL
 			// values[1]: the low nibble is the warning sensitivity and the high nibble the
 			// activation sensitivity, with 0x0f standing for no value. Example: warning 3,
 			// activation 5 gives 0x53.
-			values[1]=(warningSensitivitySeekBar!=null&&savedWarningSensitivity== String.valueOf(sensorState.getByte(warningSensitivityKey)))?Byte.valueOf(warningSensitivitySeekBar.getCurrentValue()):0x0f;
-			values[1]|=(activationSensitivitySeekBar!=null&&savedActivationSensitivity== String.valueOf(sensorState.getByte(activationSensitivityKey)))?Byte.valueOf(activationSensitivitySeekBar.getCurrentValue())<<4:0x0f<<4;
+			values[1]=(warningSensitivitySeekBar!=null&&savedWarningSensitivity.equals(String.valueOf(sensorState.getByte(warningSensitivityKey))))?Byte.valueOf(warningSensitivitySeekBar.getCurrentValue()):0x0f;
+			values[1]|=(activationSensitivitySeekBar!=null&&savedActivationSensitivity.equals(String.valueOf(sensorState.getByte(activationSensitivityKey))))?Byte.valueOf(activationSensitivitySeekBar.getCurrentValue())<<4:0x0f<<4;
 
             // Set before sending so that the confirming state broadcast is recognised in
             // updateViews.

@@ -63,7 +63,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 	private boolean isResumed = false;
 
 	// режимы экрана
-	private static final int modeList = 1;
+	public static final int modeList = 1;
 	private static final int modeSchedule = 2;
 	private static final int modeTimer = 3;
 
@@ -1047,7 +1047,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 		needsAutoRefresh = true;
 	}
 
-	SettingsTaskManager(int _repeatMode, boolean _deleteMode, boolean _editMode, Task _editedTask, boolean _needsAutoRefresh)
+	public SettingsTaskManager(int _repeatMode, boolean _deleteMode, boolean _editMode, Task _editedTask, boolean _needsAutoRefresh)
 	{
 		mode = _repeatMode;
 		deleteMode = _deleteMode;

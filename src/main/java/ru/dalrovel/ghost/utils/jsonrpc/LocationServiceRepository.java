@@ -3,6 +3,7 @@ package ru.dalrovel.ghost.utils.jsonrpc;
 import java.util.List;
 
 import ru.dalrovel.ghost.utils.BaseStation;
+import ru.dalrovel.ghost.utils.Prefs;
 
 /**
  * Репозиторий для получения геолокации через LBS
@@ -22,8 +23,13 @@ public class LocationServiceRepository implements LocationServiceDataSource {
      * Each call builds a new JSON-RPC data source, and with it a new client and thread pool.
      */
     public static LocationServiceRepository createDefault() {
-        return new LocationServiceRepository(new TECLocationServiceDataSource("https://services.lbs.example/LBS/v1"));
+        return new LocationServiceRepository(new TECLocationServiceDataSource(Prefs.getLbsServiceUrl()));
     }
+
+    /**
+     * The service's URL when the setting LBS_SERVICE_URL (Prefs.getLbsServiceUrl) is not stored.
+     */
+    public static final String DEFAULT_URL = "https://services.lbs.example/LBS/v1";
 
 
     @Override

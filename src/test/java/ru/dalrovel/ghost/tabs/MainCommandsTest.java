@@ -1,0 +1,194 @@
+package ru.dalrovel.ghost.tabs;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import ru.dalrovel.ghost.model.Profile;
+import ru.dalrovel.ghost.model.ProfileMgr;
+import ru.dalrovel.ghost.utils.AppHelper;
+import ru.dalrovel.ghost.utils.DBHelper;
+import ru.dalrovel.ghost.utils.Prefs;
+import ru.dalrovel.ghost.utils.ServiceProvider;
+import ru.tecel.fancontrol.R;
+import standin.CarRelay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Commands from the main screen through each provider Profile.getProvider picks. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MainCommandsTest {
+    private Application app;
+    private MainActivity main;
+    private CarRelay relay;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        MainActivity.instance = null;
+        AppHelper.setDemoMode(false);
+        DBHelper.getInstance(app).close();
+        ProfileMgr.loadProfiles(app);
+    }
+
+    @After
+    public void tearDown() {
+        AppHelper.setDemoMode(false);
+        Prefs.setSmsEnabled(false);
+        if (relay != null) {
+            ServiceProvider.getInstance().disconnect();
+            relay.stop();
+        }
+    }
+
+    @Test
+    public void demoHeaterHeldOnTheMainScreenStartsOnTheDemoCarAndItsClockTicks() throws Exception {
+        AppHelper.setDemoMode(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        // The heater starts when its button is held for over a second.
+        View heater = main.findViewById(R.id.mainHeater);
+        long t = SystemClock.uptimeMillis();
+        heater.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        waitFor(() -> overlay().getVisibility() == View.VISIBLE);
+        heater.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(main.getString(R.string.HEATER_ON), text(R.id.textLoading));
+
+        // The demo car answers: the button now offers to stop the heater and the overlay reports
+        // success, then closes.
+        waitFor(() -> text(R.id.textLoading).equals(main.getString(R.string.COMMAND_EXECUTION_SUCCESS)));
+        assertEquals(main.getString(R.string.main_button_heater_off), text(R.id.mainHeaterSensorsText));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.heaterTimerSection).getVisibility());
+        String engineTemp = text(R.id.engineTempValue);
+        waitFor(() -> overlay().getVisibility() == View.GONE);
+        // The demo clock keeps warming the engine, shown on the slide-up panel.
+        waitFor(() -> !engineTemp.equals(text(R.id.engineTempValue)));
+    }
+
+    @Test
+    public void smsHeaterStartOpensTheMessagingAppWithTheCommand() {
+        Profile car = car();
+        Prefs.setSmsEnabled(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        main.findViewById(R.id.mainHeater).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("hotter");
+        dialog.getDialog().findViewById(R.id.startEng).performClick();
+        idle();
+
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:" + car.getPhoneNumber(), sms.getDataString());
+        assertEquals("1234*042#", sms.getStringExtra("sms_body"));
+        assertEquals(main.getString(R.string.sms_toast_notice), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tcpHeaterReachesTheCarAndTheOverlayClosesOnItsNewState() throws Exception {
+        connect();
+
+        main.findViewById(R.id.mainHeater).performClick();
+        idle();
+        assertEquals(View.VISIBLE, overlay().getVisibility());
+        waitFor(() -> overlay().getVisibility() == View.GONE);
+
+        assertEquals(42, relay.received.get(relay.received.size() - 1)[0]);
+        assertEquals(3, relay.getField(3, 1, 3, 3));
+        assertEquals(main.getString(R.string.main_button_heater_off), text(R.id.mainHeaterSensorsText));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mainHeaterPlus).getVisibility());
+    }
+
+    @Test
+    public void aCommandTheCarRefusesLeavesTheOverlayOnItsErrorUntilBack() throws Exception {
+        connect();
+        relay.commands.put(42, (s, args) -> 3);
+
+        main.findViewById(R.id.mainHeater).performClick();
+        waitFor(() -> main.findViewById(R.id.btnBack).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar2).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btnCancelCommand).getVisibility());
+        assertEquals(main.getString(R.string.main_button_heater_on), text(R.id.mainHeaterSensorsText));
+
+        main.findViewById(R.id.btnBack).performClick();
+        assertEquals(View.GONE, overlay().getVisibility());
+    }
+
+    private Profile car() {
+        Profile car = new Profile();
+        car.setName("My car");
+        car.setPhoneNumber("+79990001122");
+        car.setAccessCode("1234");
+        car.setIsDefault(true);
+        if (relay != null) {
+            car.setAuthPath(relay.authString);
+            car.setSecurePath(new String(relay.secret));
+        }
+        car = ProfileMgr.saveProfile(car);
+        ProfileMgr.setCurrentProfile(app, car);
+        return car;
+    }
+
+    /** A registered car behind the relay stand-in, then the main screen connected to it. */
+    private void connect() throws Exception {
+        relay = new CarRelay("+79990001122", "1234").start(0);
+        app.getSharedPreferences("GhostPrefs", 0).edit()
+                .putString("SERVER_HOST", "127.0.0.1").putInt("SERVER_PORT", relay.port()).commit();
+        ServiceProvider.getInstance().disconnect();
+        Profile car = car();
+        try (FileOutputStream out = app.openFileOutput("secpath" + car.id + ".dat", Context.MODE_PRIVATE)) {
+            out.write(relay.secret);
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived());
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private View overlay() {
+        return ((ViewGroup) main.findViewById(R.id.dialogLoading)).getChildAt(0);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds (the providers' threads post to it). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+}

@@ -273,18 +273,19 @@ public class EventLogFragment extends BaseFragment implements PullToRefreshBase.
 	}
 	
 	@Override
-	public void onStart() 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.onStart();
-		// Registered only outside demo mode. onStop unregisters under the same condition.
+		super.onCreate(savedInstanceState);
+		// Registered before onCreateView asks for the count, so its answer is not missed; only
+		// outside demo mode. onDestroy unregisters under the same condition.
 		if(!AppHelper.isDemoMode())
 		LocalBroadcastManager.getInstance(GhostApp.getAppContext()).registerReceiver(receiver,new IntentFilter(BCTags.uiIntentAction));
 	}
 	
 	@Override
-	public void onStop()
+	public void onDestroy()
 	{
-		super.onStop();
+		super.onDestroy();
 		if(receiver!=null)
 		if(!AppHelper.isDemoMode())
 		LocalBroadcastManager.getInstance(GhostApp.getAppContext()).unregisterReceiver(receiver);

@@ -117,7 +117,8 @@ public class CarOnTheMapTest {
         double[] expected = centroid();
         assertEquals(expected[0], relay.position()[0], 1e-5);
         assertEquals(expected[1], relay.position()[1], 1e-5);
-        waitFor(() -> car(map) != null);
+        // the marker stands where the car reported before, until the car's new report (HLP 19) arrives
+        waitFor(() -> Math.abs(car(map).getPosition().getLatitude() - expected[0]) < 1e-4);
         assertCarAt(map, relay.position());
     }
 

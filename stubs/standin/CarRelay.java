@@ -11,11 +11,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import ru.dalrovel.ghost.utils.CRC8;
 import ru.dalrovel.ghost.utils.XTEACrypter;
@@ -33,8 +37,9 @@ import ru.dalrovel.ghost.utils.XTEACrypter;
  * <p>
  * The car's state is one byte array per HLP ({@link #state}). A command handler
  * ({@link #commands}, one method each) changes it and returns the error code; the relay then sends
- * every HLP whose bytes changed and the HLP 17 [cmd, err] acknowledgement. {@link #onConnect} lists
- * the HLPs sent after a session opens. Other answers (events, GPS, tasks...) are sent by their
+ * every HLP whose bytes changed and the HLP 17 [cmd, err] acknowledgement. The car answers each
+ * command and registration {@link #answerDelayMs} after it arrives, as a car over GSM does.
+ * {@link #onConnect} lists the HLPs sent after a session opens. Other answers (events, GPS, tasks...) are sent by their
  * handler with {@link Session#sendHlp}.
  */
 public class CarRelay {
@@ -42,6 +47,11 @@ public class CarRelay {
     /** Handles one 0x85 command: changes the state and returns the error code for HLP 17 (0 = done). */
     public interface Command {
         int run(Session session, byte[] args) throws IOException;
+    }
+
+    /** An answer the car sends later. */
+    interface Answer {
+        void run() throws IOException;
     }
 
     /** Handles a 0x84 data frame whose first byte is the key it is registered under. */
@@ -80,6 +90,15 @@ public class CarRelay {
     public final List<int[]> baseStations = Collections.synchronizedList(new ArrayList<>(Arrays.asList(
             new int[]{250, 1, 7701, 10101, -61}, new int[]{250, 1, 7701, 10102, -73}, new int[]{250, 1, 7701, 10103, -85})));
 
+    /** How long the car takes to answer a command or a registration (ms). */
+    public volatile int answerDelayMs = 1000;
+    /** The car: it applies and answers the commands in the order they came, each after the delay. */
+    private final ScheduledExecutorService car = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "relay-car");
+        t.setDaemon(true);
+        return t;
+    });
+
     private final XTEACrypter xtea = new XTEACrypter();
     private final List<Session> sessions = Collections.synchronizedList(new ArrayList<Session>());
     private ServerSocket server;
@@ -105,27 +124,36 @@ public class CarRelay {
     // ========== The car's state ========== //
 
     private void initialState() {
-        // HLP 35 date/time: year-2000, month, day, hour, minute, flags (bit 1 date not set, bit 2 time not set)
-        state.put(35, new byte[]{0, 1, 1, 0, 0, 0x06});
+        // HLP 35 date/time: year-2000, month, day, hour, minute, flags (bit 0 GPS sync, bit 1 date not
+        // set, bit 2 time not set): the car's clock, set when it starts
+        Calendar now = Calendar.getInstance();
+        state.put(35, new byte[]{(byte) (now.get(Calendar.YEAR) - 2000), (byte) (now.get(Calendar.MONTH) + 1),
+                (byte) now.get(Calendar.DAY_OF_MONTH), (byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE), 0});
         // HLP 2 system: service off(2), protection off(0), anxiety off(2), search off(2); doors,
         // trunk, hood, locking, parking brake closed(2); siren allowed(1); ignition off, user blocking off(1)
         state.put(2, new byte[]{(byte) 0xA2, (byte) 0xAA, (byte) 0xAA, 0, 0x10, 0x08, 0, 0});
         // HLP 32 system 2: GPS on, startup launch; startup cause 0; temperature behind 38; valet distance
         state.put(32, new byte[]{(byte) 0x88, 0, 38, 0});
-        // HLP 3 service: engine and heater auto start off(1); battery 74, engine 40, salon 40, fuel 35
-        state.put(3, new byte[]{0, 0x09, 74, 40, 40, 35, 0, 0});
+        // HLP 3 service: engine and heater auto start off(1); battery 74, engine 40, salon 40, fuel 35;
+        // an engine temperature sensor (engine_temperature_changed)
+        state.put(3, new byte[]{0, 0x09, 74, 40, 40, 35, 0x01, 0});
         // HLP 4 service 2: speed 0, rpm none(-1), heater/starter times 0, extensions 2, shutdown conditions 1
         state.put(4, new byte[]{0, -1, 0, 0, 0, 0, 0x22, 0x05});
         // HLP 5 sensors: shock, add1, add2 armed with warning, sensitivities 4, bulk sensor on
         state.put(5, new byte[]{0x05, 0x44, 0, 0, 0x05, 0x05, 0x04, 0});
         // HLP 36 GSM: signal 5, notifications allowed, internet allowed; language 0 (ru)
         state.put(36, new byte[]{5, 0x57, 0});
-        // HLP 18 software version: gsm 12.202, speech 1.0, gsm revision 3405 (0x0D4D), revision 1
-        state.put(18, new byte[]{(byte) 202, 12, 0, 1, 0x4D, 0x0D, 1, 0});
+        // HLP 18 software version: gsm 12.202, speech 1.0, gsm revision 3405 (0x0D4D), revision 3100 (0x0C1C)
+        state.put(18, new byte[]{(byte) 202, 12, 0, 1, 0x4D, 0x0D, 0x1C, 0x0C});
         // HLP 19 GPS: the car's position, a current fix (see locate)
         locate(55.7520, 37.6175);
-        // HLP 39 service 4: climate system off mode 1 (start by heater), pass time and start temperature not set
-        state.put(39, new byte[]{0, 0x20, 0, 0, -1, -1, 1, 0});
+        // HLP 39 service 4: ventilation off(1); climate system off mode 1 (start by heater), pass time
+        // and start temperature not set
+        state.put(39, new byte[]{1, 0x20, 0, 0, -1, -1, 1, 0});
+        // HLP 26 comfort functions: OBD-II check control on (byte 4 bit 6 = 0)
+        state.put(26, new byte[6]);
+        // HLP 37 car alarm: alarm button, tilt sensor sensitivity 4, reserve battery, service mode by PUK code
+        state.put(37, new byte[]{(byte) 0x80, (byte) 0x94, 0, 0, 0, 0, 0, 0});
         // HLP 22 notification profiles of the three users: profile 0 each
         state.put(22, new byte[]{0, 0, 0});
         // HLP 20 balance: 123.45 (int LE, hundredths), currency 2 (roubles)
@@ -137,8 +165,7 @@ public class CarRelay {
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1});
         // HLP 38 service 3: fuel tank capacity 0 (the level shows in percent)
         state.put(38, new byte[]{0, 0, 0, 0, 0});
-        onConnect.add(23);
-        onConnect.add(38);
+        onConnect.addAll(Arrays.asList(23, 38, 26, 37));
         // the event log, oldest first: protection on, ventilation on from the phone, ventilation
         // off by its timer, alarm from the hood
         addEvent(79, 1, 24, 3, 5, 8, 30);
@@ -289,14 +316,28 @@ public class CarRelay {
 
     /** The car's 8 task slots, as the app's Task.toBytes writes a task; null: a free slot. */
     public final byte[][] tasks = new byte[8][];
+    /** When each slot's timer started counting (ms; 0: not yet). */
+    private final long[] taskSince = new long[8];
     /** Error code of a task the car cannot take: no free slot, or no task in the slot given. */
     public static final int ERR_TASK_REFUSED = 3;
 
-    /** 12: the task list, one HLP 12 per slot [slot][type][subtype][3 bytes][flags]; type -1: free. */
-    int taskList(Session s, byte[] args) throws IOException {
+    /**
+     * 12: the task list, one HLP 12 per slot [slot][type][subtype][3 bytes][flags][minutes left LE]
+     * (9 bytes: with the frame's CRC byte, the 10 that the app's TaskManagerReceiver reads); type
+     * -1: free. An active timer (type 1, flags bit 4) reports the minutes left of its period
+     * (minutes LE in bytes 3-4), counted from when it was set.
+     */
+    synchronized int taskList(Session s, byte[] args) throws IOException {
         for (int i = 0; i < tasks.length; i++) {
-            byte[] t = tasks[i] != null ? tasks[i].clone() : new byte[]{0, -1, 0, 0, 0, 0, 0};
+            byte[] t = Arrays.copyOf(tasks[i] != null ? tasks[i] : new byte[]{0, -1, 0, 0, 0, 0, 0}, 9);
             t[0] = (byte) i;
+            int period = (t[3] & 0xFF) | (t[4] & 0xFF) << 8;
+            if (t[1] == 1 && (t[6] & 0x10) != 0 && period > 0) {
+                if (taskSince[i] == 0) taskSince[i] = System.currentTimeMillis();
+                int left = period - (int) ((System.currentTimeMillis() - taskSince[i]) / 60000 % period);
+                t[7] = (byte) left;
+                t[8] = (byte) (left >> 8);
+            }
             s.sendHlp(12, t);
         }
         return ERR_OK;
@@ -308,6 +349,7 @@ public class CarRelay {
             if (tasks[i] == null) {
                 tasks[i] = Arrays.copyOf(args, 7);
                 tasks[i][0] = (byte) i;
+                taskSince[i] = System.currentTimeMillis();
                 return ERR_OK;
             }
         }
@@ -320,6 +362,7 @@ public class CarRelay {
             return ERR_TASK_REFUSED;
         }
         tasks[args[0]] = Arrays.copyOf(args, 7);
+        taskSince[args[0]] = System.currentTimeMillis();
         return ERR_OK;
     }
 
@@ -329,6 +372,7 @@ public class CarRelay {
             return ERR_TASK_REFUSED;
         }
         tasks[args[0]] = null;
+        taskSince[args[0]] = 0;
         return ERR_OK;
     }
 
@@ -384,8 +428,8 @@ public class CarRelay {
     /**
      * 0xF8 [sensor: impact 0, lean/move 1, add1 2, add2 3][warning bits 2-3, activation bits 4-5:
      * 1 on, 2 off, 3 unchanged][impact sensitivities 1-8: warning low nibble, activation high, 15
-     * unchanged]: HLP 5 (impact byte 0 and its sensitivities in byte 1, lean/move byte 6 bits 2-3,
-     * add1 byte 4, add2 byte 5).
+     * unchanged; the tilt sensor's in the high nibble]: HLP 5 (impact byte 0 and its sensitivities in
+     * byte 1, lean/move byte 6 bits 2-3, add1 byte 4, add2 byte 5), the tilt sensitivity in HLP 37 byte 1.
      */
     int sensorSettings(Session s, byte[] args) {
         int sensor = args[0], at = new int[]{0, 6, 4, 5}[sensor];
@@ -394,6 +438,7 @@ public class CarRelay {
         if (warning != 3 && sensor != 1) setField(5, at, 2, 2, warning);
         if (sensor == 0 && (args[2] & 0x0F) != 15) setField(5, 1, 4, 4, args[2] & 0x0F);
         if (sensor == 0 && (args[2] >> 4 & 0x0F) != 15) setField(5, 1, 0, 4, args[2] >> 4 & 0x0F);
+        if (sensor == 1 && (args[2] >> 4 & 0x0F) != 15) setField(37, 1, 0, 4, args[2] >> 4 & 0x0F);
         return ERR_OK;
     }
 
@@ -453,9 +498,17 @@ public class CarRelay {
         return ERR_OK;
     }
 
-    /** 0xF1 [year-2000, month, day, hour, minute, sync]: sets the car's clock (HLP 35), now set. */
+    /**
+     * 0xF1 [year-2000, month, day, hour, minute, sync]: sets the car's clock (HLP 35), now set, and
+     * its GPS sync flag (byte 5 bit 0); minute 0xFF leaves the clock as it is and sets only the flag.
+     */
     int dateTime(Session s, byte[] args) {
-        state.put(35, new byte[]{args[0], args[1], args[2], args[3], args[4], 0});
+        synchronized (state) {
+            byte[] b = args[4] == (byte) 0xFF ? state.get(35).clone()
+                    : new byte[]{args[0], args[1], args[2], args[3], args[4], 0};
+            b[5] = (byte) ((b[5] & ~1) | (args[5] & 1));
+            state.put(35, b);
+        }
         return ERR_OK;
     }
 
@@ -495,7 +548,8 @@ public class CarRelay {
     public final Map<Integer, byte[]> notifications = Collections.synchronizedMap(new TreeMap<Integer, byte[]>());
 
     {
-        for (int id = 0; id <= 66; id++) {
+        // the whole set is the 70 notifications that the app counts
+        for (int id = 0; id < 70; id++) {
             notifications.put(id, new byte[]{1, 0});
         }
     }
@@ -641,6 +695,7 @@ public class CarRelay {
 
     /** Stops listening and resets every connection, as a lost network does. */
     public void stop() {
+        car.shutdownNow();
         try {
             server.close();
         } catch (IOException ignored) {
@@ -788,7 +843,7 @@ public class CarRelay {
         private void frame(int type, byte[] p) throws IOException {
             switch (type) {
                 case 0x80:
-                    registration(p);
+                    later(() -> registration(p));
                     break;
                 case 0x81:
                     // registration finished: the registration session ends
@@ -885,6 +940,22 @@ public class CarRelay {
             }
             int cmd = d[4] & 0xFF;
             byte[] args = Arrays.copyOfRange(d, 5, n - 4);
+            later(() -> answer(cmd, args));
+        }
+
+        /** Runs an answer of the car's after its delay; it is dropped when the connection is gone. */
+        private void later(Answer answer) {
+            car.schedule(() -> {
+                try {
+                    answer.run();
+                } catch (IOException e) {
+                    // connection closed
+                }
+            }, answerDelayMs, TimeUnit.MILLISECONDS);
+        }
+
+        /** Applies a command, then sends the HLPs it changed and its acknowledgement (HLP 17). */
+        private void answer(int cmd, byte[] args) throws IOException {
             byte[] rec = new byte[args.length + 1];
             rec[0] = (byte) cmd;
             System.arraycopy(args, 0, rec, 1, args.length);

@@ -218,6 +218,8 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    mainMenuSpinner = (MainMenuSpinner) rootView.findViewById(R.id.main_menu); 
 	    mainMenuSpinner.setAdapter(adapter);
+	    // A touch opens the menu: the pick that follows is the user's.
+	    mainMenuSpinner.setOnTouchListener((v, event) -> { menuSelectionPending = true; return false; });
 
 	    mainMenuSpinner.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -776,7 +778,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 			AppHelper.vibrateOnAlert = false;
 		}
 
-		if (view.getId() == R.id.mainHeater) {
+		if (view.getId() == R.id.mainHeaterIcon) {
 
 			// In SMS mode the heater button opens a dialog instead of sending a command.
 			if (Prefs.isSmsEnabled()) {
@@ -792,10 +794,11 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 				StateService state = ProfileMgr.getCurrentProfile().getStateService();
 				byte state2 = state.getByte("automatic_heater_start");
 
+				// State 3 means the heater is on, so a tap stops it; any other value starts it.
 				if (state2 != 3) {
-					ProfileMgr.getCurrentProvider().stopHeater();
-				} else {
 					ProfileMgr.getCurrentProvider().startHeater();
+				} else {
+					ProfileMgr.getCurrentProvider().stopHeater();
 				}
 
 			}

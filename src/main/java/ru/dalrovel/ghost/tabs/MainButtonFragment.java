@@ -217,6 +217,8 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 
 		mainMenuSpinner = (MainMenuSpinner) rootView.findViewById(R.id.main_menu);
 		mainMenuSpinner.setAdapter(adapter);
+		// A touch opens the menu: the pick that follows is the user's.
+		mainMenuSpinner.setOnTouchListener((v, event) -> { menuSelectionPending = true; return false; });
 		mainMenuSpinner.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
 		    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 			{

@@ -112,6 +112,8 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
     @Override
     public void connect() {
         Profile profile = ProfileMgr.getCurrentProfile();
+        // A car being registered has no auth string yet: its registration link is left as it is.
+        if (profile.getAuthPath() == null) return;
         disconnect();
         Logger.debug("sendAuthRequest");
         sendFrame(FRAME_AUTH_REQ, profile.getAuthPath().getBytes());
@@ -262,14 +264,17 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
     }
 
     public void requestUserSettings(byte user) {
+        ProfileMgr.getCurrentProfile().setNotificationProfileSettingsNotReceived();
         sendCommand(CMD_USER_SETTINGS, new byte[]{user});
     }
 
     public void requestSensorSettings(byte item) {
+        ProfileMgr.getCurrentProfile().setNotificationSensorSettingsNotReceived(false);
         sendCommand(CMD_NOTIFICATION_SETTINGS, new byte[]{item});
     }
 
     public void requestCustomSettings() {
+        ProfileMgr.getCurrentProfile().setNotificationSensorSettingsNotReceived(true);
         sendCommand(CMD_NOTIFICATION_SETTINGS, null);
     }
 

@@ -52,9 +52,6 @@ public class CarLogAndCodesTest {
     public void connect() throws Exception {
         app = RuntimeEnvironment.getApplication();
         relay = new CarRelay("+79990001122", "1234").start(0);
-        // comfort settings with OBD-II check control on: the menu offers the malfunction codes
-        relay.state.put(26, new byte[6]);
-        relay.onConnect.add(26);
         app.getSharedPreferences("GhostPrefs", 0).edit()
                 .putString("SERVER_HOST", "127.0.0.1").putInt("SERVER_PORT", relay.port()).commit();
         MainActivity.instance = null;

@@ -7,9 +7,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.dalrovel.ghost.model.Profile;
 import ru.dalrovel.ghost.model.ProfileMgr;
+import ru.dalrovel.ghost.model.TaskManager;
 import ru.dalrovel.ghost.utils.AppHelper;
 import ru.dalrovel.ghost.utils.DBHelper;
 import ru.dalrovel.ghost.utils.Prefs;
@@ -35,6 +38,7 @@ import ru.tecel.fancontrol.R;
 import standin.CarRelay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,15 +115,21 @@ public class MainCommandsTest {
     }
 
     @Test
-    public void tcpHeaterReachesTheCarAndTheOverlayClosesOnItsNewState() throws Exception {
+    public void tcpHeaterHeldReachesTheCarAndTheOverlayClosesOnItsNewState() throws Exception {
         connect();
 
-        main.findViewById(R.id.mainHeater).performClick();
+        // a hold of 1.3 s: the car answers later than the release, so the heater is only started
+        View heater = main.findViewById(R.id.mainHeater);
+        long t = SystemClock.uptimeMillis();
+        heater.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Thread.sleep(1300);
         idle();
+        heater.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(View.VISIBLE, overlay().getVisibility());
         waitFor(() -> overlay().getVisibility() == View.GONE);
 
         assertEquals(42, relay.received.get(relay.received.size() - 1)[0]);
+        assertEquals(1, relay.received.stream().filter(c -> c[0] == 42 || c[0] == 43).count());
         assertEquals(3, relay.getField(3, 1, 3, 3));
         assertEquals(main.getString(R.string.main_button_heater_off), text(R.id.mainHeaterSensorsText));
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainHeaterPlus).getVisibility());
@@ -138,6 +148,66 @@ public class MainCommandsTest {
 
         main.findViewById(R.id.btnBack).performClick();
         assertEquals(View.GONE, overlay().getVisibility());
+    }
+
+    @Test
+    public void theSlideUpPanelsHeaterIconStartsTheHeaterWhenOffAndStopsItWhenOn() throws Exception {
+        connect();
+        View icon = main.findViewById(R.id.mainHeaterIcon);
+
+        icon.performClick();
+        waitFor(() -> heaterState() == 3 && overlay().getVisibility() == View.GONE);
+        assertEquals(42, relay.received.get(relay.received.size() - 1)[0]);
+        assertEquals(main.getString(R.string.main_button_heater_off), text(R.id.mainHeaterSensorsText));
+
+        icon.performClick();
+        waitFor(() -> heaterState() == 1 && overlay().getVisibility() == View.GONE);
+        assertEquals(43, relay.received.get(relay.received.size() - 1)[0]);
+    }
+
+    @Test
+    public void theDropDownMenuActsOnTheUsersPicks() throws Exception {
+        connect();
+        MainButtonFragment buttons = (MainButtonFragment) main.getCurrentFragment();
+        Spinner menu = buttons.getView().findViewById(R.id.main_menu);
+        // items: Demo mode, Add car, Tech support, About, Exit; a selection the program makes is no pick
+        menu.setSelection(3);
+        idle();
+        assertTrue(main.getCurrentFragment() instanceof MainButtonFragment);
+
+        pick(menu, 2);
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + main.getString(R.string.tech_support_tel_number), dial.getDataString());
+
+        pick(menu, 0);
+        assertTrue(AppHelper.isDemoMode());
+        assertEquals(main.getString(R.string.main_menu_demo_mode), ProfileMgr.getCurrentProfile().getName());
+        assertFalse(ServiceProvider.getInstance().isConnected());
+
+        // the slide-up panel's copy of the menu
+        Fragment panel = ((MainButtonFragment) main.getCurrentFragment()).getChildFragmentManager()
+                .findFragmentById(R.id.infoPanelContainer);
+        pick(panel.getView().findViewById(R.id.main_menu), 1);
+        assertTrue(main.getCurrentFragment() instanceof ProfileEditFragment);
+        main.onBackPressed();
+        idle();
+        pick(((MainButtonFragment) main.getCurrentFragment()).getView().findViewById(R.id.main_menu), 3);
+        assertTrue(main.getCurrentFragment() instanceof AboutFragment);
+    }
+
+    /** The user opens the drop-down with a tap and picks the item at this position. */
+    private static void pick(Spinner menu, int position) {
+        long t = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        menu.setSelection(position);
+        idle();
+    }
+
+    private int heaterState() {
+        return ProfileMgr.getCurrentProfile().getStateService().getByte("automatic_heater_start");
     }
 
     private Profile car() {
@@ -166,7 +236,9 @@ public class MainCommandsTest {
             out.write(relay.secret);
         }
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived());
+        // and the task list the app asks for on connecting (its end closes the command overlay)
+        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived()
+                && TaskManager.getTasks().size() == TaskManager.limit);
         idle();
     }
 

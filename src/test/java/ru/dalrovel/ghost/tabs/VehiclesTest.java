@@ -2,10 +2,12 @@ package ru.dalrovel.ghost.tabs;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -207,6 +210,34 @@ public class VehiclesTest {
         assertTrue(AppHelper.isDemoMode());
         assertTrue(main.getCurrentFragment() instanceof MainButtonFragment);
         assertEquals(main.getString(R.string.main_menu_demo_mode), ProfileMgr.getCurrentProfile().getName());
+    }
+
+    @Test
+    public void aCarRegisteredRightAfterAnotherConnectedIsRegisteredAndShown() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Profile alpha = registeredCar("Alpha", true);
+        ProfileMgr.setCurrentProfile(app, alpha);
+        Profile beta = car("Beta", relay.phone, false);
+        startMain();
+        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived());
+        long connected = System.currentTimeMillis();
+
+        // Beta, added but not registered, is connected: its registration is under way when the
+        // check 5 s after Alpha connected runs (the car answers a second after it is asked)
+        openVehicles();
+        row("Beta").findViewById(R.id.check).performClick();
+        main.findViewById(R.id.btn_connect).performClick();
+        waitFor(() -> ProfileMgr.getCurrentProfile().id == beta.id && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        while (System.currentTimeMillis() < connected + 4200) ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.getCurrentFragment() instanceof MainButtonFragment
+                && ProfileMgr.getCurrentProfile().id == beta.id && ProfileMgr.getCurrentProfile().allSignificantInfoReceived());
+        assertEquals(relay.authString, ProfileMgr.getCurrentProfile().getAuthPath());
+        assertEquals("Beta", ((TextView) main.findViewById(R.id.title_header_name)).getText().toString());
+        assertTrue(crashes.isEmpty());
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import ru.dalrovel.ghost.RegistrationActivity;
 import ru.dalrovel.ghost.model.Profile;
 import ru.dalrovel.ghost.model.ProfileMgr;
+import ru.dalrovel.ghost.model.TaskManager;
 import ru.dalrovel.ghost.model.State;
 import ru.dalrovel.ghost.tabs.MainActivity;
 import ru.dalrovel.ghost.views.NoRegView;
@@ -109,13 +110,15 @@ public class TcpLinkTest {
 
     @Test
     public void connectFromTheMainScreenShowsTheCarsStateAndBalanceAndSyncsItsClockAndLanguage() throws Exception {
+        // the car's clock was never set (flags: date and time not set)
+        relay.state.put(35, new byte[]{0, 1, 1, 0, 0, 0x06});
         MainActivity main = connect();
 
         assertEquals("123.45 " + AppHelper.getStringResource("currency_roubles"), main.getStatusText());
         assertEquals("123.45 " + AppHelper.getStringResource("currency_roubles"), text(main, R.id.balanceValue));
         assertEquals(State.formatVoltage((byte) 74), text(main, R.id.batteryValue));
         // the car's clock was not set: the phone's goes out (0xF1); its language differs: "en" (1) goes out
-        waitFor(() -> relay.state.get(35)[5] == 0 && relay.state.get(36)[2] == 1);
+        waitFor(() -> (relay.state.get(35)[5] & 6) == 0 && relay.state.get(36)[2] == 1);
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 2000, (int) relay.state.get(35)[0]);
     }
 
@@ -181,7 +184,9 @@ public class TcpLinkTest {
             out.write(relay.secret);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived());
+        // and the task list the app asks for on connecting (its end closes the command overlay)
+        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived()
+                && TaskManager.getTasks().size() == TaskManager.limit);
         idle();
         return main;
     }

@@ -29,7 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import ru.dalrovel.ghost.RegistrationActivity;
@@ -100,7 +104,8 @@ public class SettingsPartATest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            // the clock moves on too: a frame the screen waits for runs (the car answers later)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -341,17 +346,27 @@ public class SettingsPartATest {
         assertEquals(0x79, relay.notificationNumbers[0][0]);
         assertEquals(2, relay.state.get(22)[0]);
 
+        // the car's 70 notification settings come a few ms apart; the group list waits for them all
+        relay.commands.put(15, (session, args) -> {
+            for (int id : new TreeMap<>(relay.notifications).keySet()) {
+                if (args[0] != 0 && id != (args[0] & 0xFF)) continue;
+                LockSupport.parkNanos(2_000_000);
+                session.sendHlp(15, new byte[]{(byte) id, relay.notifications.get(id)[0], relay.notifications.get(id)[1]});
+            }
+            return CarRelay.ERR_OK;
+        });
+        Map<Integer, byte[]> before = new TreeMap<>(relay.notifications);
         screen().findViewById(R.id.notificationCustomSettings).performClick();
-        // the car sends its 67 notification settings; the group list opens on the first
-        while (!ProfileMgr.getCurrentProfile().getNotification((byte) 66).enabled) Thread.sleep(20);
-        idle();
+        waitFor(() -> screen().findViewById(R.id.list) != null);
+        assertEquals(4, ((ListView) screen().findViewById(R.id.list)).getAdapter().getCount());
         clickRow(main.getString(R.string.settings_notifications_group4));
-        clickRow(main.getString(R.string.settings_notifications_n_62));
+        clickRow(main.getString(R.string.settings_notifications_n_28));
         ((CheckBox) screen().findViewById(R.id.notificationSmsCheckbox)).performClick();
         screen().findViewById(R.id.notifications_custom_save).performClick();
         // once saved, the screen reads that notification back from the car
-        waitFor(() -> lastCommand()[0] == 15 && lastCommand()[1] == 62);
-        assertEquals(1 << 2, relay.notifications.get(62)[1]);
+        waitFor(() -> lastCommand()[0] == 15 && lastCommand()[1] == 28);
+        before.forEach((id, n) -> assertEquals(id == 28, !Arrays.equals(n, relay.notifications.get(id))));
+        assertEquals(1 << 2, relay.notifications.get(28)[1]);
     }
 
     @Test
@@ -368,6 +383,15 @@ public class SettingsPartATest {
         assertEquals(31, relay.state.get(35)[0]);
         assertEquals(5, relay.state.get(35)[1]);
         assertEquals(6, relay.state.get(35)[2]);
+        assertEquals("06.05.2031", ((TextView) screen().findViewById(R.id.currentDate)).getText().toString());
+
+        // GPS sync: only the flag goes out (minute 0xFF); on the car's answer the screen is rebuilt
+        // and shows the car's clock, kept, and the flag
+        View before = screen();
+        screen().findViewById(R.id.gpsSyncCheckbox).performClick();
+        waitFor(() -> screen() != before && ProfileMgr.getCurrentProfile().getDateTime().getByte("synchronization") == 1);
+        assertEquals(0x01, relay.state.get(35)[5]);
+        assertTrue(((CheckBox) screen().findViewById(R.id.gpsSyncCheckbox)).isChecked());
         assertEquals("06.05.2031", ((TextView) screen().findViewById(R.id.currentDate)).getText().toString());
     }
 

@@ -40,6 +40,7 @@ import ru.dalrovel.ghost.utils.DBHelper;
 import ru.dalrovel.ghost.utils.ServiceProvider;
 import ru.dalrovel.ghost.views.CustomPicker;
 import ru.dalrovel.ghost.views.CustomPickerListener;
+import ru.dalrovel.ghost.views.CustomSeekBar;
 import ru.tecel.fancontrol.R;
 import standin.CarRelay;
 
@@ -116,7 +117,8 @@ public class SettingsPartBTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            // the clock moves on too: a frame the screen waits for runs (the car answers later)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         idle();
     }
@@ -390,9 +392,12 @@ public class SettingsPartBTest {
         connect();
         menu(R.string.tab_settings_name);
         row(R.string.settings_task_manager);
-        waitFor(() -> rows(R.id.engineStartTasks, main) == 1 && rows(R.id.heaterTasks, main) == 1);
+        // the screen reads the list again; taps wait for the car's answer
+        waitFor(() -> TaskManager.getTasks().size() == TaskManager.limit
+                && rows(R.id.engineStartTasks, main) == 1 && rows(R.id.heaterTasks, main) == 1);
         assertEquals("07:15", ((TextView) child(R.id.engineStartTasks, 0, R.id.timeToStart)).getText().toString());
         assertEquals("Every 1 h 30 min", ((TextView) child(R.id.heaterTasks, 0, R.id.timerPeriod)).getText().toString());
+        assertEquals("Next start in 1 h 30 min", ((TextView) child(R.id.heaterTasks, 0, R.id.timeBeforeStart)).getText().toString());
 
         // switching the schedule off updates it in its slot
         child(R.id.engineStartTasks, 0, R.id.checkButton).performClick();
@@ -413,7 +418,7 @@ public class SettingsPartBTest {
         click(R.id.selectionDay1);
         click(R.id.btn_save);
         waitFor(() -> relay.tasks[0] != null && !((SettingsTaskManager) current()).editMode
-                && rows(R.id.engineStartTasks, main) == 1);
+                && TaskManager.getTasks().size() == TaskManager.limit && rows(R.id.engineStartTasks, main) == 1);
         assertEquals(0x02, relay.tasks[0][5]);
 
         // another phone takes the other slots: the car refuses the next task, the editor stays with the error
@@ -445,7 +450,8 @@ public class SettingsPartBTest {
 
     @Test
     public void engineSettingsAppearWithTheCarsSoftwareAndReachTheCar() throws Exception {
-        car();
+        // software revision 1: too old for engine start settings
+        car().state.put(18, new byte[]{(byte) 202, 12, 0, 1, 0x4D, 0x0D, 1, 0});
         connect();
         menu(R.string.tab_settings_name);
         row(R.string.settings_engine_start);
@@ -490,12 +496,23 @@ public class SettingsPartBTest {
         menu(R.string.tab_settings_name);
         row(R.string.settings_sensors);
         row(R.string.settings_sensors_impact);
-        ((ru.dalrovel.ghost.views.CustomSeekBar) view(R.id.activationSensitivty)).setCurrentValue("6");
+        ((CustomSeekBar) view(R.id.activationSensitivty)).setCurrentValue("6");
         ((CheckBox) view(R.id.warningCheckbox)).performClick();
         click(R.id.sensors_save);
         waitFor(() -> !view(R.id.sensors_save).isEnabled());
         assertEquals(6, relay.getField(5, 1, 0, 4));
         assertEquals(4, relay.getField(5, 1, 4, 4));
         assertEquals(2, relay.getField(5, 0, 2, 2));
+
+        // the tilt sensor shows the car's sensitivity (HLP 37); a change is confirmed by the car
+        main.onBackPressed();
+        idle();
+        row(R.string.settings_lean_move);
+        CustomSeekBar tilt = (CustomSeekBar) view(R.id.activationSensitivty);
+        assertEquals("4", tilt.getCurrentValue());
+        tilt.setCurrentValue("7");
+        click(R.id.sensors_save);
+        waitFor(() -> !view(R.id.sensors_save).isEnabled());
+        assertEquals(7, relay.getField(37, 1, 0, 4));
     }
 }

@@ -141,8 +141,8 @@ public class CarRelay {
         state.put(4, new byte[]{0, -1, 0, 0, 0, 0, 0x22, 0x05});
         // HLP 5 sensors: shock, add1, add2 armed with warning, sensitivities 4, bulk sensor on
         state.put(5, new byte[]{0x05, 0x44, 0, 0, 0x05, 0x05, 0x04, 0});
-        // HLP 36 GSM: signal 5, notifications allowed, internet allowed; language 0 (ru)
-        state.put(36, new byte[]{5, 0x57, 0});
+        // HLP 36 GSM: signal 5, notifications allowed, internet allowed; language 1 (en)
+        state.put(36, new byte[]{5, 0x57, 1});
         // HLP 18 software version: gsm 12.202, speech 1.0, gsm revision 3405 (0x0D4D), revision 3100 (0x0C1C)
         state.put(18, new byte[]{(byte) 202, 12, 0, 1, 0x4D, 0x0D, 0x1C, 0x0C});
         // HLP 19 GPS: the car's position, a current fix (see locate)

@@ -110,8 +110,9 @@ public class TcpLinkTest {
 
     @Test
     public void connectFromTheMainScreenShowsTheCarsStateAndBalanceAndSyncsItsClockAndLanguage() throws Exception {
-        // the car's clock was never set (flags: date and time not set)
+        // the car's clock was never set (flags: date and time not set); its language is ru (0)
         relay.state.put(35, new byte[]{0, 1, 1, 0, 0, 0x06});
+        relay.setField(36, 2, 0, 8, 0);
         MainActivity main = connect();
 
         assertEquals("123.45 " + AppHelper.getStringResource("currency_roubles"), main.getStatusText());

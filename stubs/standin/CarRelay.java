@@ -39,8 +39,8 @@ import ru.dalrovel.ghost.utils.XTEACrypter;
  * ({@link #commands}, one method each) changes it and returns the error code; the relay then sends
  * every HLP whose bytes changed and the HLP 17 [cmd, err] acknowledgement. The car answers each
  * command and registration {@link #answerDelayMs} after it arrives, as a car over GSM does.
- * {@link #onConnect} lists the HLPs sent after a session opens. Other answers (events, GPS, tasks...) are sent by their
- * handler with {@link Session#sendHlp}.
+ * {@link #onConnect} lists the HLPs sent after a session opens. Other answers (events, GPS,
+ * tasks...) are sent by their handler with {@link Session#sendHlp}.
  */
 public class CarRelay {
 

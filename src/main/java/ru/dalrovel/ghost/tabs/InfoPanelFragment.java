@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -846,9 +847,13 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		LocalBroadcastManager.getInstance(GhostApp.getAppContext()).registerReceiver(stateReceiver, new IntentFilter(BCTags.uiIntentAction));
 
 		// The balance is restored only when a profile, the activity and the view are all present.
+		// It is read after the broadcasts already sent: a car just connected may have sent its
+		// balance before this panel registered, and MainActivity stores it only when it gets it.
 		if (ProfileMgr.getCurrentProfile() != null && mainActivity != null && balanceValue != null) {
-			balanceValue.setText(mainActivity.getStatusText());
-			updateBalanceIcon(mainActivity.getStatusText());
+			new Handler().post(() -> {
+				balanceValue.setText(mainActivity.getStatusText());
+				updateBalanceIcon(mainActivity.getStatusText());
+			});
 		}
 
 		super.onResume();

@@ -197,7 +197,7 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
     }
 
     public void sendRegistrationSms(String phoneNumber, String accessCode) {
-        sendRegistrationRequest(REGISTRATION_ADD, REGISTRATION_BY_SMS, phoneNumber, accessCode);
+        sendRegistrationRequest(REGISTRATION_INIT, REGISTRATION_BY_SMS, phoneNumber, accessCode);
     }
 
     public void startRegistrationCall(String phoneNumber, String accessCode) {

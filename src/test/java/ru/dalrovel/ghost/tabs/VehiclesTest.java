@@ -37,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -213,6 +216,40 @@ public class VehiclesTest {
     }
 
     @Test
+    public void eachCarSelectedInTurnShowsItsOwnBalanceInThePanel() throws Exception {
+        // Beta is at a second relay, balance 77.00
+        CarRelay second = new CarRelay("+79990003344", "1234").start(0);
+        second.state.put(20, new byte[]{0x14, 0x1E, 0, 0, 2});
+        Profile alpha = registeredCar("Alpha", true);
+        Profile beta = car("Beta", second.phone, false);
+        beta.setAuthPath(second.authString);
+        beta.setSecurePath(new String(second.secret));
+        ProfileMgr.saveProfile(beta);
+        try (FileOutputStream out = app.openFileOutput("secpath" + beta.id + ".dat", Context.MODE_PRIVATE)) {
+            out.write(second.secret);
+        }
+        ProfileMgr.setCurrentProfile(app, alpha);
+        startMain();
+        waitFor(() -> main.getStatusText().startsWith("123.45 "));
+        try {
+            for (String name : new String[]{"Beta", "Alpha", "Beta"}) {
+                int port = name.equals("Beta") ? second.port() : relay.port();
+                String balance = name.equals("Beta") ? "77.00 " : "123.45 ";
+                app.getSharedPreferences("GhostPrefs", 0).edit().putInt("SERVER_PORT", port).commit();
+                openVehicles();
+                row(name).findViewById(R.id.check).performClick();
+                main.findViewById(R.id.btn_connect).performClick();
+                waitFor(() -> main.getCurrentFragment() instanceof MainButtonFragment
+                        && ProfileMgr.getCurrentProfile().getName().equals(name)
+                        && main.getStatusText().startsWith(balance));
+                assertEquals(main.getStatusText(), ((TextView) main.findViewById(R.id.balanceValue)).getText().toString());
+            }
+        } finally {
+            second.stop();
+        }
+    }
+
+    @Test
     public void aCarRegisteredRightAfterAnotherConnectedIsRegisteredAndShown() throws Exception {
         List<Throwable> crashes = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -229,12 +266,27 @@ public class VehiclesTest {
         row("Beta").findViewById(R.id.check).performClick();
         main.findViewById(R.id.btn_connect).performClick();
         waitFor(() -> ProfileMgr.getCurrentProfile().id == beta.id && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        while (System.currentTimeMillis() < connected + 4200) ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> main.getCurrentFragment() instanceof MainButtonFragment
-                && ProfileMgr.getCurrentProfile().id == beta.id && ProfileMgr.getCurrentProfile().allSignificantInfoReceived());
+        // Initialise, then the notice; the relay's log is read as well as printed
+        PrintStream out = System.out;
+        ByteArrayOutputStream relayLog = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                relayLog.write(b);
+            }
+        }, true));
+        try {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            while (System.currentTimeMillis() < connected + 4200) ShadowLooper.idleMainLooper();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> main.getCurrentFragment() instanceof MainButtonFragment
+                    && ProfileMgr.getCurrentProfile().id == beta.id && ProfileMgr.getCurrentProfile().allSignificantInfoReceived());
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(relayLog.toString().contains("relay: registration init phone " + relay.phone));
         assertEquals(relay.authString, ProfileMgr.getCurrentProfile().getAuthPath());
         assertEquals("Beta", ((TextView) main.findViewById(R.id.title_header_name)).getText().toString());
         assertTrue(crashes.isEmpty());

@@ -115,6 +115,8 @@ public class TcpLinkTest {
         relay.setField(36, 2, 0, 8, 0);
         MainActivity main = connect();
 
+        // the slide-up panel shows the car's balance (sent after its state) once it has reached it
+        waitFor(() -> text(main, R.id.balanceValue).startsWith("123.45"));
         assertEquals("123.45 " + AppHelper.getStringResource("currency_roubles"), main.getStatusText());
         assertEquals("123.45 " + AppHelper.getStringResource("currency_roubles"), text(main, R.id.balanceValue));
         assertEquals(State.formatVoltage((byte) 74), text(main, R.id.batteryValue));

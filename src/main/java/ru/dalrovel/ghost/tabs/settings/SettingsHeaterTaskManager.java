@@ -1344,10 +1344,10 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 			int result = intent.getIntExtra(BCTags.extraMessage, -1);
 
-			// A refresh ends only when result 8 arrives while one is pending: the pull indicator
-			// stops, the rows are rebuilt and the progress is hidden. A missing extra reads as -1,
-			// which matches neither branch.
-			if (refreshPending && result == 8) {
+			// A refresh ends only when result 8 arrives on the list while one is pending: the pull
+			// indicator stops, the rows are rebuilt and the progress is hidden. An editor leaves it
+			// to the list. A missing extra reads as -1, which matches neither branch.
+			if (refreshPending && result == 8 && mode == listMode) {
 
 				if (refreshLayout != null) {
 					refreshLayout.onRefreshComplete();

@@ -131,9 +131,9 @@ public class SettingsPartATest {
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
+        // the side menu offers the climate system once the car's state has reached it
         waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived()
-                && ProfileMgr.getCurrentProfile().getStateService4().isClimateSystemActive());
-        idle();
+                && menuEntry(R.string.settings_climate_system) >= 0);
     }
 
     /** The last command the car received, [cmd][args...]. */
@@ -162,18 +162,25 @@ public class SettingsPartATest {
         return ((TextView) main.findViewById(R.id.title_header_name)).getText().toString();
     }
 
-    /** Clicks the side menu's entry with this caption. */
-    private void openMenu(int caption) {
+    /** The position of the side menu's entry with this caption, -1 without one. */
+    private int menuEntry(int caption) {
         ListView menu = main.findViewById(android.R.id.list);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             View row = menu.getAdapter().getView(i, null, menu);
             if (((TextView) row.findViewById(R.id.menu_row_caption)).getText().toString().equals(main.getString(caption))) {
-                menu.performItemClick(row, i, i);
-                idle();
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no menu entry " + main.getString(caption));
+        return -1;
+    }
+
+    /** Clicks the side menu's entry with this caption. */
+    private void openMenu(int caption) {
+        int i = menuEntry(caption);
+        if (i < 0) throw new AssertionError("no menu entry " + main.getString(caption));
+        ListView menu = main.findViewById(android.R.id.list);
+        menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+        idle();
     }
 
     /** Clicks the row of the current list screen that shows this text. */
@@ -323,8 +330,9 @@ public class SettingsPartATest {
         assertEquals(main.getString(R.string.window_climate_system_off), title());
         screen().findViewById(R.id.byTempLine).performClick();
         screen().findViewById(R.id.heater_off_save).performClick();
-        waitFor(() -> ProfileMgr.getCurrentProfile().getStateService4().getByte("climate_system_current_mode") == 3);
-        idle();
+        // the screen disables Save once the car's new state has reached it
+        waitFor(() -> ProfileMgr.getCurrentProfile().getStateService4().getByte("climate_system_current_mode") == 3
+                && !screen().findViewById(R.id.heater_off_save).isEnabled());
         assertEquals(3, relay.getField(39, 6, 0, 3));
         assertEquals(50 + 16, relay.state.get(39)[5]);
         assertTrue(screen().findViewById(R.id.byTempCheckbox).isSelected());
@@ -377,9 +385,11 @@ public class SettingsPartATest {
         idle();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(2031, 4, 6);
+        View first = screen();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ProfileMgr.getCurrentProfile().getDateTime().getYear() == 2031);
-        idle();
+        // on the car's answer the screen is rebuilt and shows the car's new date
+        waitFor(() -> screen() != first && ProfileMgr.getCurrentProfile().getDateTime().getYear() == 2031
+                && "06.05.2031".equals(((TextView) screen().findViewById(R.id.currentDate)).getText().toString()));
         assertEquals(31, relay.state.get(35)[0]);
         assertEquals(5, relay.state.get(35)[1]);
         assertEquals(6, relay.state.get(35)[2]);
@@ -389,7 +399,8 @@ public class SettingsPartATest {
         // and shows the car's clock, kept, and the flag
         View before = screen();
         screen().findViewById(R.id.gpsSyncCheckbox).performClick();
-        waitFor(() -> screen() != before && ProfileMgr.getCurrentProfile().getDateTime().getByte("synchronization") == 1);
+        waitFor(() -> screen() != before && ProfileMgr.getCurrentProfile().getDateTime().getByte("synchronization") == 1
+                && ((CheckBox) screen().findViewById(R.id.gpsSyncCheckbox)).isChecked());
         assertEquals(0x01, relay.state.get(35)[5]);
         assertTrue(((CheckBox) screen().findViewById(R.id.gpsSyncCheckbox)).isChecked());
         assertEquals("06.05.2031", ((TextView) screen().findViewById(R.id.currentDate)).getText().toString());

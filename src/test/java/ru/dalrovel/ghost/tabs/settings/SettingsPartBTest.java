@@ -2,8 +2,11 @@ package ru.dalrovel.ghost.tabs.settings;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -11,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +41,7 @@ import ru.dalrovel.ghost.model.TaskManager;
 import ru.dalrovel.ghost.tabs.BaseFragment;
 import ru.dalrovel.ghost.tabs.MainActivity;
 import ru.dalrovel.ghost.utils.AppHelper;
+import ru.dalrovel.ghost.utils.BCTags;
 import ru.dalrovel.ghost.utils.DBHelper;
 import ru.dalrovel.ghost.utils.ServiceProvider;
 import ru.dalrovel.ghost.views.CustomPicker;
@@ -383,6 +389,37 @@ public class SettingsPartBTest {
         waitFor(() -> relay.tasks[1] != null && rows(R.id.heaterTasks, main) == 2);
         assertArrayEquals(new byte[]{1, 0, 1, 6, 5, 0x08, 0x10}, relay.tasks[1]);
         assertEquals(View.GONE, overlay().getVisibility());
+    }
+
+    @Test
+    public void aTimerEditorOpenedBeforeTheCarsListAnswerLeavesItToTheList() throws Exception {
+        car();
+        connect();
+        menu(R.string.main_menu_heater_caption);
+        row(R.string.settings_heater_start_schedule);
+        click(R.id.addHeaterTask);
+        chooseInDialog(R.id.schedule);
+        click(R.id.selectionDay2);
+        click(R.id.btn_save);
+        // the car has taken the schedule and been asked for its list again, which it answers a second later
+        waitFor(() -> relay.tasks[0] != null && ((SettingsHeaterTaskManager) current()).isListActive()
+                && TaskManager.getTasks().isEmpty());
+        click(R.id.addHeaterTask);
+        chooseInDialog(R.id.timer);
+        // a receiver registered after the editor's hears the list's end after it
+        boolean[] listEnded = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listEnded[0] |= intent.getIntExtra(BCTags.extraMessage, -1) == 8;
+            }
+        }, new IntentFilter(BCTags.uiIntentAction));
+        waitFor(() -> listEnded[0]);
+        assertFalse(((SettingsHeaterTaskManager) current()).isListActive());
+
+        main.onBackPressed();
+        idle();
+        assertEquals(1, rows(R.id.heaterTasks, main));
     }
 
     @Test

@@ -106,16 +106,20 @@ public class VehiclesTest {
 
     /** A car as registration leaves it: the relay's auth string and secret stored. */
     private Profile registeredCar(String name, boolean isDefault) throws Exception {
+        return registeredCar(relay, name, isDefault);
+    }
+
+    private Profile registeredCar(CarRelay at, String name, boolean isDefault) throws Exception {
         Profile p = new Profile();
         p.setName(name);
-        p.setPhoneNumber(relay.phone);
+        p.setPhoneNumber(at.phone);
         p.setAccessCode("1234");
         p.setIsDefault(isDefault);
-        p.setAuthPath(relay.authString);
-        p.setSecurePath(new String(relay.secret));
+        p.setAuthPath(at.authString);
+        p.setSecurePath(new String(at.secret));
         p = ProfileMgr.saveProfile(p);
         try (FileOutputStream out = app.openFileOutput("secpath" + p.id + ".dat", Context.MODE_PRIVATE)) {
-            out.write(relay.secret);
+            out.write(at.secret);
         }
         return p;
     }
@@ -221,13 +225,7 @@ public class VehiclesTest {
         CarRelay second = new CarRelay("+79990003344", "1234").start(0);
         second.state.put(20, new byte[]{0x14, 0x1E, 0, 0, 2});
         Profile alpha = registeredCar("Alpha", true);
-        Profile beta = car("Beta", second.phone, false);
-        beta.setAuthPath(second.authString);
-        beta.setSecurePath(new String(second.secret));
-        ProfileMgr.saveProfile(beta);
-        try (FileOutputStream out = app.openFileOutput("secpath" + beta.id + ".dat", Context.MODE_PRIVATE)) {
-            out.write(second.secret);
-        }
+        registeredCar(second, "Beta", false);
         ProfileMgr.setCurrentProfile(app, alpha);
         startMain();
         waitFor(() -> main.getStatusText().startsWith("123.45 "));

@@ -18,11 +18,15 @@ public class TaskManager {
         // Keeps the value as it was at save time, before any provider round-trip.
         task.backupValue = task.value;
         if (task.queueIndex == -1) {
-            // Demo mode uses the current list size as the queue index, so indexes follow insertion
-            // order, and reports success as the provider would.
+            // Demo mode gives the lowest queue index that no task holds, as a car gives a free
+            // slot, keeps the list in slot order as a car's is, and reports success as the
+            // provider would.
             if (AppHelper.isDemoMode()) {
-                task.queueIndex = (byte) tasks.size();
-                tasks.add(task);
+                task.queueIndex = 0;
+                while (getTaskByIndex(task.queueIndex).queueIndex != -1) {
+                    task.queueIndex++;
+                }
+                tasks.add(task.queueIndex, task);
                 listener.onResult(0);
             } else {
                 ProfileMgr.getCurrentProfile().getProvider().createTask(task, new Listener() {

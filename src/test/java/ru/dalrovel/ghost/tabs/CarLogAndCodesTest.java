@@ -32,6 +32,7 @@ import ru.dalrovel.ghost.model.ProfileMgr;
 import ru.dalrovel.ghost.utils.AppHelper;
 import ru.dalrovel.ghost.utils.DBHelper;
 import ru.dalrovel.ghost.utils.ServiceProvider;
+import ru.dalrovel.ghost.utils.TcpLinkTest;
 import ru.tecel.fancontrol.R;
 import standin.CarRelay;
 
@@ -74,8 +75,10 @@ public class CarLogAndCodesTest {
         try (FileOutputStream out = app.openFileOutput("secpath" + car.id + ".dat", Context.MODE_PRIVATE)) {
             out.write(relay.secret);
         }
+        boolean[] listEnded = TcpLinkTest.heard(app, 8);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived());
+        // and the end of the task list the app asks for on connecting (it closes the command overlay)
+        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived() && listEnded[0]);
     }
 
     @After

@@ -29,11 +29,11 @@ import java.util.function.BooleanSupplier;
 
 import ru.dalrovel.ghost.model.Profile;
 import ru.dalrovel.ghost.model.ProfileMgr;
-import ru.dalrovel.ghost.model.TaskManager;
 import ru.dalrovel.ghost.utils.AppHelper;
 import ru.dalrovel.ghost.utils.DBHelper;
 import ru.dalrovel.ghost.utils.Prefs;
 import ru.dalrovel.ghost.utils.ServiceProvider;
+import ru.dalrovel.ghost.utils.TcpLinkTest;
 import ru.tecel.fancontrol.R;
 import standin.CarRelay;
 
@@ -235,11 +235,10 @@ public class MainCommandsTest {
         try (FileOutputStream out = app.openFileOutput("secpath" + car.id + ".dat", Context.MODE_PRIVATE)) {
             out.write(relay.secret);
         }
+        boolean[] listEnded = TcpLinkTest.heard(app, 8);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // and the task list the app asks for on connecting (its end closes the command overlay)
-        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived()
-                && TaskManager.getTasks().size() == TaskManager.limit);
-        idle();
+        // and the end of the task list the app asks for on connecting (it closes the command overlay)
+        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived() && listEnded[0]);
     }
 
     private String text(int id) {

@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +35,6 @@ import java.util.function.BooleanSupplier;
 import ru.dalrovel.ghost.RegistrationActivity;
 import ru.dalrovel.ghost.model.Profile;
 import ru.dalrovel.ghost.model.ProfileMgr;
-import ru.dalrovel.ghost.model.TaskManager;
 import ru.dalrovel.ghost.model.State;
 import ru.dalrovel.ghost.tabs.MainActivity;
 import ru.dalrovel.ghost.views.NoRegView;
@@ -186,12 +189,23 @@ public class TcpLinkTest {
         try (FileOutputStream out = app.openFileOutput("secpath" + car.id + ".dat", Context.MODE_PRIVATE)) {
             out.write(relay.secret);
         }
+        boolean[] listEnded = heard(app, 8);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // and the task list the app asks for on connecting (its end closes the command overlay)
-        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived()
-                && TaskManager.getTasks().size() == TaskManager.limit);
-        idle();
+        // and the end of the task list the app asks for on connecting (it closes the command overlay)
+        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived() && listEnded[0]);
         return main;
+    }
+
+    /** Set once the app broadcasts the message: the screens' receivers hear it in the same pass of the main looper. */
+    public static boolean[] heard(Context context, int message) {
+        boolean[] heard = {false};
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                heard[0] |= intent.getIntExtra(BCTags.extraMessage, -1) == message;
+            }
+        }, new IntentFilter(BCTags.uiIntentAction));
+        return heard;
     }
 
     private static String text(Activity a, int id) {

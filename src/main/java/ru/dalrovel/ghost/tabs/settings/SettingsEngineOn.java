@@ -312,8 +312,8 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
         serviceState = ProfileMgr.getCurrentProfile().getStateAllServiceSystem();
         refreshState();
         // While initialEmpty is set, updateSaveButton leaves the save button as it is. Message 8
-        // clears the flag.
-        if (TaskManager.getTasks().isEmpty()) {
+        // clears the flag, so it is set only where the list is asked for (not in demo mode).
+        if (TaskManager.getTasks().isEmpty() && !AppHelper.isDemoMode()) {
             initialEmpty = true;
         }
 
@@ -360,6 +360,8 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
     }
 
     String formatValue(String value) {
+        if (taskType == 3)
+            return value + " " + getResources().getString(R.string.volts);
         return value + getResources().getString(R.string.settings_temp);
     }
 

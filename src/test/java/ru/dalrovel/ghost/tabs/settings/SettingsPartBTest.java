@@ -2,11 +2,8 @@ package ru.dalrovel.ghost.tabs.settings;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -14,8 +11,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +36,9 @@ import ru.dalrovel.ghost.model.TaskManager;
 import ru.dalrovel.ghost.tabs.BaseFragment;
 import ru.dalrovel.ghost.tabs.MainActivity;
 import ru.dalrovel.ghost.utils.AppHelper;
-import ru.dalrovel.ghost.utils.BCTags;
 import ru.dalrovel.ghost.utils.DBHelper;
 import ru.dalrovel.ghost.utils.ServiceProvider;
+import ru.dalrovel.ghost.utils.TcpLinkTest;
 import ru.dalrovel.ghost.views.CustomPicker;
 import ru.dalrovel.ghost.views.CustomPickerListener;
 import ru.dalrovel.ghost.views.CustomSeekBar;
@@ -106,10 +101,11 @@ public class SettingsPartBTest {
         try (FileOutputStream out = app.openFileOutput("secpath" + car.id + ".dat", Context.MODE_PRIVATE)) {
             out.write(relay.secret);
         }
+        boolean[] listEnded = TcpLinkTest.heard(app, 8);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived()
-                && TaskManager.getTasks().size() == TaskManager.limit);
+        // and the end of the task list the app asks for on connecting (it closes the command overlay)
+        waitFor(() -> ProfileMgr.getCurrentProfile().allSignificantInfoReceived() && listEnded[0]);
     }
 
     private CarRelay car() throws Exception {
@@ -265,7 +261,7 @@ public class SettingsPartBTest {
     }
 
     @Test
-    public void taskManagerSchedulesAreSavedSwitchedAndDeleted() {
+    public void taskManagerSchedulesAreSavedSwitchedDeletedAndEdited() {
         startDemo();
         menu(R.string.tab_settings_name);
         row(R.string.settings_task_manager);
@@ -282,16 +278,37 @@ public class SettingsPartBTest {
 
         click(R.id.checkButton);
         assertFalse(TaskManager.getTasks().get(0).flag4);
+        click(R.id.addEngineStartTask);
+        chooseInDialog(R.id.schedule);
+        click(R.id.selectionDay1);
+        click(R.id.btn_save);
+        Task other = TaskManager.getTasks().get(1);
 
         main.findViewById(R.id.title_header_button3).performClick();
         idle();
         assertTrue(((SettingsTaskManager) current()).deleteMode);
         click(R.id.checkButton);
         click(R.id.btn_delete);
-        assertEquals(0, TaskManager.getTasks().size());
+        assertEquals(1, TaskManager.getTasks().size());
         click(R.id.btn_cancel);
         assertFalse(((SettingsTaskManager) current()).deleteMode);
-        assertEquals(0, rows(R.id.engineStartTasks, main));
+        assertEquals(1, rows(R.id.engineStartTasks, main));
+
+        // a new task takes the free slot, as a car gives it; its edit replaces it alone and closes the editor once
+        click(R.id.addEngineStartTask);
+        chooseInDialog(R.id.schedule);
+        click(R.id.selectionDay3);
+        click(R.id.btn_save);
+        child(R.id.engineStartTasks, 0, R.id.taskEdit).performClick();
+        idle();
+        pick(R.id.pickerHours, 6);
+        click(R.id.btn_save);
+        assertEquals(SettingsTaskManager.class, current().getClass());
+        assertFalse(((SettingsTaskManager) current()).editMode);
+        assertEquals(2, rows(R.id.engineStartTasks, main));
+        assertEquals(0, TaskManager.getTasks().get(0).queueIndex);
+        assertEquals(6, TaskManager.getTasks().get(0).param1);
+        assertEquals(other, TaskManager.getTasks().get(1));
     }
 
     @Test
@@ -323,6 +340,8 @@ public class SettingsPartBTest {
         pick(R.id.byTempValue, 2);
         view(R.id.byTempCheckbox).performClick();
         idle();
+        // with no task yet, Save takes the moved threshold and the ticked box
+        assertTrue(view(R.id.engine_on_save).isEnabled());
         click(R.id.engine_on_save);
         assertEquals(50 - 20, state("engine_temp_for_task_by_temp"));
         assertEquals(2, TaskManager.getTasks().get(0).paramType);
@@ -332,6 +351,7 @@ public class SettingsPartBTest {
         idle();
         row(R.string.settings_engine_start_akb);
         pick(R.id.byTempValue, 3);
+        assertEquals("12.0 V", ((CustomPicker) view(R.id.byTempValue)).getCurrentValue());
         click(R.id.engine_on_save);
         assertEquals(70, state("acc_voltage_for_task_by_voltage"));
     }
@@ -407,13 +427,7 @@ public class SettingsPartBTest {
         click(R.id.addHeaterTask);
         chooseInDialog(R.id.timer);
         // a receiver registered after the editor's hears the list's end after it
-        boolean[] listEnded = {false};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                listEnded[0] |= intent.getIntExtra(BCTags.extraMessage, -1) == 8;
-            }
-        }, new IntentFilter(BCTags.uiIntentAction));
+        boolean[] listEnded = TcpLinkTest.heard(app, 8);
         waitFor(() -> listEnded[0]);
         assertFalse(((SettingsHeaterTaskManager) current()).isListActive());
 

@@ -64,8 +64,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     private boolean termsAccepted;
 
     /**
-     * Registered only between onStart and onStop, so results broadcast while the screen is stopped
-     * are not seen here.
+     * Registered from onCreate to onDestroy, so a result broadcast while the screen is stopped
+     * (left briefly during a pending request) is still seen.
      */
     private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
         @Override
@@ -93,6 +93,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             // Code 255 ends the attempt and offers the retry choices.
             if (message == 255) {
                 cancelTimeout();
+                registrationInProgress = false;
 
                 showNoRegDialog();
             }
@@ -549,6 +550,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         privacyLink.setPaintFlags(privacyLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         termsLink.setOnClickListener(v -> onTermsClick(v));
         privacyLink.setOnClickListener(v -> onPrivacyClick(v));
+
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+        lbm.registerReceiver(smsReceiver, new IntentFilter(BCTags.uiIntentAction));
     }
 
     @Override
@@ -556,6 +560,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         Logger.debug("onDestroy registrationInProgress=%b isRegistered=%b", registrationInProgress, registered);
 
         cancelTimeout();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 
         // No request is treated as pending once the screen is destroyed.
         registrationInProgress = false;
@@ -586,18 +591,12 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     protected void onStart() {
         super.onStart();
         Logger.debug("onStart registrationInProgress=%b isRegistered=%b", registrationInProgress, registered);
-
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-        lbm.registerReceiver(smsReceiver, new IntentFilter(BCTags.uiIntentAction));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         Logger.debug("onStop registrationInProgress=%b isRegistered=%b", registrationInProgress, registered);
-
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-        lbm.unregisterReceiver(smsReceiver);
 
         // Unlike onDestroy, this also skips the close while a request is pending, so leaving the
         // screen briefly does not abort it.

@@ -89,7 +89,8 @@ public class SplashScreenActivity extends FragmentActivity {
     }
 
     /**
-     * Offers the system settings or demo mode. The dialog stays up after opening settings.
+     * Offers the system settings or demo mode. The dialog closes on opening settings; on return
+     * the network is checked and the start routed again.
      */
     private void showNoInternetDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -103,6 +104,10 @@ public class SplashScreenActivity extends FragmentActivity {
     }
 
     private void routeToStartScreen() {
+        // Back during the delay finishes the splash: nothing is started then.
+        if (isFinishing()) {
+            return;
+        }
         if (ProfileMgr.getCurrentProfile() == null) {
             finishAndStart(RegistrationActivity.class);
         } else {
@@ -112,7 +117,13 @@ public class SplashScreenActivity extends FragmentActivity {
 
     private void openSettings(DialogInterface d, int id) {
         Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-        startActivity(intent);
+        startActivityForResult(intent, 0);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        initAndRoute();
     }
 
     private void startDemoMode(DialogInterface d, int id) {

@@ -26,7 +26,6 @@ import retrofit2.Response;
 import ru.dalrovel.ghost.logging.LoggingHelper;
 import ru.dalrovel.ghost.mailgun.MailGun;
 import ru.dalrovel.ghost.model.Profile;
-import ru.dalrovel.ghost.model.ProfileMgr;
 import ru.dalrovel.ghost.model.Software2Version;
 import ru.dalrovel.ghost.model.SoftwareVersion;
 import ru.dalrovel.ghost.model.State;
@@ -143,13 +142,12 @@ public class SupportMessageActivity extends Activity {
 
             if (data != null) {
                 for (Profile profile : data) {
-                    // These state objects belong to the current profile. Each stored profile's
-                    // JSON is loaded into them in turn, so after the loop they hold the last
-                    // profile's values.
-                    SoftwareVersion softwareVersion = ProfileMgr.getCurrentProfile().getSoftwareVersion();
-                    Software2Version loaderAndCBRBVersion = ProfileMgr.getCurrentProfile().getLoaderAndCBRBVersion();
-                    Software2Version ppoAndCANDRIVERVersion = ProfileMgr.getCurrentProfile().getPPOAndCANDRIVERVersion();
-                    StateSerialNumber stateSerialNumber = ProfileMgr.getCurrentProfile().getStateSerialNumber();
+                    // Each stored profile's JSON is loaded into state objects of its own, so the
+                    // current profile's live state is left as it is.
+                    SoftwareVersion softwareVersion = new SoftwareVersion();
+                    Software2Version loaderAndCBRBVersion = new Software2Version();
+                    Software2Version ppoAndCANDRIVERVersion = new Software2Version();
+                    StateSerialNumber stateSerialNumber = new StateSerialNumber();
                     State.loadFromJson(softwareVersion, profile.softwareVersionString);
                     State.loadFromJson(loaderAndCBRBVersion, profile.loaderAndCBRBVersionString);
                     State.loadFromJson(ppoAndCANDRIVERVersion, profile.candriverVersionString);

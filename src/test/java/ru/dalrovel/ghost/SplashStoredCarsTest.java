@@ -1,11 +1,13 @@
 package ru.dalrovel.ghost;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -147,14 +149,25 @@ public class SplashStoredCarsTest {
     @Test
     public void withoutNetworkTheDialogOffersSettingsAndDemoUnlessInSmsMode() {
         ProfileMgr.setCurrentProfile(app, car("Alpha", true));
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
 
-        assertNull(splash());
+        SplashScreenActivity offline = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.not_connected_to_internet), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_SETTINGS, settings.getAction());
+        // back from the settings with the network on: the start goes on to the main screen
+        shadowOf(network).setActiveNetworkInfo(online);
+        shadowOf(offline).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(network).setActiveNetworkInfo(null);
 
         assertNull(splash());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -41,10 +41,12 @@ public class SupportMessageTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Profile car;
+    private Profile other;
 
     @After
     public void forgetCar() {
         if (car != null) ProfileMgr.deleteProfile(car);
+        if (other != null) ProfileMgr.deleteProfile(other);
     }
 
     @Test
@@ -55,6 +57,12 @@ public class SupportMessageTest {
         car.serialNum = "12345678";
         ProfileMgr.saveProfile(car);
         Prefs.setProfileId(car.id);
+        // a second stored car: its details are listed too, and the current car's state keeps its own
+        other = new Profile();
+        other.setName("Other car");
+        other.serialNum = "87654321";
+        ProfileMgr.saveProfile(other);
+        String serial = ProfileMgr.getCurrentProfile().getStateSerialNumber().serialText;
         Logger.debug("connect to %s", "the relay");
         MailServer server = new MailServer(0, folder.getRoot());
         try {
@@ -68,6 +76,8 @@ public class SupportMessageTest {
             assertTrue(mail, mail.contains("To: support@vendor.example"));
             assertTrue(mail, mail.contains("Question: The heater does not start\nE-mail or phone: driver@mail.example\nName: Ivan\nApp version: 1.0"));
             assertTrue(mail, mail.contains("Device serial: 12345678\nDevice phone: +79990001122"));
+            assertTrue(mail, mail.contains("Device serial: 87654321"));
+            assertEquals(serial, ProfileMgr.getCurrentProfile().getStateSerialNumber().serialText);
             String log = read(new File(folder.getRoot(), "mail-1/log.txt"));
             assertTrue(log, log.contains("connect to the relay"));
         } finally {

@@ -193,7 +193,7 @@ public class ProfileMgr {
     public static void deleteProfile(Profile profile) {
         try {
             if (getDefaultProfile() == null && getProfiles().size() != 0) {
-                Profile profile1 = profiles.get(0);
+                Profile profile1 = profiles.get(profiles.get(0).equals(profile) && profiles.size() > 1 ? 1 : 0);
                 profile1.setIsDefault(true);
                 saveProfile(profile1);
             } else if (getDefaultProfile() != null) {

@@ -35,8 +35,18 @@ public class TaskManager {
                         // Only a zero result records the task and notifies listener from here.
                         // Other results skip this callback's work.
                         if (result == 0) {
-                            task.queueIndex = -1;
-                            tasks.add(task);
+                            // The car puts a new task in its first free slot (type -1), so the
+                            // task takes that slot's place and queue index in the list.
+                            int slot = 0;
+                            while (slot < tasks.size() && tasks.get(slot).paramType != -1) {
+                                slot++;
+                            }
+                            task.queueIndex = (byte) slot;
+                            if (slot < tasks.size()) {
+                                tasks.set(slot, task);
+                            } else {
+                                tasks.add(task);
+                            }
                             listener.onResult(result);
                         }
                         return true;

@@ -1037,7 +1037,8 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
 
                 notifyMainActivity(connectionState, finalState);
                 if (Config.checkSignificantInfo && connectionState != 3 && finalState == 3) {
-                    new Timer().schedule(new TimerTask() {
+                    final Timer checkTimer = new Timer();
+                    checkTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             if (ProfileMgr.getCurrentProfile() != null && !ProfileMgr.getCurrentProfile().allSignificantInfoReceived()) {
@@ -1045,10 +1046,11 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
                                 ProfileMgr.getCurrentProfile().setInternetManualDisconected(false);
                                 ProfileMgr.saveProfile(ProfileMgr.getCurrentProfile());
                             }
+                            checkTimer.cancel();
                         }
                     }, 5000);
                 }
-                if (Config.restartAuthOnStateDrop && connectionState == 3 && finalState == 1) {
+                if (Config.restartAuthOnStateDrop && connectionState == 3 && finalState == 1 && MainActivity.instance != null) {
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1077,7 +1079,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
             case -62: {
                 byte[] skey = new byte[4];
                 System.arraycopy(buf, 2, skey, 0, 4);
-                sessionKeyValue = bytesToInt(buf);
+                sessionKeyValue = bytesToInt(skey);
                 sessionKey = new byte[4];
                 for (int i = 0; i < 4; i++) {
                     sessionKey[3 - i] = skey[i];

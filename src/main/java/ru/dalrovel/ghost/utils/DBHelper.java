@@ -73,7 +73,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 	/**
 	 * Steps are cumulative and run in order; a version 4 database runs all four blocks. An
-	 * SQLException stops the remaining steps and is only logged.
+	 * SQLException stops the remaining steps and fails the upgrade, so the version is not recorded
+	 * and the next open runs it again.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion,
@@ -102,6 +103,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 		} catch (SQLException e) {
 			Logger.error(e);
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -1,6 +1,8 @@
 package ru.dalrovel.ghost.utils;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -692,11 +694,17 @@ public class DemoProvider implements BaseProvider {
         return state.getByte("heater_shutdown_condition");
     }
 
-    // Shows an error and returns true while the service mode is on
+    // Shows an error and returns true while the service mode is on. The search timer and a
+    // pending engine start reach it on their timer threads, so the error is shown on the UI thread.
     boolean isBlockedByServiceMode() {
         if(ProfileMgr.getCurrentProfile().getStateSystem().getByte("modeService") == 1) {
-            MainActivity.hideLoadingDialog();
-            showToast(serviceErrorMessage);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    MainActivity.hideLoadingDialog();
+                    showToast(serviceErrorMessage);
+                }
+            });
             return true;
         }
         return false;

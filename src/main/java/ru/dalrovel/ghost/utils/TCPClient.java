@@ -21,7 +21,7 @@ import ru.dalrovel.ghost.GhostApp;
 /**
  * A reader thread plus one short writer thread per send, all sharing a single socket. The fair
  * lock guards running, connected, input and output. Thread.start may be called only once per
- * instance.
+ * instance, so a send to a stopped client does not start it again.
  */
 public class TCPClient extends Thread {
     private String host = null;
@@ -146,7 +146,7 @@ public class TCPClient extends Thread {
         lock.lock();
         // The first send starts the reader thread, which is also the thread that connects the
         // socket.
-        if(!running){
+        if(!running && getState() == State.NEW){
             running = true;
             lock.unlock();
             start();
@@ -158,13 +158,17 @@ public class TCPClient extends Thread {
             {
                 try{
                     Logger.debug("sendMessage new Thread runnable run()");
-                    // Polls every 100 ms until run() publishes the output stream, and keeps
-                    // polling for as long as output is null.
+                    // Polls every 100 ms until run() publishes the output stream. A failed
+                    // connect or a stop ends the wait, and the message is dropped.
                     while(true){
                         lock.lock();
                         if(output!=null){
                             lock.unlock();
                             break;
+                        }
+                        if(!running){
+                            lock.unlock();
+                            return;
                         }
                         lock.unlock();
                         Thread.sleep(100L);

@@ -95,6 +95,23 @@ public class MainCommandsTest {
     }
 
     @Test
+    public void demoServiceModeErrorFromTheSearchTimersThreadIsShownOnTheUiThread() throws Exception {
+        AppHelper.setDemoMode(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ProfileMgr.getCurrentProfile().getStateSystem().put2("modeService", (byte) 1);
+        // the demo search timer ends the search on its own thread
+        Throwable[] thrown = {null};
+        Thread timer = new Thread(() -> ProfileMgr.getCurrentProvider().setSearchMode(false));
+        timer.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        timer.start();
+        timer.join();
+        assertEquals(null, thrown[0]);
+        idle();
+        assertEquals(AppHelper.getStringResource("demo_service_on_error"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void smsHeaterStartOpensTheMessagingAppWithTheCommand() {
         Profile car = car();
         Prefs.setSmsEnabled(true);

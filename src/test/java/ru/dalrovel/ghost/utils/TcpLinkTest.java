@@ -23,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +45,7 @@ import standin.CarRelay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +86,8 @@ public class TcpLinkTest {
 
     @Test
     public void registrationByPhoneAndCodeSavesTheCarAndItsSecretAndOpensTheMainScreen() throws Exception {
-        register(CODE);
+        // the screen is left while the car answers: its answer is still taken
+        register(CODE).pause().stop();
 
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -196,6 +200,24 @@ public class TcpLinkTest {
         return main;
     }
 
+    @Test
+    public void sendsToAClientWhoseConnectFailedAreDroppedAndLeaveNoThreadWaiting() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        TCPClient client = new TCPClient("127.0.0.1", closedPort, null);
+        client.sendMessage(new byte[]{1}, null);
+        waitFor(client::isStopped);
+        client.sendMessage(new byte[]{2}, null);
+        Thread.sleep(300);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                assertFalse(frame.getClassName(), frame.getClassName().startsWith(TCPClient.class.getName() + "$"));
+            }
+        }
+    }
+
     /** Set once the app broadcasts the message: the screens' receivers hear it in the same pass of the main looper. */
     public static boolean[] heard(Context context, int message) {
         boolean[] heard = {false};
@@ -213,8 +235,9 @@ public class TcpLinkTest {
     }
 
     /** Fills the registration form, presses Connect and accepts the terms, "Init" and the notice. */
-    private void register(String code) {
-        Activity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+    private ActivityController<RegistrationActivity> register(String code) {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        Activity reg = controller.get();
         ((EditText) reg.findViewById(R.id.regTextNumber)).setText(PHONE);
         ((EditText) reg.findViewById(R.id.regTextKey)).setText(code);
         ((EditText) reg.findViewById(R.id.regTextNameProfile)).setText("My car");
@@ -229,6 +252,7 @@ public class TcpLinkTest {
             }
         }
         idle();
+        return controller;
     }
 
     private static void idle() {

@@ -1,6 +1,7 @@
 package ru.dalrovel.ghost.utils.jsonrpc;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
@@ -116,9 +117,9 @@ class JSONRpcClient {
                  */
 
                 callback.handleResponse(jr);
-            } catch (JSONRPC2SessionException e) {
-                // Session failures go to onFailure, so the caller sees a null error plus the
-                // exception.
+            } catch (JSONRPC2SessionException | JsonParseException e) {
+                // Session failures and a result that does not parse into the response type go to
+                // onFailure, so the caller sees a null error plus the exception.
                 Logger.error(e);
                 callback.onFailure(e);
             }

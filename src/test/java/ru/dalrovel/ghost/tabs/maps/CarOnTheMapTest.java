@@ -34,7 +34,14 @@ import ru.dalrovel.ghost.utils.Prefs;
 import ru.dalrovel.ghost.utils.ServiceProvider;
 import ru.tecel.fancontrol.R;
 import standin.CarRelay;
+import ru.dalrovel.ghost.utils.jsonrpc.LocationServiceDataSource;
+import ru.dalrovel.ghost.utils.jsonrpc.TECLocationServiceDataSource;
+import ru.dalrovel.ghost.utils.jsonrpc.entity.response.GetLocationResponse;
 import standin.LbsServer;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -135,6 +142,36 @@ public class CarOnTheMapTest {
         waitFor(() -> car(map) != null && car(map).getPosition().getLatitude() > 59);
         assertEquals(1, relay.received.get(relay.received.size() - 1)[1]);
         assertCarAt(map, new double[]{(59.9343 + 59.9400) / 2, (30.3351 + 30.3150) / 2});
+    }
+
+    @Test
+    public void aLocationServiceResultThatIsNoLocationIsReportedAsAnError() throws Exception {
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/", exchange -> {
+            byte[] answer = "{\"jsonrpc\":\"2.0\",\"result\":[1,2],\"id\":1}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        service.start();
+        int[] error = {0};
+        try {
+            new TECLocationServiceDataSource("http://127.0.0.1:" + service.getAddress().getPort() + "/")
+                    .getLocation(false, new ArrayList<>(), new LocationServiceDataSource.GetLocationCallback() {
+                        @Override
+                        public void onSuccess(GetLocationResponse data) {
+                        }
+
+                        @Override
+                        public void onError(int code) {
+                            error[0] = code;
+                        }
+                    });
+            waitFor(() -> error[0] != 0);
+        } finally {
+            service.stop(0);
+        }
     }
 
     /** A car without GPS (HLP 32), LBS working mode on and manual requests (HLP 25). */

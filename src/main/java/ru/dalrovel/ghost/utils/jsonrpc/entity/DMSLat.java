@@ -74,6 +74,6 @@ public class DMSLat {
         int lowWithoutSign = fractionLow & 0xFF;
         int highWithoutSign = fractionHigh & 0xFF;
         short sWhole = (short) (((highWithoutSign) << 8) | lowWithoutSign);
-        return "DMSLat [" + degrees + "° " + minutes + "." + sWhole + "' " + c + "]";
+        return "DMSLat [" + degrees + "° " + minutes + "." + String.format("%04d", sWhole) + "' " + c + "]";
     }
 }

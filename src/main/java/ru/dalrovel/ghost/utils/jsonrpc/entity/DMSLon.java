@@ -67,6 +67,6 @@ public class DMSLon {
         int lowWithoutSign = fractionLow & 0xFF;
         int highWithoutSign = fractionHigh & 0xFF;
         short sWhole = (short) (((highWithoutSign) << 8) | lowWithoutSign);
-        return "DMSLon [" + degrees + "° " + minutes + "." + sWhole + "' " + c + "]";
+        return "DMSLon [" + degrees + "° " + minutes + "." + String.format("%04d", sWhole) + "' " + c + "]";
     }
 }

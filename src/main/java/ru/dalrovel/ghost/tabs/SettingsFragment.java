@@ -204,6 +204,10 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 			}
 		}
 
+		// A click while another fragment is current opens nothing.
+		if (fragment == null)
+			return;
+
 		bundle = new Bundle();
 		// The title argument is the raw key string held by the adapter, not the translated text.
 		bundle.putString("title", (String) adapter.getItem(position));

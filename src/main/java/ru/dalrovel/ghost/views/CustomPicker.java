@@ -28,7 +28,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
     private float dragDelta;
     private long dragStartTime = 0;
     private long dragLastTime = 0;
-    private int velocity;
+    private volatile int velocity;
     private int itemHeight;
     private ArrayList<String> values;
     private int currentIndex;
@@ -175,7 +175,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
 
     /**
      * Timer with a 1 ms period. Each tick posts a step to the UI thread, and the timer cancels
-     * itself once velocity is 0.
+     * itself once velocity is 0 or the view has left its window.
      */
     private void startFling()
     {
@@ -184,7 +184,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
             @Override
             public void run()
             {
-                if (Math.abs(velocity) > 0)
+                if (Math.abs(velocity) > 0 && isAttachedToWindow())
                 {
                     pickerLayout.post(new Runnable()
                     {
@@ -215,7 +215,9 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
                                     self.layoutSlots(true);
                                 }
                             }
-                            else
+                            // Steps still queued after the fling settled find velocity 0 and do
+                            // nothing.
+                            else if (velocity != 0)
                             {
                                 velocity = 0;
                                 if (listener != null)
@@ -233,8 +235,8 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
     }
 
     /**
-     * Recomputes the selected index from the offset and rotates exactly one slot per call, however
-     * far newIndex moved. This is why setCurrentIndex steps one item at a time.
+     * Recomputes the selected index from the offset and rotates one slot per item, one item at a
+     * time, until the selection reaches it.
      */
     private void shiftValues(boolean forward)
     {
@@ -273,7 +275,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
                 return;
             }
 
-            currentIndex = newIndex;
+            currentIndex = (currentIndex + 1) % values.size();
             currentValue = values.get(currentIndex);
 
             // The top slot moves to the bottom. Its new text is the value two after the selection.
@@ -306,7 +308,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
                 return;
             }
 
-            currentIndex = newIndex;
+            currentIndex = (currentIndex - 1 + values.size()) % values.size();
             currentValue = values.get(currentIndex);
 
             // The bottom slot moves to the top and gets the value two before the selection.
@@ -345,6 +347,9 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
         // highlight selected value
         TextView selectedView = valueViews.get(slotOrder.get(2));
         highlightSelected(selectedView);
+
+        if (currentIndex != newIndex)
+            shiftValues(forward);
     }
 
     public int getCurrentIndex() {
@@ -490,19 +495,25 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
 
     public void setCurrentValue(String value)
     {
-        // Matching is by substring. With values "10" and "1", asking for "1" selects index 0, and
-        // nothing moves if the current value already contains it.
-        if (currentValue.contains(value))
+        // Matching is by whole word, so "5" finds "5 min" but not "15 min", and "10" finds "+10 °C".
+        // Nothing moves if the current value already holds it.
+        if (hasWord(currentValue, value))
             return;
 
         for (int i = 0; i < values.size(); i++)
         {
-            if (values.get(i).contains(value))
+            if (hasWord(values.get(i), value))
             {
                 setCurrentIndex(i);
                 return;
             }
         }
+    }
+
+
+    private static boolean hasWord(String text, String word)
+    {
+        return (" " + text + " ").replace('+', ' ').contains((" " + word + " ").replace('+', ' '));
     }
 
 
@@ -529,7 +540,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
             maxOffset = -1;
         }
 
-        currentValue = "";
+        currentValue = values.isEmpty() ? "" : values.get(0);
         currentIndex = 0;
         scrollOffset = 0;
         dragDelta = 0;
@@ -545,21 +556,25 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
             cyclic = true;
 
         setPickerType(cyclic);
+        // Slots are filled in shown order, from an offset of 0.
+        layoutSlots(false);
 
         if (cyclic)
         {
-            // The first value goes in the middle slot; the slots above it are not filled.
+            // The first value goes in the middle slot; the slots above it are emptied.
+            for (int i = 0; i < 5; i++)
+                valueViews.get(i).setText("");
             for (int i = 0; i < values.size() && i < 3; i++)
-                valueViews.get(i+2).setText(values.get(i));
+                valueViews.get(slotOrder.get(i+2)).setText(values.get(i));
         }
         else
         {
             // The two values before index 0, wrapping around, fill the slots above the middle.
-            valueViews.get(0).setText(values.get(values.size()-2));
-            valueViews.get(1).setText(values.get(values.size()-1));
-            valueViews.get(2).setText(values.get(0));
-            valueViews.get(3).setText(values.get(1));
-            valueViews.get(4).setText(values.get(2));
+            valueViews.get(slotOrder.get(0)).setText(values.get(values.size()-2));
+            valueViews.get(slotOrder.get(1)).setText(values.get(values.size()-1));
+            valueViews.get(slotOrder.get(2)).setText(values.get(0));
+            valueViews.get(slotOrder.get(3)).setText(values.get(1));
+            valueViews.get(slotOrder.get(4)).setText(values.get(2));
         }
     }
 }

@@ -63,13 +63,14 @@ public class CustomSeekBar extends RelativeLayout implements OnTouchListener {
         inactiveLine.setOnTouchListener(this);
         this.setOnTouchListener(this);
         final ViewTreeObserver observer = this.getViewTreeObserver();
-        // After every global layout pass this asks for one more layout, so onLayout runs again
+        // After the first global layout pass this asks for one more layout, so onLayout runs again
         // once the children have real sizes.
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (container != null) {
                     container.requestLayout();
+                    container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         });
@@ -82,6 +83,9 @@ public class CustomSeekBar extends RelativeLayout implements OnTouchListener {
         }
         ArrayList<Integer> valuesPoints;
         valuesPoints = valuesView.getValuesPoints();
+        if (valuesPoints == null) {
+            return 0;
+        }
         int nearestPoint = 0;
         int min = 0xFFFFFF;
         for (int i = 0; i < valuesPoints.size(); i++) {

@@ -78,8 +78,9 @@ public class CustomSeekBarValues extends TextView {
             for (int i = 0; i < values.size(); i++) {
                 summary += paint.measureText(values.get(i));
             }
-            // Free width left after all labels, split evenly between them
-            spacing = ((int) (this.getWidth() - this.getPaddingLeft() - this.getPaddingRight() - summary)) / (values.size() - 1);
+            // Free width left after all labels, split evenly between them; a single label keeps it
+            // all.
+            spacing = ((int) (this.getWidth() - this.getPaddingLeft() - this.getPaddingRight() - summary)) / Math.max(1, values.size() - 1);
         }
         if (spacing == -1)
             return;

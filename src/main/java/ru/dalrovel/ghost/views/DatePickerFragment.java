@@ -52,6 +52,21 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         }
     }
 
+    /**
+     * For the framework, which restores a shown dialog with this. Such a copy has no text view to
+     * write to, so it closes.
+     */
+    public DatePickerFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (targetView == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     public void setDate(int y, int m, int d) {
         this.year = y;
         this.month = m;

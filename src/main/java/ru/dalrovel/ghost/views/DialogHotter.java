@@ -27,6 +27,13 @@ public class DialogHotter extends DialogFragment implements View.OnClickListener
         this.context = context;
     }
 
+    /**
+     * For the framework, which restores a shown dialog with this.
+     */
+    public DialogHotter() {
+        super();
+    }
+
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);

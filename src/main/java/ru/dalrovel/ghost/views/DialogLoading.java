@@ -286,6 +286,7 @@ public class DialogLoading extends LinearLayout {
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                final Timer shown = timer;
                 if (commandName.equals("modeProtection")) {
                     if (commandValue.byteValue() == 0) {
                         ProfileMgr.getCurrentProvider().protectionOff();
@@ -314,7 +315,7 @@ public class DialogLoading extends LinearLayout {
                     if (commandValue.byteValue() != 5) {
                         ProfileMgr.getCurrentProvider().stopEngine();
                         SoundMgr.setState(0);
-                        showCommand(commandName, (byte) 0x01);
+                        showCommand(commandName, (byte) 0x05);
                     } else {
                         hide();
                     }
@@ -377,9 +378,10 @@ public class DialogLoading extends LinearLayout {
                     }
                 }
                 view.setEnabled(false);
-                // -1 is set by describeCommand for a name or value it does not describe, so Cancel
-                // only closes the overlay.
-                if (commandValue.byteValue() == -1)
+                // -1 is set by describeCommand for a name or value it does not describe, and a
+                // command with no reverse above leaves the timeout as it was: Cancel then only
+                // closes the overlay.
+                if (commandValue.byteValue() == -1 || timer == shown)
                     hide();
             }
         });

@@ -38,6 +38,21 @@ public class TimePickerFragment extends DialogFragment
         onTimeSet(null, hour, minute);
     }
 
+    /**
+     * For the framework, which restores a shown dialog with this. Such a copy has no text view to
+     * write to, so it closes.
+     */
+    public TimePickerFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (timeView == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     int hour;
     int minute;
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -115,10 +116,13 @@ public class MainCommandsTest {
     public void smsHeaterStartOpensTheMessagingAppWithTheCommand() {
         Profile car = car();
         Prefs.setSmsEnabled(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
 
-        main.findViewById(R.id.mainHeater).performClick();
+        controller.get().findViewById(R.id.mainHeater).performClick();
+        idle();
+        // the dialog outlives a rotation
+        main = controller.recreate().get();
         idle();
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("hotter");
         dialog.getDialog().findViewById(R.id.startEng).performClick();
@@ -129,6 +133,20 @@ public class MainCommandsTest {
         assertEquals("smsto:" + car.getPhoneNumber(), sms.getDataString());
         assertEquals("1234*042#", sms.getStringExtra("sms_body"));
         assertEquals(main.getString(R.string.sms_toast_notice), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelStopsAStartingEngineAndClosesACommandItCannotReverse() {
+        AppHelper.setDemoMode(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        MainActivity.setLoadingMessage("ignition");
+        main.findViewById(R.id.btnCancelCommand).performClick();
+        assertEquals(AppHelper.getStringResource("ENGINE_OFF"), text(R.id.textLoading));
+
+        MainActivity.setLoadingMessage("ventilation_system_start");
+        main.findViewById(R.id.btnCancelCommand).performClick();
+        assertEquals(View.GONE, overlay().getVisibility());
     }
 
     @Test

@@ -536,11 +536,14 @@ public class SettingsClimateSystemOff extends BaseFragment implements View.OnCli
         // Payload order is the packed time and temperature byte first, then the mode. For example,
         // temperature index 2 and time index 0 give (3 << 3) | 1 = 25 (0x19).
         ProfileMgr.getCurrentProvider().sendClimateSystemOffMode(new byte[] { tempTimeValue, parkMode });
-        // In demo mode no device reply arrives, so the mode is written to local state and the
+        // In demo mode no device reply arrives, so the mode, and the time and temperature its line
+        // uses, are written to local state as getSavedTime and getSavedTemp read them, and the
         // refresh is run directly.
         if(AppHelper.isDemoMode()) {
         	savedMode = parkMode;
             ProfileMgr.getCurrentProfile().getStateService4().put2("climate_system_current_mode", savedMode);
+            if (savedTime != null) ProfileMgr.getCurrentProfile().getStateService4().put2("climate_system_pass_time", (byte) Integer.parseInt(savedTime));
+            if (savedTemp != null) ProfileMgr.getCurrentProfile().getStateService4().put2("climate_system_temp_to_on", (byte) (Integer.parseInt(savedTemp) + 50));
             refreshViews();
         }
     }

@@ -44,9 +44,11 @@ public class SettingsEngine extends BaseFragment implements AdapterView.OnItemCl
             this.mainActivity.hideHeaderButtons();
         }
         buildMenuItems();
-        // The adapter is created once and reused when the view is rebuilt.
+        // The adapter is created once and reused, with the new items, when the view is rebuilt.
         if (adapter == null) {
             adapter = new SettingsAdapter(getActivity(), menuItems, true);
+        } else {
+            adapter.items = menuItems;
         }
         menuList.setAdapter(adapter);
         menuList.setOnItemClickListener(this);

@@ -60,10 +60,12 @@ public class SettingsHeater extends BaseFragment implements AdapterView.OnItemCl
         View root = inflater.inflate(R.layout.settings_screen, null);
         ListView list = (ListView) root.findViewById(R.id.list);
         loadItems();
-        // The adapter is created once and reused when the view is rebuilt. The receiver swaps in
-        // its items.
+        // The adapter is created once and reused, with the new items, when the view is rebuilt. The
+        // receiver swaps in its items too.
         if (this.adapter == null) {
             this.adapter = new SettingsAdapter(getActivity(), this.items, true);
+        } else {
+            this.adapter.items = this.items;
         }
         list.setAdapter(this.adapter);
         list.setOnItemClickListener(this);

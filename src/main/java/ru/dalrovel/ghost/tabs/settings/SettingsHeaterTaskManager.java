@@ -114,6 +114,11 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 	 * constructors
 	 */
 
+	// Used when the system recreates the fragment, which then comes back as the list.
+	public SettingsHeaterTaskManager() {
+		this(listMode);
+	}
+
 	public SettingsHeaterTaskManager(int mode) {
 		this.mode = mode;
 		task = null;

@@ -829,10 +829,12 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 						 && ProfileMgr.getCurrentProfile() != null && ProfileMgr.getCurrentProfile().notificationProfileSettingsReceived()) {
 					 pendingUserSettings = false;
 					 // On the user screen the pending flag clears without opening another copy of
-					 // the screen.
+					 // the screen, and the profile boxes that onResume cleared are read again.
 					 if (currentState != stateUser) {
 						 currentState = stateUser;
 						 openFragment(new SettingsNotifications());
+					 } else {
+						 selectUserProfile();
 					 }
 					 MainActivity.hideLoadingDialog();
 				 } else if ((currentState == stateUser || currentState == stateEditItem) && resumed && pendingSensorSettings

@@ -86,8 +86,9 @@ public class SettingsSensors extends BaseFragment implements AdapterView.OnItemC
 		
 		loadSensorItems();
 		
-		// The adapter is created once per fragment instance and reused when the view is recreated.
-		if(adapter==null)adapter = new SettingsAdapter(getActivity(), sensorItems, true);
+		// The adapter is created once per fragment instance and reused, with the new items, when the
+		// view is recreated.
+		if(adapter==null)adapter = new SettingsAdapter(getActivity(), sensorItems, true); else adapter.items = sensorItems;
 		
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);

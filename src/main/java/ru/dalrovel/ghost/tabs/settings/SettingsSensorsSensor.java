@@ -67,6 +67,12 @@ public class SettingsSensorsSensor extends BaseFragment implements View.OnClickL
 	private CheckBox activationCheckBox, warningCheckBox;
 	
 	/**
+	 * Used when the system recreates the fragment; onCreate then takes the type from the arguments.
+	 */
+	public SettingsSensorsSensor() {
+	}
+
+	/**
 	 * Maps the sensor type to its state keys. An empty key means this type has no such control,
 	 * and bindViews hides that row. An unknown type leaves every key null.
 	 */
@@ -95,6 +101,20 @@ public class SettingsSensorsSensor extends BaseFragment implements View.OnClickL
 		}
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated: the sensor list passes the type as the title argument.
+		if (sensorType == null) {
+			SettingsSensorsSensor typed = new SettingsSensorsSensor(getArguments().getString("title"));
+			sensorType = typed.sensorType;
+			activationKey = typed.activationKey;
+			warningKey = typed.warningKey;
+			activationSensitivityKey = typed.activationSensitivityKey;
+			warningSensitivityKey = typed.warningSensitivityKey;
+		}
+	}
+
 	private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {

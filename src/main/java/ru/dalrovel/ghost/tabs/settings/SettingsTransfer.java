@@ -34,7 +34,8 @@ public class SettingsTransfer extends BaseFragment implements View.OnClickListen
 				((MainActivity) getActivity()).authenticate(new MainActivity.OnCancelRegistration() {
 					@Override
 					public void onCancelled() {
-						smsCheckBox.setChecked(true);
+						// Back to SMS, in the boxes and in Prefs alike.
+						onClick(smsLayout);
 					}
 				});
 			}

@@ -56,6 +56,7 @@ import standin.CarRelay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -230,6 +231,11 @@ public class SettingsPartATest {
             idle();
             assertSame(SettingsFragment.class, main.getCurrentFragment().getClass());
         }
+        // a second tap that comes once the first has opened its screen is ignored
+        ListView list = screen().findViewById(R.id.list);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 0);
+        assertSame(SettingsTaskManager.class, main.getCurrentFragment().getClass());
     }
 
     @Test
@@ -375,6 +381,14 @@ public class SettingsPartATest {
         waitFor(() -> lastCommand()[0] == 15 && lastCommand()[1] == 28);
         before.forEach((id, n) -> assertEquals(id == 28, !Arrays.equals(n, relay.notifications.get(id))));
         assertEquals(1 << 2, relay.notifications.get(28)[1]);
+
+        // back on the user screen, the car's answer shows the user's profile again
+        for (int i = 0; i < 3; i++) {
+            main.onBackPressed();
+            idle();
+        }
+        waitFor(() -> screen().findViewById(R.id.userProfileCheckbox3) != null
+                && ((CheckBox) screen().findViewById(R.id.userProfileCheckbox3)).isChecked());
     }
 
     @Test
@@ -407,6 +421,19 @@ public class SettingsPartATest {
     }
 
     @Test
+    public void aRotationWithTheDateAndTimeDialogsOpenClosesThem() {
+        startDemo();
+        openSettings("settings_date_time");
+        screen().findViewById(R.id.dateLayout).performClick();
+        screen().findViewById(R.id.timeLayout).performClick();
+        idle();
+        main = controller.recreate().get();
+        idle();
+        // the copies the framework restores have no text view to write to, so they close
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("datePicker"));
+    }
+
+    @Test
     public void roamingFlagsAreSetOnTheCar() throws Exception {
         connect();
         openSettings("settings_roaming");
@@ -436,6 +463,29 @@ public class SettingsPartATest {
         assertFalse(Prefs.isSmsEnabled());
         assertSame(ServiceProvider.getInstance(), ProfileMgr.getCurrentProvider());
         waitFor(() -> ServiceProvider.getInstance().isSessionOpened());
+    }
+
+    @Test
+    public void cancellingTheLinksRegistrationKeepsSms() {
+        Profile car = new Profile();
+        car.setName("My car");
+        car.setPhoneNumber("+79990001122");
+        car.setAccessCode("1234");
+        car.setIsDefault(true);
+        ProfileMgr.setCurrentProfile(app, ProfileMgr.saveProfile(car));
+        Prefs.setSmsEnabled(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        idle();
+        openSettings("settings_data_transfer");
+        screen().findViewById(R.id.internetLayout).performClick();
+        idle();
+        // the car is not registered yet: the registration prompt is cancelled
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertFalse(((CheckBox) screen().findViewById(R.id.internetCheckbox)).isChecked());
+        assertTrue(((CheckBox) screen().findViewById(R.id.smsCheckbox)).isChecked());
+        assertTrue(Prefs.isSmsEnabled());
     }
 
     @Test

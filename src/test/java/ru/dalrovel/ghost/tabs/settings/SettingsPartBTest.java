@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,6 +28,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -357,6 +363,54 @@ public class SettingsPartBTest {
     }
 
     @Test
+    public void heaterOffTimePickerFollowsADragAndSettlesOnce() throws Exception {
+        startDemo();
+        menu(R.string.main_menu_heater_caption);
+        row(R.string.tab_settings_name);
+        click(R.id.byTimeLine);
+        CustomPicker picker = (CustomPicker) view(R.id.byTimeValue);
+        picker.setValues(new ArrayList<>(Arrays.asList("5 min", "10 min", "15 min", "20 min", "25 min", "30 min")));
+        assertEquals("5 min", picker.getCurrentValue());
+        picker.setCurrentIndex(2);
+        picker.setCurrentValue("5");
+        assertEquals(0, picker.getCurrentIndex());
+
+        // a fast drag of three items in one move: the middle slot shows the selection
+        ViewGroup slots = picker.findViewById(R.id.picker_layout);
+        int h = Math.round(40 * main.getResources().getDisplayMetrics().density);
+        touch(slots, MotionEvent.ACTION_DOWN, 300);
+        touch(slots, MotionEvent.ACTION_MOVE, 300 - 3 * h - 1);
+        assertEquals("20 min", picker.getCurrentValue());
+        assertEquals("20 min", ((TextView) slots.getChildAt(2)).getText().toString());
+
+        int[] settled = {0};
+        picker.setPickerListener(() -> settled[0]++);
+        touch(slots, MotionEvent.ACTION_UP, 300 - 3 * h - 1);
+        waitFor(() -> settled[0] > 0);
+        Thread.sleep(50);
+        idle();
+        assertEquals(1, settled[0]);
+        assertEquals("25 min", picker.getCurrentValue());
+
+        // a picker taken off the screen while a fling runs ends its timer
+        touch(slots, MotionEvent.ACTION_DOWN, 300);
+        touch(slots, MotionEvent.ACTION_MOVE, 300 - h / 2);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        touch(slots, MotionEvent.ACTION_UP, 300 - h / 2);
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        ((ViewGroup) picker.getParent()).removeView(picker);
+        Thread.sleep(100);
+        assertFalse(picker.isAttachedToWindow());
+        for (Thread timer : timers) assertFalse(timer.getName(), timer.getName().startsWith("Timer-") && timer.isAlive());
+    }
+
+    private static void touch(View v, int action, int y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, y, 0));
+    }
+
+    @Test
     public void fuelTankCapacityIsSaved() {
         startDemo();
         menu(R.string.tab_settings_name);
@@ -369,18 +423,33 @@ public class SettingsPartBTest {
     }
 
     @Test
-    public void impactSensorSettingsAreSaved() {
-        // CustomSeekBar asks for a new layout after every layout pass; frames then come one per
-        // frame interval instead of all at the same instant.
+    public void impactSensorSettingsAreSaved() throws Exception {
+        // Frames come one per frame interval instead of all at the same instant, so a bar that
+        // asked for a new layout after every layout pass shows as a layout still pending.
         ShadowChoreographer.setPaused(true);
         startDemo();
         menu(R.string.tab_settings_name);
         row(R.string.settings_sensors);
         row(R.string.settings_sensors_impact);
+        waitFor(() -> !view(R.id.activationSensitivty).isLayoutRequested());
         ((CheckBox) view(R.id.warningCheckbox)).performClick();
         click(R.id.sensors_save);
         assertEquals(2, (int) ProfileMgr.getCurrentProfile().getStateSensors().getByte("shock_sensor_warning"));
         assertFalse(view(R.id.sensors_save).isEnabled());
+
+        // as the system recreates a screen (rotation): empty constructor, then the same arguments
+        SettingsSensorsSensor again = (SettingsSensorsSensor) main.getSupportFragmentManager().getFragmentFactory()
+                .instantiate(app.getClassLoader(), SettingsSensorsSensor.class.getName());
+        again.setArguments(current().getArguments());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, again).commitNow();
+        idle();
+        assertEquals("settings_sensors_impact", again.getSensorType());
+        assertFalse(((CheckBox) again.getView().findViewById(R.id.warningCheckbox)).isChecked());
+        // a bar of one label lays out
+        CustomSeekBar one = new CustomSeekBar(main, null);
+        one.setValues(new ArrayList<>(Arrays.asList("1")));
+        one.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        one.layout(0, 0, 300, 60);
     }
 
     // ========== Against the relay/car stand-in ========== //
@@ -565,5 +634,13 @@ public class SettingsPartBTest {
         click(R.id.sensors_save);
         waitFor(() -> !view(R.id.sensors_save).isEnabled());
         assertEquals(7, relay.getField(37, 1, 0, 4));
+
+        // the impact sensor is gone when the list comes back: its rows follow
+        ProfileMgr.getCurrentProfile().getStateSensors().put2("shock_sensor_activation", (byte) 3);
+        ProfileMgr.getCurrentProfile().getStateSensors().put2("shock_sensor_warning", (byte) 3);
+        main.onBackPressed();
+        idle();
+        row(R.string.settings_lean_move);
+        assertEquals("settings_lean_move", ((SettingsSensorsSensor) current()).getSensorType());
     }
 }

@@ -141,7 +141,7 @@ public class CarViewAdapters extends BaseAdapter{
             return stateSystem.getByte("ignition") != 7;
         } else if (key.equals("STAND_ALONE_HEATER")) {
             return stateService.getByte("automatic_heater_start") != 7 &&
-                    stateService.getByte("automatic_heater_start") != 7;
+                    stateService.getByte("automatic_heater_start") != 0;
         } else if (key.equals("PARKING_BRAKE")) {
             return stateSystem.getByte("parkingBrake") != 0 &&
                     stateSystem.getByte("parkingBrake") != 3 &&

@@ -176,7 +176,8 @@ public class CarMalfunctionViewFragment extends BaseFragment {
 					break;
 				case 5:
 					Logger.log("BC_ACTION_UPDATE_STATE");
-					ProfileMgr.getCurrentProfile().getStateSystem();
+					if (ProfileMgr.getCurrentProfile() != null)
+						ProfileMgr.getCurrentProfile().getStateSystem();
 
 					// A state update reloads the code list from the current profile.
 					refreshMalfunctions();

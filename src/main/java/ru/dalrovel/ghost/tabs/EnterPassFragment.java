@@ -193,8 +193,9 @@ public class EnterPassFragment extends BaseFragment implements View.OnClickListe
 				}
 			}
 		} else if (count < before) {
-			// symbol deleted
-			if (parentLayout != null) {
+			// symbol deleted; after a reset the field may still hold digits that are no longer
+			// counted
+			if (parentLayout != null && digitCount > 0) {
 				// Clears the box of the last filled digit: 4 is digit4, 1 or less is digit1.
 				final TextView vD1 = digitCount == 4 ? (TextView) parentLayout.findViewById(R.id.digit4)
 						: digitCount == 3 ? (TextView) parentLayout.findViewById(R.id.digit3)

@@ -460,7 +460,9 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 				enteredCode += String.valueOf(ch);
 	            digit.setText("*");
 	            digitCount++;
-	            // Leading zeros are dropped, for example "0042" gives 42.
+	            // Leading zeros are dropped, for example "0042" gives 42. Digits past the fourth
+	            // leave the value of the first four, which Send uses again once they are deleted.
+	            if(digitCount<=4)
 	            codeValue = Integer.parseInt(enteredCode);
 	        	hideError();
 				if(digitCount==4)
@@ -475,7 +477,8 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 		}
 		else if(count<before)
 		{
-			if(parentLayout!=null)
+			// Only a counted digit can be taken back: a paste counted just its last digit.
+			if(parentLayout!=null && digitCount>0)
 			{
 				  TextView  digit = null;
 				  switch(digitCount)
@@ -488,10 +491,11 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 				  } 
 				  if(enteredCode.length()>0)
 				  enteredCode = enteredCode.substring(0, enteredCode.length()-1);
+				  // a fifth or later digit had no slot of its own
+				  if(digitCount<=4)
 				  digit.setText("");
 				  digitCount--;
-				  // a removed digit leaves the code incomplete
-				  sendButton.setEnabled(false);
+				  sendButton.setEnabled(digitCount==4);
 			}
 		}
 	}

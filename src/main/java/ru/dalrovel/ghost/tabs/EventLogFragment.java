@@ -92,7 +92,7 @@ public class EventLogFragment extends BaseFragment implements PullToRefreshBase.
 				// Restarts from index 1 only while the list is on screen.
 				if(isVisible())
 				{
-					nextEventIndex = 1;
+					resetCounters();
 					progressView.setVisibility(View.VISIBLE);
 					requestEventCount();
 				}
@@ -148,7 +148,7 @@ public class EventLogFragment extends BaseFragment implements PullToRefreshBase.
 		
 	};
 
-	EventLogFragment()
+	public EventLogFragment()
 	{
 	}
 	

@@ -207,6 +207,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
                 case 5: {
                     refreshCurrentFragment();
+                    // With no current car there is no state to read.
+                    if (ProfileMgr.getCurrentProfile() == null)
+                        break;
                     StateSystem s = ProfileMgr.getCurrentProfile().getStateSystem();
                     if (!AppHelper.isDemoMode())
                         if( ProfileMgr.getCurrentProfile().stateGSMReceived()
@@ -453,6 +456,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                         setSuspended(true);
                     }
                 });
+                t.cancel();
             }
         }, delayMs);
     }
@@ -1004,6 +1008,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
                 // The connection must complete within 60000 ms (60 s). Otherwise the provider
                 // disconnects, the progress closes and the profiles tab opens.
+                if( authTimer!=null )
+                    authTimer.cancel();
                 authTimer = new Timer();
                 authTimer.schedule(new TimerTask(){
                     @Override

@@ -57,12 +57,14 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
                     ServiceProvider.getInstance().closeSession(true, new ServiceProvider.OnCloseSession() {
                         @Override
                         public void onSessionClosed() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            // mainActivity, not getActivity(): the user may have left this
+                            // screen before the session closed
+                            mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ProfileMgr.setCurrentProfile(getActivity(), selectedProfile);
+                                    ProfileMgr.setCurrentProfile(mainActivity, selectedProfile);
                                     MainActivity.visible = true;
-                                    ((MainActivity)getActivity()).startAuth();
+                                    mainActivity.startAuth();
                                     profileSelected = true;
                                 }
                             });

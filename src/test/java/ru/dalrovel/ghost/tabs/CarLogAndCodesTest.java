@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentFactory;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -128,6 +130,9 @@ public class CarLogAndCodesTest {
         waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals(s(R.string.LOG_EVENT__PROTECTIONOff), rows(list, R.id.info_event_item_desc).get(0));
         assertEquals(s(R.string.LOG_EVENT__PROTECTIONOn), rows(list, R.id.info_event_item_desc).get(4));
+
+        // the screen can be recreated by the system
+        new FragmentFactory().instantiate(app.getClassLoader(), EventLogFragment.class.getName());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -229,6 +230,37 @@ public class MainCommandsTest {
         idle();
         pick(((MainButtonFragment) main.getCurrentFragment()).getView().findViewById(R.id.main_menu), 3);
         assertTrue(main.getCurrentFragment() instanceof AboutFragment);
+    }
+
+    @Test
+    public void demoHeaterTimeToOffWithoutItsSecondsKeepsItsMinutes() {
+        AppHelper.setDemoMode(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        MainButtonFragment buttons = (MainButtonFragment) main.getCurrentFragment();
+        ProfileMgr.getCurrentProfile().getStateService2().put2("heater_time_to_off", (byte) 10);
+        ProfileMgr.getCurrentProfile().getStateService2().put2("heater_time_to_off_sec", (byte) -1);
+        assertEquals("10 " + main.getString(R.string.mins), buttons.getTimeToOffText());
+    }
+
+    @Test
+    public void theServiceCodeScreenCountsOnlyTypedDigits() {
+        AppHelper.setDemoMode(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        EnterPukCodeFragment.openEnterPukCode(true);
+        idle();
+        View screen = main.getCurrentFragment().getView();
+        EditText in = screen.findViewById(R.id.fake);
+        // a paste counts only its last digit, so deleting both digits leaves none counted
+        in.append("12");
+        in.getText().delete(1, 2);
+        in.getText().delete(0, 1);
+        for (char c : "1234".toCharArray()) in.append(String.valueOf(c));
+        assertTrue(screen.findViewById(R.id.btn_send).isEnabled());
+        // typing on past four digits, to ten, only keeps Send off
+        for (char c : "567890".toCharArray()) in.append(String.valueOf(c));
+        assertFalse(screen.findViewById(R.id.btn_send).isEnabled());
     }
 
     /** The user opens the drop-down with a tap and picks the item at this position. */

@@ -206,6 +206,10 @@ public class VehiclesTest {
         assertFalse(main.findViewById(R.id.btn_connect).isEnabled());
         row("Beta").findViewById(R.id.check).performClick();
         main.findViewById(R.id.btn_connect).performClick();
+        // the user leaves for the main screen before the session has closed
+        ListView menu = main.findViewById(android.R.id.list);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
         waitFor(() -> ProfileMgr.getCurrentProfile().id == beta.id);
         assertFalse(ServiceProvider.getInstance().isConnected());
         assertEquals(beta.id, Prefs.getProfileId());

@@ -301,6 +301,8 @@ public class SettingsPartATest {
         type(input, "4321");
         assertEquals(View.VISIBLE, pin.getView().findViewById(R.id.passwordSetError).getVisibility());
         assertSame(pin, main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
+        // a backspace on the refused digits still left in the field takes nothing from the next PIN
+        input.getText().delete(input.length() - 1, input.length());
         type(input, "1234");
         assertSame(SettingsPassword.class, main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getClass());
     }

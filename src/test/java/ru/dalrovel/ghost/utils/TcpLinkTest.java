@@ -211,6 +211,8 @@ public class TcpLinkTest {
         waitFor(client::isStopped);
         client.sendMessage(new byte[]{2}, null);
         Thread.sleep(300);
+        // the failed connect's broadcast (status 0) is delivered here, not in the next test
+        idle();
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 assertFalse(frame.getClassName(), frame.getClassName().startsWith(TCPClient.class.getName() + "$"));

@@ -347,7 +347,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 		State state2 = ProfileMgr.getCurrentProfile().getStateService2();
 		int workingMinutes = decodeCounter(state2.getByte("heater_working_time"));
 		int timeToOffMinutes = decodeCounter(state2.getByte("heater_time_to_off"));
-		int timeToOffSeconds = state2.getByte("heater_time_to_off_sec") != -1 ? decodeCounter(state2.getByte("heater_time_to_off_sec")) : -1;
+		int timeToOffSeconds = decodeSeconds(state2.getByte("heater_time_to_off_sec"));
 		if(Config.flagF && timeToOffSeconds != -1) {
 			// Start and end are recomputed only when a counter changes, so between reports they
 			// stay fixed and the progress ring keeps draining.
@@ -415,10 +415,10 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 		return "";
     }    
     String getTimeToOffText() {    	
-		return formatTimeText("heater_time_to_off", Config.flagE && ProfileMgr.getCurrentProfile().getStateService2().getByte("heater_time_to_off_sec") != -1 ? decodeCounter(ProfileMgr.getCurrentProfile().getStateService2().getByte("heater_time_to_off_sec")) : -1, false);		
+		return formatTimeText("heater_time_to_off", Config.flagE ? decodeSeconds(ProfileMgr.getCurrentProfile().getStateService2().getByte("heater_time_to_off_sec")) : -1, false);		
     }
     String getWorkingTimeText() {
-		return formatTimeText("heater_working_time", Config.flagE && ProfileMgr.getCurrentProfile().getStateService2().getByte("heater_time_to_off_sec") != -1 ? decodeCounter(ProfileMgr.getCurrentProfile().getStateService2().getByte("heater_time_to_off_sec")) : -1, true);    		
+		return formatTimeText("heater_working_time", Config.flagE ? decodeSeconds(ProfileMgr.getCurrentProfile().getStateService2().getByte("heater_time_to_off_sec")) : -1, true);    		
     }    
 	String formatTimeText(String name, int toOffSeconds, boolean invert)
 	{
@@ -470,6 +470,11 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 		if(b7IsSet)
 			value += 128;
 		return value;
+    }
+
+    // An absent seconds byte (0xFF) stays -1, so the times and texts use the minutes alone.
+    private int decodeSeconds(byte b) {
+		return b == -1 ? -1 : decodeCounter(b);
     }
 
     boolean hasTimeToOff() {

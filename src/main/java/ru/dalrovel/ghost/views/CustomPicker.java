@@ -34,7 +34,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
     private int currentIndex;
     private String currentValue;
     private float lastDragDelta;
-    private boolean cyclic;
+    private boolean bounded;
 
     private LinearLayout pickerLayout;
     private ArrayList<TextView> valueViews;
@@ -44,7 +44,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
     // Offset within slot values (negative means upwards offset)
     private float scrollOffset;
 
-    // Available offset range (negative means upwards offset) if cyclic
+    // Available offset range (negative means upwards offset) if bounded
     private int minOffset;
     private int maxOffset;
 
@@ -76,9 +76,9 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
      */
     private void layoutSlots(boolean boundsCheck)
     {
-        if (cyclic && boundsCheck)
+        if (bounded && boundsCheck)
         {
-            // Only in cyclic mode is the total offset kept within minOffset..maxOffset.
+            // Only in bounded mode is the total offset kept within minOffset..maxOffset.
             if ((int)(scrollOffset + dragDelta) > minOffset)
             {
                 dragDelta = minOffset - scrollOffset;
@@ -164,7 +164,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
             v.setLayoutParams(params);
         }
 
-        // The layout must give this view a tag. A tag of "1" selects cyclic mode.
+        // The layout must give this view a tag. A tag of "1" selects bounded mode.
         if (getTag().toString().compareTo("1") == 0)
             setPickerType(true);
         else
@@ -243,9 +243,9 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
         // A negative offset means a higher index. Integer division truncates toward zero.
         int newIndex = -(int)((scrollOffset + dragDelta)) / itemHeight;
 
-        if (cyclic)
+        if (bounded)
         {
-            // Cyclic mode clamps the index to 0..size-1; the other mode wraps it.
+            // Bounded mode clamps the index to 0..size-1; the other mode wraps it.
             if (newIndex < 0)
                 newIndex = 0;
             else if (Math.abs(newIndex) > values.size()-1)
@@ -270,7 +270,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
 
         if (currentIndex != newIndex && forward)
         {
-            if (cyclic && newIndex > (values.size() - 1))
+            if (bounded && newIndex > (values.size() - 1))
             {
                 return;
             }
@@ -289,7 +289,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
             pickerLayout.addView(view);
             layoutSlots(false);
 
-            if (cyclic)
+            if (bounded)
             {
                 if ((currentIndex + 2 < 0) || (currentIndex + 2 >= values.size()))
                     valueViews.get(callout).setText("");
@@ -303,7 +303,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
         }
         else if (currentIndex != newIndex && !forward)
         {
-            if (cyclic && newIndex < 0)
+            if (bounded && newIndex < 0)
             {
                 return;
             }
@@ -321,7 +321,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
             pickerLayout.addView(view, 0);
             layoutSlots(false);
 
-            if (cyclic)
+            if (bounded)
             {
                 if ((currentIndex - 2 >= 0) && (currentIndex - 2 < values.size()))
                     valueViews.get(slotOrder.get(0)).setText(values.get(currentIndex-2));
@@ -523,11 +523,11 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
     }
 
 
-    public void setPickerType(boolean cyclic)
+    public void setPickerType(boolean bounded)
     {
-        this.cyclic = cyclic;
+        this.bounded = bounded;
 
-        if (this.cyclic)
+        if (this.bounded)
         {
             minOffset = 0;
             // For example, 10 values with itemHeight 80 give -720, which puts the last item in the
@@ -551,15 +551,15 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
         this.values = values;
 
         // Wrap-mode filling reads indexes size-2, size-1, 0, 1 and 2, so shorter lists are
-        // switched to cyclic mode to avoid repeats.
-        if (this.values.size() < 5 && !cyclic)
-            cyclic = true;
+        // switched to bounded mode to avoid repeats.
+        if (this.values.size() < 5 && !bounded)
+            bounded = true;
 
-        setPickerType(cyclic);
+        setPickerType(bounded);
         // Slots are filled in shown order, from an offset of 0.
         layoutSlots(false);
 
-        if (cyclic)
+        if (bounded)
         {
             // The first value goes in the middle slot; the slots above it are emptied.
             for (int i = 0; i < 5; i++)

@@ -279,11 +279,11 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
             currentValue = values.get(currentIndex);
 
             // The top slot moves to the bottom. Its new text is the value two after the selection.
-            int callout = slotOrder.get(0);
+            int movedSlot = slotOrder.get(0);
             slotOrder.remove(0);
-            slotOrder.add(callout);
+            slotOrder.add(movedSlot);
 
-            TextView view = valueViews.get(callout);
+            TextView view = valueViews.get(movedSlot);
             // Keeps the layout's child order in step with slotOrder.
             pickerLayout.removeViewAt(0);
             pickerLayout.addView(view);
@@ -292,13 +292,13 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
             if (bounded)
             {
                 if ((currentIndex + 2 < 0) || (currentIndex + 2 >= values.size()))
-                    valueViews.get(callout).setText("");
+                    valueViews.get(movedSlot).setText("");
                 else
-                    valueViews.get(callout).setText(values.get(currentIndex+2));
+                    valueViews.get(movedSlot).setText(values.get(currentIndex+2));
             }
             else
             {
-                valueViews.get(callout).setText(values.get((currentIndex+2) % values.size()));
+                valueViews.get(movedSlot).setText(values.get((currentIndex+2) % values.size()));
             }
         }
         else if (currentIndex != newIndex && !forward)
@@ -312,11 +312,11 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
             currentValue = values.get(currentIndex);
 
             // The bottom slot moves to the top and gets the value two before the selection.
-            int callout = slotOrder.get(slotOrder.size()-1);
+            int movedSlot = slotOrder.get(slotOrder.size()-1);
             slotOrder.remove(slotOrder.size()-1);
-            slotOrder.add(0, callout);
+            slotOrder.add(0, movedSlot);
 
-            TextView view = valueViews.get(callout);
+            TextView view = valueViews.get(movedSlot);
             pickerLayout.removeViewAt(pickerLayout.getChildCount()-1);
             pickerLayout.addView(view, 0);
             layoutSlots(false);
@@ -326,7 +326,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
                 if ((currentIndex - 2 >= 0) && (currentIndex - 2 < values.size()))
                     valueViews.get(slotOrder.get(0)).setText(values.get(currentIndex-2));
                 else
-                    valueViews.get(callout).setText("");
+                    valueViews.get(movedSlot).setText("");
             }
             else
             {

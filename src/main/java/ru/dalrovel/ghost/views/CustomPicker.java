@@ -132,7 +132,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
         for (int i = 0; i < 5; i++)
         {
             // Slots are found by id name, picker_value1 to picker_value5.
-            valueViews.add(i, (TextView)(findViewById(getResources().getIdentifier("picker_value" + (i+1), "id", getContext().getPackageName()))));
+            valueViews.add(i, findViewById(getResources().getIdentifier("picker_value" + (i+1), "id", getContext().getPackageName())));
             valueViews.get(i).setText("");
             valueViews.get(i).setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, itemHeight));
             slotOrder.add(i);
@@ -145,7 +145,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
         if (v != null)
         {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)v.getLayoutParams();
-            params.height = (int)(40 * metrics.density);
+            params.height = itemHeight;
             v.setLayoutParams(params);
         }
         // Resize highlights top and bottom
@@ -153,14 +153,14 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
         if (v != null)
         {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)v.getLayoutParams();
-            params.height = (int)(40 * metrics.density);
+            params.height = itemHeight;
             v.setLayoutParams(params);
         }
         v = findViewById(R.id.scroll_background3);
         if (v != null)
         {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)v.getLayoutParams();
-            params.height = (int)(40 * metrics.density);
+            params.height = itemHeight;
             v.setLayoutParams(params);
         }
 
@@ -194,7 +194,7 @@ public class CustomPicker extends RelativeLayout implements View.OnTouchListener
                             // Fractional part of the scroll in items. With offset -250 and
                             // itemHeight 120, |−2.083| − 2 = 0.083, so motion continues until this
                             // is at most 0.01.
-                            float smallDelta = Math.abs((float)scrollOffset/itemHeight) - Math.abs((float)((int)scrollOffset / itemHeight));
+                            float smallDelta = Math.abs(scrollOffset/itemHeight) - Math.abs((float)((int)scrollOffset / itemHeight));
                             if (Math.abs(velocity) > 300 || smallDelta > 0.01f)
                             {
                                 // Velocity is in px per second: each 1 ms tick moves velocity/1000

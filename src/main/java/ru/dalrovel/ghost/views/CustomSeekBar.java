@@ -132,9 +132,9 @@ public class CustomSeekBar extends RelativeLayout implements OnTouchListener {
         RelativeLayout.LayoutParams layoutParams = (LayoutParams) slider.getLayoutParams();
         layoutParams.setMargins(position, 0, 0, 0);
         slider.setLayoutParams(layoutParams);
-        LayoutParams layoutParams2 = (LayoutParams) activeLine.getLayoutParams();
-        layoutParams2.width = position;
-        activeLine.setLayoutParams(layoutParams2);
+        LayoutParams lineParams = (LayoutParams) activeLine.getLayoutParams();
+        lineParams.width = position;
+        activeLine.setLayoutParams(lineParams);
         this.requestLayout();
         updateCurrentValue();
     }
@@ -150,10 +150,10 @@ public class CustomSeekBar extends RelativeLayout implements OnTouchListener {
         if ((position >= 0) && (position <= (inactiveLine.getWidth() - 1)))
             layoutParams.setMargins(position, 0, 0, 0);
         slider.setLayoutParams(layoutParams);
-        LayoutParams layoutParams2 = (LayoutParams) activeLine.getLayoutParams();
+        LayoutParams lineParams = (LayoutParams) activeLine.getLayoutParams();
         if ((position >= 0) && (position <= (inactiveLine.getWidth() - 1)))
-            layoutParams2.width = position;
-        activeLine.setLayoutParams(layoutParams2);
+            lineParams.width = position;
+        activeLine.setLayoutParams(lineParams);
         this.requestLayout();
         updateCurrentValue();
     }

@@ -53,8 +53,8 @@ public class CustomSeekBar extends RelativeLayout implements OnTouchListener {
         paint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Light.ttf"));
         paint.setTextAlign(Paint.Align.LEFT);
         container = this;
-        slider = (CustomSeekBarSlider) findViewById(R.id.seekBarSlider);
-        valuesView = (CustomSeekBarValues) findViewById(R.id.seekBarValues);
+        slider = findViewById(R.id.seekBarSlider);
+        valuesView = findViewById(R.id.seekBarValues);
         activeLine = findViewById(R.id.seekBarActiveLine);
         inactiveLine = findViewById(R.id.seekBarInactiveLine);
         slider.setOnTouchListener(this);

@@ -51,11 +51,11 @@ public class DialogLoading extends LinearLayout {
     public DialogLoading(Context context, AttributeSet attrs) {
         super(context, attrs);
         loadingView = View.inflate(getContext(), R.layout.loading_screen, null);
-        cancelButton = (Button) loadingView.findViewById(R.id.btnCancelCommand);
-        backButton = (Button) loadingView.findViewById(R.id.btnBack);
-        logView = (TextView) loadingView.findViewById(R.id.loggi);
-        logScroll = (ScrollView) loadingView.findViewById(R.id.loggi_scroll);
-        loadingText = (TextView) loadingView.findViewById(R.id.textLoading);
+        cancelButton = loadingView.findViewById(R.id.btnCancelCommand);
+        backButton = loadingView.findViewById(R.id.btnBack);
+        logView = loadingView.findViewById(R.id.loggi);
+        logScroll = loadingView.findViewById(R.id.loggi_scroll);
+        loadingText = loadingView.findViewById(R.id.textLoading);
         progressBar = loadingView.findViewById(R.id.progressBar2);
         loadingView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));

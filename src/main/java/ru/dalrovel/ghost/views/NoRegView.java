@@ -11,14 +11,14 @@ import ru.tecel.fancontrol.R;
  * in that order.
  */
 public class NoRegView extends RelativeLayout {
-    public NoRegView(Context context, OnClickListener onClickListener1,
-                     OnClickListener onClickListener2, OnClickListener onClickListener3) {
+    public NoRegView(Context context, OnClickListener onContinue,
+                     OnClickListener onRepeat, OnClickListener onCancel) {
         super(context);
 
         View view = View.inflate(getContext(), R.layout.no_reg_view, null);
-        view.findViewById(R.id.continue_btn).setOnClickListener(onClickListener1);
-        view.findViewById(R.id.repeat).setOnClickListener(onClickListener2);
-        view.findViewById(R.id.cancel).setOnClickListener(onClickListener3);
+        view.findViewById(R.id.continue_btn).setOnClickListener(onContinue);
+        view.findViewById(R.id.repeat).setOnClickListener(onRepeat);
+        view.findViewById(R.id.cancel).setOnClickListener(onCancel);
 
         addView(view);
     }

@@ -75,9 +75,8 @@ public class TimePickerFragment extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        TimePickerDialog dialog = new TimePickerDialog(getActivity(),
+        timePickerDialog = new TimePickerDialog(getActivity(),
                 this, hour, minute, DateFormat.is24HourFormat(getActivity()));
-        timePickerDialog = dialog;
         if (timePickerDialog != null) {
             timePickerDialog.setButton(TimePickerDialog.BUTTON_NEGATIVE, AppHelper
                     .getStringResource("dialog_cancel"), this);

@@ -27,9 +27,9 @@ public class TimePickerFragment extends DialogFragment
      * Starts at the current time and writes it to timeView at once. The null picker keeps
      * onTimeSet from calling the target.
      */
-    public TimePickerFragment(TextView textView, Object targetClass) {
+    public TimePickerFragment(TextView textView, Object target) {
         timeView = textView;
-        target = targetClass;
+        this.target = target;
 
         final Calendar c = Calendar.getInstance();
         hour = c.get(Calendar.HOUR_OF_DAY);

@@ -72,15 +72,15 @@ public class CustomSeekBarValues extends TextView {
                 return;
             if (values.size() <= 0)
                 return;
-            float summary = 0;
+            float labelsWidth = 0;
             // Gap example: width 300, no padding and three labels of 40 each give (300 - 120) / 2
             // = 90.
             for (int i = 0; i < values.size(); i++) {
-                summary += paint.measureText(values.get(i));
+                labelsWidth += paint.measureText(values.get(i));
             }
             // Free width left after all labels, split evenly between them; a single label keeps it
             // all.
-            spacing = ((int) (this.getWidth() - this.getPaddingLeft() - this.getPaddingRight() - summary)) / Math.max(1, values.size() - 1);
+            spacing = ((int) (this.getWidth() - this.getPaddingLeft() - this.getPaddingRight() - labelsWidth)) / Math.max(1, values.size() - 1);
         }
         if (spacing == -1)
             return;

@@ -26,7 +26,7 @@ public class CarView extends LinearLayout
 
     private static Animation blinkAnimation;
     private static long lastBlinkTime = 0;
-    private static boolean panicBlinking = false;
+    private static boolean panicShown = false;
 
     View frontLeftDoorView;
     View frontRightDoorView;
@@ -142,7 +142,7 @@ public class CarView extends LinearLayout
         if (Math.abs(lastBlinkTime - System.currentTimeMillis()) < 500)
             return;
 
-        if (panicBlinking ||
+        if (panicShown ||
             ProfileMgr.getCurrentProfile().getStateSystem().getByte("anxiety") == 1 ||
             ProfileMgr.getCurrentProfile().getStateSystem().getByte("searchCarInParking") == 1)
         {
@@ -151,11 +151,11 @@ public class CarView extends LinearLayout
             View panicView = null;
             panicView = activity.findViewById(R.id.imagePanic);
 
-            // While panicBlinking is true the icon is showing, so this call hides it.
+            // While panicShown is true the icon is showing, so this call hides it.
             if (panicView != null)
-                panicView.setVisibility(panicBlinking ? INVISIBLE : VISIBLE);
+                panicView.setVisibility(panicShown ? INVISIBLE : VISIBLE);
 
-            panicBlinking = !panicBlinking;
+            panicShown = !panicShown;
         }
 
         lastBlinkTime = System.currentTimeMillis();

@@ -148,8 +148,7 @@ public class CarView extends LinearLayout
         {
             // The stored context must be an Activity, or this cast throws.
             Activity activity = (Activity)context;
-            View panicView = null;
-            panicView = activity.findViewById(R.id.imagePanic);
+            View panicView = activity.findViewById(R.id.imagePanic);
 
             // While panicShown is true the icon is showing, so this call hides it.
             if (panicView != null)

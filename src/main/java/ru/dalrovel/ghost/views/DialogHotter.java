@@ -11,7 +11,6 @@ import androidx.fragment.app.DialogFragment;
 
 import ru.dalrovel.ghost.model.ProfileMgr;
 import ru.dalrovel.ghost.utils.AppHelper;
-import ru.dalrovel.ghost.utils.Prefs;
 import ru.tecel.fancontrol.R;
 
 /**
@@ -41,7 +40,6 @@ public class DialogHotter extends DialogFragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        Prefs.isSmsEnabled();
         switch (v.getId()) {
             case R.id.startEng:
                 ProfileMgr.getCurrentProvider().startHeater();

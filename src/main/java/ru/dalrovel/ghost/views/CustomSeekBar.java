@@ -81,8 +81,7 @@ public class CustomSeekBar extends RelativeLayout implements OnTouchListener {
         if (valuesView == null) {
             return 0;
         }
-        ArrayList<Integer> valuesPoints;
-        valuesPoints = valuesView.getValuesPoints();
+        ArrayList<Integer> valuesPoints = valuesView.getValuesPoints();
         if (valuesPoints == null) {
             return 0;
         }

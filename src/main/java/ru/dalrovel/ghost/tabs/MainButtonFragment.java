@@ -66,11 +66,11 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 			case 4:
 				byte[] bytes = intent.getByteArrayExtra(BCTags.extraAttach);
 
-				ByteBuffer b_2 = ByteBuffer.wrap(bytes);
-				b_2.order(ByteOrder.LITTLE_ENDIAN);
-				byte[] result_2 = new byte[b_2.capacity()];
-				for (int i = 0; i < b_2.capacity(); i++) {
-					result_2[i] = b_2.get(i);
+				ByteBuffer buffer = ByteBuffer.wrap(bytes);
+				buffer.order(ByteOrder.LITTLE_ENDIAN);
+				byte[] copy = new byte[buffer.capacity()];
+				for (int i = 0; i < buffer.capacity(); i++) {
+					copy[i] = buffer.get(i);
 				}
 
 				break;

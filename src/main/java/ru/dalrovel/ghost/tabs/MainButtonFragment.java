@@ -286,7 +286,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 	}
 
 	long animationDuration = 500;	
-	boolean panelExpanded = true;
+	boolean panelCollapsed = true;
 	
 	Timer pressTimer = null;
 	long pressStartTime = 0L;
@@ -626,7 +626,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
             }
         });
 		// Restores the faded buttons and turned arrow when the arrow was last left at 180°.
-		if(!panelExpanded) {
+		if(!panelCollapsed) {
 			buttonsContainer.setAlpha(0);
 			followArrow.setRotation(180);
 		}
@@ -635,9 +635,9 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
     }
     
     void rotateArrowUp() {
-    	// panelExpanded is true while the arrow sits at 0° and false at 180°. Each guard keeps a
+    	// panelCollapsed is true while the arrow sits at 0° and false at 180°. Each guard keeps a
     	// repeated state change from animating twice.
-    	if(!panelExpanded)
+    	if(!panelCollapsed)
     		return;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {  
 			ObjectAnimator o;
@@ -645,10 +645,10 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 			o.setDuration(animationDuration);
 			o.start();
 		}
-		panelExpanded = false;
+		panelCollapsed = false;
     }
     void rotateArrowDown() {
-    	if(panelExpanded)
+    	if(panelCollapsed)
     		return;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {  
 			ObjectAnimator o;
@@ -656,7 +656,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 			o.setDuration(animationDuration);
 			o.start();
 		}
-		panelExpanded = true;
+		panelCollapsed = true;
     }
     public boolean collapsePanel() {
     	if(slidingLayout == null)

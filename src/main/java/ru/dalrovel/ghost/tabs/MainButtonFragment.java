@@ -384,7 +384,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
     	MainActivity.setLoadingMessage("continueHeaterWork");
     	ProfileMgr.getCurrentProvider().continueHeater();
     }
-	boolean countdownMode = false;
+	boolean fullRing = false;
 	
     void updateProgressBar() {
     	// While a press is being held, the press animation owns the ring and this refresh is
@@ -395,7 +395,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 			public void run() {
 				// When there is no time-to-off counter, the ring is drawn full rather than
 				// counting down.
-				if(countdownMode) {
+				if(fullRing) {
 					heaterProgressBar.setProgress(128);
 					return;
 				}
@@ -559,7 +559,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 			boolean heaterOn = availState.getByte("automatic_heater_start").byteValue() == 0x3;
 			if (heaterOn) {
 				if (hasTimeToOff()) {
-					countdownMode = false;
+					fullRing = false;
 					heaterTimerCaptionText.setText(getResources().getString(R.string.main_button_timer_text));
 					heaterTimerText.setText(getTimeToOffText());
 					updateHeaterTimes();
@@ -567,7 +567,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 					heaterTimerSection.setVisibility(View.VISIBLE);
 					heaterPlusButton.setVisibility(View.VISIBLE);
 				} else if (hasEngineTemperature()) {
-					countdownMode = true;
+					fullRing = true;
 					heaterTimerCaptionText.setText(getResources().getString(R.string.ENGINE_TEMP));
 					heaterTimerText.setText(getEngineTemperatureText());
 					updateHeaterTimes();
@@ -575,14 +575,14 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 					heaterTimerSection.setVisibility(View.VISIBLE);
 					heaterPlusButton.setVisibility(View.INVISIBLE);
 				} else {
-					countdownMode = true;
+					fullRing = true;
 					heaterTimerCaptionText.setText(getResources().getString(R.string.main_button_heater_time_spent_text));
 					heaterTimerText.setText(getWorkingTimeText());
 					heaterTimerSection.setVisibility(View.VISIBLE);
 					heaterPlusButton.setVisibility(View.INVISIBLE);
 				}
 			} else {
-				countdownMode = false;
+				fullRing = false;
 				heaterTimerSection.setVisibility(View.INVISIBLE);
 				heaterPlusButton.setVisibility(View.INVISIBLE);
 			}

@@ -116,7 +116,7 @@ public class CarViewAdapters extends BaseAdapter{
         State stateServiceII = ProfileMgr.getCurrentProfile().getStateService2();
         State stateSystemII = ProfileMgr.getCurrentProfile().getStateSystem2();
         StateService4 stateService4 = ProfileMgr.getCurrentProfile().getStateService4();
-        State stateService5 = ProfileMgr.getCurrentProfile().getStateAllServiceSystem2();
+        State stateAllServiceSystem2 = ProfileMgr.getCurrentProfile().getStateAllServiceSystem2();
         State stateGsm = ProfileMgr.getCurrentProfile().getStateGSM();
         State stateCarAlarm = ProfileMgr.getCurrentProfile().getStateCarAlarm();
 
@@ -131,9 +131,9 @@ public class CarViewAdapters extends BaseAdapter{
         } else if (key.equals("SEASON_COMFORT_WINTER_STATE")) {
             // Winter and summer share the same active flag. season_comfort_mode (1 or 2) selects
             // which of the two may appear, so at most one of them is listed.
-            return stateService4.isSeasonComfortActive() && stateService5.getByte("season_comfort_mode") == 1;
+            return stateService4.isSeasonComfortActive() && stateAllServiceSystem2.getByte("season_comfort_mode") == 1;
         } else if (key.equals("SEASON_COMFORT_SUMMER_STATE")) {
-            return stateService4.isSeasonComfortActive() && stateService5.getByte("season_comfort_mode") == 2;
+            return stateService4.isSeasonComfortActive() && stateAllServiceSystem2.getByte("season_comfort_mode") == 2;
         } else if(key.equals("VIDEO_REG_MODE")){
             return stateCarAlarm.getByte("video_reg_state") != 0 &&
                     stateCarAlarm.getByte("video_reg_state") != 3;
@@ -199,11 +199,8 @@ public class CarViewAdapters extends BaseAdapter{
             boolean state = true;
             State stateSystem = ProfileMgr.getCurrentProfile().getStateSystem();
             State stateService = ProfileMgr.getCurrentProfile().getStateService();
-            // In this method stateServiceII holds getStateSystem2() and stateServiceIII holds
-            // getStateService2(). In isItemAvailable, stateServiceII holds getStateService2()
-            // instead.
-            State stateServiceII = ProfileMgr.getCurrentProfile().getStateSystem2();
-            State stateServiceIII = ProfileMgr.getCurrentProfile().getStateService2();
+            State stateSystemII = ProfileMgr.getCurrentProfile().getStateSystem2();
+            State stateServiceII = ProfileMgr.getCurrentProfile().getStateService2();
             State stateService4 = ProfileMgr.getCurrentProfile().getStateService4();
             State stateCarAlarm = ProfileMgr.getCurrentProfile().getStateCarAlarm();
 
@@ -232,7 +229,7 @@ public class CarViewAdapters extends BaseAdapter{
             } else if (key.equals("PARKING_BRAKE")) {
                 state = stateSystem.getByte("parkingBrake") == 1;
             } else if (key.equals("READY_TO_AUTOSTART")) {
-                state = stateServiceII.getByte("STARTUP_LAUNCH") == 1;
+                state = stateSystemII.getByte("STARTUP_LAUNCH") == 1;
             } else if (key.equals("BASE_SECURITY_ALERT")) {
                 state = stateSystem.getByte("anxietyRegularSystem") == 1;
             } else if (key.equals("VENTILATION_STATE")) {
@@ -285,7 +282,7 @@ public class CarViewAdapters extends BaseAdapter{
             // both rows explicitly because views are recycled. Otherwise a row could keep a timer
             // from another key.
             if (key.equals("ENGINE_STATE")) {
-                String t = State.formatTime(stateServiceIII.getByte("starter_working_time"));
+                String t = State.formatTime(stateServiceII.getByte("starter_working_time"));
                 if (t != null) {
                     secondaryParams1.setVisibility(View.VISIBLE);
                     secondaryName1.setText(R.string.state_working_time_name);
@@ -293,7 +290,7 @@ public class CarViewAdapters extends BaseAdapter{
                 } else {
                     secondaryParams1.setVisibility(View.GONE);
                 }
-                t = State.formatTime(stateServiceIII.getByte("starter_time_to_off"));
+                t = State.formatTime(stateServiceII.getByte("starter_time_to_off"));
                 if (t != null) {
                     secondaryParams2.setVisibility(View.VISIBLE);
                     secondaryName2.setText(R.string.state_time_left_name);
@@ -303,7 +300,7 @@ public class CarViewAdapters extends BaseAdapter{
                 }
 
             } else if (key.equals("STAND_ALONE_HEATER")) {
-                String t = State.formatTime(stateServiceIII.getByte("heater_working_time"));
+                String t = State.formatTime(stateServiceII.getByte("heater_working_time"));
                 if (t != null) {
                     secondaryParams1.setVisibility(View.VISIBLE);
                     secondaryName1.setText(R.string.state_working_time_name);
@@ -311,7 +308,7 @@ public class CarViewAdapters extends BaseAdapter{
                 } else {
                     secondaryParams1.setVisibility(View.GONE);
                 }
-                t = State.formatTime(stateServiceIII.getByte("heater_time_to_off"));
+                t = State.formatTime(stateServiceII.getByte("heater_time_to_off"));
                 if (t != null) {
                     secondaryParams2.setVisibility(View.VISIBLE);
                     secondaryName2.setText(R.string.state_time_left_name);

@@ -53,14 +53,14 @@ public class BaseFragment extends Fragment {
     public boolean canGoBack() {
         if (isSettingsScreen())
             return true;
-        return onBackPressed2() && handleBackPressed() && onBackRequested();
+        return onBack() && handleBackPressed() && onBackRequested();
     }
 
     /**
      * Back hooks for subclasses. Each may act on the back press (leave a mode, step back a level)
      * and returns false to keep the screen.
      */
-    public boolean onBackPressed2() {
+    public boolean onBack() {
         return true;
     }
 

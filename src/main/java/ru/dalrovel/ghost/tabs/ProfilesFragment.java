@@ -182,7 +182,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
      * Otherwise it returns true.
      */
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBack() {
         if(deleteMode) {
             deleteMode = false;
             resetMainActivity();

@@ -206,7 +206,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 }
 
                 case 5: {
-                    refreshCurrentFragment();
+                    refreshMenu();
                     // With no current car there is no state to read.
                     if (ProfileMgr.getCurrentProfile() == null)
                         break;
@@ -363,7 +363,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
      * This rebuilds the menu list, whose entries depend on demo mode and device state, and passes
      * it to menuFragment2. It is skipped before onCreate has set instance and the menu fragment.
      */
-    public static void refreshCurrentFragment() {
+    public static void refreshMenu() {
         if (instance == null)
             return;
         if (instance.menuFragment2 == null)

@@ -170,7 +170,7 @@ public class AppHelper {
      */
     public static void setDemoMode(boolean demoMode) {
         AppHelper.demoMode = demoMode;
-        MainActivity.refreshCurrentFragment();
+        MainActivity.refreshMenu();
 
         if ((ProfileMgr.getCurrentProfile() != null)&&(ProfileMgr.getCurrentProfile().getDemoProvider() != null)) {
             if (AppHelper.isDemoMode()) {

@@ -361,14 +361,14 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
     };
     /**
      * This rebuilds the menu list, whose entries depend on demo mode and device state, and passes
-     * it to menuFragment2. It is skipped before onCreate has set instance and the menu fragment.
+     * it to mainMenuFragment. It is skipped before onCreate has set instance and the menu fragment.
      */
     public static void refreshMenu() {
         if (instance == null)
             return;
-        if (instance.menuFragment2 == null)
+        if (instance.mainMenuFragment == null)
             return;
-        instance.menuFragment2.setListAdapter(instance.buildMenuAdapter());
+        instance.mainMenuFragment.setListAdapter(instance.buildMenuAdapter());
     }
 
     public static void closePukCodeScreen() {
@@ -385,7 +385,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         });
     }
 
-    MainMenuFragment menuFragment2;
+    MainMenuFragment mainMenuFragment;
     Timer authTimer;
     OnCancelRegistration cancelRegistration;
 
@@ -1894,11 +1894,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
             showFragmentTitle(currentFragment);
 
-            this.menuFragment2 = new MainMenuFragment();
+            this.mainMenuFragment = new MainMenuFragment();
 
             // set the Behind View
             setBehindContentView(R.layout.menu_frame);
-            getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, menuFragment2).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, mainMenuFragment).commit();
 
             // customize the SlidingMenu
             getSlidingMenu().setTouchModeAbove(1);

@@ -37,7 +37,7 @@ import ru.tecel.fancontrol.R;
  * pause the next marker update rebuilds them.
  */
 public class OsmMapFragment extends BaseMapFragment {
-	private static String logTag2 = OsmMapFragment.class.getSimpleName();
+	private static String logTag = OsmMapFragment.class.getSimpleName();
 
 	private Marker carOverlay;
 	private Marker userOverlay;

@@ -36,7 +36,7 @@ import ru.tecel.fancontrol.R;
  * clearing the collection drops both markers together.
  */
 public class YaMapFragment extends BaseMapFragment {
-    private static String logTag3 = YaMapFragment.class.getSimpleName();
+    private static String logTag = YaMapFragment.class.getSimpleName();
 
 
     private PlacemarkMapObject carMarker;

@@ -195,11 +195,11 @@ public class YaMapFragment extends BaseMapFragment {
                 Map map,
                 CameraPosition cameraPosition,
                 CameraUpdateReason cameraUpdateReason,
-                boolean b
+                boolean finished
         ) {
             // Only user gestures release follow mode. Camera moves made by moveCamera and setZoom
             // leave the buttons unchanged, so following continues.
-            if (b && cameraUpdateReason == CameraUpdateReason.GESTURES) {
+            if (finished && cameraUpdateReason == CameraUpdateReason.GESTURES) {
                 float zoom = cameraPosition.getZoom();
                 // The preference is written only when the zoom actually changes, not on every pan.
                 if (zoom != lastZoom) {

@@ -39,6 +39,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import util.log.Logger;
@@ -1308,7 +1309,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
     void updateTouchMode(Fragment f) {
         if((f.getClass() != YaMapFragment.class) && (f.getClass() != OsmMapFragment.class)) {
-            getSlidingMenu().setTouchModeAbove(1);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
         else {
             // maps handle touches themselves
@@ -1901,7 +1902,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
             getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, mainMenuFragment).commit();
 
             // customize the SlidingMenu
-            getSlidingMenu().setTouchModeAbove(1);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
             ready = true;
 

@@ -101,7 +101,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
   private void restorePreferences(View view) {
     Context context = getActivity();
     if (context != null) {
-      SharedPreferences settings = context.getSharedPreferences(getString(R.string.filter_preferences), 0);
+      SharedPreferences settings = context.getSharedPreferences(getString(R.string.filter_preferences), Context.MODE_PRIVATE);
       if (settings != null) {
         if (dateFromView != null) dateFromView.setText(settings.getString("dateFrom", EventMgr.dateFrom));
         if (dateToView != null) dateToView.setText(EventMgr.dateTo);
@@ -142,7 +142,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
   private void savePreferences() {
     Context context = getActivity();
     if (context != null) {
-      SharedPreferences settings = context.getSharedPreferences(getString(R.string.filter_preferences), 0);
+      SharedPreferences settings = context.getSharedPreferences(getString(R.string.filter_preferences), Context.MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {

@@ -1,6 +1,7 @@
 package ru.dalrovel.ghost.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,12 +175,11 @@ public class InfoEventAdapter extends BaseAdapter{
             }
             if (container.descView != null) {
                 container.descView.setText(ev.getDescription());
-                // Types 128 and above are drawn in opaque red (ARGB 0xFFFF0000), the rest in
-                // opaque black.
+                // Types 128 and above are drawn in red, the rest in black.
                 if (ev.getEventType() >= 128) {
-                    container.descView.setTextColor(0xFFFF0000);
+                    container.descView.setTextColor(Color.RED);
                 } else {
-                    container.descView.setTextColor(0xFF000000);
+                    container.descView.setTextColor(Color.BLACK);
                 }
             }
 

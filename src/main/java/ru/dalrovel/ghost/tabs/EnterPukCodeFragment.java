@@ -211,7 +211,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
     public static void showConfirmDialog(boolean enable, int code, final Listener listener)
     {
     	final boolean turnOn = enable;    	
-    	final int distance = code;
+    	final int codeValue = code;
     	
     	String text2label = "";
     	String text3label = "";
@@ -255,7 +255,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 			// When turning off, mode 0 is sent no matter what distance was chosen.
 			int mode = EnterPukCodeFragment.getDistanceMode();
 	   		MainActivity.setLoadingStatus("modeService", turnOn ? CONFIG_MODE_ON : CONFIG_MODE_OFF);
-    		ProfileMgr.getCurrentProvider().configure(turnOn, distance, turnOn ? mode : 0, listener);
+    		ProfileMgr.getCurrentProvider().configure(turnOn, codeValue, turnOn ? mode : 0, listener);
     		dialog.dismiss();
     	}
     	}).setNegativeButton(R.string.cancel,
@@ -277,7 +277,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
     		public void onClick(View v) {
     			// The distance dialog reopens this dialog on either button. That rebuilds the
     			// labels from the new distanceMode.
-    			showDistanceDialog(turnOn, distance, listener);
+    			showDistanceDialog(turnOn, codeValue, listener);
     			if(alertDialog!=null)
     			{
     				alertDialog.dismiss();

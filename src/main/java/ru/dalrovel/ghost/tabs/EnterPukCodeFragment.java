@@ -223,11 +223,11 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
     	View view = View.inflate(MainActivity.instance, R.layout.puk_confirm_dialog, null);
     	
     	TextView text = (TextView)view.findViewById(R.id.dialogTextSwichOffTime);    	
-        String deactTime = getDistanceLabel();
-        if(deactTime!=null)
+        String distanceLabel = getDistanceLabel();
+        if(distanceLabel!=null)
         {
         	text2label = MainActivity.instance.getResources().getString(R.string.confirm_puk_code_text2);
-        	text.setText(text2label+ " " + deactTime);
+        	text.setText(text2label+ " " + distanceLabel);
         }
         else
         {

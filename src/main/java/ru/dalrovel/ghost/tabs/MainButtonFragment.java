@@ -409,9 +409,9 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
     
     
     String getEngineTemperatureText() {
-		State state2 = ProfileMgr.getCurrentProfile().getStateService();
-		if(state2.getByte("engine_temperature") != -1)
-			return  State.formatTemperature((Byte) state2.getByte("engine_temperature"));
+		State serviceState = ProfileMgr.getCurrentProfile().getStateService();
+		if(serviceState.getByte("engine_temperature") != -1)
+			return  State.formatTemperature((Byte) serviceState.getByte("engine_temperature"));
 		return "";
     }    
     String getTimeToOffText() {    	
@@ -497,11 +497,11 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
         if(Prefs.isSmsEnabled()) {
         	return;
         }	    	
-		State state2 = ProfileMgr.getCurrentProfile().getStateSystem();
-		byte ignition =  (Byte) state2.getByte("ignition"); 
-		StateService state3 = ProfileMgr.getCurrentProfile().getStateService();
-		byte engine = (Byte) state3.getByte("automatic_engine_start");
-		boolean engineAutoEnabled = state3.isAutomaticEngineEnabled();
+		State systemState = ProfileMgr.getCurrentProfile().getStateSystem();
+		byte ignition =  (Byte) systemState.getByte("ignition"); 
+		StateService serviceState = ProfileMgr.getCurrentProfile().getStateService();
+		byte engine = (Byte) serviceState.getByte("automatic_engine_start");
+		boolean engineAutoEnabled = serviceState.isAutomaticEngineEnabled();
 		StateService stateService = ProfileMgr.getCurrentProfile().getStateService();
 		byte heater = (Byte) stateService.getByte("automatic_heater_start");
 		// The available value 0 is replaced on the first report where the heater byte is not -1: 1
@@ -684,9 +684,9 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
                 return;
             }    		
     		MainActivity.setLoadingMessage("automatic_heater_start");
-			State state3 = ProfileMgr.getCurrentProfile().getStateService();
+			State serviceState = ProfileMgr.getCurrentProfile().getStateService();
     		// State 3 means the heater is on, so a click stops it; any other value starts it.
-    		if(state3.getByte("automatic_heater_start").byteValue() != 3)
+    		if(serviceState.getByte("automatic_heater_start").byteValue() != 3)
     			ProfileMgr.getCurrentProvider().startHeater();
     		else
     			ProfileMgr.getCurrentProvider().stopHeater();

@@ -77,7 +77,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 
 			case 5:
 
-				StateSystem state = (StateSystem) ProfileMgr.getCurrentProfile().getStateSystem();
+				StateSystem state = ProfileMgr.getCurrentProfile().getStateSystem();
 				// Message 5 refreshes the heater view from the current profile.
 				updateHeaterState(state);
 				break;
@@ -282,7 +282,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 		});
 		
 		if(ProfileMgr.getCurrentProfile() != null) 		
-			updateHeaterState((StateSystem) ProfileMgr.getCurrentProfile().getStateSystem());
+			updateHeaterState(ProfileMgr.getCurrentProfile().getStateSystem());
 	}
 
 	long animationDuration = 500;	
@@ -411,7 +411,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
     String getEngineTemperatureText() {
 		State serviceState = ProfileMgr.getCurrentProfile().getStateService();
 		if(serviceState.getByte("engine_temperature") != -1)
-			return  State.formatTemperature((Byte) serviceState.getByte("engine_temperature"));
+			return  State.formatTemperature(serviceState.getByte("engine_temperature"));
 		return "";
     }    
     String getTimeToOffText() {    	
@@ -498,12 +498,12 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
         	return;
         }	    	
 		State systemState = ProfileMgr.getCurrentProfile().getStateSystem();
-		byte ignition =  (Byte) systemState.getByte("ignition"); 
+		byte ignition =  systemState.getByte("ignition"); 
 		StateService serviceState = ProfileMgr.getCurrentProfile().getStateService();
-		byte engine = (Byte) serviceState.getByte("automatic_engine_start");
+		byte engine = serviceState.getByte("automatic_engine_start");
 		boolean engineAutoEnabled = serviceState.isAutomaticEngineEnabled();
 		StateService stateService = ProfileMgr.getCurrentProfile().getStateService();
-		byte heater = (Byte) stateService.getByte("automatic_heater_start");
+		byte heater = stateService.getByte("automatic_heater_start");
 		// The available value 0 is replaced on the first report where the heater byte is not -1: 1
 		// when the automatic heater is not enabled, 2 when it is. Later reports switch between 1
 		// and 2. Changes are saved except in demo mode.
@@ -595,7 +595,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
     	// again.
     	if(cachedView != null) {
 	    	if(ProfileMgr.getCurrentProfile() != null) 		
-				updateHeaterState((StateSystem) ProfileMgr.getCurrentProfile().getStateSystem());
+				updateHeaterState(ProfileMgr.getCurrentProfile().getStateSystem());
 	    	return cachedView;
     	}
     	

@@ -215,19 +215,19 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                     if (!AppHelper.isDemoMode())
                         if( ProfileMgr.getCurrentProfile().stateGSMReceived()
                                 && ProfileMgr.getCurrentProfile().softwareVersionReceived()){
-                            State state3 = ProfileMgr.getCurrentProfile().getStateGSM();
+                            State gsmState = ProfileMgr.getCurrentProfile().getStateGSM();
                             SoftwareVersion sw = ProfileMgr.getCurrentProfile().getSoftwareVersion();
                             if (sw.getGsmSoftwareRevision() >= 3405) {
                                 // Device language codes as read here: 0 is "ru", 1 "en", 2 "de", 3
                                 // "fr". Any other value leaves the stored device language
                                 // unchanged.
-                                if (state3.getByte("current_language").byteValue() == 1)
+                                if (gsmState.getByte("current_language").byteValue() == 1)
                                     Prefs.setPrizrakLanguage("en");
-                                else if (state3.getByte("current_language").byteValue() == 0)
+                                else if (gsmState.getByte("current_language").byteValue() == 0)
                                     Prefs.setPrizrakLanguage("ru");
-                                else if (state3.getByte("current_language").byteValue() == 3)
+                                else if (gsmState.getByte("current_language").byteValue() == 3)
                                     Prefs.setPrizrakLanguage("fr");
-                                else if (state3.getByte("current_language").byteValue() == 2)
+                                else if (gsmState.getByte("current_language").byteValue() == 2)
                                     Prefs.setPrizrakLanguage("de");
                             }
                             DateTime dt = ProfileMgr.getCurrentProfile().getDateTime();
@@ -788,12 +788,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 }, 2000);
             }
         } else {
-            Fragment crep = getCurrentFragment();
+            Fragment leaving = getCurrentFragment();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden before the pop, because the leaving fragment's view is still
             // needed for its window token.
-            if( imm!= null && crep.getView()!=null)
-                imm.hideSoftInputFromWindow(crep.getView().getWindowToken(), 0);
+            if( imm!= null && leaving.getView()!=null)
+                imm.hideSoftInputFromWindow(leaving.getView().getWindowToken(), 0);
             popFragment();
         }
     }
@@ -1412,16 +1412,16 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         else if (fragment.getClass() == SettingsSensors.class) {
             setTitle2(this.getResources().getString(R.string.window_sensors_settings));
         } else if (fragment.getClass() == SettingsSensorsSensor.class) {
-            SettingsSensorsSensor frigmt = (SettingsSensorsSensor)fragment;
-            if ( frigmt.getSensorType().compareTo("settings_sensors_impact") == 0) {
+            SettingsSensorsSensor sensorFragment = (SettingsSensorsSensor)fragment;
+            if ( sensorFragment.getSensorType().compareTo("settings_sensors_impact") == 0) {
                 setTitle2(this.getResources().getString(R.string.window_sensors_settings_impact));
             }
-            else if  (frigmt.getSensorType().compareTo("settings_lean_move") == 0) {
+            else if  (sensorFragment.getSensorType().compareTo("settings_lean_move") == 0) {
                 setTitle2(this.getResources().getString(R.string.window_sensors_settings_lean_move));
             }
-            else if ( frigmt.getSensorType().compareTo("settings_sensors_add1") == 0)
+            else if ( sensorFragment.getSensorType().compareTo("settings_sensors_add1") == 0)
                 setTitle2(this.getResources().getString(R.string.window_sensors_settings_add1));
-            else if  (frigmt.getSensorType().compareTo("settings_sensors_add2") == 0)
+            else if  (sensorFragment.getSensorType().compareTo("settings_sensors_add2") == 0)
                 setTitle2(this.getResources().getString(R.string.window_sensors_settings_add2));
             instance.hideHeaderButtons();
 

@@ -793,10 +793,10 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 				MainActivity.setLoadingMessage("automatic_heater_start");
 
 				StateService state = ProfileMgr.getCurrentProfile().getStateService();
-				byte state2 = state.getByte("automatic_heater_start");
+				byte heaterState = state.getByte("automatic_heater_start");
 
 				// State 3 means the heater is on, so a tap stops it; any other value starts it.
-				if (state2 != 3) {
+				if (heaterState != 3) {
 					ProfileMgr.getCurrentProvider().startHeater();
 				} else {
 					ProfileMgr.getCurrentProvider().stopHeater();

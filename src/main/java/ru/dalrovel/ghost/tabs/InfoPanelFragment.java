@@ -443,22 +443,22 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 
 		byte ignState = lightState.getByte("ignition");
 		
-		StateService state2 = ProfileMgr.getCurrentProfile().getStateService();
-		byte engineState = state2.getByte("automatic_engine_start");
+		StateService serviceState = ProfileMgr.getCurrentProfile().getStateService();
+		byte engineState = serviceState.getByte("automatic_engine_start");
 		
 		
 		// check equipment 
-		state2.isAutomaticEngineEnabled();
+		serviceState.isAutomaticEngineEnabled();
 		
 
 		// main heater (engine)
 		
-		byte mainHeaterState = state2.getByte("automatic_heater_start");
+		byte mainHeaterState = serviceState.getByte("automatic_heater_start");
 		
 		// try to guess if we have heater on connection
 		if (ProfileMgr.getCurrentProfile().getIsHeaterAvailable() == 0 && mainHeaterState != -1)
 		{
-			if (!state2.isAutomaticHeaterEnabled())
+			if (!serviceState.isAutomaticHeaterEnabled())
 			{
 				// disabled for all
 				ProfileMgr.getCurrentProfile().setIsHeaterAvailable(1);
@@ -477,7 +477,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 		else if (mainHeaterState != -1)
 		{
 			// update disabled/enabled since the device can change it
-			if (!state2.isAutomaticHeaterEnabled() && ProfileMgr.getCurrentProfile().getIsHeaterAvailable() == 2 )
+			if (!serviceState.isAutomaticHeaterEnabled() && ProfileMgr.getCurrentProfile().getIsHeaterAvailable() == 2 )
 			{
 				// disabled for all (but was enabled before)
 				ProfileMgr.getCurrentProfile().setIsHeaterAvailable(1);
@@ -485,7 +485,7 @@ public class InfoPanelFragment extends BaseFragment implements View.OnClickListe
 				if (!AppHelper.isDemoMode())
 					ProfileMgr.saveProfile(ProfileMgr.getCurrentProfile());
 			}
-			else if (state2.isAutomaticHeaterEnabled() && ProfileMgr.getCurrentProfile().getIsHeaterAvailable() == 1 )
+			else if (serviceState.isAutomaticHeaterEnabled() && ProfileMgr.getCurrentProfile().getIsHeaterAvailable() == 1 )
 			{
 				// enabled (but was disabled before)
 				ProfileMgr.getCurrentProfile().setIsHeaterAvailable(2);

@@ -33,9 +33,9 @@ public class EnterPassFragment extends BaseFragment implements View.OnClickListe
 	InputMethodManager inputMethodManager;
 
 	private void hidePasswordError() {
-		View v1 = parentLayout.findViewById(R.id.passwordSetError);
-		if (v1 != null) {
-			v1.setVisibility(View.INVISIBLE);
+		View error = parentLayout.findViewById(R.id.passwordSetError);
+		if (error != null) {
+			error.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -60,33 +60,33 @@ public class EnterPassFragment extends BaseFragment implements View.OnClickListe
 		password = "";
 		digitCount = 0;
 
-		TextView vD0 = (TextView) parentLayout.findViewById(R.id.digit1);
-		if (vD0 != null) {
-			vD0.setText("");
+		TextView digit = (TextView) parentLayout.findViewById(R.id.digit1);
+		if (digit != null) {
+			digit.setText("");
 		}
 
-		vD0 = (TextView) parentLayout.findViewById(R.id.digit2);
-		if (vD0 != null) {
-			vD0.setText("");
+		digit = (TextView) parentLayout.findViewById(R.id.digit2);
+		if (digit != null) {
+			digit.setText("");
 		}
 
-		vD0 = (TextView) parentLayout.findViewById(R.id.digit3);
-		if (vD0 != null) {
-			vD0.setText("");
+		digit = (TextView) parentLayout.findViewById(R.id.digit3);
+		if (digit != null) {
+			digit.setText("");
 		}
 
-		vD0 = (TextView) parentLayout.findViewById(R.id.digit4);
-		if (vD0 != null) {
-			vD0.setText("");
+		digit = (TextView) parentLayout.findViewById(R.id.digit4);
+		if (digit != null) {
+			digit.setText("");
 		}
 	}
 
 	private void showPasswordError() {
-		View v1 = parentLayout.findViewById(R.id.passwordSetError);
-		if (v1 != null) {
-			TextView tv = (TextView) v1;
+		View error = parentLayout.findViewById(R.id.passwordSetError);
+		if (error != null) {
+			TextView tv = (TextView) error;
 			tv.setText(R.string.settings_password_set_bad_pass);
-			v1.setVisibility(View.VISIBLE);
+			error.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -170,14 +170,14 @@ public class EnterPassFragment extends BaseFragment implements View.OnClickListe
 			// Non-digit characters are ignored and not counted.
 			if (parentLayout != null && lastCharacter >= '0' && lastCharacter <= '9') {
 				// handle symbol
-				final TextView vD1 = digitCount == 3 ? (TextView) parentLayout.findViewById(R.id.digit4)
+				final TextView digit = digitCount == 3 ? (TextView) parentLayout.findViewById(R.id.digit4)
 						: digitCount == 2 ? (TextView) parentLayout.findViewById(R.id.digit3)
 						: digitCount == 1 ? (TextView) parentLayout.findViewById(R.id.digit2)
 						: (TextView) parentLayout.findViewById(R.id.digit1);
 
 				// The star goes into the box at index digitCount: 0 is digit1 and 3 is digit4.
 				password += String.valueOf(lastCharacter);
-				vD1.setText("*");
+				digit.setText("*");
 				digitCount++;
 
 				hidePasswordError();
@@ -197,7 +197,7 @@ public class EnterPassFragment extends BaseFragment implements View.OnClickListe
 			// counted
 			if (parentLayout != null && digitCount > 0) {
 				// Clears the box of the last filled digit: 4 is digit4, 1 or less is digit1.
-				final TextView vD1 = digitCount == 4 ? (TextView) parentLayout.findViewById(R.id.digit4)
+				final TextView digit = digitCount == 4 ? (TextView) parentLayout.findViewById(R.id.digit4)
 						: digitCount == 3 ? (TextView) parentLayout.findViewById(R.id.digit3)
 						: digitCount == 2 ? (TextView) parentLayout.findViewById(R.id.digit2)
 						: (TextView) parentLayout.findViewById(R.id.digit1);
@@ -207,7 +207,7 @@ public class EnterPassFragment extends BaseFragment implements View.OnClickListe
 					password = password.substring(0, password.length() - 1);
 				}
 
-				vD1.setText("");
+				digit.setText("");
 				digitCount--;
 			}
 		}

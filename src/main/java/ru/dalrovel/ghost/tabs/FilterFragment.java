@@ -49,12 +49,12 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     SparseArray<LogEventType.Filter> filters = LogEventType.getFilters();
     for (int i = 0; i < filters.size(); i++) {
       int key = filters.keyAt(i);
-      LogEventType.Filter Filter = filters.get(key);
+      LogEventType.Filter filter = filters.get(key);
       LinearLayout li = (LinearLayout) View.inflate(getActivity(), R.layout.filter_event_type, null);
       if (li != null) {
         TextView tv = ((TextView) li.findViewById(R.id.filterChckboxText));
         if (tv != null) {
-          tv.setText(Filter.name);
+          tv.setText(filter.name);
         }
         CheckBox  cb = (CheckBox) li.findViewById(R.id.filterCheckbox);
         if (cb != null) {

@@ -63,7 +63,7 @@ public class NewTariffActivity extends AppCompatActivity {
 
         final MessageFlashPagerAdapter adapter = new MessageFlashPagerAdapter(NewTariffActivity.this, items
                 , itemCallback);
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        final ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(adapter);
         viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -874,7 +874,6 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 });
                 AlertDialog ad = builder.create();
                 if (ad != null) {
-                    float scale = getResources().getDisplayMetrics().density;
                     ad.show();
                 }
         }

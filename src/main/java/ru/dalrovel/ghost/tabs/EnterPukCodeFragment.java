@@ -134,7 +134,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 
 	private void hideError()
 	{		
-		View error = (View)parentLayout.findViewById(R.id.passwordSetError);
+		View error = parentLayout.findViewById(R.id.passwordSetError);
 		if(error!=null)
 		error.setVisibility(View.INVISIBLE);
 	}

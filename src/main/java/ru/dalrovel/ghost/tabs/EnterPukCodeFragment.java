@@ -134,7 +134,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 
 	private void hideError()
 	{		
-		View error = (View)parentLayout.findViewById(R.id.passwordSetError);
+		View error = parentLayout.findViewById(R.id.passwordSetError);
 		if(error!=null)
 		error.setVisibility(View.INVISIBLE);
 	}
@@ -211,7 +211,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
     public static void showConfirmDialog(boolean enable, int code, final Listener listener)
     {
     	final boolean turnOn = enable;    	
-    	final int distance = code;
+    	final int codeValue = code;
     	
     	String text2label = "";
     	String text3label = "";
@@ -223,11 +223,11 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
     	View view = View.inflate(MainActivity.instance, R.layout.puk_confirm_dialog, null);
     	
     	TextView text = (TextView)view.findViewById(R.id.dialogTextSwichOffTime);    	
-        String deactTime = getDistanceLabel();
-        if(deactTime!=null)
+        String distanceLabel = getDistanceLabel();
+        if(distanceLabel!=null)
         {
         	text2label = MainActivity.instance.getResources().getString(R.string.confirm_puk_code_text2);
-        	text.setText(text2label+ " " + deactTime);
+        	text.setText(text2label+ " " + distanceLabel);
         }
         else
         {
@@ -255,7 +255,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 			// When turning off, mode 0 is sent no matter what distance was chosen.
 			int mode = EnterPukCodeFragment.getDistanceMode();
 	   		MainActivity.setLoadingStatus("modeService", turnOn ? CONFIG_MODE_ON : CONFIG_MODE_OFF);
-    		ProfileMgr.getCurrentProvider().configure(turnOn, distance, turnOn ? mode : 0, listener);
+    		ProfileMgr.getCurrentProvider().configure(turnOn, codeValue, turnOn ? mode : 0, listener);
     		dialog.dismiss();
     	}
     	}).setNegativeButton(R.string.cancel,
@@ -277,7 +277,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
     		public void onClick(View v) {
     			// The distance dialog reopens this dialog on either button. That rebuilds the
     			// labels from the new distanceMode.
-    			showDistanceDialog(turnOn, distance, listener);
+    			showDistanceDialog(turnOn, codeValue, listener);
     			if(alertDialog!=null)
     			{
     				alertDialog.dismiss();

@@ -49,12 +49,12 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     SparseArray<LogEventType.Filter> filters = LogEventType.getFilters();
     for (int i = 0; i < filters.size(); i++) {
       int key = filters.keyAt(i);
-      LogEventType.Filter Filter = filters.get(key);
+      LogEventType.Filter filter = filters.get(key);
       LinearLayout li = (LinearLayout) View.inflate(getActivity(), R.layout.filter_event_type, null);
       if (li != null) {
         TextView tv = ((TextView) li.findViewById(R.id.filterChckboxText));
         if (tv != null) {
-          tv.setText(Filter.name);
+          tv.setText(filter.name);
         }
         CheckBox  cb = (CheckBox) li.findViewById(R.id.filterCheckbox);
         if (cb != null) {
@@ -101,7 +101,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
   private void restorePreferences(View view) {
     Context context = getActivity();
     if (context != null) {
-      SharedPreferences settings = context.getSharedPreferences(getString(R.string.filter_preferences), 0);
+      SharedPreferences settings = context.getSharedPreferences(getString(R.string.filter_preferences), Context.MODE_PRIVATE);
       if (settings != null) {
         if (dateFromView != null) dateFromView.setText(settings.getString("dateFrom", EventMgr.dateFrom));
         if (dateToView != null) dateToView.setText(EventMgr.dateTo);
@@ -142,7 +142,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
   private void savePreferences() {
     Context context = getActivity();
     if (context != null) {
-      SharedPreferences settings = context.getSharedPreferences(getString(R.string.filter_preferences), 0);
+      SharedPreferences settings = context.getSharedPreferences(getString(R.string.filter_preferences), Context.MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {

@@ -39,6 +39,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import util.log.Logger;
@@ -206,7 +207,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 }
 
                 case 5: {
-                    refreshCurrentFragment();
+                    refreshMenu();
                     // With no current car there is no state to read.
                     if (ProfileMgr.getCurrentProfile() == null)
                         break;
@@ -214,19 +215,19 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                     if (!AppHelper.isDemoMode())
                         if( ProfileMgr.getCurrentProfile().stateGSMReceived()
                                 && ProfileMgr.getCurrentProfile().softwareVersionReceived()){
-                            State state3 = ProfileMgr.getCurrentProfile().getStateGSM();
+                            State gsmState = ProfileMgr.getCurrentProfile().getStateGSM();
                             SoftwareVersion sw = ProfileMgr.getCurrentProfile().getSoftwareVersion();
                             if (sw.getGsmSoftwareRevision() >= 3405) {
                                 // Device language codes as read here: 0 is "ru", 1 "en", 2 "de", 3
                                 // "fr". Any other value leaves the stored device language
                                 // unchanged.
-                                if (state3.getByte("current_language").byteValue() == 1)
+                                if (gsmState.getByte("current_language").byteValue() == 1)
                                     Prefs.setPrizrakLanguage("en");
-                                else if (state3.getByte("current_language").byteValue() == 0)
+                                else if (gsmState.getByte("current_language").byteValue() == 0)
                                     Prefs.setPrizrakLanguage("ru");
-                                else if (state3.getByte("current_language").byteValue() == 3)
+                                else if (gsmState.getByte("current_language").byteValue() == 3)
                                     Prefs.setPrizrakLanguage("fr");
-                                else if (state3.getByte("current_language").byteValue() == 2)
+                                else if (gsmState.getByte("current_language").byteValue() == 2)
                                     Prefs.setPrizrakLanguage("de");
                             }
                             DateTime dt = ProfileMgr.getCurrentProfile().getDateTime();
@@ -361,14 +362,14 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
     };
     /**
      * This rebuilds the menu list, whose entries depend on demo mode and device state, and passes
-     * it to menuFragment2. It is skipped before onCreate has set instance and the menu fragment.
+     * it to mainMenuFragment. It is skipped before onCreate has set instance and the menu fragment.
      */
-    public static void refreshCurrentFragment() {
+    public static void refreshMenu() {
         if (instance == null)
             return;
-        if (instance.menuFragment2 == null)
+        if (instance.mainMenuFragment == null)
             return;
-        instance.menuFragment2.setListAdapter(instance.buildMenuAdapter());
+        instance.mainMenuFragment.setListAdapter(instance.buildMenuAdapter());
     }
 
     public static void closePukCodeScreen() {
@@ -385,7 +386,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         });
     }
 
-    MainMenuFragment menuFragment2;
+    MainMenuFragment mainMenuFragment;
     Timer authTimer;
     OnCancelRegistration cancelRegistration;
 
@@ -787,12 +788,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 }, 2000);
             }
         } else {
-            Fragment crep = getCurrentFragment();
+            Fragment leaving = getCurrentFragment();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden before the pop, because the leaving fragment's view is still
             // needed for its window token.
-            if( imm!= null && crep.getView()!=null)
-                imm.hideSoftInputFromWindow(crep.getView().getWindowToken(), 0);
+            if( imm!= null && leaving.getView()!=null)
+                imm.hideSoftInputFromWindow(leaving.getView().getWindowToken(), 0);
             popFragment();
         }
     }
@@ -873,7 +874,6 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 });
                 AlertDialog ad = builder.create();
                 if (ad != null) {
-                    float scale = getResources().getDisplayMetrics().density;
                     ad.show();
                 }
         }
@@ -1308,7 +1308,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
     void updateTouchMode(Fragment f) {
         if((f.getClass() != YaMapFragment.class) && (f.getClass() != OsmMapFragment.class)) {
-            getSlidingMenu().setTouchModeAbove(1);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
         else {
             // maps handle touches themselves
@@ -1411,16 +1411,16 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         else if (fragment.getClass() == SettingsSensors.class) {
             setTitle2(this.getResources().getString(R.string.window_sensors_settings));
         } else if (fragment.getClass() == SettingsSensorsSensor.class) {
-            SettingsSensorsSensor frigmt = (SettingsSensorsSensor)fragment;
-            if ( frigmt.getSensorType().compareTo("settings_sensors_impact") == 0) {
+            SettingsSensorsSensor sensorFragment = (SettingsSensorsSensor)fragment;
+            if ( sensorFragment.getSensorType().compareTo("settings_sensors_impact") == 0) {
                 setTitle2(this.getResources().getString(R.string.window_sensors_settings_impact));
             }
-            else if  (frigmt.getSensorType().compareTo("settings_lean_move") == 0) {
+            else if  (sensorFragment.getSensorType().compareTo("settings_lean_move") == 0) {
                 setTitle2(this.getResources().getString(R.string.window_sensors_settings_lean_move));
             }
-            else if ( frigmt.getSensorType().compareTo("settings_sensors_add1") == 0)
+            else if ( sensorFragment.getSensorType().compareTo("settings_sensors_add1") == 0)
                 setTitle2(this.getResources().getString(R.string.window_sensors_settings_add1));
-            else if  (frigmt.getSensorType().compareTo("settings_sensors_add2") == 0)
+            else if  (sensorFragment.getSensorType().compareTo("settings_sensors_add2") == 0)
                 setTitle2(this.getResources().getString(R.string.window_sensors_settings_add2));
             instance.hideHeaderButtons();
 
@@ -1894,14 +1894,14 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
             showFragmentTitle(currentFragment);
 
-            this.menuFragment2 = new MainMenuFragment();
+            this.mainMenuFragment = new MainMenuFragment();
 
             // set the Behind View
             setBehindContentView(R.layout.menu_frame);
-            getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, menuFragment2).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, mainMenuFragment).commit();
 
             // customize the SlidingMenu
-            getSlidingMenu().setTouchModeAbove(1);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
             ready = true;
 

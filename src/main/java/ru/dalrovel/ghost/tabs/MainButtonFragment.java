@@ -66,18 +66,18 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 			case 4:
 				byte[] bytes = intent.getByteArrayExtra(BCTags.extraAttach);
 
-				ByteBuffer b_2 = ByteBuffer.wrap(bytes);
-				b_2.order(ByteOrder.LITTLE_ENDIAN);
-				byte[] result_2 = new byte[b_2.capacity()];
-				for (int i = 0; i < b_2.capacity(); i++) {
-					result_2[i] = b_2.get(i);
+				ByteBuffer buffer = ByteBuffer.wrap(bytes);
+				buffer.order(ByteOrder.LITTLE_ENDIAN);
+				byte[] copy = new byte[buffer.capacity()];
+				for (int i = 0; i < buffer.capacity(); i++) {
+					copy[i] = buffer.get(i);
 				}
 
 				break;
 
 			case 5:
 
-				StateSystem state = (StateSystem) ProfileMgr.getCurrentProfile().getStateSystem();
+				StateSystem state = ProfileMgr.getCurrentProfile().getStateSystem();
 				// Message 5 refreshes the heater view from the current profile.
 				updateHeaterState(state);
 				break;
@@ -282,11 +282,11 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 		});
 		
 		if(ProfileMgr.getCurrentProfile() != null) 		
-			updateHeaterState((StateSystem) ProfileMgr.getCurrentProfile().getStateSystem());
+			updateHeaterState(ProfileMgr.getCurrentProfile().getStateSystem());
 	}
 
 	long animationDuration = 500;	
-	boolean panelExpanded = true;
+	boolean panelCollapsed = true;
 	
 	Timer pressTimer = null;
 	long pressStartTime = 0L;
@@ -384,7 +384,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
     	MainActivity.setLoadingMessage("continueHeaterWork");
     	ProfileMgr.getCurrentProvider().continueHeater();
     }
-	boolean countdownMode = false;
+	boolean fullRing = false;
 	
     void updateProgressBar() {
     	// While a press is being held, the press animation owns the ring and this refresh is
@@ -395,7 +395,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 			public void run() {
 				// When there is no time-to-off counter, the ring is drawn full rather than
 				// counting down.
-				if(countdownMode) {
+				if(fullRing) {
 					heaterProgressBar.setProgress(128);
 					return;
 				}
@@ -409,9 +409,9 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
     
     
     String getEngineTemperatureText() {
-		State state2 = ProfileMgr.getCurrentProfile().getStateService();
-		if(state2.getByte("engine_temperature") != -1)
-			return  State.formatTemperature((Byte) state2.getByte("engine_temperature"));
+		State serviceState = ProfileMgr.getCurrentProfile().getStateService();
+		if(serviceState.getByte("engine_temperature") != -1)
+			return  State.formatTemperature(serviceState.getByte("engine_temperature"));
 		return "";
     }    
     String getTimeToOffText() {    	
@@ -497,13 +497,13 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
         if(Prefs.isSmsEnabled()) {
         	return;
         }	    	
-		State state2 = ProfileMgr.getCurrentProfile().getStateSystem();
-		byte ignition =  (Byte) state2.getByte("ignition"); 
-		StateService state3 = ProfileMgr.getCurrentProfile().getStateService();
-		byte engine = (Byte) state3.getByte("automatic_engine_start");
-		boolean engineAutoEnabled = state3.isAutomaticEngineEnabled();
+		State systemState = ProfileMgr.getCurrentProfile().getStateSystem();
+		byte ignition =  systemState.getByte("ignition"); 
+		StateService serviceState = ProfileMgr.getCurrentProfile().getStateService();
+		byte engine = serviceState.getByte("automatic_engine_start");
+		boolean engineAutoEnabled = serviceState.isAutomaticEngineEnabled();
 		StateService stateService = ProfileMgr.getCurrentProfile().getStateService();
-		byte heater = (Byte) stateService.getByte("automatic_heater_start");
+		byte heater = stateService.getByte("automatic_heater_start");
 		// The available value 0 is replaced on the first report where the heater byte is not -1: 1
 		// when the automatic heater is not enabled, 2 when it is. Later reports switch between 1
 		// and 2. Changes are saved except in demo mode.
@@ -559,7 +559,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 			boolean heaterOn = availState.getByte("automatic_heater_start").byteValue() == 0x3;
 			if (heaterOn) {
 				if (hasTimeToOff()) {
-					countdownMode = false;
+					fullRing = false;
 					heaterTimerCaptionText.setText(getResources().getString(R.string.main_button_timer_text));
 					heaterTimerText.setText(getTimeToOffText());
 					updateHeaterTimes();
@@ -567,7 +567,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 					heaterTimerSection.setVisibility(View.VISIBLE);
 					heaterPlusButton.setVisibility(View.VISIBLE);
 				} else if (hasEngineTemperature()) {
-					countdownMode = true;
+					fullRing = true;
 					heaterTimerCaptionText.setText(getResources().getString(R.string.ENGINE_TEMP));
 					heaterTimerText.setText(getEngineTemperatureText());
 					updateHeaterTimes();
@@ -575,14 +575,14 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 					heaterTimerSection.setVisibility(View.VISIBLE);
 					heaterPlusButton.setVisibility(View.INVISIBLE);
 				} else {
-					countdownMode = true;
+					fullRing = true;
 					heaterTimerCaptionText.setText(getResources().getString(R.string.main_button_heater_time_spent_text));
 					heaterTimerText.setText(getWorkingTimeText());
 					heaterTimerSection.setVisibility(View.VISIBLE);
 					heaterPlusButton.setVisibility(View.INVISIBLE);
 				}
 			} else {
-				countdownMode = false;
+				fullRing = false;
 				heaterTimerSection.setVisibility(View.INVISIBLE);
 				heaterPlusButton.setVisibility(View.INVISIBLE);
 			}
@@ -595,7 +595,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
     	// again.
     	if(cachedView != null) {
 	    	if(ProfileMgr.getCurrentProfile() != null) 		
-				updateHeaterState((StateSystem) ProfileMgr.getCurrentProfile().getStateSystem());
+				updateHeaterState(ProfileMgr.getCurrentProfile().getStateSystem());
 	    	return cachedView;
     	}
     	
@@ -626,7 +626,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
             }
         });
 		// Restores the faded buttons and turned arrow when the arrow was last left at 180°.
-		if(!panelExpanded) {
+		if(!panelCollapsed) {
 			buttonsContainer.setAlpha(0);
 			followArrow.setRotation(180);
 		}
@@ -635,9 +635,9 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
     }
     
     void rotateArrowUp() {
-    	// panelExpanded is true while the arrow sits at 0° and false at 180°. Each guard keeps a
+    	// panelCollapsed is true while the arrow sits at 0° and false at 180°. Each guard keeps a
     	// repeated state change from animating twice.
-    	if(!panelExpanded)
+    	if(!panelCollapsed)
     		return;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {  
 			ObjectAnimator o;
@@ -645,10 +645,10 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 			o.setDuration(animationDuration);
 			o.start();
 		}
-		panelExpanded = false;
+		panelCollapsed = false;
     }
     void rotateArrowDown() {
-    	if(panelExpanded)
+    	if(panelCollapsed)
     		return;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {  
 			ObjectAnimator o;
@@ -656,7 +656,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 			o.setDuration(animationDuration);
 			o.start();
 		}
-		panelExpanded = true;
+		panelCollapsed = true;
     }
     public boolean collapsePanel() {
     	if(slidingLayout == null)
@@ -684,9 +684,9 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
                 return;
             }    		
     		MainActivity.setLoadingMessage("automatic_heater_start");
-			State state3 = ProfileMgr.getCurrentProfile().getStateService();
+			State serviceState = ProfileMgr.getCurrentProfile().getStateService();
     		// State 3 means the heater is on, so a click stops it; any other value starts it.
-    		if(state3.getByte("automatic_heater_start").byteValue() != 3)
+    		if(serviceState.getByte("automatic_heater_start").byteValue() != 3)
     			ProfileMgr.getCurrentProvider().startHeater();
     		else
     			ProfileMgr.getCurrentProvider().stopHeater();

@@ -16,7 +16,7 @@ import retrofit2.Retrofit;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
-import retrofit2.u.a.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import ru.dalrovel.ghost.utils.Prefs;
 
@@ -63,7 +63,7 @@ public class MailGun {
                 .client(new OkHttpClient())
                 // The caller's callback touches views and toasts: it runs on the main thread.
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
-                .addConverterFactory(a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
         api = retrofit.create(MessagesApi.class);
     }

@@ -1,4 +1,4 @@
-package retrofit2.u.a;
+package retrofit2.converter.gson;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
@@ -15,20 +15,20 @@ import retrofit2.Converter;
 /**
  * Parses a JSON response body into a value using the given adapter.
  */
-final class c_2<T> implements Converter<ResponseBody, T> {
-    private final Gson a;
-    private final TypeAdapter<T> b;
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
 
-    c_2(Gson gson, TypeAdapter<T> adapter) {
-        this.a = gson;
-        this.b = adapter;
+    GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
+        this.gson = gson;
+        this.adapter = adapter;
     }
 
     @Override
     public T convert(ResponseBody value) throws IOException {
-        JsonReader jsonReader = this.a.newJsonReader(value.charStream());
+        JsonReader jsonReader = gson.newJsonReader(value.charStream());
         try {
-            T result = this.b.read(jsonReader);
+            T result = adapter.read(jsonReader);
             // Trailing content after the first JSON value is rejected, not silently ignored.
             if (jsonReader.peek() == JsonToken.END_DOCUMENT) {
                 return result;

@@ -1,4 +1,4 @@
-package retrofit2.u.a;
+package retrofit2.converter.gson;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -15,39 +15,39 @@ import retrofit2.Retrofit;
 /**
  * Converter factory that builds Gson-backed JSON converters for both request and response bodies.
  */
-public final class a_2 extends Converter.Factory {
-    private final Gson a;
+public final class GsonConverterFactory extends Converter.Factory {
+    private final Gson gson;
 
-    private a_2(Gson gson) {
-        this.a = gson;
+    private GsonConverterFactory(Gson gson) {
+        this.gson = gson;
     }
 
     /**
      * Uses a default Gson instance, so no custom type adapters or naming rules apply.
      */
-    public static a_2 f() {
-        return g(new Gson());
+    public static GsonConverterFactory create() {
+        return create(new Gson());
     }
 
     /**
      * Rejects null up front so a missing Gson fails here, not on the first request.
      */
-    public static a_2 g(Gson gson) {
+    public static GsonConverterFactory create(Gson gson) {
         if (gson == null) {
             throw new NullPointerException("gson == null");
         }
-        return new a_2(gson);
+        return new GsonConverterFactory(gson);
     }
 
     @Override
-    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] annotationArr, Annotation[] annotationArr2, Retrofit retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         // A fresh adapter is looked up for each requested type; the shared Gson keeps the settings
         // consistent.
-        return new b_2(this.a, this.a.getAdapter(TypeToken.get(type)));
+        return new GsonRequestBodyConverter<>(gson, gson.getAdapter(TypeToken.get(type)));
     }
 
     @Override
-    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotationArr, Retrofit retrofit) {
-        return new c_2(this.a, this.a.getAdapter(TypeToken.get(type)));
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        return new GsonResponseBodyConverter<>(gson, gson.getAdapter(TypeToken.get(type)));
     }
 }

@@ -205,7 +205,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
     
     /**
      * Builds the final confirmation. The code is passed on unchanged as the second argument to
-     * configure. The distance mode is read again on click, so a choice made in the distance dialog
+     * setServiceModeWithCode. The distance mode is read again on click, so a choice made in the distance dialog
      * applies.
      */
     public static void showConfirmDialog(boolean enable, int code, final Listener listener)
@@ -255,7 +255,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 			// When turning off, mode 0 is sent no matter what distance was chosen.
 			int mode = EnterPukCodeFragment.getDistanceMode();
 	   		MainActivity.setLoadingStatus("modeService", turnOn ? CONFIG_MODE_ON : CONFIG_MODE_OFF);
-    		ProfileMgr.getCurrentProvider().configure(turnOn, distance, turnOn ? mode : 0, listener);
+    		ProfileMgr.getCurrentProvider().setServiceModeWithCode(turnOn, distance, turnOn ? mode : 0, listener);
     		dialog.dismiss();
     	}
     	}).setNegativeButton(R.string.cancel,
@@ -399,7 +399,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 				else
 				{
 					MainActivity.setLoadingStatus("modeService", enabled ? (byte)2 : (byte)1);
-					ProfileMgr.getCurrentProvider().configure(enabled, codeValue, 0, resultListener);
+					ProfileMgr.getCurrentProvider().setServiceModeWithCode(enabled, codeValue, 0, resultListener);
 				}
 			}
 		});

@@ -27,7 +27,7 @@ public interface BaseProvider {
     void setAnxiety(boolean z);
     void setTrunkOpen(boolean z);
     void startMalfunctionDiagnostic();
-    void configure(boolean flag, int id, int value, final Listener onSuccess);
+    void setServiceModeWithCode(boolean enable, int code, int mode, final Listener listener);
     void writeDataQ(byte[] data);
     void sendRawD(byte[] data);
     void sendPacketD(byte[] data);

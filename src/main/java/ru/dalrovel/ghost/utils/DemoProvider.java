@@ -504,7 +504,7 @@ public class DemoProvider implements BaseProvider {
     }
 
     @Override
-    public void configure(final boolean alsoConnectToEhu, final int rupse, final int maxMotoCode, final Listener okListener) {
+    public void setServiceModeWithCode(final boolean enable, final int code, final int mode, final Listener listener) {
     }
 
     /**

@@ -4,7 +4,7 @@ import ru.dalrovel.ghost.model.Task;
 
 /**
  * Provider whose every method does nothing. Unlike DemoProvider, it never calls the listeners
- * given to deleteTask, createTask, updateTask or configure, so anyone waiting on them gets no
+ * given to deleteTask, createTask, updateTask or setServiceModeWithCode, so anyone waiting on them gets no
  * result.
  */
 public class NullServiceProvider implements BaseProvider {
@@ -30,7 +30,7 @@ public class NullServiceProvider implements BaseProvider {
     }
 
     @Override
-    public void configure(boolean alsoConnectToEhu, int rupse, int maxMotoCode, Listener listener) {
+    public void setServiceModeWithCode(boolean enable, int code, int mode, Listener listener) {
     }
 
     @Override

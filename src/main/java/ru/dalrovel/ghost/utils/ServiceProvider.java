@@ -391,7 +391,7 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
 
     /**
      * Service mode needs the PUK code: the attention dialog leads to the code screen, whose Send
-     * calls configure.
+     * calls setServiceModeWithCode.
      */
     @Override
     public void setServiceMode(boolean enabled) {
@@ -427,7 +427,7 @@ public class ServiceProvider extends BaseServiceProvider implements BaseProvider
      * Service mode with the PUK code: [code low][code high][distance mode].
      */
     @Override
-    public void configure(boolean enable, int code, int mode, Listener listener) {
+    public void setServiceModeWithCode(boolean enable, int code, int mode, Listener listener) {
         byte[] data = new byte[]{(byte) (code & 0xFF), (byte) (code >> 8 & 0xFF), (byte) mode};
         sendCommandWithListener(enable ? CMD_SERVICE_ON : CMD_SERVICE_OFF, data, listener);
     }

@@ -264,7 +264,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void configure(boolean reset, int face, int param, Listener onConfigure) {
+    public void setServiceModeWithCode(boolean enable, int code, int mode, Listener listener) {
 
     }
 

@@ -29,7 +29,7 @@ public class DemoProvider implements BaseProvider {
 
     FakeParams fakeParams = new FakeParams();
     Timer heaterTimer;
-    Timer ventilationTimer;
+    Timer searchCarTimer;
     float timeScale = 1;
     int searchCarDelayMs = 30 * 1000;
     /**
@@ -230,7 +230,7 @@ public class DemoProvider implements BaseProvider {
 
     /**
      * Heater step for one tick. In modes 1 and 3 it counts down the configured time. In mode 2 it
-     * runs until the engine is warm. Either way it stops via startPreheating, or via stopHeater()
+     * runs until the engine is warm. Either way it stops via startEngineAfterPreheating, or via stopHeater()
      * when that declines.
      */
     void updateHeaterTimer() {
@@ -238,7 +238,7 @@ public class DemoProvider implements BaseProvider {
         if (mode == 1 || mode == 3) {
             FakeParams.heaterElapsedSec += timeScale * 1;
             if (FakeParams.heaterRemainingSec <= 0) {
-                if(!startPreheating())
+                if(!startEngineAfterPreheating())
                     stopHeater();
                 return;
             }
@@ -257,7 +257,7 @@ public class DemoProvider implements BaseProvider {
             // as signed bytes.
             if (stateService.getByte("engine_temperature") != -1 &&
                     stateService.getByte("engine_temperature") > ProfileMgr.getCurrentProfile().getStateAllServiceSystem().getByte("engine_temp_to_turn_off_heater")) {
-                if(!startPreheating())
+                if(!startEngineAfterPreheating())
                     stopHeater();
                 return;
             }
@@ -280,7 +280,7 @@ public class DemoProvider implements BaseProvider {
      * preheating_mode and starts the engine. Any earlier pending start is cancelled first, so at
      * most one is pending. Returns whether it acted.
      */
-    boolean startPreheating() {
+    boolean startEngineAfterPreheating() {
         if(ProfileMgr.getCurrentProfile().getStateService().isPreheatingActive()) {
             setServiceState("automatic_heater_start", (byte) 1);
             setService2State("heater_working_time", (byte) 0);
@@ -365,7 +365,7 @@ public class DemoProvider implements BaseProvider {
     }
 
     /**
-     * Once nothing remains, startVentilation sets ventilation_system_start to 1, which ends the
+     * Once nothing remains, stopVentilation sets ventilation_system_start to 1, which ends the
      * counting in tick.
      */
     void updateVentilationTimer() {
@@ -376,11 +376,11 @@ public class DemoProvider implements BaseProvider {
             setService4StateSilently("ventilation_time_to_off", (byte) (FakeParams.ventilationRemainingSec / 60));
             setService4StateSilently("ventilation_time_to_off_sec", (byte) ((FakeParams.ventilationRemainingSec % 60) / 5));
         } else {
-            startVentilation();
+            stopVentilation();
         }
     }
 
-    public void startVentilation() {
+    public void stopVentilation() {
         if(isBlockedByServiceMode())
             return;
         setService4State("ventilation_system_start", (byte) 1);
@@ -670,8 +670,8 @@ public class DemoProvider implements BaseProvider {
 
     void startSearchCarTimer() {
         cancelSearchCarTimer();
-        ventilationTimer = new Timer();
-        ventilationTimer.schedule(new TimerTask() {
+        searchCarTimer = new Timer();
+        searchCarTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 setSearchMode(false);
@@ -680,9 +680,9 @@ public class DemoProvider implements BaseProvider {
     }
 
     void cancelSearchCarTimer() {
-        if(ventilationTimer != null) {
-            ventilationTimer.cancel();
-            ventilationTimer = null;
+        if(searchCarTimer != null) {
+            searchCarTimer.cancel();
+            searchCarTimer = null;
         }
     }
 

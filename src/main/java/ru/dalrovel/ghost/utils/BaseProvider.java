@@ -7,8 +7,8 @@ import ru.dalrovel.ghost.model.Task;
  * returning does not mean the operation has finished.
  */
 public interface BaseProvider {
-    void deleteTask(int value, Listener onSuccess, Listener onFailure, boolean retry);
-    void sendFuelTankCapacity(int mode);
+    void deleteTask(int queueIndex, Listener okListener, Listener errorListener, boolean moreToDelete);
+    void sendFuelTankCapacity(int capacity);
     void startHeater();
     void protectionOff();
     void protectionOn();
@@ -20,12 +20,12 @@ public interface BaseProvider {
     void updateTask(Task task, Listener onSuccess, Listener onFailure);
     void continueHeater();
     void setFlagP(boolean value);
-    void setServiceMode(boolean z);
-    void setSearchMode(boolean z);
-    void setSirenEnabled(boolean z);
-    void setEngineBlocking(boolean z);
-    void setAnxiety(boolean z);
-    void setTrunkOpen(boolean z);
+    void setServiceMode(boolean enabled);
+    void setSearchMode(boolean enabled);
+    void setSirenEnabled(boolean enabled);
+    void setEngineBlocking(boolean enabled);
+    void setAnxiety(boolean enabled);
+    void setTrunkOpen(boolean open);
     void startMalfunctionDiagnostic();
     void setServiceModeWithCode(boolean enable, int code, int mode, final Listener listener);
     void writeDataQ(byte[] data);

@@ -39,22 +39,22 @@ public class DemoProvider implements BaseProvider {
     private static final String protectionErrorMessage = AppHelper.getStringResource("demo_protection_on_error");
 
     @Override
-    public void deleteTask(final int motoCode, final Listener okListener, final Listener errorListener, boolean dontDisconnect) {
+    public void deleteTask(final int queueIndex, final Listener okListener, final Listener errorListener, boolean moreToDelete) {
         if(okListener != null)
             okListener.onResult(0);
     }
 
     @Override
-    public void sendFuelTankCapacity(final int motoCode) {
+    public void sendFuelTankCapacity(final int capacity) {
         StateService3 stateService3 = ProfileMgr.getCurrentProfile().getStateService3();
         final State stateService = ProfileMgr.getCurrentProfile().getStateService();
-        // motoCode is stored as the tank capacity. With an empty tank the fuel level stays at 35
-        // as a percent; otherwise it is 35 % of motoCode. For example 60 gives 21, truncated by
+        // capacity is stored as the tank capacity. With an empty tank the fuel level stays at 35
+        // as a percent; otherwise it is 35 % of capacity. For example 60 gives 21, truncated by
         // integer division.
-        stateService3.put2("fueltank_capacity", (byte)motoCode);
+        stateService3.put2("fueltank_capacity", (byte)capacity);
         stateService.put2("dimension_fuel_level", (byte)(stateService3.isFuelTankEmpty() ? 0 : 1));
         final int initialFuelLevelPercent = 35;
-        stateService.put2("fuel_level", (byte)(stateService3.isFuelTankEmpty() ? initialFuelLevelPercent : (initialFuelLevelPercent * motoCode) / 100));
+        stateService.put2("fuel_level", (byte)(stateService3.isFuelTankEmpty() ? initialFuelLevelPercent : (initialFuelLevelPercent * capacity) / 100));
     }
 
     private void setSensorState(final String sensor, final Byte value) {

@@ -70,7 +70,7 @@ public class NullServiceProvider implements BaseProvider {
     }
 
     @Override
-    public void deleteTask(int motoCode, Listener okListener, Listener errorListener, boolean restart) {
+    public void deleteTask(int queueIndex, Listener okListener, Listener errorListener, boolean moreToDelete) {
     }
 
     @Override
@@ -110,7 +110,7 @@ public class NullServiceProvider implements BaseProvider {
     }
 
     @Override
-    public void sendFuelTankCapacity(int motoCode) {
+    public void sendFuelTankCapacity(int capacity) {
     }
 
     @Override

@@ -84,11 +84,11 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
 
 
     @Override
-    public void setServiceMode(boolean initial) {
+    public void setServiceMode(boolean enabled) {
         // Stores the requested on/off in the shared SmsToasts.lastState before sending. Commands
         // that carry no on/off value set it to null instead.
-        SmsToasts.lastState = initial;
-        sendCode(initial ? 1 : 2);
+        SmsToasts.lastState = enabled;
+        sendCode(enabled ? 1 : 2);
     }
 
     @Override
@@ -180,12 +180,12 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     // ================= Provider operations without an SMS equivalent ================= //
 
     @Override
-    public void deleteTask(int model, Listener changeStatusCallback, Listener changeStateCallback, boolean initSettings) {
+    public void deleteTask(int queueIndex, Listener okListener, Listener errorListener, boolean moreToDelete) {
 
     }
 
     @Override
-    public void sendFuelTankCapacity(int mode) {
+    public void sendFuelTankCapacity(int capacity) {
 
     }
 
@@ -234,7 +234,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void createTask(Task task, Listener onStart, Listener onStop) {
+    public void createTask(Task task, Listener okListener, Listener errorListener) {
 
     }
 
@@ -254,7 +254,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void updateTask(Task task, Listener onSchedule, Listener onStart) {
+    public void updateTask(Task task, Listener okListener, Listener errorListener) {
 
     }
 
@@ -274,7 +274,7 @@ public class SmsIntentProvider implements BaseProvider, SmsSender {
     }
 
     @Override
-    public void sendCommandY(byte[] ddd) {
+    public void sendCommandY(byte[] data) {
 
     }
 

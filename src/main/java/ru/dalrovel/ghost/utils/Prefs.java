@@ -24,8 +24,7 @@ public class Prefs {
     }
 
     private static SharedPreferences getPrefs() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("GhostPrefs", 0);
+        return context.getSharedPreferences("GhostPrefs", Context.MODE_PRIVATE);
     }
 
 

@@ -28,7 +28,7 @@ public class TECLocationServiceDataSource implements LocationServiceDataSource {
                 // super runs first, so the error code reaches the callback before any toast is
                 // shown.
                 super.onError(error, e);
-                // The toast appears only for server errors where the message and b() are both
+                // The toast appears only for server errors where the message and data are both
                 // present. Local failures only report the code.
                 if (error != null && error.getMessage() != null && error.getData() != null) {
                     AppHelper.showToast(error.getMessage() + " " + error.getData().toString());

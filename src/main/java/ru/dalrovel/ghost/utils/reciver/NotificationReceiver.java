@@ -16,7 +16,7 @@ public abstract class NotificationReceiver implements Receiver {
 
         Notification notification = new Notification();
 
-        notification.id = (byte) data[0];
+        notification.id = data[0];
         notification.enabled = (data[1] & 0x1) == 1;
         notification.alarm = (byte) ((data[1] >> 1) & 0x1);
         // Byte 1: bit 0 enabled, bit 1 alarm, bits 2-4 profile.

@@ -332,15 +332,15 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     private double parseCoordinate(byte degrees, byte minutes, short minutesFraction, byte hemisphere) {
-        String znak = "";
+        String sign = "";
 
         if (hemisphere == 2 || hemisphere == 3) {
-            znak += "-";
+            sign += "-";
         }
         float minutesFractionFloat = (minutesFraction & 0xFFFF) / 10000.0f;
         float minutesAll = (minutes & 0xFF) + minutesFractionFloat;
 
-        return Double.parseDouble(znak + ((degrees & 0xFF) + minutesAll / 60.0f));
+        return Double.parseDouble(sign + ((degrees & 0xFF) + minutesAll / 60.0f));
     }
 
     /**

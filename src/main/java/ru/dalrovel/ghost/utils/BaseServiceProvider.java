@@ -674,8 +674,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     private short computeCrc16(byte[] pdu, int finalLen) {
-        short crc = cipher.xCRC16((short) 0x0, pdu, 0, finalLen);
-        return crc;
+        return cipher.xCRC16((short) 0x0, pdu, 0, finalLen);
     }
 
     private void broadcastCode(int message) {
@@ -800,15 +799,14 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
                     Logger.debug("client is null");
                 serverHost = Prefs.getServerHost();
                 serverPort = Prefs.getServerPort();
-                client = this.client = new TCPClient(serverHost, serverPort, this);
+                client = new TCPClient(serverHost, serverPort, this);
             }
 
             client.sendMessage(pdu, onSend);
 
-            final String TRN = "LLID_MA_DATA_NOCR";
             String frameName = "";
             if (frameType == -124) {
-                frameName = TRN;
+                frameName = "LLID_MA_DATA_NOCR";
             }
             Logger.debug("send tcp data: frameID=0x%02X %s data=%s, msg=%s", frameType, frameName, toHex(data), toHex(pdu));
         } catch (NullPointerException e) {
@@ -843,11 +841,6 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     public static void logHex(String tag, byte buffer[]) {
-        int bufLen = buffer.length;
-        String s = "";
-        for (int i = 0; i < bufLen; i++) {
-            s += (buffer[i] & 0xFF) + " ";
-        }
         Logger.debug(tag + " " + toHex(buffer));
     }
 
@@ -991,8 +984,6 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
         data[data.length - 3] = (byte) (crc16 & 0xFF);
 
         logHex("COMD DATA ", data);
-
-        computeCrc16(data, data.length);
 
         data = encryptWithSessionKey(data);
         logHex("COMD DATA ENC ", data);

@@ -89,7 +89,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     private TCPClient client;
     protected Context context;
 
-    protected byte frameId;
+    protected byte lastCommandType;
     protected String authString;
     protected String secretPass;
     protected long lastReceiveTime;
@@ -398,7 +398,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
 
     private void handleCommandFinish(byte[] data) {
         byte d = data[0];
-        if (d != frameId) {
+        if (d != lastCommandType) {
             return;
         }
 
@@ -952,7 +952,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
 
     public void sendCommandWithListener(int commandType, byte[] cmdData, Listener listener) {
         byte[] data;
-        frameId = (byte) commandType;
+        lastCommandType = (byte) commandType;
 
         int size = cmdData != null ? cmdData.length : 0;
 
@@ -1291,7 +1291,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
         if (deviceLanguage.length() != 0 && systemLanguage.length() != 0) {
             if (deviceLanguage.compareTo(systemLanguage) == 0) {
                 byte d = data[0];
-                if (d != frameId) {
+                if (d != lastCommandType) {
                     return;
                 }
                 byte[] commandData = new byte[data.length - 1];

@@ -485,12 +485,12 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
                 locationRepository = LocationServiceRepository.createDefault();
             }
 
-            boolean receiveWiFi = false;
+            boolean receiveCoord = false;
             if (baseStations.get(0) != null) {
-                receiveWiFi = baseStations.get(0).getReceiveCoord();
+                receiveCoord = baseStations.get(0).getReceiveCoord();
             }
             baseStations = filterValidStations(baseStations);
-            locationRepository.getLocation(receiveWiFi, baseStations, new LocationServiceDataSource.GetLocationCallback() {
+            locationRepository.getLocation(receiveCoord, baseStations, new LocationServiceDataSource.GetLocationCallback() {
                 @Override
                 public void onSuccess(GetLocationResponse location) {
                     byte[] data;
@@ -855,14 +855,14 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     private void parseSensors(byte[] data, int length) {
-        StateSensorsReceiver cStateAllServiceReceiver = new StateSensorsReceiver() {
+        StateSensorsReceiver cStateSensorsReceiver = new StateSensorsReceiver() {
             @Override
             public void get(Object state) {
                 ProfileMgr.getCurrentProfile().setStateSensors((StateSensors) state);
                 ProfileMgr.getCurrentProfile().notifyStateSystemChange();
             }
         };
-        cStateAllServiceReceiver.parse(data);
+        cStateSensorsReceiver.parse(data);
     }
 
     private void parseStateSystem(byte[] data, int length) {

@@ -2,7 +2,7 @@ package ru.dalrovel.ghost.utils;
 
 public interface Listener {
     /**
-     * trigger carries the result code; the providers here pass 0 on success.
+     * result carries the result code; the providers here pass 0 on success.
      */
-    boolean onResult(int trigger);
+    boolean onResult(int result);
 }

@@ -107,9 +107,6 @@ public class ChoosePhoneNumber {
                         String result = normalizePhoneNumber(phoneNumber.toString());
                         if (listener != null)
                             listener.onPhoneNumberChosen(result, displayName);
-
-                        if (phoneNumber.length() == 0) {
-                        }
                     } else {
                         alertDialog.show();
                     }

@@ -817,26 +817,26 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     protected byte[] encryptWithSessionKey(byte[] data) {
-        byte[] magikey = loadSecPass();
-        byte[] spkeysIntToByte = new byte[28];
-        Logger.debug("securePAss L=" + magikey.length);
+        byte[] secPass = loadSecPass();
+        byte[] keySource = new byte[28];
+        Logger.debug("securePAss L=" + secPass.length);
 
-        System.arraycopy(magikey, 0, spkeysIntToByte, 0, magikey.length);
-        spkeysIntToByte[24] = sessionKey[3];
-        spkeysIntToByte[25] = sessionKey[2];
-        spkeysIntToByte[26] = sessionKey[1];
-        spkeysIntToByte[27] = sessionKey[0];
+        System.arraycopy(secPass, 0, keySource, 0, secPass.length);
+        keySource[24] = sessionKey[3];
+        keySource[25] = sessionKey[2];
+        keySource[26] = sessionKey[1];
+        keySource[27] = sessionKey[0];
 
-        int[] spkeys = cipher.hash(spkeysIntToByte);
+        int[] key = cipher.hash(keySource);
 
-        byte[] datInt = new byte[8];
+        byte[] block = new byte[8];
 
-        System.arraycopy(data, 0, datInt, 0, 8);
-        cipher.encrypt(datInt, spkeys);
-        System.arraycopy(datInt, 0, data, 0, 8);
-        System.arraycopy(data, 8, datInt, 0, 8);
-        cipher.encrypt(datInt, spkeys);
-        System.arraycopy(datInt, 0, data, 8, 8);
+        System.arraycopy(data, 0, block, 0, 8);
+        cipher.encrypt(block, key);
+        System.arraycopy(block, 0, data, 0, 8);
+        System.arraycopy(data, 8, block, 0, 8);
+        cipher.encrypt(block, key);
+        System.arraycopy(block, 0, data, 8, 8);
         return data;
     }
 

@@ -30,11 +30,11 @@ public class DMSLat {
         degrees = (byte) degree;
         minutes = (byte) minute;
 
-        short secondWhole = (short) floatPart;
-        fractionLow = (byte) (secondWhole & 0xFF);
+        short fraction = (short) floatPart;
+        fractionLow = (byte) (fraction & 0xFF);
         // 7500 = 0x1D4C gives fractionLow 0x4C (76) and fractionHigh 0x1D (29). The fraction never
         // exceeds 9999, so the high byte is at most 0x27.
-        fractionHigh = (byte) (secondWhole >> 8 & 0xFF);
+        fractionHigh = (byte) (fraction >> 8 & 0xFF);
 
         // Zero and positive values are coded N (0), and negative values are coded S (2).
         hemisphere = value >= 0 ? (byte) 0 : (byte) 2;
@@ -73,7 +73,7 @@ public class DMSLat {
         // into the 16-bit value.
         int lowWithoutSign = fractionLow & 0xFF;
         int highWithoutSign = fractionHigh & 0xFF;
-        short sWhole = (short) (((highWithoutSign) << 8) | lowWithoutSign);
-        return "DMSLat [" + degrees + "° " + minutes + "." + String.format("%04d", sWhole) + "' " + c + "]";
+        short fraction = (short) (((highWithoutSign) << 8) | lowWithoutSign);
+        return "DMSLat [" + degrees + "° " + minutes + "." + String.format("%04d", fraction) + "' " + c + "]";
     }
 }

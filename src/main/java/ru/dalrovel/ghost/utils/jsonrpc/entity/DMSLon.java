@@ -26,9 +26,9 @@ public class DMSLon {
         degrees = (byte) degree;
         minutes = (byte) minute;
 
-        short secondWhole = (short) floatPart;
-        fractionLow = (byte) (secondWhole & 0xFF);
-        fractionHigh = (byte) (secondWhole >> 8 & 0xFF);
+        short fraction = (short) floatPart;
+        fractionLow = (byte) (fraction & 0xFF);
+        fractionHigh = (byte) (fraction >> 8 & 0xFF);
 
         // Zero and positive values are coded E (1), and negative values are coded W (3).
         hemisphere = value >= 0 ? (byte) 1 : (byte) 3;
@@ -66,7 +66,7 @@ public class DMSLon {
         // Masking with 0xFF stops sign extension, so the two bytes rebuild the original fraction.
         int lowWithoutSign = fractionLow & 0xFF;
         int highWithoutSign = fractionHigh & 0xFF;
-        short sWhole = (short) (((highWithoutSign) << 8) | lowWithoutSign);
-        return "DMSLon [" + degrees + "° " + minutes + "." + String.format("%04d", sWhole) + "' " + c + "]";
+        short fraction = (short) (((highWithoutSign) << 8) | lowWithoutSign);
+        return "DMSLon [" + degrees + "° " + minutes + "." + String.format("%04d", fraction) + "' " + c + "]";
     }
 }

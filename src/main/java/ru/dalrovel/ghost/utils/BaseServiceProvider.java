@@ -397,20 +397,20 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     private void handleCommandFinish(byte[] data) {
-        byte d = data[0];
-        if (d != lastCommandType) {
+        byte commandType = data[0];
+        if (commandType != lastCommandType) {
             return;
         }
 
         byte errorCode = data[1];
 
-        broadcastIntTriple(6, errorCode, d);
+        broadcastIntTriple(6, errorCode, commandType);
 
         synchronized (pendingListeners) {
-            Listener listener = pendingListeners.get(d);
+            Listener listener = pendingListeners.get(commandType);
 
             if (listener != null) {
-                pendingListeners.remove(d);
+                pendingListeners.remove(commandType);
                 if (!listener.onResult(errorCode))
                     broadcastIntPair(7, errorCode);
             } else {
@@ -1290,8 +1290,8 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
         String systemLanguage = Prefs.getMobileLanguage();
         if (deviceLanguage.length() != 0 && systemLanguage.length() != 0) {
             if (deviceLanguage.compareTo(systemLanguage) == 0) {
-                byte d = data[0];
-                if (d != lastCommandType) {
+                byte commandType = data[0];
+                if (commandType != lastCommandType) {
                     return;
                 }
                 byte[] commandData = new byte[data.length - 1];
@@ -1307,7 +1307,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
                             }
                         }
                     }
-                    broadcastStringMessage(new String(commandData, encoding), d);
+                    broadcastStringMessage(new String(commandData, encoding), commandType);
                 } catch (UnsupportedEncodingException e) {
                     Logger.error(e);
                 }

@@ -89,7 +89,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     private TCPClient client;
     protected Context context;
 
-    protected byte frameId;
+    protected byte lastCommandType;
     protected String authString;
     protected String secretPass;
     protected long lastReceiveTime;
@@ -332,15 +332,15 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     private double parseCoordinate(byte degrees, byte minutes, short minutesFraction, byte hemisphere) {
-        String znak = "";
+        String sign = "";
 
         if (hemisphere == 2 || hemisphere == 3) {
-            znak += "-";
+            sign += "-";
         }
         float minutesFractionFloat = (minutesFraction & 0xFFFF) / 10000.0f;
         float minutesAll = (minutes & 0xFF) + minutesFractionFloat;
 
-        return Double.parseDouble(znak + ((degrees & 0xFF) + minutesAll / 60.0f));
+        return Double.parseDouble(sign + ((degrees & 0xFF) + minutesAll / 60.0f));
     }
 
     /**
@@ -397,20 +397,20 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     private void handleCommandFinish(byte[] data) {
-        byte d = data[0];
-        if (d != frameId) {
+        byte commandType = data[0];
+        if (commandType != lastCommandType) {
             return;
         }
 
         byte errorCode = data[1];
 
-        broadcastIntTriple(6, errorCode, d);
+        broadcastIntTriple(6, errorCode, commandType);
 
         synchronized (pendingListeners) {
-            Listener listener = pendingListeners.get(d);
+            Listener listener = pendingListeners.get(commandType);
 
             if (listener != null) {
-                pendingListeners.remove(d);
+                pendingListeners.remove(commandType);
                 if (!listener.onResult(errorCode))
                     broadcastIntPair(7, errorCode);
             } else {
@@ -485,12 +485,12 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
                 locationRepository = LocationServiceRepository.createDefault();
             }
 
-            boolean receiveWiFi = false;
+            boolean receiveCoord = false;
             if (baseStations.get(0) != null) {
-                receiveWiFi = baseStations.get(0).getReceiveCoord();
+                receiveCoord = baseStations.get(0).getReceiveCoord();
             }
             baseStations = filterValidStations(baseStations);
-            locationRepository.getLocation(receiveWiFi, baseStations, new LocationServiceDataSource.GetLocationCallback() {
+            locationRepository.getLocation(receiveCoord, baseStations, new LocationServiceDataSource.GetLocationCallback() {
                 @Override
                 public void onSuccess(GetLocationResponse location) {
                     byte[] data;
@@ -674,8 +674,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     private short computeCrc16(byte[] pdu, int finalLen) {
-        short crc = cipher.xCRC16((short) 0x0, pdu, 0, finalLen);
-        return crc;
+        return cipher.xCRC16((short) 0x0, pdu, 0, finalLen);
     }
 
     private void broadcastCode(int message) {
@@ -800,15 +799,14 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
                     Logger.debug("client is null");
                 serverHost = Prefs.getServerHost();
                 serverPort = Prefs.getServerPort();
-                client = this.client = new TCPClient(serverHost, serverPort, this);
+                client = new TCPClient(serverHost, serverPort, this);
             }
 
             client.sendMessage(pdu, onSend);
 
-            final String TRN = "LLID_MA_DATA_NOCR";
             String frameName = "";
             if (frameType == -124) {
-                frameName = TRN;
+                frameName = "LLID_MA_DATA_NOCR";
             }
             Logger.debug("send tcp data: frameID=0x%02X %s data=%s, msg=%s", frameType, frameName, toHex(data), toHex(pdu));
         } catch (NullPointerException e) {
@@ -819,35 +817,30 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     protected byte[] encryptWithSessionKey(byte[] data) {
-        byte[] magikey = loadSecPass();
-        byte[] spkeysIntToByte = new byte[28];
-        Logger.debug("securePAss L=" + magikey.length);
+        byte[] secPass = loadSecPass();
+        byte[] keySource = new byte[28];
+        Logger.debug("securePAss L=" + secPass.length);
 
-        System.arraycopy(magikey, 0, spkeysIntToByte, 0, magikey.length);
-        spkeysIntToByte[24] = sessionKey[3];
-        spkeysIntToByte[25] = sessionKey[2];
-        spkeysIntToByte[26] = sessionKey[1];
-        spkeysIntToByte[27] = sessionKey[0];
+        System.arraycopy(secPass, 0, keySource, 0, secPass.length);
+        keySource[24] = sessionKey[3];
+        keySource[25] = sessionKey[2];
+        keySource[26] = sessionKey[1];
+        keySource[27] = sessionKey[0];
 
-        int[] spkeys = cipher.hash(spkeysIntToByte);
+        int[] key = cipher.hash(keySource);
 
-        byte[] datInt = new byte[8];
+        byte[] block = new byte[8];
 
-        System.arraycopy(data, 0, datInt, 0, 8);
-        cipher.encrypt(datInt, spkeys);
-        System.arraycopy(datInt, 0, data, 0, 8);
-        System.arraycopy(data, 8, datInt, 0, 8);
-        cipher.encrypt(datInt, spkeys);
-        System.arraycopy(datInt, 0, data, 8, 8);
+        System.arraycopy(data, 0, block, 0, 8);
+        cipher.encrypt(block, key);
+        System.arraycopy(block, 0, data, 0, 8);
+        System.arraycopy(data, 8, block, 0, 8);
+        cipher.encrypt(block, key);
+        System.arraycopy(block, 0, data, 8, 8);
         return data;
     }
 
     public static void logHex(String tag, byte buffer[]) {
-        int bufLen = buffer.length;
-        String s = "";
-        for (int i = 0; i < bufLen; i++) {
-            s += (buffer[i] & 0xFF) + " ";
-        }
         Logger.debug(tag + " " + toHex(buffer));
     }
 
@@ -862,14 +855,14 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
     }
 
     private void parseSensors(byte[] data, int length) {
-        StateSensorsReceiver cStateAllServiceReceiver = new StateSensorsReceiver() {
+        StateSensorsReceiver cStateSensorsReceiver = new StateSensorsReceiver() {
             @Override
             public void get(Object state) {
                 ProfileMgr.getCurrentProfile().setStateSensors((StateSensors) state);
                 ProfileMgr.getCurrentProfile().notifyStateSystemChange();
             }
         };
-        cStateAllServiceReceiver.parse(data);
+        cStateSensorsReceiver.parse(data);
     }
 
     private void parseStateSystem(byte[] data, int length) {
@@ -959,7 +952,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
 
     public void sendCommandWithListener(int commandType, byte[] cmdData, Listener listener) {
         byte[] data;
-        frameId = (byte) commandType;
+        lastCommandType = (byte) commandType;
 
         int size = cmdData != null ? cmdData.length : 0;
 
@@ -991,8 +984,6 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
         data[data.length - 3] = (byte) (crc16 & 0xFF);
 
         logHex("COMD DATA ", data);
-
-        computeCrc16(data, data.length);
 
         data = encryptWithSessionKey(data);
         logHex("COMD DATA ENC ", data);
@@ -1299,8 +1290,8 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
         String systemLanguage = Prefs.getMobileLanguage();
         if (deviceLanguage.length() != 0 && systemLanguage.length() != 0) {
             if (deviceLanguage.compareTo(systemLanguage) == 0) {
-                byte d = data[0];
-                if (d != frameId) {
+                byte commandType = data[0];
+                if (commandType != lastCommandType) {
                     return;
                 }
                 byte[] commandData = new byte[data.length - 1];
@@ -1316,7 +1307,7 @@ public class BaseServiceProvider implements TCPClient.OnMessageReceived {
                             }
                         }
                     }
-                    broadcastStringMessage(new String(commandData, encoding), d);
+                    broadcastStringMessage(new String(commandData, encoding), commandType);
                 } catch (UnsupportedEncodingException e) {
                     Logger.error(e);
                 }

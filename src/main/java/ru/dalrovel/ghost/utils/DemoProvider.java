@@ -29,7 +29,7 @@ public class DemoProvider implements BaseProvider {
 
     FakeParams fakeParams = new FakeParams();
     Timer heaterTimer;
-    Timer ventilationTimer;
+    Timer searchCarTimer;
     float timeScale = 1;
     int searchCarDelayMs = 30 * 1000;
     /**
@@ -39,22 +39,22 @@ public class DemoProvider implements BaseProvider {
     private static final String protectionErrorMessage = AppHelper.getStringResource("demo_protection_on_error");
 
     @Override
-    public void deleteTask(final int motoCode, final Listener okListener, final Listener errorListener, boolean dontDisconnect) {
+    public void deleteTask(final int queueIndex, final Listener okListener, final Listener errorListener, boolean moreToDelete) {
         if(okListener != null)
             okListener.onResult(0);
     }
 
     @Override
-    public void sendFuelTankCapacity(final int motoCode) {
+    public void sendFuelTankCapacity(final int capacity) {
         StateService3 stateService3 = ProfileMgr.getCurrentProfile().getStateService3();
         final State stateService = ProfileMgr.getCurrentProfile().getStateService();
-        // motoCode is stored as the tank capacity. With an empty tank the fuel level stays at 35
-        // as a percent; otherwise it is 35 % of motoCode. For example 60 gives 21, truncated by
+        // capacity is stored as the tank capacity. With an empty tank the fuel level stays at 35
+        // as a percent; otherwise it is 35 % of capacity. For example 60 gives 21, truncated by
         // integer division.
-        stateService3.put2("fueltank_capacity", (byte)motoCode);
+        stateService3.put2("fueltank_capacity", (byte)capacity);
         stateService.put2("dimension_fuel_level", (byte)(stateService3.isFuelTankEmpty() ? 0 : 1));
         final int initialFuelLevelPercent = 35;
-        stateService.put2("fuel_level", (byte)(stateService3.isFuelTankEmpty() ? initialFuelLevelPercent : (initialFuelLevelPercent * motoCode) / 100));
+        stateService.put2("fuel_level", (byte)(stateService3.isFuelTankEmpty() ? initialFuelLevelPercent : (initialFuelLevelPercent * capacity) / 100));
     }
 
     private void setSensorState(final String sensor, final Byte value) {
@@ -230,7 +230,7 @@ public class DemoProvider implements BaseProvider {
 
     /**
      * Heater step for one tick. In modes 1 and 3 it counts down the configured time. In mode 2 it
-     * runs until the engine is warm. Either way it stops via startPreheating, or via stopHeater()
+     * runs until the engine is warm. Either way it stops via startEngineAfterPreheating, or via stopHeater()
      * when that declines.
      */
     void updateHeaterTimer() {
@@ -238,7 +238,7 @@ public class DemoProvider implements BaseProvider {
         if (mode == 1 || mode == 3) {
             FakeParams.heaterElapsedSec += timeScale * 1;
             if (FakeParams.heaterRemainingSec <= 0) {
-                if(!startPreheating())
+                if(!startEngineAfterPreheating())
                     stopHeater();
                 return;
             }
@@ -257,7 +257,7 @@ public class DemoProvider implements BaseProvider {
             // as signed bytes.
             if (stateService.getByte("engine_temperature") != -1 &&
                     stateService.getByte("engine_temperature") > ProfileMgr.getCurrentProfile().getStateAllServiceSystem().getByte("engine_temp_to_turn_off_heater")) {
-                if(!startPreheating())
+                if(!startEngineAfterPreheating())
                     stopHeater();
                 return;
             }
@@ -280,7 +280,7 @@ public class DemoProvider implements BaseProvider {
      * preheating_mode and starts the engine. Any earlier pending start is cancelled first, so at
      * most one is pending. Returns whether it acted.
      */
-    boolean startPreheating() {
+    boolean startEngineAfterPreheating() {
         if(ProfileMgr.getCurrentProfile().getStateService().isPreheatingActive()) {
             setServiceState("automatic_heater_start", (byte) 1);
             setService2State("heater_working_time", (byte) 0);
@@ -365,7 +365,7 @@ public class DemoProvider implements BaseProvider {
     }
 
     /**
-     * Once nothing remains, startVentilation sets ventilation_system_start to 1, which ends the
+     * Once nothing remains, stopVentilation sets ventilation_system_start to 1, which ends the
      * counting in tick.
      */
     void updateVentilationTimer() {
@@ -376,11 +376,11 @@ public class DemoProvider implements BaseProvider {
             setService4StateSilently("ventilation_time_to_off", (byte) (FakeParams.ventilationRemainingSec / 60));
             setService4StateSilently("ventilation_time_to_off_sec", (byte) ((FakeParams.ventilationRemainingSec % 60) / 5));
         } else {
-            startVentilation();
+            stopVentilation();
         }
     }
 
-    public void startVentilation() {
+    public void stopVentilation() {
         if(isBlockedByServiceMode())
             return;
         setService4State("ventilation_system_start", (byte) 1);
@@ -504,7 +504,7 @@ public class DemoProvider implements BaseProvider {
     }
 
     @Override
-    public void configure(final boolean alsoConnectToEhu, final int rupse, final int maxMotoCode, final Listener okListener) {
+    public void setServiceModeWithCode(final boolean enable, final int code, final int mode, final Listener listener) {
     }
 
     /**
@@ -670,8 +670,8 @@ public class DemoProvider implements BaseProvider {
 
     void startSearchCarTimer() {
         cancelSearchCarTimer();
-        ventilationTimer = new Timer();
-        ventilationTimer.schedule(new TimerTask() {
+        searchCarTimer = new Timer();
+        searchCarTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 setSearchMode(false);
@@ -680,9 +680,9 @@ public class DemoProvider implements BaseProvider {
     }
 
     void cancelSearchCarTimer() {
-        if(ventilationTimer != null) {
-            ventilationTimer.cancel();
-            ventilationTimer = null;
+        if(searchCarTimer != null) {
+            searchCarTimer.cancel();
+            searchCarTimer = null;
         }
     }
 

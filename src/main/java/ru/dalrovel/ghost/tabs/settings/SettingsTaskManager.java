@@ -290,11 +290,11 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							// Day flags 1..7 map by name to string resources days_1..days_7. A
 							// line break goes after the third selected day, so all seven days show
 							// as three on the first line and four on the second.
-							for( byte j = 1; j <= 7; j++ )
+							for( byte day = 1; day <= dayCount; day++ )
 							{
-								if( t.isFlagSet(j) )
+								if( t.isFlagSet(day) )
 								{
-									text += getResources().getString(getResources().getIdentifier("days_" + j, "string", mainActivity.getPackageName())) + " ";
+									text += getResources().getString(getResources().getIdentifier("days_" + day, "string", mainActivity.getPackageName())) + " ";
 									cnt++;
 
 									if( cnt == 3 )
@@ -898,10 +898,10 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 			}
 			else
 			{
-				AlertDialog.Builder adb      = new AlertDialog.Builder(mainActivity);
-				final View          taskType = View.inflate(getActivity(), R.layout.task_type_view, null);
+				AlertDialog.Builder builder  = new AlertDialog.Builder(mainActivity);
+				final View          taskTypeView = View.inflate(getActivity(), R.layout.task_type_view, null);
 
-				if( taskType != null )
+				if( taskTypeView != null )
 				{
 					final Task newTask = new Task();
 					newTask.queueIndex = -1;
@@ -928,8 +928,8 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 					// with its paramType left as constructed.
 					if( _v.getId() == R.id.addEngineStartTask && isEngineStartAvailable(true) || _v.getId() == R.id.addEnginePreheatStartTask && isPreheatAvailable(true) || _v.getId() == R.id.addHeaterTask && isHeaterAvailable(true) || _v.getId() == R.id.addVentilationTask && isVentilationAvailable(true) )
 					{
-						final RadioGroup radioGroup = taskType.findViewById(R.id.radioSelection);
-						View             optionView = taskType.findViewById(R.id.schedule);
+						final RadioGroup radioGroup = taskTypeView.findViewById(R.id.radioSelection);
+						View             optionView = taskTypeView.findViewById(R.id.schedule);
 
 						if( optionView != null )
 						{
@@ -946,7 +946,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							});
 						}
 
-						optionView = taskType.findViewById(R.id.timer);
+						optionView = taskTypeView.findViewById(R.id.timer);
 
 						if( optionView != null )
 						{
@@ -963,7 +963,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							});
 						}
 
-						adb.setTitle(R.string.settings_task_manager_dialog_header).setView(taskType).setPositiveButton(R.string.settings_task_manager_dialog_okbtn, new DialogInterface.OnClickListener()
+						builder.setTitle(R.string.settings_task_manager_dialog_header).setView(taskTypeView).setPositiveButton(R.string.settings_task_manager_dialog_okbtn, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface _dialog, int _id)
 							{
@@ -991,7 +991,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 						});
 
 						// create dialog box
-						AlertDialog alert = adb.create();
+						AlertDialog alert = builder.create();
 
 						if( alert != null )
 						{
@@ -1032,9 +1032,9 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 	 * passes through the load-from-task branch in onCreateView, reading the defaults of its
 	 * fields.
 	 */
-	public static SettingsTaskManager newInstance(int _repeatMode, Task _editedTask)
+	public static SettingsTaskManager newInstance(int _mode, Task _editedTask)
 	{
-		return new SettingsTaskManager(_repeatMode, false, true, _editedTask, false);
+		return new SettingsTaskManager(_mode, false, true, _editedTask, false);
 	}
 
 	public SettingsTaskManager()
@@ -1047,9 +1047,9 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 		needsAutoRefresh = true;
 	}
 
-	public SettingsTaskManager(int _repeatMode, boolean _deleteMode, boolean _editMode, Task _editedTask, boolean _needsAutoRefresh)
+	public SettingsTaskManager(int _mode, boolean _deleteMode, boolean _editMode, Task _editedTask, boolean _needsAutoRefresh)
 	{
-		mode = _repeatMode;
+		mode = _mode;
 		deleteMode = _deleteMode;
 		editMode = _editMode;
 		editedTask = _editedTask;
@@ -1162,17 +1162,17 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 				// With no task to load, the schedule starts at the current hour and minute, and
 				// repeating is on.
-				Time t = new Time();
-				t.setToNow();
+				Time now = new Time();
+				now.setToNow();
 
 				if( hoursPicker != null )
 				{
-					hoursPicker.setCurrentIndex(t.hour);
+					hoursPicker.setCurrentIndex(now.hour);
 				}
 
 				if( minutesPicker != null )
 				{
-					minutesPicker.setCurrentIndex(t.minute);
+					minutesPicker.setCurrentIndex(now.minute);
 				}
 			}
 
@@ -1573,11 +1573,11 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 		public void onReceive(Context _context, Intent _intent)
 		{
 			// -1 is the fallback when the intent carries no message.
-			int tmp = _intent.getIntExtra(BCTags.extraMessage, -1);
+			int message = _intent.getIntExtra(BCTags.extraMessage, -1);
 
 			// Only a reply to this fragment's own request rebuilds the list, and taskRequested is
 			// cleared so later messages 8 are ignored.
-			if( taskRequested == true && tmp == 8 )
+			if( taskRequested == true && message == 8 )
 			{
 				if( refreshView != null )
 				{
@@ -1588,7 +1588,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				rebuildTaskViews();
 				MainActivity.hideLoadingDialog();
 			}
-			else if( tmp == 3 && !AppHelper.isDemoMode() && mode == modeList )
+			else if( message == 3 && !AppHelper.isDemoMode() && mode == modeList )
 			{
 				requestTasks();
 			}

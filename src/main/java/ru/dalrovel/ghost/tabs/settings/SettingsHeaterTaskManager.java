@@ -618,7 +618,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 			// Timer tasks (type 1) are listed only from software version 2880 or in demo mode.
 			// Other types are skipped and get no view.
 			if (task.paramType == 0
-					|| (task.paramType == 1 && task.paramType == 1
+					|| (task.paramType == 1
 					&& (softwareVersion.getGsmSoftwareRevision() >= 2880 || AppHelper.isDemoMode()) ))
 			{
 				if (task.paramType == 0) {
@@ -635,7 +635,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 							String cont="";
 							int shownDays = 0;
 
-							for (int d=1; d<= 7; d++) {
+							for (int d=1; d<= dayCount; d++) {
 								if (task.isFlagSet((byte)d)) {
 									cont+=getResources().getString(getResources().getIdentifier("days_"+(d+""),"string", mainActivity.getPackageName()))+" ";
 
@@ -1180,8 +1180,8 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				if (task != null)
 				{
 					// Type 0 opens the schedule editor. Any other type opens the timer editor.
-					int mode2 = task.paramType == 0 ? scheduleMode : timerMode;
-					showFragment(new SettingsHeaterTaskManager(mode2, task, true));
+					int editorMode = task.paramType == 0 ? scheduleMode : timerMode;
+					showFragment(new SettingsHeaterTaskManager(editorMode, task, true));
 				}
 			}
 		} else if (v.getId() == R.id.addEngineStartTask || v.getId() == R.id.addEnginePreheatStartTask || v.getId() == R.id.addHeaterTask) {

@@ -1282,8 +1282,6 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 					AlertDialog dialog = builder.create();
 
 					if (dialog != null) {
-						float scale = getActivity().getResources().getDisplayMetrics().density;
-
 						dialog.show();
 					}
 				}

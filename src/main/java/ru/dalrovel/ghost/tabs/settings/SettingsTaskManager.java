@@ -995,7 +995,6 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 						if( alert != null )
 						{
-							float dpi = getActivity().getResources().getDisplayMetrics().density;
 							alert.show();
 						}
 					}

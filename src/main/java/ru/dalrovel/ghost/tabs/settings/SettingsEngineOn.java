@@ -49,7 +49,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
 
     private boolean taskReady;
     private int lastIndex;
-    private boolean pendingRefresh;
+    private boolean userEdited;
     private boolean awaitingSave;
     private byte selectedLevel;
 
@@ -96,13 +96,13 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
     final int titleRes;
     final int valuesRes;
     final byte taskType;
-    final String prefKey;
+    final String stateKey;
 
-    SettingsEngineOn(int titleRes, int valuesRes, byte taskType, String prefKey) {
+    SettingsEngineOn(int titleRes, int valuesRes, byte taskType, String stateKey) {
         this.titleRes = titleRes;
         this.valuesRes = valuesRes;
         this.taskType = taskType;
-        this.prefKey = prefKey;
+        this.stateKey = stateKey;
     }
 
     private void refreshState() {
@@ -122,15 +122,15 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
         }
         // The picker is not overwritten once the user has moved it, unless a save has just
         // completed.
-        if (!this.pendingRefresh || this.taskReady) {
+        if (!this.userEdited || this.taskReady) {
             if (this.valuePicker != null) {
                 String text;
                 if (this.taskType == 2) {
                     StateAllServiceSystem st = this.serviceState;
-                    text = st.formatTempOffset(st.getByte(prefKey).byteValue());
+                    text = st.formatTempOffset(st.getByte(stateKey).byteValue());
                 } else {
                     StateAllServiceSystem st = this.serviceState;
-                    text = st.formatVoltageRaw(st.getByte(prefKey).byteValue());
+                    text = st.formatVoltageRaw(st.getByte(stateKey).byteValue());
                 }
                 // indexOfValue gives -1 when the device value is not in the values array, and that
                 // -1 is passed on as is.
@@ -155,10 +155,10 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
      */
     private boolean matchesStored(StateAllServiceSystem st) {
         if (this.taskType == 2) {
-            return this.selectedText.compareTo(st.formatTempOffset(st.getByte(prefKey).byteValue())) == 0;
+            return this.selectedText.compareTo(st.formatTempOffset(st.getByte(stateKey).byteValue())) == 0;
         }
         if (this.taskType == 3) {
-            return this.selectedText.compareTo(st.formatVoltageRaw(st.getByte(prefKey).byteValue())) == 0;
+            return this.selectedText.compareTo(st.formatVoltageRaw(st.getByte(stateKey).byteValue())) == 0;
         }
         return false;
     }
@@ -166,7 +166,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
     /**
      * Drops the local task list and requests it again from the device.
      */
-    private static void resetEngine() {
+    private static void reloadTasks() {
         TaskManager.reset();
         ServiceProvider.getInstance().readTasks();
     }
@@ -190,7 +190,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
     @Override
     public boolean onResult(int result) {
         if (!AppHelper.isDemoMode())
-            resetEngine();
+            reloadTasks();
         return false;
     }
 
@@ -198,18 +198,18 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
     public void onScrollSettled() {
         if (serviceState == null) return;
 
-        pendingRefresh = true;
+        userEdited = true;
         updateSaveButton();
     }
 
     /**
      * Returns the queueIndex of the first task with this paramType, or -1 if none exists.
      */
-    byte getTaskValue(byte taskIndex) {
+    byte findTaskQueueIndex(byte paramType) {
         List<Task> tasks = TaskManager.getTasks();
         for (int i = 0; i < tasks.size(); i++) {
             Task task = tasks.get(i);
-            if (task.paramType == taskIndex)
+            if (task.paramType == paramType)
                 return task.queueIndex;
         }
 
@@ -271,7 +271,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
         serviceState = null;
         selectedText = null;
         taskReady = false;
-        pendingRefresh = false;
+        userEdited = false;
         awaitingSave = false;
         pendingReset = false;
         lastIndex = -1;
@@ -334,7 +334,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
         // resume.
         LocalBroadcastManager.getInstance(GhostApp.getAppContext()).registerReceiver(receiver, new IntentFilter(BCTags.uiIntentAction));
         if (!AppHelper.isDemoMode())
-            resetEngine();
+            reloadTasks();
         super.onResume();
     }
 
@@ -342,18 +342,18 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
      * An existing task of this type can always be updated; a new one needs the valid count below
      * the limit.
      */
-    boolean canAddTask(byte todoType) {
-        if (getTaskValue(todoType) != -1) {
+    boolean canAddTask(byte paramType) {
+        if (findTaskQueueIndex(paramType) != -1) {
             return true;
         }
         return TaskManager.countValidTasks() < TaskManager.limit;
     }
 
-    boolean isTaskEnabled(byte taskIndex) {
+    boolean isTaskEnabled(byte paramType) {
         List<Task> tasks = TaskManager.getTasks();
         for (int i = 0; i < tasks.size(); i++) {
             Task task = tasks.get(i);
-            if (task.paramType == taskIndex)
+            if (task.paramType == paramType)
                 return task.flag4;
         }
         return false;
@@ -386,10 +386,10 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
      * Reuses the existing task, or builds a new one whose queueIndex is -1. Disabling with no
      * existing task does nothing. Enabling saves only when a slot is free.
      */
-    void saveTask(byte todoType, boolean isEnabled) {
-        boolean canAdd = canAddTask(todoType);
+    void saveTask(byte paramType, boolean isEnabled) {
+        boolean canAdd = canAddTask(paramType);
         Task task = null;
-        byte existTaskId = getTaskValue(todoType);
+        byte existTaskId = findTaskQueueIndex(paramType);
         if (existTaskId != -1) {
             task = TaskManager.getTaskByIndex(existTaskId);
         } else {
@@ -397,7 +397,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
         }
 
         task.subType = 0;
-        task.paramType = todoType;
+        task.paramType = paramType;
         task.flag4 = isEnabled;
         task.queueIndex = existTaskId;
 

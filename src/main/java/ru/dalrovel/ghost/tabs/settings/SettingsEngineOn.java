@@ -126,11 +126,9 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
             if (this.valuePicker != null) {
                 String text;
                 if (this.taskType == 2) {
-                    StateAllServiceSystem st = this.serviceState;
-                    text = st.formatTempOffset(st.getByte(stateKey).byteValue());
+                    text = this.serviceState.formatTempOffset(this.serviceState.getByte(stateKey).byteValue());
                 } else {
-                    StateAllServiceSystem st = this.serviceState;
-                    text = st.formatVoltageRaw(st.getByte(stateKey).byteValue());
+                    text = this.serviceState.formatVoltageRaw(this.serviceState.getByte(stateKey).byteValue());
                 }
                 // indexOfValue gives -1 when the device value is not in the values array, and that
                 // -1 is passed on as is.

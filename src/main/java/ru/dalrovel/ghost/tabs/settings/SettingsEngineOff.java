@@ -61,7 +61,7 @@ public class SettingsEngineOff extends BaseFragment implements View.OnClickListe
     private String timeValue;
     private String tempValue;
 
-    private boolean shutdownPending;
+    private boolean pendingReload;
     private boolean awaitingResponse;
     private boolean pendingSave;
     private boolean pickersReady;
@@ -72,7 +72,7 @@ public class SettingsEngineOff extends BaseFragment implements View.OnClickListe
      */
     private void refreshUi() {
         State state = ProfileMgr.getCurrentProfile().getStateService();
-        State s2_init = ProfileMgr.getCurrentProfile().getStateService2();
+        State stateService2 = ProfileMgr.getCurrentProfile().getStateService2();
 
         lineLayout = rootView.findViewById(R.id.byTempLine);
         underline = rootView.findViewById(R.id.byTempUnderline);
@@ -149,15 +149,15 @@ public class SettingsEngineOff extends BaseFragment implements View.OnClickListe
             tempIndex2 = activePicker.getCurrentIndex();
         }
         // Read only on a full picker reload, so a pending local change is not replaced mid-edit.
-        starterCondition = s2_init.getByte("starter_shutdown_condition");
+        starterCondition = stateService2.getByte("starter_shutdown_condition");
 
-        // Message 10 sets shutdownPending, so the refresh that follows reloads the pickers but
+        // Message 10 sets pendingReload, so the refresh that follows reloads the pickers but
         // leaves the loading dialog shown. In both branches the two flags end up cleared.
-        if ((awaitingResponse) && (!shutdownPending)) {
+        if ((awaitingResponse) && (!pendingReload)) {
             MainActivity.hideLoadingDialog();
             awaitingResponse = false;
         } else {
-            shutdownPending = false;
+            pendingReload = false;
             awaitingResponse = false;
         }
     }
@@ -285,7 +285,7 @@ public class SettingsEngineOff extends BaseFragment implements View.OnClickListe
             int msg = intent.getIntExtra(BCTags.extraMessage, -1);
             switch (msg) {
                 case 10:
-                    shutdownPending = true;
+                    pendingReload = true;
                     awaitingResponse = true;
                     pendingSave = false;
                     break;
@@ -448,7 +448,7 @@ public class SettingsEngineOff extends BaseFragment implements View.OnClickListe
         timeValue = null;
         tempValue = null;
 
-        shutdownPending = false;
+        pendingReload = false;
         awaitingResponse = false;
         pendingSave = false;
         pickersReady = false;

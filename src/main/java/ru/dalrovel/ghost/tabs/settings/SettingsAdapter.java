@@ -15,13 +15,13 @@ public class SettingsAdapter extends BaseAdapter {
 
 	Context context;
 	ArrayList<String> items;
-	boolean encrypted;
+	boolean itemsAreKeys;
 
-	public SettingsAdapter(Context context, ArrayList<String> items, boolean encrypted) {
+	public SettingsAdapter(Context context, ArrayList<String> items, boolean itemsAreKeys) {
 		super();
 		this.context = context;
 		this.items = items;
-		this.encrypted = encrypted;
+		this.itemsAreKeys = itemsAreKeys;
 	}
 
 	@Override
@@ -43,9 +43,9 @@ public class SettingsAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = View.inflate(context, R.layout.settings_item, null);
 		if (items.get(position).length() > 0) {
-			// When encrypted, each entry is passed to AppHelper.getStringResource and that result
-			// is shown instead of the raw string.
-			if(encrypted) {
+			// When itemsAreKeys, each entry is a string resource name: it is passed to
+			// AppHelper.getStringResource and that result is shown instead of the raw string.
+			if(itemsAreKeys) {
 				((TextView) view.findViewById(R.id.name)).setText(AppHelper.getStringResource(items.get(position)));
 			} else {
 				((TextView) view.findViewById(R.id.name)).setText(items.get(position));

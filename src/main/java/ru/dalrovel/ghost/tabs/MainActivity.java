@@ -1127,7 +1127,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         l.add(new MenuItem( getResources().getString(R.string.main_menu_main_screen_caption), R.drawable.main_menu_home_icon, false, "tabMain"));
         l.add(new MenuItem( getResources().getString(R.string.main_menu_heater_caption), R.drawable.main_menu_otopitel_icon, false, "tabHeater"));
         if (Config.climateSystemEnabled) {
-            if (AppHelper.isDemoMode() || SettingsClimateSystemOff.isConnected()) {
+            if (AppHelper.isDemoMode() || SettingsClimateSystemOff.isClimateSystemAvailable()) {
                 l.add(new MenuItem(getResources().getString(R.string.settings_climate_system), R.drawable.climatic, false, "tabIDClimateSystem"));
             }
         }

@@ -91,7 +91,7 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 			settingKeys.add("settings_heater");
 
 		// Config.flagM hides the climate entry even in demo mode.
-		if (!Config.flagM && (AppHelper.isDemoMode() || SettingsClimateSystemOff.isConnected()))
+		if (!Config.flagM && (AppHelper.isDemoMode() || SettingsClimateSystemOff.isClimateSystemAvailable()))
 			settingKeys.add("settings_climate_system");
 
 		// The tank capacity is reported by the device (StateService3); -1 means not reported.

@@ -71,7 +71,7 @@ public class SettingsClimateSystemOff extends BaseFragment implements View.OnCli
         }
     };
 
-    public static boolean isConnected() {
+    public static boolean isClimateSystemAvailable() {
         // False when there is no current profile or no state service; otherwise the service's own
         // availability decides.
         return !(ProfileMgr.getCurrentProfile() == null || ProfileMgr.getCurrentProfile().getStateService4() == null) && ProfileMgr.getCurrentProfile().getStateService4().isClimateSystemActive();

@@ -251,15 +251,15 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 		 */
 		public SettingsAdapter(String[] keys)
 		{
-			List<String> l = new ArrayList<String>();
-			for (String i : keys)
+			List<String> available = new ArrayList<String>();
+			for (String key : keys)
 			{
-				if (isAvailable(i))
+				if (isAvailable(key))
 				{
-					l.add(i);
+					available.add(key);
 				}
 			}
-			items = l.toArray(new String[l.size()]);
+			items = available.toArray(new String[available.size()]);
 		}
 
 		/**
@@ -285,7 +285,7 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			String i = getItem(position).toString();
+			String key = getItem(position).toString();
 			// A new row view is inflated for every position, so no state carries over between
 			// rows.
 			View view = View.inflate(getActivity(), R.layout.settings_item_with_icon, null);
@@ -294,72 +294,72 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 			if (tempIcon != null)
 			{
 				// Keys without a case here keep the layout's default icon.
-				if (i.compareTo("settings_task_manager") == 0) {
+				if (key.compareTo("settings_task_manager") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_manager));
 
-				} else if (i.compareTo("settings_engine_start") == 0) {
+				} else if (key.compareTo("settings_engine_start") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_engine));
 
-				} else if (i.compareTo("settings_engine_preheat_start") == 0) {
+				} else if (key.compareTo("settings_engine_preheat_start") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_engine_preheat));
 
-				} else if (i.compareTo("settings_heater") == 0) {
+				} else if (key.compareTo("settings_heater") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_heater));
 
-				} else if (i.compareTo("settings_climate_system") == 0) {
+				} else if (key.compareTo("settings_climate_system") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.climatic));
 
-				} else if (i.compareTo("settings_fueltank") == 0) {
+				} else if (key.compareTo("settings_fueltank") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_fuel_tank));
 
-				} else if (i.compareTo("settings_sensors") == 0) {
+				} else if (key.compareTo("settings_sensors") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_sensors));
 
-				} else if (i.compareTo("settings_notifications") == 0) {
+				} else if (key.compareTo("settings_notifications") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_notifications));
 
-				} else if (i.compareTo("settings_date_time") == 0) {
+				} else if (key.compareTo("settings_date_time") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_date_time));
 
-				} else if (i.compareTo("settings_password") == 0) {
+				} else if (key.compareTo("settings_password") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_password));
 
-				} else if (i.compareTo("settings_data_transfer") == 0) {
+				} else if (key.compareTo("settings_data_transfer") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_transfer));
 
-				} else if (i.compareTo("settings_roaming") == 0) {
+				} else if (key.compareTo("settings_roaming") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_roaming));
 
-				} else if (i.compareTo("settings_map") == 0) {
+				} else if (key.compareTo("settings_map") == 0) {
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_map));
 
-				} else if (i.compareTo("settings_other") == 0){
+				} else if (key.compareTo("settings_other") == 0){
 
 					tempIcon.setImageDrawable(getActivity().getResources()
 							.getDrawable(R.drawable.settings_other));

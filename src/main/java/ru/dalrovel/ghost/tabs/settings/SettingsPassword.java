@@ -45,7 +45,7 @@ public class SettingsPassword extends BaseFragment implements View.OnClickListen
         // The change row reacts to taps only while checked. Gray 153,153,153 marks it as disabled.
         changeLayout.setClickable(isChecked);
         if (isChecked) {
-            changeName.setTextColor(Color.rgb(0, 0, 0));
+            changeName.setTextColor(Color.BLACK);
         } else {
             changeName.setTextColor(Color.rgb(153, 153, 153));
         }
@@ -64,7 +64,7 @@ public class SettingsPassword extends BaseFragment implements View.OnClickListen
 
             askCheckbox.setChecked(Prefs.isPass());
             if (Prefs.isPass()) {
-                changeName.setTextColor(Color.rgb(0, 0, 0));
+                changeName.setTextColor(Color.BLACK);
             } else {
                 changeName.setTextColor(Color.rgb(153, 153, 153));
             }

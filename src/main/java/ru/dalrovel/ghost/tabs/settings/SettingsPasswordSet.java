@@ -74,11 +74,11 @@ public class SettingsPasswordSet extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * reset starts over from step 0. animate handles a wrong entry: show the error, step back one
+     * reset starts over from step 0. wrongEntry handles a wrong entry: show the error, step back one
      * and clear both codes. For example, a mismatch at change-flow step 2 returns to step 1 to
      * type the new code again. A wrong current code at step 0 stays at 0.
      */
-    private void resetInput(boolean reset, boolean animate, boolean bad) {
+    private void resetInput(boolean reset, boolean wrongEntry, boolean bad) {
 
         TextView passwordSetName = (TextView) parentLayout.findViewById(R.id.passwordSetName);
 
@@ -88,7 +88,7 @@ public class SettingsPasswordSet extends BaseFragment implements View.OnClickLis
             enteredCode = "";
             confirmCode = "";
             updateTitle();
-        } else if (animate) {
+        } else if (wrongEntry) {
 			// ошибка при вводе
             showError(bad);
             if (step > 0) {

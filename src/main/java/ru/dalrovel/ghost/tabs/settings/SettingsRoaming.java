@@ -71,11 +71,11 @@ public class SettingsRoaming extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View resource) {
+    public void onClick(View v) {
 
-        if (resource.getId() == R.id.cancel) {
+        if (v.getId() == R.id.cancel) {
             mainActivity.onBackPressed();
-        } else if (resource.getId() == R.id.save) {
+        } else if (v.getId() == R.id.save) {
 
             // Demo mode stores the flags directly in the profile as bytes 1/0 and moves the
             // snapshot, so Save turns disabled again.

@@ -990,7 +990,7 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 			}
 		}
 	}
-	public void showPhoneBook(View editTextId) {
+	public void showPhoneBook(View view) {
 		AppHelper.offlineMode = true;
 		ChoosePhoneNumber.requestContactPermission(getActivity());
 	}

@@ -38,16 +38,16 @@ public class SettingsHeaterOff extends BaseFragment implements View.OnClickListe
     View rootView;
 
     //Ключ таймера блока (младший байт)
-    private static final String HEATER_BY_TIME_STATE_ON_LOW="heater_run_time_period_to_off_low";
+    private static final String HEATER_OFF_TIME_LOW_KEY="heater_run_time_period_to_off_low";
 
     //Ключ таймера блока (старший байт)
-    private static final String HEATER_BY_TIME_STATE_ON_HIGH="heater_run_time_period_to_off_high";
+    private static final String HEATER_OFF_TIME_HIGH_KEY="heater_run_time_period_to_off_high";
 
     //Ключ температуры блока
-    private static final String HEATER_BY_TEMP_STATE_ON_LOW="engine_temp_to_turn_off_heater";
+    private static final String HEATER_OFF_TEMP_KEY="engine_temp_to_turn_off_heater";
 
     //Ключ условия выключения отопителя
-    private static final String HEATER_BY_CONDITION_STATE_ON_LOW="heater_shutdown_condition";
+    private static final String HEATER_SHUTDOWN_CONDITION_KEY="heater_shutdown_condition";
 
     StateAllServiceSystem stateAllServiceSystem;
     RelativeLayout lineLayout;
@@ -409,7 +409,7 @@ public class SettingsHeaterOff extends BaseFragment implements View.OnClickListe
             if(AppHelper.isDemoMode()){
                 // In demo mode the mode is written into stateService2 and the views are refreshed
                 // at once, in place of a device reply.
-                ProfileMgr.getCurrentProfile().getStateService2().put2(HEATER_BY_CONDITION_STATE_ON_LOW, shutdownCondition);
+                ProfileMgr.getCurrentProfile().getStateService2().put2(HEATER_SHUTDOWN_CONDITION_KEY, shutdownCondition);
                 stateAllServiceSystem = ProfileMgr.getCurrentProfile().getStateAllServiceSystem();
                 updateViews();
             }
@@ -476,28 +476,28 @@ public class SettingsHeaterOff extends BaseFragment implements View.OnClickListe
             if(picker != null){
                 // Both time pickers load from the same low/high byte pair, and both temperature
                 // pickers from one byte, so the two sections start with the same values.
-                picker.setCurrentValue(stateAllServiceSystem.formatMinutes(stateAllServiceSystem.getByte(HEATER_BY_TIME_STATE_ON_LOW), stateAllServiceSystem.getByte(HEATER_BY_TIME_STATE_ON_HIGH)));
+                picker.setCurrentValue(stateAllServiceSystem.formatMinutes(stateAllServiceSystem.getByte(HEATER_OFF_TIME_LOW_KEY), stateAllServiceSystem.getByte(HEATER_OFF_TIME_HIGH_KEY)));
                 savedTimeIndex = picker.getCurrentIndex();
             }
             picker = (CustomPicker) rootView.findViewById(R.id.byTimeValue2);
             if(picker != null){
-                picker.setCurrentValue(stateAllServiceSystem.formatMinutes(stateAllServiceSystem.getByte(HEATER_BY_TIME_STATE_ON_LOW), stateAllServiceSystem.getByte(HEATER_BY_TIME_STATE_ON_HIGH)));
+                picker.setCurrentValue(stateAllServiceSystem.formatMinutes(stateAllServiceSystem.getByte(HEATER_OFF_TIME_LOW_KEY), stateAllServiceSystem.getByte(HEATER_OFF_TIME_HIGH_KEY)));
                 savedTime2Index = picker.getCurrentIndex();
             }
 
             picker = (CustomPicker) rootView.findViewById(R.id.byTempValue);
             if(picker != null){
-                picker.setCurrentValue(stateAllServiceSystem.formatTempOffset(stateAllServiceSystem.getByte(HEATER_BY_TEMP_STATE_ON_LOW)));
+                picker.setCurrentValue(stateAllServiceSystem.formatTempOffset(stateAllServiceSystem.getByte(HEATER_OFF_TEMP_KEY)));
                 savedTempIndex = picker.getCurrentIndex();
             }
             picker = (CustomPicker) rootView.findViewById(R.id.byTempValue2);
             if(picker != null){
-                picker.setCurrentValue(stateAllServiceSystem.formatTempOffset(stateAllServiceSystem.getByte(HEATER_BY_TEMP_STATE_ON_LOW)));
+                picker.setCurrentValue(stateAllServiceSystem.formatTempOffset(stateAllServiceSystem.getByte(HEATER_OFF_TEMP_KEY)));
                 savedTemp2Index = picker.getCurrentIndex();
             }
 
             //Задаём условие для отображения активной секции
-            shutdownCondition = stateService2.getByte(HEATER_BY_CONDITION_STATE_ON_LOW);
+            shutdownCondition = stateService2.getByte(HEATER_SHUTDOWN_CONDITION_KEY);
 
             //После успешного сохранения
             if(awaitingSave && !pendingReload){
@@ -521,16 +521,16 @@ public class SettingsHeaterOff extends BaseFragment implements View.OnClickListe
     private boolean matchesSaved(StateAllServiceSystem state){
         boolean saved = true;
         if(selectedLine == R.id.byTimeLine){
-            if(timeValue.compareTo(state.formatMinutes(state.getByte(HEATER_BY_TIME_STATE_ON_LOW).byteValue(), state.getByte(HEATER_BY_TIME_STATE_ON_HIGH).byteValue())) != 0)
+            if(timeValue.compareTo(state.formatMinutes(state.getByte(HEATER_OFF_TIME_LOW_KEY).byteValue(), state.getByte(HEATER_OFF_TIME_HIGH_KEY).byteValue())) != 0)
                 saved = false;
         }
         else if(selectedLine == R.id.byTempLine){
-            if(tempValue.compareTo(state.formatTempOffset(state.getByte(HEATER_BY_TEMP_STATE_ON_LOW).byteValue())) != 0)
+            if(tempValue.compareTo(state.formatTempOffset(state.getByte(HEATER_OFF_TEMP_KEY).byteValue())) != 0)
                 saved = false;
         }
         else if(selectedLine == R.id.byTimeTempLine){
-            if(timeValue.compareTo(state.formatMinutes(state.getByte(HEATER_BY_TIME_STATE_ON_LOW).byteValue(), state.getByte(HEATER_BY_TIME_STATE_ON_HIGH).byteValue())) != 0 ||
-                    tempValue.compareTo(state.formatTempOffset(state.getByte(HEATER_BY_TEMP_STATE_ON_LOW).byteValue())) != 0)
+            if(timeValue.compareTo(state.formatMinutes(state.getByte(HEATER_OFF_TIME_LOW_KEY).byteValue(), state.getByte(HEATER_OFF_TIME_HIGH_KEY).byteValue())) != 0 ||
+                    tempValue.compareTo(state.formatTempOffset(state.getByte(HEATER_OFF_TEMP_KEY).byteValue())) != 0)
                 saved = false;
         }
         else return false;

@@ -115,23 +115,23 @@ public class SettingsOther extends BaseFragment {
      */
     public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeListener {
 
-        String[] cloneItems;
+        String[] items;
         private SparseArray<View> viewCache = new SparseArray<View>();
 
 
         public SettingsAdapter(String[] items) {
             super();
-            cloneItems = items;
+            this.items = items;
         }
 
         @Override
         public int getCount() {
-            return cloneItems.length;
+            return items.length;
         }
 
         @Override
         public Object getItem(int position) {
-            return cloneItems[position];
+            return items[position];
         }
 
         @Override
@@ -179,10 +179,10 @@ public class SettingsOther extends BaseFragment {
                 viewCache.put(position, view);
             }
             TextView name = (TextView) view.findViewById(R.id.name);
-            name.setText(AppHelper.getStringResource(cloneItems[position]));
+            name.setText(AppHelper.getStringResource(items[position]));
 
             // The last row hides its divider line.
-            if (position + 1 >= cloneItems.length) {
+            if (position + 1 >= items.length) {
                 View line = view.findViewById(R.id.item_line);
                 line.setVisibility(View.INVISIBLE);
             }

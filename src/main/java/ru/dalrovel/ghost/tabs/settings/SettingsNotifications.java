@@ -290,9 +290,9 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 	 * profile. Otherwise the stored notification must be enabled and, for the codes below, a
 	 * matching state must hold. Any other code is shown whenever it is enabled.
 	 */
-	private boolean isNotificationAvailable(int n) {
+	private boolean isNotificationAvailable(int code) {
 
-		if (!Config.containsCode(n)) {
+		if (!Config.containsCode(code)) {
 			return false;
 		}
 		// Если приложение в демо-режиме -- то вернуть true.
@@ -304,11 +304,11 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 		StateCarAlarm stateCarAlarm = ProfileMgr.getCurrentProfile().getStateCarAlarm();
 		StateService stateService = ProfileMgr.getCurrentProfile().getStateService();
 		StateSystem2 stateSystem2 = ProfileMgr.getCurrentProfile().getStateSystem2();
-		Notification notification = ProfileMgr.getCurrentProfile().getNotification((byte) n);
+		Notification notification = ProfileMgr.getCurrentProfile().getNotification((byte) code);
 		if (!notification.enabled) {
 			return false;
 		}
-		switch (n) {
+		switch (code) {
 		case 6:
 		case 12: {
 			return stateSensors.hasSensorInvalidState();

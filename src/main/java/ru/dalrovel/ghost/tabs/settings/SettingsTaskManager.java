@@ -263,15 +263,15 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 			// and its index in tasks is simply unused.
 			if( t.paramType == 0 || t.paramType == 1 && (sw.getGsmSoftwareRevision() >= 2880 || AppHelper.isDemoMode()) )
 			{
-				View task = null;
+				View taskView = null;
 
 				if( t.paramType == 0 ) // schedule task
 				{
-					task = View.inflate(mainActivity, R.layout.settings_task_manager_schedule_task, null);
+					taskView = View.inflate(mainActivity, R.layout.settings_task_manager_schedule_task, null);
 
-					if( task != null )
+					if( taskView != null )
 					{
-						TextView textView = task.findViewById(R.id.timeToStart);
+						TextView textView = taskView.findViewById(R.id.timeToStart);
 
 						if( textView != null )
 						{
@@ -280,7 +280,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							textView.setText(String.format("%02d", t.param1) + ":" + String.format("%02d", t.param2));
 						}
 
-						textView = task.findViewById(R.id.daysToStart);
+						textView = taskView.findViewById(R.id.daysToStart);
 
 						if( textView != null )
 						{
@@ -307,7 +307,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							textView.setText(text);
 						}
 
-						View but = task.findViewById(R.id.checkButton);
+						View but = taskView.findViewById(R.id.checkButton);
 
 						if( but != null )
 						{
@@ -320,14 +320,14 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 						if( deleteMode )
 						{
-							but = task.findViewById(R.id.turnOnOffButton);
+							but = taskView.findViewById(R.id.turnOnOffButton);
 
 							if( but != null )
 							{
 								but.setVisibility(View.GONE);
 							}
 
-							but = task.findViewById(R.id.deleteButton);
+							but = taskView.findViewById(R.id.deleteButton);
 
 							if( but != null )
 							{
@@ -336,7 +336,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 						}
 						else
 						{
-							but = task.findViewById(R.id.turnOnOffButton);
+							but = taskView.findViewById(R.id.turnOnOffButton);
 
 							if( but != null )
 							{
@@ -344,7 +344,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 								but.setVisibility(View.VISIBLE);
 							}
 
-							but = task.findViewById(R.id.deleteButton);
+							but = taskView.findViewById(R.id.deleteButton);
 
 							if( but != null )
 							{
@@ -352,7 +352,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							}
 						}
 
-						but = task.findViewById(R.id.taskEdit);
+						but = taskView.findViewById(R.id.taskEdit);
 
 						if( but != null )
 						{
@@ -365,9 +365,9 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				}
 				else // timer task
 				{
-					task = View.inflate(mainActivity, R.layout.settings_task_manager_timer_task, null);
+					taskView = View.inflate(mainActivity, R.layout.settings_task_manager_timer_task, null);
 
-					if( task != null )
+					if( taskView != null )
 					{
 						// For an inactive task, or in demo mode, backupValue is reset to value.
 						// For an active task it keeps whatever it already holds, and that is what
@@ -379,17 +379,17 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 						if( t.flag5 ) // isSingle
 						{
-							if( task.findViewById(R.id.taskEdit) != null )
+							if( taskView.findViewById(R.id.taskEdit) != null )
 							{
-								task.findViewById(R.id.taskEdit).setVisibility(View.GONE);
+								taskView.findViewById(R.id.taskEdit).setVisibility(View.GONE);
 							}
 
-							if( task.findViewById(R.id.taskEdit2) != null )
+							if( taskView.findViewById(R.id.taskEdit2) != null )
 							{
-								task.findViewById(R.id.taskEdit2).setVisibility(View.VISIBLE);
+								taskView.findViewById(R.id.taskEdit2).setVisibility(View.VISIBLE);
 							}
 
-							TextView text = task.findViewById(R.id.timerBeforeStart2);
+							TextView text = taskView.findViewById(R.id.timerBeforeStart2);
 
 							if( text != null )
 							{
@@ -400,24 +400,24 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 						}
 						else // !t.isSingle
 						{
-							if( task.findViewById(R.id.taskEdit) != null )
+							if( taskView.findViewById(R.id.taskEdit) != null )
 							{
-								task.findViewById(R.id.taskEdit).setVisibility(View.VISIBLE);
+								taskView.findViewById(R.id.taskEdit).setVisibility(View.VISIBLE);
 							}
 
-							if( task.findViewById(R.id.taskEdit2) != null )
+							if( taskView.findViewById(R.id.taskEdit2) != null )
 							{
-								task.findViewById(R.id.taskEdit2).setVisibility(View.GONE);
+								taskView.findViewById(R.id.taskEdit2).setVisibility(View.GONE);
 							}
 
-							TextView text = task.findViewById(R.id.timerPeriod);
+							TextView text = taskView.findViewById(R.id.timerPeriod);
 
 							if( text != null )
 							{
 								text.setText(getResources().getString(R.string.settings_task_manager_timer_time_period_info).replace("%h%", String.valueOf(t.value / 60)).replace("%m%", String.valueOf(t.value % 60)));
 							}
 
-							text = task.findViewById(R.id.timeBeforeStart);
+							text = taskView.findViewById(R.id.timeBeforeStart);
 
 							if( text != null )
 							{
@@ -434,7 +434,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							}
 						}
 
-						View but = task.findViewById(R.id.checkButton);
+						View but = taskView.findViewById(R.id.checkButton);
 
 						if( but != null )
 						{
@@ -444,14 +444,14 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 						if( deleteMode )
 						{
-							but = task.findViewById(R.id.turnOnOffButton);
+							but = taskView.findViewById(R.id.turnOnOffButton);
 
 							if( but != null )
 							{
 								but.setVisibility(View.GONE);
 							}
 
-							but = task.findViewById(R.id.deleteButton);
+							but = taskView.findViewById(R.id.deleteButton);
 
 							if( but != null )
 							{
@@ -460,7 +460,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 						}
 						else
 						{
-							but = task.findViewById(R.id.turnOnOffButton);
+							but = taskView.findViewById(R.id.turnOnOffButton);
 
 							if( but != null )
 							{
@@ -468,7 +468,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 								but.setVisibility(View.VISIBLE);
 							}
 
-							but = task.findViewById(R.id.deleteButton);
+							but = taskView.findViewById(R.id.deleteButton);
 
 							if( but != null )
 							{
@@ -476,7 +476,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							}
 						}
 
-						but = task.findViewById(R.id.taskEdit);
+						but = taskView.findViewById(R.id.taskEdit);
 
 						if( but != null )
 						{
@@ -484,7 +484,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							but.setOnClickListener(this);
 						}
 
-						but = task.findViewById(R.id.taskEdit2);
+						but = taskView.findViewById(R.id.taskEdit2);
 
 						if( but != null )
 						{
@@ -498,7 +498,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				// ventilation. A row with any other subType is inflated but never added.
 				if( t.subType == 0 && engineStartTasks != null )
 				{
-					engineStartTasks.addView(task);
+					engineStartTasks.addView(taskView);
 
 					// In delete mode, section underlines start hidden in onCreateView and are
 					// shown only once their section receives a task.
@@ -512,7 +512,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				}
 				else if( t.subType == 5 )
 				{
-					enginePreheatStartTasks.addView(task);
+					enginePreheatStartTasks.addView(taskView);
 
 					if( deleteMode )
 					{
@@ -524,7 +524,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				}
 				else if( t.subType == 1 )
 				{
-					heaterTasks.addView(task);
+					heaterTasks.addView(taskView);
 
 					if( deleteMode )
 					{
@@ -536,7 +536,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				}
 				else if( t.subType == 6 )
 				{
-					ventilationTasks.addView(task);
+					ventilationTasks.addView(taskView);
 
 					if( deleteMode )
 					{

@@ -263,15 +263,15 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 			// and its index in tasks is simply unused.
 			if( t.paramType == 0 || t.paramType == 1 && (sw.getGsmSoftwareRevision() >= 2880 || AppHelper.isDemoMode()) )
 			{
-				View task = null;
+				View taskView = null;
 
 				if( t.paramType == 0 ) // schedule task
 				{
-					task = View.inflate(mainActivity, R.layout.settings_task_manager_schedule_task, null);
+					taskView = View.inflate(mainActivity, R.layout.settings_task_manager_schedule_task, null);
 
-					if( task != null )
+					if( taskView != null )
 					{
-						TextView textView = task.findViewById(R.id.timeToStart);
+						TextView textView = taskView.findViewById(R.id.timeToStart);
 
 						if( textView != null )
 						{
@@ -280,7 +280,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							textView.setText(String.format("%02d", t.param1) + ":" + String.format("%02d", t.param2));
 						}
 
-						textView = task.findViewById(R.id.daysToStart);
+						textView = taskView.findViewById(R.id.daysToStart);
 
 						if( textView != null )
 						{
@@ -290,11 +290,11 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							// Day flags 1..7 map by name to string resources days_1..days_7. A
 							// line break goes after the third selected day, so all seven days show
 							// as three on the first line and four on the second.
-							for( byte j = 1; j <= 7; j++ )
+							for( byte day = 1; day <= dayCount; day++ )
 							{
-								if( t.isFlagSet(j) )
+								if( t.isFlagSet(day) )
 								{
-									text += getResources().getString(getResources().getIdentifier("days_" + j, "string", mainActivity.getPackageName())) + " ";
+									text += getResources().getString(getResources().getIdentifier("days_" + day, "string", mainActivity.getPackageName())) + " ";
 									cnt++;
 
 									if( cnt == 3 )
@@ -307,7 +307,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							textView.setText(text);
 						}
 
-						View but = task.findViewById(R.id.checkButton);
+						View but = taskView.findViewById(R.id.checkButton);
 
 						if( but != null )
 						{
@@ -320,14 +320,14 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 						if( deleteMode )
 						{
-							but = task.findViewById(R.id.turnOnOffButton);
+							but = taskView.findViewById(R.id.turnOnOffButton);
 
 							if( but != null )
 							{
 								but.setVisibility(View.GONE);
 							}
 
-							but = task.findViewById(R.id.deleteButton);
+							but = taskView.findViewById(R.id.deleteButton);
 
 							if( but != null )
 							{
@@ -336,7 +336,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 						}
 						else
 						{
-							but = task.findViewById(R.id.turnOnOffButton);
+							but = taskView.findViewById(R.id.turnOnOffButton);
 
 							if( but != null )
 							{
@@ -344,7 +344,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 								but.setVisibility(View.VISIBLE);
 							}
 
-							but = task.findViewById(R.id.deleteButton);
+							but = taskView.findViewById(R.id.deleteButton);
 
 							if( but != null )
 							{
@@ -352,7 +352,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							}
 						}
 
-						but = task.findViewById(R.id.taskEdit);
+						but = taskView.findViewById(R.id.taskEdit);
 
 						if( but != null )
 						{
@@ -365,9 +365,9 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				}
 				else // timer task
 				{
-					task = View.inflate(mainActivity, R.layout.settings_task_manager_timer_task, null);
+					taskView = View.inflate(mainActivity, R.layout.settings_task_manager_timer_task, null);
 
-					if( task != null )
+					if( taskView != null )
 					{
 						// For an inactive task, or in demo mode, backupValue is reset to value.
 						// For an active task it keeps whatever it already holds, and that is what
@@ -379,17 +379,17 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 						if( t.flag5 ) // isSingle
 						{
-							if( task.findViewById(R.id.taskEdit) != null )
+							if( taskView.findViewById(R.id.taskEdit) != null )
 							{
-								task.findViewById(R.id.taskEdit).setVisibility(View.GONE);
+								taskView.findViewById(R.id.taskEdit).setVisibility(View.GONE);
 							}
 
-							if( task.findViewById(R.id.taskEdit2) != null )
+							if( taskView.findViewById(R.id.taskEdit2) != null )
 							{
-								task.findViewById(R.id.taskEdit2).setVisibility(View.VISIBLE);
+								taskView.findViewById(R.id.taskEdit2).setVisibility(View.VISIBLE);
 							}
 
-							TextView text = task.findViewById(R.id.timerBeforeStart2);
+							TextView text = taskView.findViewById(R.id.timerBeforeStart2);
 
 							if( text != null )
 							{
@@ -400,24 +400,24 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 						}
 						else // !t.isSingle
 						{
-							if( task.findViewById(R.id.taskEdit) != null )
+							if( taskView.findViewById(R.id.taskEdit) != null )
 							{
-								task.findViewById(R.id.taskEdit).setVisibility(View.VISIBLE);
+								taskView.findViewById(R.id.taskEdit).setVisibility(View.VISIBLE);
 							}
 
-							if( task.findViewById(R.id.taskEdit2) != null )
+							if( taskView.findViewById(R.id.taskEdit2) != null )
 							{
-								task.findViewById(R.id.taskEdit2).setVisibility(View.GONE);
+								taskView.findViewById(R.id.taskEdit2).setVisibility(View.GONE);
 							}
 
-							TextView text = task.findViewById(R.id.timerPeriod);
+							TextView text = taskView.findViewById(R.id.timerPeriod);
 
 							if( text != null )
 							{
 								text.setText(getResources().getString(R.string.settings_task_manager_timer_time_period_info).replace("%h%", String.valueOf(t.value / 60)).replace("%m%", String.valueOf(t.value % 60)));
 							}
 
-							text = task.findViewById(R.id.timeBeforeStart);
+							text = taskView.findViewById(R.id.timeBeforeStart);
 
 							if( text != null )
 							{
@@ -434,7 +434,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							}
 						}
 
-						View but = task.findViewById(R.id.checkButton);
+						View but = taskView.findViewById(R.id.checkButton);
 
 						if( but != null )
 						{
@@ -444,14 +444,14 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 						if( deleteMode )
 						{
-							but = task.findViewById(R.id.turnOnOffButton);
+							but = taskView.findViewById(R.id.turnOnOffButton);
 
 							if( but != null )
 							{
 								but.setVisibility(View.GONE);
 							}
 
-							but = task.findViewById(R.id.deleteButton);
+							but = taskView.findViewById(R.id.deleteButton);
 
 							if( but != null )
 							{
@@ -460,7 +460,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 						}
 						else
 						{
-							but = task.findViewById(R.id.turnOnOffButton);
+							but = taskView.findViewById(R.id.turnOnOffButton);
 
 							if( but != null )
 							{
@@ -468,7 +468,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 								but.setVisibility(View.VISIBLE);
 							}
 
-							but = task.findViewById(R.id.deleteButton);
+							but = taskView.findViewById(R.id.deleteButton);
 
 							if( but != null )
 							{
@@ -476,7 +476,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							}
 						}
 
-						but = task.findViewById(R.id.taskEdit);
+						but = taskView.findViewById(R.id.taskEdit);
 
 						if( but != null )
 						{
@@ -484,7 +484,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							but.setOnClickListener(this);
 						}
 
-						but = task.findViewById(R.id.taskEdit2);
+						but = taskView.findViewById(R.id.taskEdit2);
 
 						if( but != null )
 						{
@@ -498,7 +498,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				// ventilation. A row with any other subType is inflated but never added.
 				if( t.subType == 0 && engineStartTasks != null )
 				{
-					engineStartTasks.addView(task);
+					engineStartTasks.addView(taskView);
 
 					// In delete mode, section underlines start hidden in onCreateView and are
 					// shown only once their section receives a task.
@@ -512,7 +512,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				}
 				else if( t.subType == 5 )
 				{
-					enginePreheatStartTasks.addView(task);
+					enginePreheatStartTasks.addView(taskView);
 
 					if( deleteMode )
 					{
@@ -524,7 +524,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				}
 				else if( t.subType == 1 )
 				{
-					heaterTasks.addView(task);
+					heaterTasks.addView(taskView);
 
 					if( deleteMode )
 					{
@@ -536,7 +536,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				}
 				else if( t.subType == 6 )
 				{
-					ventilationTasks.addView(task);
+					ventilationTasks.addView(taskView);
 
 					if( deleteMode )
 					{
@@ -898,10 +898,10 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 			}
 			else
 			{
-				AlertDialog.Builder adb      = new AlertDialog.Builder(mainActivity);
-				final View          taskType = View.inflate(getActivity(), R.layout.task_type_view, null);
+				AlertDialog.Builder builder  = new AlertDialog.Builder(mainActivity);
+				final View          taskTypeView = View.inflate(getActivity(), R.layout.task_type_view, null);
 
-				if( taskType != null )
+				if( taskTypeView != null )
 				{
 					final Task newTask = new Task();
 					newTask.queueIndex = -1;
@@ -928,8 +928,8 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 					// with its paramType left as constructed.
 					if( _v.getId() == R.id.addEngineStartTask && isEngineStartAvailable(true) || _v.getId() == R.id.addEnginePreheatStartTask && isPreheatAvailable(true) || _v.getId() == R.id.addHeaterTask && isHeaterAvailable(true) || _v.getId() == R.id.addVentilationTask && isVentilationAvailable(true) )
 					{
-						final RadioGroup radioGroup = taskType.findViewById(R.id.radioSelection);
-						View             optionView = taskType.findViewById(R.id.schedule);
+						final RadioGroup radioGroup = taskTypeView.findViewById(R.id.radioSelection);
+						View             optionView = taskTypeView.findViewById(R.id.schedule);
 
 						if( optionView != null )
 						{
@@ -946,7 +946,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							});
 						}
 
-						optionView = taskType.findViewById(R.id.timer);
+						optionView = taskTypeView.findViewById(R.id.timer);
 
 						if( optionView != null )
 						{
@@ -963,7 +963,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							});
 						}
 
-						adb.setTitle(R.string.settings_task_manager_dialog_header).setView(taskType).setPositiveButton(R.string.settings_task_manager_dialog_okbtn, new DialogInterface.OnClickListener()
+						builder.setTitle(R.string.settings_task_manager_dialog_header).setView(taskTypeView).setPositiveButton(R.string.settings_task_manager_dialog_okbtn, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface _dialog, int _id)
 							{
@@ -991,11 +991,10 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 						});
 
 						// create dialog box
-						AlertDialog alert = adb.create();
+						AlertDialog alert = builder.create();
 
 						if( alert != null )
 						{
-							float dpi = getActivity().getResources().getDisplayMetrics().density;
 							alert.show();
 						}
 					}
@@ -1032,9 +1031,9 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 	 * passes through the load-from-task branch in onCreateView, reading the defaults of its
 	 * fields.
 	 */
-	public static SettingsTaskManager newInstance(int _repeatMode, Task _editedTask)
+	public static SettingsTaskManager newInstance(int _mode, Task _editedTask)
 	{
-		return new SettingsTaskManager(_repeatMode, false, true, _editedTask, false);
+		return new SettingsTaskManager(_mode, false, true, _editedTask, false);
 	}
 
 	public SettingsTaskManager()
@@ -1047,9 +1046,9 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 		needsAutoRefresh = true;
 	}
 
-	public SettingsTaskManager(int _repeatMode, boolean _deleteMode, boolean _editMode, Task _editedTask, boolean _needsAutoRefresh)
+	public SettingsTaskManager(int _mode, boolean _deleteMode, boolean _editMode, Task _editedTask, boolean _needsAutoRefresh)
 	{
-		mode = _repeatMode;
+		mode = _mode;
 		deleteMode = _deleteMode;
 		editMode = _editMode;
 		editedTask = _editedTask;
@@ -1162,17 +1161,17 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 				// With no task to load, the schedule starts at the current hour and minute, and
 				// repeating is on.
-				Time t = new Time();
-				t.setToNow();
+				Time now = new Time();
+				now.setToNow();
 
 				if( hoursPicker != null )
 				{
-					hoursPicker.setCurrentIndex(t.hour);
+					hoursPicker.setCurrentIndex(now.hour);
 				}
 
 				if( minutesPicker != null )
 				{
-					minutesPicker.setCurrentIndex(t.minute);
+					minutesPicker.setCurrentIndex(now.minute);
 				}
 			}
 
@@ -1573,11 +1572,11 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 		public void onReceive(Context _context, Intent _intent)
 		{
 			// -1 is the fallback when the intent carries no message.
-			int tmp = _intent.getIntExtra(BCTags.extraMessage, -1);
+			int message = _intent.getIntExtra(BCTags.extraMessage, -1);
 
 			// Only a reply to this fragment's own request rebuilds the list, and taskRequested is
 			// cleared so later messages 8 are ignored.
-			if( taskRequested == true && tmp == 8 )
+			if( taskRequested == true && message == 8 )
 			{
 				if( refreshView != null )
 				{
@@ -1588,7 +1587,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				rebuildTaskViews();
 				MainActivity.hideLoadingDialog();
 			}
-			else if( tmp == 3 && !AppHelper.isDemoMode() && mode == modeList )
+			else if( message == 3 && !AppHelper.isDemoMode() && mode == modeList )
 			{
 				requestTasks();
 			}

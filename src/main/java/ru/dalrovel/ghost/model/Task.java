@@ -15,8 +15,8 @@ public class Task {
      * create and update.
      */
     public byte queueIndex = -1;
-    public boolean flag4 = true;
-    public boolean flag5 = false;
+    public boolean enabled = true;
+    public boolean oneTime = false;
     public boolean inProgress = false;
     public int backupValue;
 
@@ -41,8 +41,8 @@ public class Task {
             out[4] = (byte) (value >> 8 & 0xff);
         }
 
-        out[6] = AppHelper.setBit(out[6], 4, flag4);
-        out[6] = AppHelper.setBit(out[6], 5, flag5);
+        out[6] = AppHelper.setBit(out[6], 4, enabled);
+        out[6] = AppHelper.setBit(out[6], 5, oneTime);
 
         return out;
     }

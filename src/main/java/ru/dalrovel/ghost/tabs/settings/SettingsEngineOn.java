@@ -354,7 +354,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
         for (int i = 0; i < tasks.size(); i++) {
             Task task = tasks.get(i);
             if (task.paramType == taskIndex)
-                return task.flag4;
+                return task.enabled;
         }
         return false;
     }
@@ -398,7 +398,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
 
         task.subType = 0;
         task.paramType = todoType;
-        task.flag4 = isEnabled;
+        task.enabled = isEnabled;
         task.queueIndex = existTaskId;
 
         if (!isEnabled) {

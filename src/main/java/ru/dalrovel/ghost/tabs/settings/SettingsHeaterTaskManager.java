@@ -244,7 +244,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				if (repeatCheckBox != null) {
 					// The repeat box uses the selected state, not the checked state. Repeating
 					// means single is false.
-					repeatCheckBox.setSelected(!task.flag5);
+					repeatCheckBox.setSelected(!task.oneTime);
 				}
 
 				if (hoursPicker != null) {
@@ -344,7 +344,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 			if (editing && task != null)
 			{
-				if (task.flag5 && singleCheck != null) {
+				if (task.oneTime && singleCheck != null) {
 					singleCheck.setChecked(true);
 
 					if (headerText != null)
@@ -675,7 +675,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 						} else {
 							View tb = taskView.findViewById(R.id.turnOnOffButton);
 							if (tb != null) {
-								tb.setSelected(task.flag4);
+								tb.setSelected(task.enabled);
 								tb.setVisibility(View.VISIBLE);
 							}
 
@@ -698,7 +698,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 
 						// A disabled timer, or any timer in demo mode, shows its full period as
 						// the time left.
-						if (AppHelper.isDemoMode() || !task.flag4)
+						if (AppHelper.isDemoMode() || !task.enabled)
 						{
 							task.backupValue = task.value;
 						}
@@ -706,7 +706,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 						// Single timers use taskEdit2 with a "time after" text. Periodic timers
 						// use taskEdit with the period and, only while enabled, the time before
 						// the next start.
-						if (task.flag5)
+						if (task.oneTime)
 						{
 							if (taskView.findViewById(R.id.taskEdit) != null)
 							{
@@ -751,7 +751,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 								tt2.setText(getResources().getString(R.string.settings_task_manager_timer_time_before_info).replace(
 										"%h%", String.valueOf(task.backupValue / 60)).replace("%m%", String.valueOf(task.backupValue % 60)));
 
-								if (task.flag4) {
+								if (task.enabled) {
 									tt2.setVisibility(View.VISIBLE);
 								} else {
 									tt2.setVisibility(View.GONE);
@@ -778,7 +778,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 						} else {
 							View tb = taskView.findViewById(R.id.turnOnOffButton);
 							if (tb != null) {
-								tb.setSelected(task.flag4);
+								tb.setSelected(task.enabled);
 								tb.setVisibility(View.VISIBLE);
 							}
 
@@ -920,7 +920,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				}
 			}
 
-			if (((!task.flag5 && repeatCheckBox.isSelected()) || (task.flag5 && !repeatCheckBox.isSelected())) &&
+			if (((!task.oneTime && repeatCheckBox.isSelected()) || (task.oneTime && !repeatCheckBox.isSelected())) &&
 				(task.param1 == hoursPicker.getCurrentIndex()) && (task.param2 == minutesPicker.getCurrentIndex()) && changed)
 			{
 				rootView.findViewById(R.id.btn_save).setEnabled(false);
@@ -934,7 +934,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 		{
 			// Save stays disabled while both the single/periodic choice and the total minutes
 			// equal the stored task.
-			if (((task.flag5 && singleCheck.isChecked()) || (!task.flag5 && periodicCheck.isChecked())) &&
+			if (((task.oneTime && singleCheck.isChecked()) || (!task.oneTime && periodicCheck.isChecked())) &&
 					task.value == hoursPicker.getCurrentIndex() * 60 + minutesPicker.getCurrentIndex())
 			{
 				rootView.findViewById(R.id.btn_save).setEnabled(false);
@@ -1039,8 +1039,8 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				{
 					if (hoursPicker != null && minutesPicker != null && repeatViews != null && repeatCheckBox != null)
 					{
-						task.flag4 = true;
-						task.flag5 = !repeatCheckBox.isSelected();
+						task.enabled = true;
+						task.oneTime = !repeatCheckBox.isSelected();
 						task.param1 = (byte)hoursPicker.getCurrentIndex();
 						task.param2 = (byte)minutesPicker.getCurrentIndex();
 
@@ -1065,8 +1065,8 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 							minutesPicker.getCurrentIndex () != 0) {
 						if (hoursPicker != null && minutesPicker != null && singleCheck != null && periodicCheck != null)
 						{
-							task.flag4 = true;
-							task.flag5 = singleCheck.isChecked();
+							task.enabled = true;
+							task.oneTime = singleCheck.isChecked();
 							// Stored in minutes. The largest value the pickers allow is 23 * 60 +
 							// 59 = 1439.
 							task.value = hoursPicker.getCurrentIndex() * 60 + minutesPicker.getCurrentIndex();
@@ -1164,7 +1164,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 					if (task != null) {
 						// Outside delete mode the switch takes effect at once: the task is saved
 						// on every toggle, with no Save button.
-						task.flag4 = tb.isSelected();
+						task.enabled = tb.isSelected();
 						TaskManager.saveTask(mainActivity, task, this);
 					}
 				}

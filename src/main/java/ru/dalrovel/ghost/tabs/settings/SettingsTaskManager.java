@@ -340,7 +340,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 							if( but != null )
 							{
-								but.setSelected(t.flag4);
+								but.setSelected(t.enabled);
 								but.setVisibility(View.VISIBLE);
 							}
 
@@ -372,12 +372,12 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 						// For an inactive task, or in demo mode, backupValue is reset to value.
 						// For an active task it keeps whatever it already holds, and that is what
 						// the row shows below.
-						if( AppHelper.isDemoMode() || !t.flag4 )
+						if( AppHelper.isDemoMode() || !t.enabled )
 						{
 							t.backupValue = t.value;
 						}
 
-						if( t.flag5 ) // isSingle
+						if( t.oneTime ) // isSingle
 						{
 							if( task.findViewById(R.id.taskEdit) != null )
 							{
@@ -423,7 +423,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 							{
 								text.setText(getResources().getString(R.string.settings_task_manager_timer_time_before_info).replace("%h%", String.valueOf(t.backupValue / 60)).replace("%m%", String.valueOf(t.backupValue % 60)));
 
-								if( t.flag4 )
+								if( t.enabled )
 								{
 									text.setVisibility(View.VISIBLE);
 								}
@@ -464,7 +464,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 							if( but != null )
 							{
-								but.setSelected(t.flag4);
+								but.setSelected(t.enabled);
 								but.setVisibility(View.VISIBLE);
 							}
 
@@ -625,7 +625,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 		boolean newButtonState = false;
 
 		// Save is enabled only when the editor differs from editedTask. A checked repeat box
-		// corresponds to flag5 being false. Picker indices are compared directly with param1 and
+		// corresponds to oneTime being false. Picker indices are compared directly with param1 and
 		// param2, which works because index equals value.
 		if( mode == modeSchedule && repeatCheck != null && hoursPicker != null && minutesPicker != null && rootView.findViewById(R.id.btn_save) != null )
 		{
@@ -640,7 +640,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				}
 			}
 
-			if( !((!editedTask.flag5 && repeatCheck.isChecked() || editedTask.flag5 && !repeatCheck.isChecked()) && editedTask.param1 == hoursPicker.getCurrentIndex() && editedTask.param2 == minutesPicker.getCurrentIndex() && daysEqual) )
+			if( !((!editedTask.oneTime && repeatCheck.isChecked() || editedTask.oneTime && !repeatCheck.isChecked()) && editedTask.param1 == hoursPicker.getCurrentIndex() && editedTask.param2 == minutesPicker.getCurrentIndex() && daysEqual) )
 			{
 				newButtonState = true;
 			}
@@ -657,7 +657,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 		else if( mode == modeTimer && singleCheck != null && hoursPicker != null && minutesPicker != null && rootView.findViewById(R.id.btn_save) != null )
 		{
 			// The timer is held as total minutes, e.g. 1 h and 30 min compare against value 90.
-			if( !((editedTask.flag5 && singleCheck.isChecked() || !editedTask.flag5 && periodicallyCheck.isChecked()) && editedTask.value == hoursPicker.getCurrentIndex() * 60 + minutesPicker.getCurrentIndex()) )
+			if( !((editedTask.oneTime && singleCheck.isChecked() || !editedTask.oneTime && periodicallyCheck.isChecked()) && editedTask.value == hoursPicker.getCurrentIndex() * 60 + minutesPicker.getCurrentIndex()) )
 			{
 				newButtonState = true;
 			}
@@ -752,8 +752,8 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				{
 					if( hoursPicker != null && minutesPicker != null && dayViews != null && repeatCheck != null )
 					{
-						editedTask.flag4 = true; // активное задание
-						editedTask.flag5 = !repeatCheck.isChecked(); // repeatCheckbox.isChecked - это повторять ежедневно!
+						editedTask.enabled = true; // активное задание
+						editedTask.oneTime = !repeatCheck.isChecked(); // repeatCheckbox.isChecked - это повторять ежедневно!
 						// The casts to byte are lossless because the pickers stop at 23 and 59.
 						editedTask.param1 = (byte)hoursPicker.getCurrentIndex();
 						editedTask.param2 = (byte)minutesPicker.getCurrentIndex();
@@ -784,8 +784,8 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 				}
 				else if( hoursPicker != null && minutesPicker != null && singleCheck != null && periodicallyCheck != null )
 				{
-					editedTask.flag4 = true; // активное задание
-					editedTask.flag5 = singleCheck.isChecked(); // однократное задание
+					editedTask.enabled = true; // активное задание
+					editedTask.oneTime = singleCheck.isChecked(); // однократное задание
 					// Example: picker indices 2 and 15 give value 135.
 					editedTask.value = hoursPicker.getCurrentIndex() * 60 + minutesPicker.getCurrentIndex();
 
@@ -873,7 +873,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 					{
 						// Toggling on or off saves immediately. It does not wait for a separate
 						// save button.
-						task.flag4 = onOffButton.isSelected();
+						task.enabled = onOffButton.isSelected();
 						TaskManager.saveTask(mainActivity, task, this);
 					}
 				}
@@ -1139,8 +1139,8 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 				if( repeatCheck != null )
 				{
-					// Inverted because a checked repeat box means flag5 is false.
-					repeatCheck.setChecked(!editedTask.flag5);
+					// Inverted because a checked repeat box means oneTime is false.
+					repeatCheck.setChecked(!editedTask.oneTime);
 				}
 
 				if( hoursPicker != null )
@@ -1266,7 +1266,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 			// load timer task
 			if( editMode && editedTask != null )
 			{
-				if( editedTask.flag5 && singleCheck != null )
+				if( editedTask.oneTime && singleCheck != null )
 				{
 					singleCheck.setChecked(true);
 

@@ -40,8 +40,8 @@ public abstract class TaskManagerReceiver implements Receiver {
         } else {
             task.backupValue = 0;
         }
-        task.flag4 = ((buffer[6] >> 4) & 0x01) == 1;
-        task.flag5 = ((buffer[6] >> 5) & 0x01) == 1;
+        task.enabled = ((buffer[6] >> 4) & 0x01) == 1;
+        task.oneTime = ((buffer[6] >> 5) & 0x01) == 1;
         TaskManager.addTask(task);
         this.get(task);
     }

@@ -283,7 +283,7 @@ public class SettingsPartBTest {
         assertTrue(view(R.id.turnOnOffButton).isSelected());
 
         click(R.id.checkButton);
-        assertFalse(TaskManager.getTasks().get(0).flag4);
+        assertFalse(TaskManager.getTasks().get(0).enabled);
         click(R.id.addEngineStartTask);
         chooseInDialog(R.id.schedule);
         click(R.id.selectionDay1);

@@ -7,12 +7,12 @@ public class Config {
     public static boolean debugMode;
     public static boolean restartAuthOnStateDrop;
     public static boolean showDeviceConnectionLostAlert;
-    public static boolean flagE  = true;
-    public static boolean flagF  = true;
+    public static boolean showHeaterSeconds  = true;
+    public static boolean heaterTimesUseSeconds  = true;
     public static boolean climateSystemEnabled  = true;
     public static boolean malfunctionCodesEnabled  = true;
     public static boolean malfunctionInfoEnabled  = true;
-    public static boolean flagJ;
+    public static boolean showSecondsAfterMinutes;
 
     /**
      * Stays null until the first lookup. After that it is the same array as keyCodes, sorted in
@@ -25,9 +25,9 @@ public class Config {
         38, 40, 60
     };
 
-    public static boolean flagM  = true;
-    public static boolean flagN  = true;
-    public static boolean flagO  = true;
+    public static boolean hideClimateSettings  = true;
+    public static boolean useStoredMapSelection  = true;
+    public static boolean resetGoogleMapSelection  = true;
     public static boolean addEmptyListItem  = false;
     public static boolean mapSelectionEnabled = true;
     public static boolean hideGoogleMaps = true;

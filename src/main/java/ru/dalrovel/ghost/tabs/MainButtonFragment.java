@@ -348,7 +348,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 		int workingMinutes = decodeCounter(state2.getByte("heater_working_time"));
 		int timeToOffMinutes = decodeCounter(state2.getByte("heater_time_to_off"));
 		int timeToOffSeconds = decodeSeconds(state2.getByte("heater_time_to_off_sec"));
-		if(Config.flagF && timeToOffSeconds != -1) {
+		if(Config.heaterTimesUseSeconds && timeToOffSeconds != -1) {
 			// Start and end are recomputed only when a counter changes, so between reports they
 			// stay fixed and the progress ring keeps draining.
 			if(lastWorkingMinutes != workingMinutes || lastTimeToOffMinutes != timeToOffMinutes || lastTimeToOffSeconds != timeToOffSeconds) {
@@ -415,10 +415,10 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 		return "";
     }    
     String getTimeToOffText() {    	
-		return formatTimeText("heater_time_to_off", Config.flagE ? decodeSeconds(ProfileMgr.getCurrentProfile().getStateService2().getByte("heater_time_to_off_sec")) : -1, false);		
+		return formatTimeText("heater_time_to_off", Config.showHeaterSeconds ? decodeSeconds(ProfileMgr.getCurrentProfile().getStateService2().getByte("heater_time_to_off_sec")) : -1, false);		
     }
     String getWorkingTimeText() {
-		return formatTimeText("heater_working_time", Config.flagE ? decodeSeconds(ProfileMgr.getCurrentProfile().getStateService2().getByte("heater_time_to_off_sec")) : -1, true);    		
+		return formatTimeText("heater_working_time", Config.showHeaterSeconds ? decodeSeconds(ProfileMgr.getCurrentProfile().getStateService2().getByte("heater_time_to_off_sec")) : -1, true);    		
     }    
 	String formatTimeText(String name, int toOffSeconds, boolean invert)
 	{
@@ -442,7 +442,7 @@ public class MainButtonFragment extends BaseFragment implements View.OnClickList
 		if(hours > 0)
 			timeText = hours + " " + AppHelper.getStringResource("hours") + " " + mins + " " + AppHelper.getStringResource("mins");
 		else if(mins > 0) {
-			if(Config.flagJ) {
+			if(Config.showSecondsAfterMinutes) {
 				// When seconds to off are shown, they belong to the last minute, so one minute is
 				// taken off. For example, 10 minutes and s = 4 read as 9 mins 20 secs.
 				if(!invert && toOffSeconds != -1)

@@ -90,8 +90,8 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 		if (AppHelper.isDemoMode() || stateService.isAutomaticHeaterEnabled())
 			settingKeys.add("settings_heater");
 
-		// Config.flagM hides the climate entry even in demo mode.
-		if (!Config.flagM && (AppHelper.isDemoMode() || SettingsClimateSystemOff.isConnected()))
+		// Config.hideClimateSettings hides the climate entry even in demo mode.
+		if (!Config.hideClimateSettings && (AppHelper.isDemoMode() || SettingsClimateSystemOff.isConnected()))
 			settingKeys.add("settings_climate_system");
 
 		// The tank capacity is reported by the device (StateService3); -1 means not reported.

@@ -87,12 +87,13 @@ public class Prefs {
     }
 
     public static int getSelectedMap() {
-        // Always 0 unless Config.flagN. With Config.flagO, a stored 1 is reset to 0 and saved.
-        if(!Config.flagN)
+        // Always 0 unless Config.useStoredMapSelection. With Config.resetGoogleMapSelection, a
+        // stored 1 is reset to 0 and saved.
+        if(!Config.useStoredMapSelection)
             return 0;
         SharedPreferences sp = getPrefs();
         int selection = sp.getInt("selected_map", 0);
-        if(Config.flagO && (selection == 1)) {
+        if(Config.resetGoogleMapSelection && (selection == 1)) {
             setSelectedMap(0);
             return 0;
         }

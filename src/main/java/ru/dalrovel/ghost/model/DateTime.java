@@ -15,14 +15,14 @@ public class DateTime extends State {
      */
     public DateTime() {
         Calendar calendar = Calendar.getInstance();
-        put2("year", (byte) (calendar.get(Calendar.YEAR) - 2000));
-        put2("month", (byte) (calendar.get(Calendar.MONTH) + 1));
-        put2("day", (byte) calendar.get(Calendar.DAY_OF_MONTH));
-        put2("hour", (byte) calendar.get(Calendar.HOUR_OF_DAY));
-        put2("minute", (byte) calendar.get(Calendar.MINUTE));
-        put2("synchronization", (byte) -1);
-        put2("date_was_not_set", (byte) -1);
-        put2("time_was_not_set", (byte) -1);
+        setByte("year", (byte) (calendar.get(Calendar.YEAR) - 2000));
+        setByte("month", (byte) (calendar.get(Calendar.MONTH) + 1));
+        setByte("day", (byte) calendar.get(Calendar.DAY_OF_MONTH));
+        setByte("hour", (byte) calendar.get(Calendar.HOUR_OF_DAY));
+        setByte("minute", (byte) calendar.get(Calendar.MINUTE));
+        setByte("synchronization", (byte) -1);
+        setByte("date_was_not_set", (byte) -1);
+        setByte("time_was_not_set", (byte) -1);
     }
 
     /**

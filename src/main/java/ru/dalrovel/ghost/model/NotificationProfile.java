@@ -10,15 +10,15 @@ public class NotificationProfile extends State {
      * Every field starts at -1, meaning not reported, until it is loaded.
      */
     public NotificationProfile() {
-        put2("user_profile1", (byte) -1);
-        put2("user_profile2", (byte) -1);
-        put2("user_profile3", (byte) -1);
+        setByte("user_profile1", (byte) -1);
+        setByte("user_profile2", (byte) -1);
+        setByte("user_profile3", (byte) -1);
     }
 
     /**
      * key is one of user_profile1..user_profile3.
      */
     public void setProfileByKey(String key, byte profile) {
-        put2(key, profile);
+        setByte(key, profile);
     }
 }

@@ -40,7 +40,7 @@ public class NotificationTelephoneNumber extends State {
             j++;
             int low = j < number.length() ? number.charAt(j) & 0x0F : 0x0F;
             j++;
-            put2("user" + user + "digits" + (i + 1), (byte) (high << 4 | low));
+            setByte("user" + user + "digits" + (i + 1), (byte) (high << 4 | low));
         }
     }
 }

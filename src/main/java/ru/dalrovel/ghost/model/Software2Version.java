@@ -7,14 +7,14 @@ package ru.dalrovel.ghost.model;
 public class Software2Version extends State{
 
     public Software2Version(){
-        put2("entity_1_version_low", (byte)-1);
-        put2("entity_1_version_high", (byte)-1);
-        put2("entity_1_type", (byte)-1);
-        put2("entity_1_class", (byte)-1);
-        put2("entity_2_version_low", (byte)-1);
-        put2("entity_2_version_high", (byte)-1);
-        put2("entity_2_type", (byte)-1);
-        put2("entity_2_class", (byte)-1);
+        setByte("entity_1_version_low", (byte)-1);
+        setByte("entity_1_version_high", (byte)-1);
+        setByte("entity_1_type", (byte)-1);
+        setByte("entity_1_class", (byte)-1);
+        setByte("entity_2_version_low", (byte)-1);
+        setByte("entity_2_version_high", (byte)-1);
+        setByte("entity_2_type", (byte)-1);
+        setByte("entity_2_class", (byte)-1);
     }
 
     public String getEntity1Version(){

@@ -7,14 +7,14 @@ package ru.dalrovel.ghost.model;
 public class SoftwareVersion extends State{
 
     public SoftwareVersion(){
-        put2("gsm_software_version_low", (byte)-1);
-        put2("gsm_software_version_high", (byte)-1);
-        put2("speech_file_version_low", (byte)-1);
-        put2("speech_file_version_high", (byte)-1);
-        put2("gsm_software_revision_low", (byte)-1);
-        put2("gsm_software_revision_high", (byte)-1);
-        put2("software_revision_low", (byte)-1);
-        put2("software_revision_high", (byte)-1);
+        setByte("gsm_software_version_low", (byte)-1);
+        setByte("gsm_software_version_high", (byte)-1);
+        setByte("speech_file_version_low", (byte)-1);
+        setByte("speech_file_version_high", (byte)-1);
+        setByte("gsm_software_revision_low", (byte)-1);
+        setByte("gsm_software_revision_high", (byte)-1);
+        setByte("software_revision_low", (byte)-1);
+        setByte("software_revision_high", (byte)-1);
     }
 
     /**

@@ -151,7 +151,7 @@ public class State {
         return String.valueOf((float)raw/10 + 5);
     }
 
-    public void put2(String name, Byte value){
+    public void setByte(String name, Byte value){
         values.put(name, value);
     }
 

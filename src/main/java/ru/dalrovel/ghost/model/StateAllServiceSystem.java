@@ -7,26 +7,26 @@ package ru.dalrovel.ghost.model;
 public class StateAllServiceSystem extends State{
 
     public StateAllServiceSystem(){
-        put2("engine_temp_to_turn_off_heater", (byte)-1);
-        put2("heater_run_time_period_to_off_low", (byte)-1);
-        put2("heater_run_time_period_to_off_high", (byte)-1);
-        put2("engine_preheat_temp", (byte)-1);
-        put2("engine_preheat_time_period_low", (byte)-1);
-        put2("engine_preheat_time_period_high", (byte)-1);
-        put2("engine_temp_to_turn_off_engine", (byte)-1);
-        put2("engine_run_time_period_to_off_low", (byte)-1);
-        put2("engine_run_time_period_to_off_high", (byte)-1);
-        put2("engine_temp_for_task_by_temp", (byte)-1);
-        put2("acc_voltage_for_task_by_voltage", (byte)-1);
-        put2("engine_temp_to_turn_off_add1", (byte)-1);
-        put2("add1_run_time_period_to_off_low", (byte)-1);
-        put2("add1_run_time_period_to_off_high", (byte)-1);
-        put2("engine_temp_task_to_off_add1_by_temp", (byte)-1);
-        put2("acc_voltage_for_task_to_off_add1_by_voltage", (byte)-1);
-        put2("engine_temp_to_turn_off_add2", (byte)-1);
-        put2("add2_run_time_period_to_off_low", (byte)-1);
-        put2("add2_run_time_period_to_off_high", (byte)-1);
-        put2("engine_temp_task_to_off_add2_by_temp", (byte)-1);
-        put2("acc_voltage_for_task_to_off_add2_by_voltage", (byte)-1);
+        setByte("engine_temp_to_turn_off_heater", (byte)-1);
+        setByte("heater_run_time_period_to_off_low", (byte)-1);
+        setByte("heater_run_time_period_to_off_high", (byte)-1);
+        setByte("engine_preheat_temp", (byte)-1);
+        setByte("engine_preheat_time_period_low", (byte)-1);
+        setByte("engine_preheat_time_period_high", (byte)-1);
+        setByte("engine_temp_to_turn_off_engine", (byte)-1);
+        setByte("engine_run_time_period_to_off_low", (byte)-1);
+        setByte("engine_run_time_period_to_off_high", (byte)-1);
+        setByte("engine_temp_for_task_by_temp", (byte)-1);
+        setByte("acc_voltage_for_task_by_voltage", (byte)-1);
+        setByte("engine_temp_to_turn_off_add1", (byte)-1);
+        setByte("add1_run_time_period_to_off_low", (byte)-1);
+        setByte("add1_run_time_period_to_off_high", (byte)-1);
+        setByte("engine_temp_task_to_off_add1_by_temp", (byte)-1);
+        setByte("acc_voltage_for_task_to_off_add1_by_voltage", (byte)-1);
+        setByte("engine_temp_to_turn_off_add2", (byte)-1);
+        setByte("add2_run_time_period_to_off_low", (byte)-1);
+        setByte("add2_run_time_period_to_off_high", (byte)-1);
+        setByte("engine_temp_task_to_off_add2_by_temp", (byte)-1);
+        setByte("acc_voltage_for_task_to_off_add2_by_voltage", (byte)-1);
     }
 }

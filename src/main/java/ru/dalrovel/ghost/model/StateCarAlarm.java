@@ -3,13 +3,13 @@ package ru.dalrovel.ghost.model;
 public class StateCarAlarm extends State {
 
     public StateCarAlarm(){
-        put2("is_preheating_delay", (byte)-1);
-        put2("preheating_delay_remain", (byte)-1);
-        put2("alarm_btn_en", (byte)-1);
-        put2("tilt_sens_trig_sensitivity", (byte)-1);
-        put2("reserve_akb_en", (byte)-1);
-        put2("video_reg_state", (byte)-1);
-        put2("tilt_sens_sensitivity", (byte)-1);
+        setByte("is_preheating_delay", (byte)-1);
+        setByte("preheating_delay_remain", (byte)-1);
+        setByte("alarm_btn_en", (byte)-1);
+        setByte("tilt_sens_trig_sensitivity", (byte)-1);
+        setByte("reserve_akb_en", (byte)-1);
+        setByte("video_reg_state", (byte)-1);
+        setByte("tilt_sens_sensitivity", (byte)-1);
     }
 
     public boolean isReserveAkbEnabled(){

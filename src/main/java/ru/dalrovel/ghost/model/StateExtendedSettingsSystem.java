@@ -6,12 +6,12 @@ public class StateExtendedSettingsSystem extends State{
 
     public StateExtendedSettingsSystem(){
         enabled = true;
-        put2("preheater_manual_wait_time", (byte)-1);
-        put2("ventilation_run_time_period_to_off_low", (byte)-1);
-        put2("ventilation_run_time_period_to_off_high", (byte)-1);
-        put2("preheat_manual_run_disabled", (byte)-1);
-        put2("lbs_working_mode", (byte)-1);
-        put2("lbs_manual_request_mode", (byte)-1);
+        setByte("preheater_manual_wait_time", (byte)-1);
+        setByte("ventilation_run_time_period_to_off_low", (byte)-1);
+        setByte("ventilation_run_time_period_to_off_high", (byte)-1);
+        setByte("preheat_manual_run_disabled", (byte)-1);
+        setByte("lbs_working_mode", (byte)-1);
+        setByte("lbs_manual_request_mode", (byte)-1);
     }
 
 

@@ -7,34 +7,34 @@ package ru.dalrovel.ghost.model;
 public class StateSensors extends State {
 
     public StateSensors() {
-        put2("shock_sensor_activation", (byte) -1);
-        put2("shock_sensor_warning", (byte) -1);
-        put2("shock_sensor_temporarily_disable", (byte) -1);
-        put2("shock_sensor_block", (byte) -1);
-        put2("shock_sensor_sensetivity_activation", (byte) -1);
-        put2("shock_sensor_sensetivity_warning", (byte) -1);
-        put2("shock_sensor_volume_enabled", (byte) -1);
-        put2("shock_sensor_volume_warning", (byte) -1);
-        put2("shock_sensor_volume_off", (byte) -1);
+        setByte("shock_sensor_activation", (byte) -1);
+        setByte("shock_sensor_warning", (byte) -1);
+        setByte("shock_sensor_temporarily_disable", (byte) -1);
+        setByte("shock_sensor_block", (byte) -1);
+        setByte("shock_sensor_sensetivity_activation", (byte) -1);
+        setByte("shock_sensor_sensetivity_warning", (byte) -1);
+        setByte("shock_sensor_volume_enabled", (byte) -1);
+        setByte("shock_sensor_volume_warning", (byte) -1);
+        setByte("shock_sensor_volume_off", (byte) -1);
 
-        put2("add1_sensor_activation", (byte) -1);
-        put2("add1_sensor_warning", (byte) -1);
-        put2("add1_sensor_temporarily_disable", (byte) -1);
-        put2("add1_sensor_block", (byte) -1);
+        setByte("add1_sensor_activation", (byte) -1);
+        setByte("add1_sensor_warning", (byte) -1);
+        setByte("add1_sensor_temporarily_disable", (byte) -1);
+        setByte("add1_sensor_block", (byte) -1);
 
-        put2("add2_sensor_activation", (byte) -1);
-        put2("add2_sensor_warning", (byte) -1);
-        put2("add2_sensor_temporarily_disable", (byte) -1);
-        put2("add2_sensor_block", (byte) -1);
+        setByte("add2_sensor_activation", (byte) -1);
+        setByte("add2_sensor_warning", (byte) -1);
+        setByte("add2_sensor_temporarily_disable", (byte) -1);
+        setByte("add2_sensor_block", (byte) -1);
 
-        put2("settings_sensor", (byte) -1);
+        setByte("settings_sensor", (byte) -1);
 
-        put2("bulk_sensor", (byte) -1);
-        put2("bulk_sensor_temporarily_disable", (byte) -1);
-        put2("bulk_sensor_block", (byte) -1);
+        setByte("bulk_sensor", (byte) -1);
+        setByte("bulk_sensor_temporarily_disable", (byte) -1);
+        setByte("bulk_sensor_block", (byte) -1);
 
-        put2("motion_sensor", (byte) -1);
-        put2("tilt_sens_sensitivity", (byte) -1);
+        setByte("motion_sensor", (byte) -1);
+        setByte("tilt_sens_sensitivity", (byte) -1);
     }
 
     /**

@@ -23,7 +23,7 @@ public class StateSerialNumber extends State {
 
     {
         serialText = "";
-        put2("serial_number", (byte) -1);
+        setByte("serial_number", (byte) -1);
     }
 
     /**

@@ -5,31 +5,31 @@ import ru.dalrovel.ghost.utils.AppHelper;
 public class StateService extends State {
 
     public StateService() {
-        put2("additional_chanel_1", (byte) -1);
-        put2("additional_chanel_2", (byte) -1);
+        setByte("additional_chanel_1", (byte) -1);
+        setByte("additional_chanel_2", (byte) -1);
 
-        put2("availability_main_power", (byte) -1);
-        put2("resolution_all_automatic_starts", (byte) -1);
-        put2("automatic_engine_start", (byte) -1);
-        put2("automatic_heater_start", (byte) -1);
+        setByte("availability_main_power", (byte) -1);
+        setByte("resolution_all_automatic_starts", (byte) -1);
+        setByte("automatic_engine_start", (byte) -1);
+        setByte("automatic_heater_start", (byte) -1);
 
-        put2("dimension_fuel_level", (byte) -1);
-        put2("battery_voltage", (byte) -1);
-        put2("engine_temperature", (byte) -1);
-        put2("salon_temperature", (byte) -1);
-        put2("fuel_level", (byte) -1);
+        setByte("dimension_fuel_level", (byte) -1);
+        setByte("battery_voltage", (byte) -1);
+        setByte("engine_temperature", (byte) -1);
+        setByte("salon_temperature", (byte) -1);
+        setByte("fuel_level", (byte) -1);
 
-        put2("engine_temperature_changed", (byte) -1);
-        put2("salon_temperature_changed", (byte) -1);
-        put2("fuel_level_changed", (byte) -1);
+        setByte("engine_temperature_changed", (byte) -1);
+        setByte("salon_temperature_changed", (byte) -1);
+        setByte("fuel_level_changed", (byte) -1);
 
-        put2("avtolaunch_fault_cause", (byte) -1);
-        put2("heater_on_fault_cause", (byte) -1);
-        put2("avtolaunch_fault_in_past", (byte) -1);
+        setByte("avtolaunch_fault_cause", (byte) -1);
+        setByte("heater_on_fault_cause", (byte) -1);
+        setByte("avtolaunch_fault_in_past", (byte) -1);
 
-        put2("speed_en", (byte) -1);
-        put2("preheating_mode", (byte) -1);
-        put2("heater_off_prepare_event", (byte) -1);
+        setByte("speed_en", (byte) -1);
+        setByte("preheating_mode", (byte) -1);
+        setByte("heater_off_prepare_event", (byte) -1);
     }
 
 

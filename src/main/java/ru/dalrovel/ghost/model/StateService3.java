@@ -3,10 +3,10 @@ package ru.dalrovel.ghost.model;
 public class StateService3 extends State {
 
     public StateService3() {
-        put2("odometer", (byte) -1);
-        put2("fueltank_capacity", (byte) -1);
-        put2("avg_fuel_consume", (byte) -1);
-        put2("spent_time", (byte) -1);
+        setByte("odometer", (byte) -1);
+        setByte("fueltank_capacity", (byte) -1);
+        setByte("avg_fuel_consume", (byte) -1);
+        setByte("spent_time", (byte) -1);
     }
 
     public String getFuelTankCapacityText() {

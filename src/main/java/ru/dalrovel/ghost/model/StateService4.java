@@ -3,19 +3,19 @@ package ru.dalrovel.ghost.model;
 public class StateService4 extends State {
 
     public StateService4() {
-        put2("ventilation_system_start", (byte) -1);
-        put2("ventilation_working_time", (byte) -1);
-        put2("ventilation_time_to_off", (byte) -1);
-        put2("ventilation_time_to_off_sec", (byte) -1);
+        setByte("ventilation_system_start", (byte) -1);
+        setByte("ventilation_working_time", (byte) -1);
+        setByte("ventilation_time_to_off", (byte) -1);
+        setByte("ventilation_time_to_off_sec", (byte) -1);
 
-        put2("season_comfort_heater_settings_save_enable", (byte) -1);
-        put2("season_comfort_cooling_settings_save_enable", (byte) -1);
-        put2("card_serial_num_recieve_enable", (byte) -1);
-        put2("season_comfort_current_state", (byte) -1);
+        setByte("season_comfort_heater_settings_save_enable", (byte) -1);
+        setByte("season_comfort_cooling_settings_save_enable", (byte) -1);
+        setByte("card_serial_num_recieve_enable", (byte) -1);
+        setByte("season_comfort_current_state", (byte) -1);
 
-        put2("climate_system_current_mode", (byte) -1);
-        put2("climate_system_pass_time", (byte) -1);
-        put2("climate_system_temp_to_on", (byte) -1);
+        setByte("climate_system_current_mode", (byte) -1);
+        setByte("climate_system_pass_time", (byte) -1);
+        setByte("climate_system_temp_to_on", (byte) -1);
 
     }
 

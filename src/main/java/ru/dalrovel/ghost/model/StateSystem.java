@@ -2,39 +2,39 @@ package ru.dalrovel.ghost.model;
 
 public class StateSystem extends State {
     public StateSystem() {
-        put2("modeService", (byte) -1);
-        put2("modeAllSensors", (byte) -1);
-        put2("modeProtection", (byte) -1);
-        put2("anxiety", (byte) -1);
+        setByte("modeService", (byte) -1);
+        setByte("modeAllSensors", (byte) -1);
+        setByte("modeProtection", (byte) -1);
+        setByte("anxiety", (byte) -1);
 
-        put2("searchCarInParking", (byte) -1);
-        put2("driverDoor", (byte) -1);
-        put2("frontPassengerDoor", (byte) -1);
-        put2("rearLeftDoor", (byte) -1);
-        put2("rearRightDoor", (byte) -1);
-        put2("trunk", (byte) -1);
-        put2("hood", (byte) -1);
-        put2("centralLocking", (byte) -1);
-        put2("parkingBrake", (byte) -1);
-        put2("engineBlockingSignaling", (byte) -1);
-        put2("immobilizer", (byte) -1);
+        setByte("searchCarInParking", (byte) -1);
+        setByte("driverDoor", (byte) -1);
+        setByte("frontPassengerDoor", (byte) -1);
+        setByte("rearLeftDoor", (byte) -1);
+        setByte("rearRightDoor", (byte) -1);
+        setByte("trunk", (byte) -1);
+        setByte("hood", (byte) -1);
+        setByte("centralLocking", (byte) -1);
+        setByte("parkingBrake", (byte) -1);
+        setByte("engineBlockingSignaling", (byte) -1);
+        setByte("immobilizer", (byte) -1);
 
-        put2("antiHiJack", (byte) -1);
-        put2("allowCloseTrunk", (byte) -1);
-        put2("allowOpenTrunk", (byte) -1);
-        put2("silentMode", (byte) -1);
-        put2("resolutionSiren", (byte) -1);
-        put2("anxietyRegularSystem", (byte) -1);
-        put2("ignition", (byte) -1);
-        put2("engineBlockingUser", (byte) -1);
+        setByte("antiHiJack", (byte) -1);
+        setByte("allowCloseTrunk", (byte) -1);
+        setByte("allowOpenTrunk", (byte) -1);
+        setByte("silentMode", (byte) -1);
+        setByte("resolutionSiren", (byte) -1);
+        setByte("anxietyRegularSystem", (byte) -1);
+        setByte("ignition", (byte) -1);
+        setByte("engineBlockingUser", (byte) -1);
 
-        put2("openDoor", (byte) -1);
-        put2("causePanicMode", (byte) -1);
-        put2("ownerIdentificationMode", (byte) -1);
-        put2("stateTrunk", (byte) -1);
-        put2("stateCodeSwitch", (byte) -1);
-        put2("continueEngineWork", (byte) -1);
-        put2("continueHeaterWork", (byte) -1);
+        setByte("openDoor", (byte) -1);
+        setByte("causePanicMode", (byte) -1);
+        setByte("ownerIdentificationMode", (byte) -1);
+        setByte("stateTrunk", (byte) -1);
+        setByte("stateCodeSwitch", (byte) -1);
+        setByte("continueEngineWork", (byte) -1);
+        setByte("continueHeaterWork", (byte) -1);
     }
 
     public boolean isAntiHiJackActive() {

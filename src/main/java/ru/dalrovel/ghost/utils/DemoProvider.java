@@ -51,17 +51,17 @@ public class DemoProvider implements BaseProvider {
         // motoCode is stored as the tank capacity. With an empty tank the fuel level stays at 35
         // as a percent; otherwise it is 35 % of motoCode. For example 60 gives 21, truncated by
         // integer division.
-        stateService3.put2("fueltank_capacity", (byte)motoCode);
-        stateService.put2("dimension_fuel_level", (byte)(stateService3.isFuelTankEmpty() ? 0 : 1));
+        stateService3.setByte("fueltank_capacity", (byte)motoCode);
+        stateService.setByte("dimension_fuel_level", (byte)(stateService3.isFuelTankEmpty() ? 0 : 1));
         final int initialFuelLevelPercent = 35;
-        stateService.put2("fuel_level", (byte)(stateService3.isFuelTankEmpty() ? initialFuelLevelPercent : (initialFuelLevelPercent * motoCode) / 100));
+        stateService.setByte("fuel_level", (byte)(stateService3.isFuelTankEmpty() ? initialFuelLevelPercent : (initialFuelLevelPercent * motoCode) / 100));
     }
 
     private void setSensorState(final String sensor, final Byte value) {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getCurrentProfile().getStateSensors().put2(sensor, value);
+                ProfileMgr.getCurrentProfile().getStateSensors().setByte(sensor, value);
                 ProfileMgr.getCurrentProfile().notifyStateSystemChange();
                 sendBroadcastUpdate();
             }
@@ -72,7 +72,7 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getCurrentProfile().getStateService().put2(item, value);
+                ProfileMgr.getCurrentProfile().getStateService().setByte(item, value);
                 ProfileMgr.getCurrentProfile().notifyStateSystemChange();
                 sendBroadcastUpdate();
             }
@@ -87,7 +87,7 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getCurrentProfile().getStateService().put2(item, value);
+                ProfileMgr.getCurrentProfile().getStateService().setByte(item, value);
                 ProfileMgr.getCurrentProfile().notifyStateSystemChange();
             }
         });
@@ -97,7 +97,7 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getCurrentProfile().getStateService2().put2(item, value);
+                ProfileMgr.getCurrentProfile().getStateService2().setByte(item, value);
                 ProfileMgr.getCurrentProfile().notifyStateSystemChange();
                 sendBroadcastUpdate();
             }
@@ -108,7 +108,7 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getCurrentProfile().getStateService2().put2(item, value);
+                ProfileMgr.getCurrentProfile().getStateService2().setByte(item, value);
                 ProfileMgr.getCurrentProfile().notifyStateSystemChange();
             }
         });
@@ -118,7 +118,7 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getCurrentProfile().getStateService4().put2(item, value);
+                ProfileMgr.getCurrentProfile().getStateService4().setByte(item, value);
                 ProfileMgr.getCurrentProfile().notifyStateSystemChange();
                 sendBroadcastUpdate();
             }
@@ -129,7 +129,7 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getCurrentProfile().getStateService4().put2(item, value);
+                ProfileMgr.getCurrentProfile().getStateService4().setByte(item, value);
                 ProfileMgr.getCurrentProfile().notifyStateSystemChange();
             }
         });
@@ -139,7 +139,7 @@ public class DemoProvider implements BaseProvider {
         runDelayed(new Runnable() {
             @Override
             public void run() {
-                ProfileMgr.getCurrentProfile().getStateSystem().put2(item, value);
+                ProfileMgr.getCurrentProfile().getStateSystem().setByte(item, value);
                 ProfileMgr.getCurrentProfile().notifyStateSystemChange();
                 sendBroadcastUpdate();
             }
@@ -393,7 +393,7 @@ public class DemoProvider implements BaseProvider {
         if(isBlockedByServiceMode())
             return;
         // anxiety is written at once; modeProtection follows after the delay.
-        ProfileMgr.getCurrentProfile().getStateSystem().put2("anxiety", (byte) 2);
+        ProfileMgr.getCurrentProfile().getStateSystem().setByte("anxiety", (byte) 2);
         setSystemState("modeProtection", (byte)1);
         SoundMgr.setState(SoundMgr.protectionOnType);
     }
@@ -418,7 +418,7 @@ public class DemoProvider implements BaseProvider {
     public void protectionOff() {
         if(isBlockedByServiceMode())
             return;
-        ProfileMgr.getCurrentProfile().getStateSystem().put2("anxiety", (byte) 2);
+        ProfileMgr.getCurrentProfile().getStateSystem().setByte("anxiety", (byte) 2);
         // Turns protection off and re-enables every sensor.
         setSystemState("modeProtection", (byte)0);
         setSensorState("shock_sensor_temporarily_disable", (byte)0);
@@ -454,15 +454,15 @@ public class DemoProvider implements BaseProvider {
             // Stored as 50 plus the entry, for example entry "20" becomes 70. Entries must parse
             // as a byte.
             Byte temperature = (byte)(50 + (int)Byte.parseByte(siteCels[(int) progresCels - 1]));
-            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("engine_temp_to_turn_off_engine", temperature);
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().setByte("engine_temp_to_turn_off_engine", temperature);
         }
 
         if (progressHours != 0xF) {
             int timeInMinutes = (int)Byte.parseByte(siteHrs[(int)progressHours - 1]) * 60;
             // Minutes are split into two bytes. For example 5 h gives 300 = 0x012C, stored as low
             // 0x2C and high 0x01.
-            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("engine_run_time_period_to_off_low", (byte)(timeInMinutes & 0x00FF));
-            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("engine_run_time_period_to_off_high", (byte)((timeInMinutes >> 8) & 0x00FF));
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().setByte("engine_run_time_period_to_off_low", (byte)(timeInMinutes & 0x00FF));
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().setByte("engine_run_time_period_to_off_high", (byte)((timeInMinutes >> 8) & 0x00FF));
         }
     }
 
@@ -482,13 +482,13 @@ public class DemoProvider implements BaseProvider {
         byte progressHours = (byte)((status>>4)&0x0F);
         if (progresCels != 0xF) {
             Byte temperature = (byte)(50 + (int)Byte.parseByte(heaterCels[(int) progresCels - 1]));
-            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("engine_temp_to_turn_off_heater", temperature);
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().setByte("engine_temp_to_turn_off_heater", temperature);
         }
 
         if (progressHours != 0xF) {
             int timeInMinutes = (int)Byte.parseByte(siteHrs[(int)progressHours - 1]) * 60;
-            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("heater_run_time_period_to_off_low", (byte)(timeInMinutes & 0x00FF));
-            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("heater_run_time_period_to_off_high", (byte)((timeInMinutes >> 8) & 0x00FF));
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().setByte("heater_run_time_period_to_off_low", (byte)(timeInMinutes & 0x00FF));
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().setByte("heater_run_time_period_to_off_high", (byte)((timeInMinutes >> 8) & 0x00FF));
         }
     }
 
@@ -583,11 +583,11 @@ public class DemoProvider implements BaseProvider {
         byte voltLevel = (byte)((data[1]>>4)&0x0F);
         if (tempLevel != 0xF) {
             Byte temperature = (byte)(50 + (int)Byte.parseByte(tempValues[(int) tempLevel - 1]));
-            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("engine_temp_for_task_by_temp", temperature);
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().setByte("engine_temp_for_task_by_temp", temperature);
         }
         if (voltLevel != 0xF) {
             Byte voltage = (byte)Math.round((Float.parseFloat(voltValues[(int) voltLevel - 1]) - 5) * 10);
-            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().put2("acc_voltage_for_task_by_voltage", voltage);
+            ProfileMgr.getCurrentProfile().getStateAllServiceSystem().setByte("acc_voltage_for_task_by_voltage", voltage);
         }
     }
 
@@ -603,10 +603,10 @@ public class DemoProvider implements BaseProvider {
         byte tempStep = (byte)((data[0]>>3)&0x07);
         if (tempStep != 0x07) {
             Byte temperature = (byte)(50 + (int)Byte.parseByte(tempValues[(int) tempStep - 1]));
-            ProfileMgr.getCurrentProfile().getStateService4().put2("climate_system_temp_to_on", temperature);
+            ProfileMgr.getCurrentProfile().getStateService4().setByte("climate_system_temp_to_on", temperature);
         }
         if (timeStep != 0x07) {
-            ProfileMgr.getCurrentProfile().getStateService4().put2("climate_system_pass_time", (byte)Integer.parseInt(timeValues[(int) timeStep - 1]));
+            ProfileMgr.getCurrentProfile().getStateService4().setByte("climate_system_pass_time", (byte)Integer.parseInt(timeValues[(int) timeStep - 1]));
         }
     }
 

@@ -101,7 +101,7 @@ public class MainCommandsTest {
         AppHelper.setDemoMode(true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ProfileMgr.getCurrentProfile().getStateSystem().put2("modeService", (byte) 1);
+        ProfileMgr.getCurrentProfile().getStateSystem().setByte("modeService", (byte) 1);
         // the demo search timer ends the search on its own thread
         Throwable[] thrown = {null};
         Thread timer = new Thread(() -> ProfileMgr.getCurrentProvider().setSearchMode(false));
@@ -238,8 +238,8 @@ public class MainCommandsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         MainButtonFragment buttons = (MainButtonFragment) main.getCurrentFragment();
-        ProfileMgr.getCurrentProfile().getStateService2().put2("heater_time_to_off", (byte) 10);
-        ProfileMgr.getCurrentProfile().getStateService2().put2("heater_time_to_off_sec", (byte) -1);
+        ProfileMgr.getCurrentProfile().getStateService2().setByte("heater_time_to_off", (byte) 10);
+        ProfileMgr.getCurrentProfile().getStateService2().setByte("heater_time_to_off_sec", (byte) -1);
         assertEquals("10 " + main.getString(R.string.mins), buttons.getTimeToOffText());
     }
 

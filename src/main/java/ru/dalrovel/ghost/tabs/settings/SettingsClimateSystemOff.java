@@ -541,9 +541,9 @@ public class SettingsClimateSystemOff extends BaseFragment implements View.OnCli
         // refresh is run directly.
         if(AppHelper.isDemoMode()) {
         	savedMode = parkMode;
-            ProfileMgr.getCurrentProfile().getStateService4().put2("climate_system_current_mode", savedMode);
-            if (savedTime != null) ProfileMgr.getCurrentProfile().getStateService4().put2("climate_system_pass_time", (byte) Integer.parseInt(savedTime));
-            if (savedTemp != null) ProfileMgr.getCurrentProfile().getStateService4().put2("climate_system_temp_to_on", (byte) (Integer.parseInt(savedTemp) + 50));
+            ProfileMgr.getCurrentProfile().getStateService4().setByte("climate_system_current_mode", savedMode);
+            if (savedTime != null) ProfileMgr.getCurrentProfile().getStateService4().setByte("climate_system_pass_time", (byte) Integer.parseInt(savedTime));
+            if (savedTemp != null) ProfileMgr.getCurrentProfile().getStateService4().setByte("climate_system_temp_to_on", (byte) (Integer.parseInt(savedTemp) + 50));
             refreshViews();
         }
     }

@@ -136,13 +136,13 @@ public class SettingsDateTime extends BaseFragment implements View.OnClickListen
                         Byte.valueOf(time[1])
                 };
                 State dt = ProfileMgr.getCurrentProfile().getDateTime();
-                dt.put2("year", data[0]);
-                dt.put2("month", data[1]);
-                dt.put2("day", data[2]);
-                dt.put2("hour", data[3]);
-                dt.put2("minute", data[4]);
-                dt.put2("date_was_not_set", (byte)0);
-                dt.put2("time_was_not_set", (byte)0);
+                dt.setByte("year", data[0]);
+                dt.setByte("month", data[1]);
+                dt.setByte("day", data[2]);
+                dt.setByte("hour", data[3]);
+                dt.setByte("minute", data[4]);
+                dt.setByte("date_was_not_set", (byte)0);
+                dt.setByte("time_was_not_set", (byte)0);
             }
         }
     }
@@ -166,7 +166,7 @@ public class SettingsDateTime extends BaseFragment implements View.OnClickListen
         } else {
             if (ProfileMgr.getCurrentProfile() != null && gpsSyncLayout.getVisibility() == View.VISIBLE) {
                 State dt = ProfileMgr.getCurrentProfile().getDateTime();
-                dt.put2("synchronization", (byte)(gpsSyncCheckbox.isChecked() ? 1 : 0));
+                dt.setByte("synchronization", (byte)(gpsSyncCheckbox.isChecked() ? 1 : 0));
             }
         }
 

@@ -427,7 +427,7 @@ public class SettingsEngineOff extends BaseFragment implements View.OnClickListe
                 // Demo mode has no device, so the stored condition and state are updated here and
                 // refreshUi runs at once. Because pendingSave is set, that refresh confirms the
                 // save straight away.
-                ProfileMgr.getCurrentProfile().getStateService2().put2("starter_shutdown_condition", starterCondition);
+                ProfileMgr.getCurrentProfile().getStateService2().setByte("starter_shutdown_condition", starterCondition);
                 systemState = ProfileMgr.getCurrentProfile().getStateAllServiceSystem();
                 refreshUi();
             }

@@ -409,7 +409,7 @@ public class SettingsHeaterOff extends BaseFragment implements View.OnClickListe
             if(AppHelper.isDemoMode()){
                 // In demo mode the mode is written into stateService2 and the views are refreshed
                 // at once, in place of a device reply.
-                ProfileMgr.getCurrentProfile().getStateService2().put2(HEATER_BY_CONDITION_STATE_ON_LOW, shutdownCondition);
+                ProfileMgr.getCurrentProfile().getStateService2().setByte(HEATER_BY_CONDITION_STATE_ON_LOW, shutdownCondition);
                 stateAllServiceSystem = ProfileMgr.getCurrentProfile().getStateAllServiceSystem();
                 updateViews();
             }

@@ -88,11 +88,11 @@ public class SettingsRoaming extends BaseFragment implements View.OnClickListene
                 savedRoaming = roamingBox.isChecked();
 
                 State stateGSM = ProfileMgr.getCurrentProfile().getStateGSM();
-                stateGSM.put2("allow_critical_voice_notifications", (byte) (voiceCriticalBox.isChecked() ? 1 : 0));
-                stateGSM.put2("allow_critical_sms_notifications", (byte) (smsCriticalBox.isChecked() ? 1 : 0));
-                stateGSM.put2("allow_voice_notifications", (byte) (voiceBox.isChecked() ? 1 : 0));
-                stateGSM.put2("allow_sms_notifications", (byte) (smsBox.isChecked() ? 1 : 0));
-                stateGSM.put2("allow_roaming_internet", (byte) (roamingBox.isChecked() ? 1 : 0));
+                stateGSM.setByte("allow_critical_voice_notifications", (byte) (voiceCriticalBox.isChecked() ? 1 : 0));
+                stateGSM.setByte("allow_critical_sms_notifications", (byte) (smsCriticalBox.isChecked() ? 1 : 0));
+                stateGSM.setByte("allow_voice_notifications", (byte) (voiceBox.isChecked() ? 1 : 0));
+                stateGSM.setByte("allow_sms_notifications", (byte) (smsBox.isChecked() ? 1 : 0));
+                stateGSM.setByte("allow_roaming_internet", (byte) (roamingBox.isChecked() ? 1 : 0));
 
                 updateSaveButton();
             } else {

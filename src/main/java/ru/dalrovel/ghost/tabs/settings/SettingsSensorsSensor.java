@@ -253,13 +253,13 @@ public class SettingsSensorsSensor extends BaseFragment implements View.OnClickL
             if (AppHelper.isDemoMode()) {
                 sensorState = ProfileMgr.getCurrentProfile().getStateSensors();
                 if (activationCheckBox != null)
-                    sensorState.put2(activationKey, (byte) (activationCheckBox.isChecked() ? 1 : 2));
+                    sensorState.setByte(activationKey, (byte) (activationCheckBox.isChecked() ? 1 : 2));
                 if (warningCheckBox != null)
-                    sensorState.put2(warningKey, (byte) (warningCheckBox.isChecked() ? 1 : 2));
+                    sensorState.setByte(warningKey, (byte) (warningCheckBox.isChecked() ? 1 : 2));
                 if (activationSensitivitySeekBar != null)
-                    sensorState.put2(activationSensitivityKey, Byte.valueOf(activationSensitivitySeekBar.getCurrentValue()));
+                    sensorState.setByte(activationSensitivityKey, Byte.valueOf(activationSensitivitySeekBar.getCurrentValue()));
                 if (warningSensitivitySeekBar != null)
-                    sensorState.put2(warningSensitivityKey, Byte.valueOf(warningSensitivitySeekBar.getCurrentValue()));
+                    sensorState.setByte(warningSensitivityKey, Byte.valueOf(warningSensitivitySeekBar.getCurrentValue()));
                 updateViews();
             }
         }

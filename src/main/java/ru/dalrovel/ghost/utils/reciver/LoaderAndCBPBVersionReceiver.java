@@ -16,15 +16,15 @@ public abstract class LoaderAndCBPBVersionReceiver implements Receiver {
 
         // These keys are the same in every two-entity version receiver, so the receiver type is
         // what identifies the entities.
-        state.put2("entity_1_version_low", data[0]);
-        state.put2("entity_1_version_high", data[1]);
-        state.put2("entity_1_type", data[2]);
-        state.put2("entity_1_class", data[3]);
+        state.setByte("entity_1_version_low", data[0]);
+        state.setByte("entity_1_version_high", data[1]);
+        state.setByte("entity_1_type", data[2]);
+        state.setByte("entity_1_class", data[3]);
 
-        state.put2("entity_2_version_low", data[4]);
-        state.put2("entity_2_version_high", data[5]);
-        state.put2("entity_2_type", data[6]);
-        state.put2("entity_2_class", data[7]);
+        state.setByte("entity_2_version_low", data[4]);
+        state.setByte("entity_2_version_high", data[5]);
+        state.setByte("entity_2_type", data[6]);
+        state.setByte("entity_2_class", data[7]);
 
         get(state);
     }

@@ -14,9 +14,9 @@ public abstract class NotificationProfileReceiver implements Receiver{
 
         State state = new NotificationProfile();
 
-        state.put2("user_profile1", data[0]);
-        state.put2("user_profile2", data[1]);
-        state.put2("user_profile3", data[2]);
+        state.setByte("user_profile1", data[0]);
+        state.setByte("user_profile2", data[1]);
+        state.setByte("user_profile3", data[2]);
 
         get(state);
     }

@@ -17,14 +17,14 @@ public abstract class NotificationTelephoneNumberReceiver implements Receiver {
 
         byte user = data[0];
         // Example: user 2 gives keys "user2digits1" to "user2digits8", each holding one raw byte.
-        state.put2("user" + user + "digits1", data[1]);
-        state.put2("user" + user + "digits2", data[2]);
-        state.put2("user" + user + "digits3", data[3]);
-        state.put2("user" + user + "digits4", data[4]);
-        state.put2("user" + user + "digits5", data[5]);
-        state.put2("user" + user + "digits6", data[6]);
-        state.put2("user" + user + "digits7", data[7]);
-        state.put2("user" + user + "digits8", data[8]);
+        state.setByte("user" + user + "digits1", data[1]);
+        state.setByte("user" + user + "digits2", data[2]);
+        state.setByte("user" + user + "digits3", data[3]);
+        state.setByte("user" + user + "digits4", data[4]);
+        state.setByte("user" + user + "digits5", data[5]);
+        state.setByte("user" + user + "digits6", data[6]);
+        state.setByte("user" + user + "digits7", data[7]);
+        state.setByte("user" + user + "digits8", data[8]);
 
         get(state);
     }

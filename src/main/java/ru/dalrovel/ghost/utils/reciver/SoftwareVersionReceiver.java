@@ -14,17 +14,17 @@ public abstract class SoftwareVersionReceiver implements Receiver {
     public void parse(byte[] data) {
         State state = new SoftwareVersion();
 
-        state.put2("gsm_software_version_low", data[0]);
-        state.put2("gsm_software_version_high", data[1]);
+        state.setByte("gsm_software_version_low", data[0]);
+        state.setByte("gsm_software_version_high", data[1]);
 
-        state.put2("speech_file_version_low", data[2]);
-        state.put2("speech_file_version_high", data[3]);
+        state.setByte("speech_file_version_low", data[2]);
+        state.setByte("speech_file_version_high", data[3]);
 
-        state.put2("gsm_software_revision_low", data[4]);
-        state.put2("gsm_software_revision_high", data[5]);
+        state.setByte("gsm_software_revision_low", data[4]);
+        state.setByte("gsm_software_revision_high", data[5]);
 
-        state.put2("software_revision_low", data[6]);
-        state.put2("software_revision_high", data[7]);
+        state.setByte("software_revision_low", data[6]);
+        state.setByte("software_revision_high", data[7]);
 
         get(state);
     }

@@ -15,24 +15,24 @@ public abstract class StateCarAlarmReceiver implements Receiver{
     public void parse(byte[] data) {
         State state = new StateCarAlarm();
 
-        state.put2("is_preheating_delay", (byte) (data[0] & 0x1));
+        state.setByte("is_preheating_delay", (byte) (data[0] & 0x1));
         // Bits 1-6 give a value from 0 to 63. Bit 7 is read separately as alarm_btn_en.
-        state.put2("preheating_delay_remain", (byte) ((data[0] >> 1) & 0x3F));
-        state.put2("alarm_btn_en", (byte) ((data[0] >> 7) & 0x1));
-        state.put2("tilt_sens_trig_sensitivity", (byte) (data[1] & 0xF));
-        state.put2("reserve_akb_en", (byte) ((data[1] >> 4) & 0x1));
-        state.put2("run_service_system_by_PUK_code", (byte) ((data[1] >> 7) & 0x1));
-        state.put2("video_reg_state", (byte) ((data[6] >> 4) & 0x3));
+        state.setByte("preheating_delay_remain", (byte) ((data[0] >> 1) & 0x3F));
+        state.setByte("alarm_btn_en", (byte) ((data[0] >> 7) & 0x1));
+        state.setByte("tilt_sens_trig_sensitivity", (byte) (data[1] & 0xF));
+        state.setByte("reserve_akb_en", (byte) ((data[1] >> 4) & 0x1));
+        state.setByte("run_service_system_by_PUK_code", (byte) ((data[1] >> 7) & 0x1));
+        state.setByte("video_reg_state", (byte) ((data[6] >> 4) & 0x3));
 
         // The same bits 0-3 of byte 1 are stored under two keys.
-        state.put2("tilt_sens_sensitivity", (byte) (data[1] & 0xF));
+        state.setByte("tilt_sens_sensitivity", (byte) (data[1] & 0xF));
 
         //Автоматически сохранить состояние датчика наклона
         State stateSensors = ProfileMgr.getCurrentProfile().getStateSensors();
         // The profile is updated and notified only when the value changed, and this happens before
         // get runs.
         if (stateSensors.getByte("tilt_sens_sensitivity") != (byte) (data[1] & 0xF)) {
-            stateSensors.put2("tilt_sens_sensitivity", (byte) (data[1] & 0xF));
+            stateSensors.setByte("tilt_sens_sensitivity", (byte) (data[1] & 0xF));
 
             ProfileMgr.getCurrentProfile().notifyStateSystemChange();
 

@@ -11,15 +11,15 @@ public abstract class StateGSMReceiver implements Receiver {
      */
     public void parse(byte[] buffer) {
         State gsm = new StateGSM();
-        gsm.put2("gsm_signal_level", (byte) (buffer[0] & 0x07));
-        gsm.put2("automatic_date_time_set", (byte) (buffer[1] & 0x01));
-        gsm.put2("allow_critical_voice_notifications", (byte) ((buffer[1] >> 1) & 0x01));
-        gsm.put2("allow_critical_sms_notifications", (byte) ((buffer[1] >> 2) & 0x01));
-        gsm.put2("allow_voice_notifications", (byte) ((buffer[1] >> 3) & 0x01));
-        gsm.put2("allow_sms_notifications", (byte) ((buffer[1] >> 4) & 0x01));
-        gsm.put2("allow_roaming_internet", (byte) ((buffer[1] >> 5) & 0x01));
-        gsm.put2("allow_internet", (byte) ((buffer[1] >> 6) & 0x01));
-        gsm.put2("current_language", buffer[2]);
+        gsm.setByte("gsm_signal_level", (byte) (buffer[0] & 0x07));
+        gsm.setByte("automatic_date_time_set", (byte) (buffer[1] & 0x01));
+        gsm.setByte("allow_critical_voice_notifications", (byte) ((buffer[1] >> 1) & 0x01));
+        gsm.setByte("allow_critical_sms_notifications", (byte) ((buffer[1] >> 2) & 0x01));
+        gsm.setByte("allow_voice_notifications", (byte) ((buffer[1] >> 3) & 0x01));
+        gsm.setByte("allow_sms_notifications", (byte) ((buffer[1] >> 4) & 0x01));
+        gsm.setByte("allow_roaming_internet", (byte) ((buffer[1] >> 5) & 0x01));
+        gsm.setByte("allow_internet", (byte) ((buffer[1] >> 6) & 0x01));
+        gsm.setByte("current_language", buffer[2]);
         this.get(gsm);
     }
 

@@ -10,8 +10,8 @@ public abstract class StateService3Receiver implements Receiver {
      */
     public void parse(byte[] buffer) {
         State serv3 = new StateService3();
-        serv3.put2("fueltank_capacity", buffer[3]);
-        serv3.put2("avg_fuel_consume", (byte) (buffer[4] & 0x03));
+        serv3.setByte("fueltank_capacity", buffer[3]);
+        serv3.setByte("avg_fuel_consume", (byte) (buffer[4] & 0x03));
         this.get(serv3);
     }
 

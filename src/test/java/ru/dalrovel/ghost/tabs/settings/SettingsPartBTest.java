@@ -636,8 +636,8 @@ public class SettingsPartBTest {
         assertEquals(7, relay.getField(37, 1, 0, 4));
 
         // the impact sensor is gone when the list comes back: its rows follow
-        ProfileMgr.getCurrentProfile().getStateSensors().put2("shock_sensor_activation", (byte) 3);
-        ProfileMgr.getCurrentProfile().getStateSensors().put2("shock_sensor_warning", (byte) 3);
+        ProfileMgr.getCurrentProfile().getStateSensors().setByte("shock_sensor_activation", (byte) 3);
+        ProfileMgr.getCurrentProfile().getStateSensors().setByte("shock_sensor_warning", (byte) 3);
         main.onBackPressed();
         idle();
         row(R.string.settings_lean_move);

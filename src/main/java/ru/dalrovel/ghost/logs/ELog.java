@@ -19,7 +19,7 @@ public class ELog {
      * In an autolaunch fault value this bit selects the "InPast" wording of the cause. It is
      * cleared before the cause code is looked up.
      */
-    private static int faultFlagB = 0x4000;
+    private static int inPastFlag = 0x4000;
     /**
      * In an autolaunch fault value this bit selects the "Stop" title instead of "Error". It is
      * also cleared before the lookup.
@@ -158,43 +158,43 @@ public class ELog {
     }
 
     /**
-     * cause arrives with the stop and InPast flags cleared, so it fits in 14 bits. valetMode picks
+     * cause arrives with the stop and InPast flags cleared, so it fits in 14 bits. inPast picks
      * the past-tense variant. Codes 10, 16 and 17 have a single wording and ignore it.
      */
-    public static String avtolaunchFaultCause(int cause, boolean valetMode) {
+    public static String avtolaunchFaultCause(int cause, boolean inPast) {
         String str = "";
         switch (cause) {
             // Codes 0 and 13 share one text.
             case 0:
             case 13:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseIgnitionOnByUserStarterInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseIgnitionOnByUserStarter");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseIgnitionOnByUserStarterInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseIgnitionOnByUserStarter");
                 break;
             case 1:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseCritical_rpmInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseCritical_rpm");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseCritical_rpmInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseCritical_rpm");
                 break;
             case 2:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseCritial_tempInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseCritial_temp");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseCritial_tempInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseCritial_temp");
                 break;
             case 3:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseOil_pressureInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseOil_pressure");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseOil_pressureInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseOil_pressure");
                 break;
             case 4:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseCritical_voltageInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseCritical_voltage");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseCritical_voltageInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseCritical_voltage");
                 break;
             case 5:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseLow_fuelInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseLow_fuel");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseLow_fuelInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseLow_fuel");
                 break;
             case 6:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseTransmission_offInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseTransmission_off");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseTransmission_offInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseTransmission_off");
                 break;
             case 7:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCausePerimeter_brokenInPast") : AppHelper.getStringResource("AvtolaunchFaultCausePerimeter_broken");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCausePerimeter_brokenInPast") : AppHelper.getStringResource("AvtolaunchFaultCausePerimeter_broken");
                 break;
             case 8:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseBrake_pressedInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseBrake_pressed");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseBrake_pressedInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseBrake_pressed");
                 break;
             case 9:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCausePark_brake_offInPast") : AppHelper.getStringResource("AvtolaunchFaultCausePark_brake_off");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCausePark_brake_offInPast") : AppHelper.getStringResource("AvtolaunchFaultCausePark_brake_off");
                 break;
             case 16:
                 str = AppHelper.getStringResource("AvtolaunchFaultCauseNo_door_sequence");
@@ -203,19 +203,19 @@ public class ELog {
                 str = AppHelper.getStringResource("AvtolaunchFaultCauseAlarm");
                 break;
             case 11:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseHoodInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseHood");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseHoodInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseHood");
                 break;
             case 12:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseSpeedInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseSpeed");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseSpeedInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseSpeed");
                 break;
             case 15:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseValet_mode_onInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseValet_mode_on");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseValet_mode_onInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseValet_mode_on");
                 break;
             case 14:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseEess_lostInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseEess_lost");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseEess_lostInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseEess_lost");
                 break;
             case 18:
-                str = valetMode ? AppHelper.getStringResource("AvtolaunchFaultCauseCan_errorInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseCan_error");
+                str = inPast ? AppHelper.getStringResource("AvtolaunchFaultCauseCan_errorInPast") : AppHelper.getStringResource("AvtolaunchFaultCauseCan_error");
                 break;
             case 17:
                 str = AppHelper.getStringResource("AvtolaunchFaultCauseSuppress_input");
@@ -338,8 +338,8 @@ public class ELog {
                     eventDescription += AppHelper.getStringResource("LOG_EVENT__AVTOLAUNCH_FAULTError");
                 eventDescription = eventDescription + ". ";
                 // Clears bits 14 and 15, keeping the cause in bits 0 to 13.
-                int unswFlagValue = (eventValue & ~(stopFlag | faultFlagB));
-                eventDescription += avtolaunchFaultCause(unswFlagValue, (eventValue & faultFlagB) != 0);
+                int cause = (eventValue & ~(stopFlag | inPastFlag));
+                eventDescription += avtolaunchFaultCause(cause, (eventValue & inPastFlag) != 0);
 
                 break;
             case LOG_EVENT_HEATER_FAULT:

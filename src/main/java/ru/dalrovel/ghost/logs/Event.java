@@ -85,7 +85,7 @@ public class Event implements Serializable {
         return disp;
     }
 
-    public int getTimeMillis() {
+    public int getTimeSeconds() {
         return AppHelper.dateTimeToTimestamp(this.getDateTimeString());
     }
 

@@ -71,7 +71,7 @@ public class EventMgr {
             return false;
         }
         if (dateFilterEnabled) {
-            int time = event.getTimeMillis();
+            int time = event.getTimeSeconds();
             if (startTime != 0 && time < startTime) {
                 return false;
             }

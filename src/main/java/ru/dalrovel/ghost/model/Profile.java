@@ -415,7 +415,7 @@ public class Profile implements Serializable {
     /**
      * @return флаг : в предпусковом режиме или отложенный пуск
      */
-    public boolean is_PREHEATING_MODE() {
+    public boolean isPreheatingMode() {
         // Needs init(), because getStateService() and getStateCarAlarm() are null before it.
         return (
                 getStateService().isPreheatingActive() ||

@@ -575,7 +575,7 @@ public class DialogLoading extends LinearLayout {
             } else if (name.equals("modeAllSensors")) {
                 commandValue = (StateSensors.isAllSensorsArmed()) ? (byte) 0x01 : (byte) 0x00;
             } else if (name.equals("ignition_preheat")) {
-                commandValue = (ProfileMgr.getCurrentProfile().is_PREHEATING_MODE()) ? (byte) 0x01 : (byte) 0x00;
+                commandValue = (ProfileMgr.getCurrentProfile().isPreheatingMode()) ? (byte) 0x01 : (byte) 0x00;
             } else {
                 commandValue = ProfileMgr.getCurrentProfile().getStateSystem().getByte(name);
             }

@@ -193,17 +193,17 @@ public class ProfileMgr {
     public static void deleteProfile(Profile profile) {
         try {
             if (getDefaultProfile() == null && getProfiles().size() != 0) {
-                Profile profile1 = profiles.get(profiles.get(0).equals(profile) && profiles.size() > 1 ? 1 : 0);
-                profile1.setIsDefault(true);
-                saveProfile(profile1);
+                Profile newDefault = profiles.get(profiles.get(0).equals(profile) && profiles.size() > 1 ? 1 : 0);
+                newDefault.setIsDefault(true);
+                saveProfile(newDefault);
             } else if (getDefaultProfile() != null) {
                 if (getDefaultProfile().equals(profile) && getProfiles().size() != 0) {
                     for (int i = 0; i < profiles.size(); i++) {
-                        Profile profile1 = profiles.get(i);
-                        if (!profile1.equals(profile)) {
+                        Profile other = profiles.get(i);
+                        if (!other.equals(profile)) {
                             clearDefaultFlags();
-                            profile1.setIsDefault(true);
-                            saveProfile(profile1);
+                            other.setIsDefault(true);
+                            saveProfile(other);
                             break;
                         }
                     }
@@ -211,9 +211,9 @@ public class ProfileMgr {
                 // A current profile that is being deleted moves to the default, and that id is
                 // persisted.
                 if (currentProfile != null && currentProfile.equals(profile) && getProfiles().size() != 0 ){
-                    Profile profile1 = getDefaultProfile();
-                    Prefs.setProfileId(profile1.id);
-                    currentProfile = profile1;
+                    Profile defaultProfile = getDefaultProfile();
+                    Prefs.setProfileId(defaultProfile.id);
+                    currentProfile = defaultProfile;
                 }
             }
             // If the database delete throws, the profile stays in the list and keeps its current

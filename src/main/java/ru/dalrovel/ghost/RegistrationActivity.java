@@ -67,11 +67,11 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
      * Registered from onCreate to onDestroy, so a result broadcast while the screen is stopped
      * (left briefly during a pending request) is still seen.
      */
-    private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver registrationResultReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context ctx, Intent ii) {
+        public void onReceive(Context ctx, Intent intent) {
             // A missing extra yields -1, which matches neither branch and is ignored.
-            int message = ii.getIntExtra(BCTags.extraMessage, -1);
+            int message = intent.getIntExtra(BCTags.extraMessage, -1);
 
             // Code 1 is the completed registration, as logged below. The passwords it carries go
             // into the new profile.
@@ -81,8 +81,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                 if (progressDialog != null)
                     progressDialog.dismiss();
 
-                String authPass = ii.getStringExtra(BCTags.extraAuthPass);
-                String secPass = ii.getStringExtra(BCTags.extraSecPass);
+                String authPass = intent.getStringExtra(BCTags.extraAuthPass);
+                String secPass = intent.getStringExtra(BCTags.extraSecPass);
 
                 saveProfileAndEnter(authPass, secPass);
 
@@ -499,8 +499,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                 attemptRegistration();
                 break;
             case R.id.buttonSupport:
-                Intent shintent = new Intent(this, SupportMessageActivity.class);
-                startActivity(shintent);
+                Intent intent = new Intent(this, SupportMessageActivity.class);
+                startActivity(intent);
                 break;
         }
     }
@@ -552,7 +552,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         privacyLink.setOnClickListener(v -> onPrivacyClick(v));
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-        lbm.registerReceiver(smsReceiver, new IntentFilter(BCTags.uiIntentAction));
+        lbm.registerReceiver(registrationResultReceiver, new IntentFilter(BCTags.uiIntentAction));
     }
 
     @Override
@@ -560,7 +560,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         Logger.debug("onDestroy registrationInProgress=%b isRegistered=%b", registrationInProgress, registered);
 
         cancelTimeout();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationResultReceiver);
 
         // No request is treated as pending once the screen is destroyed.
         registrationInProgress = false;

@@ -511,16 +511,16 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
         setContentView(R.layout.registration_screen);
 
-        Button btnLogin = (Button)findViewById(R.id.buttonRegistrationConnect);
-        Button btnDemo = (Button)findViewById(R.id.buttonRegistrationDemo);
-        Button btnSupport = (Button)findViewById(R.id.buttonSupport);
-        Button btnSMS = (Button)findViewById(R.id.buttonRegistrationSMS);
+        Button btnLogin = findViewById(R.id.buttonRegistrationConnect);
+        Button btnDemo = findViewById(R.id.buttonRegistrationDemo);
+        Button btnSupport = findViewById(R.id.buttonSupport);
+        Button btnSMS = findViewById(R.id.buttonRegistrationSMS);
 
         btnSMS.setOnClickListener(this);
 
-        phoneField = (UnderlineEditText)findViewById(R.id.regTextNumber);
-        accessCodeField = (UnderlineEditText)findViewById(R.id.regTextKey);
-        profileNameField = (UnderlineEditText)findViewById(R.id.regTextNameProfile);
+        phoneField = findViewById(R.id.regTextNumber);
+        accessCodeField = findViewById(R.id.regTextKey);
+        profileNameField = findViewById(R.id.regTextNameProfile);
 
         btnLogin.setOnClickListener(this);
         btnDemo.setOnClickListener(this);

@@ -218,11 +218,11 @@ public class SupportMessageActivity extends Activity {
         findViewById(R.id.btnCancel).setOnClickListener(this::onCancelClick);
         findViewById(R.id.back).setOnClickListener(this::onBackClick);
 
-        emailInput = (EditText) findViewById(R.id.edtEmail);
+        emailInput = findViewById(R.id.edtEmail);
 
-        nameInput = (EditText) findViewById(R.id.edtName);
+        nameInput = findViewById(R.id.edtName);
 
-        messageInput = (EditText) findViewById(R.id.edtMessage);
+        messageInput = findViewById(R.id.edtMessage);
         messageInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // A raw single-line text class makes the keyboard show Done instead of a newline key.
         messageInput.setRawInputType(InputType.TYPE_CLASS_TEXT);

@@ -28,8 +28,8 @@ public class SoftwareVersion extends State{
         } else  {
             int low  = getByte("gsm_software_revision_low");
             int high = getByte("gsm_software_revision_high");
-            if(low<0)   low = (int)Byte.toUnsignedInt((byte)low);
-            if(high<0) high = (int)Byte.toUnsignedInt((byte)high);
+            if(low<0)   low = Byte.toUnsignedInt((byte)low);
+            if(high<0) high = Byte.toUnsignedInt((byte)high);
             return low | high<<8;
         }
     }
@@ -45,8 +45,8 @@ public class SoftwareVersion extends State{
         } else  {
             int low  = getByte("software_revision_low");
             int high = getByte("software_revision_high");
-            if(low<0)   low = (int)Byte.toUnsignedInt((byte)low);
-            if(high<0) high = (int)Byte.toUnsignedInt((byte)high);
+            if(low<0)   low = Byte.toUnsignedInt((byte)low);
+            if(high<0) high = Byte.toUnsignedInt((byte)high);
             return low | high<<8;
         }
     }

@@ -77,8 +77,8 @@ public class State {
         } else  {
             int low  = getByte(entityVersionLow);
             int high = getByte(entityVersionHigh);
-            if(low<0)   low = (int)Byte.toUnsignedInt((byte)low);
-            if(high<0) high = (int)Byte.toUnsignedInt((byte)high);
+            if(low<0)   low = Byte.toUnsignedInt((byte)low);
+            if(high<0) high = Byte.toUnsignedInt((byte)high);
             return high + "." + low;
         }
     }

@@ -31,8 +31,8 @@ public class ELog {
      */
     static final int LOG_EVENT_TRIGGER = 1;
 
-    static final int LOG_EVENT_VALET_ON_ACCESS_CODE = 65; // d: 1 - PUK code, else access code
-    static final int LOG_EVENT_VALET_ON_PUK_CODE = 66; // d: 1 - PUK code, else access code
+    static final int LOG_EVENT_CODE_ENTRY_ATTEMPT = 65; // d: 1 - PUK code, else access code
+    static final int LOG_EVENT_CODE_BLOCKED = 66; // d: 1 - PUK code, else access code
     static final int LOG_EVENT_SPEEDING = 68; // d: speed
     static final int LOG_EVENT_CHANGE_SETTINGS = 69;
     static final int LOG_EVENT_AVTOLAUNCH_ON = 70; // d: start cause
@@ -452,14 +452,14 @@ public class ELog {
                     eventDescription = AppHelper.getStringResource("LOG_EVENT__VALET_PUK_Off");
                 break;
             // Shown as an attempt to enter a code. Any value but 1 counts as the access code.
-            case LOG_EVENT_VALET_ON_ACCESS_CODE:
+            case LOG_EVENT_CODE_ENTRY_ATTEMPT:
                 if (eventValue == 1)
                     eventDescription = AppHelper.getStringResource("LOG_EVENT__ATTEMPT_ENTER_PUK_CODE");
                 else
                     eventDescription = AppHelper.getStringResource("LOG_EVENT__ATTEMPT_ENTER_ACCESS_CODE");
                 break;
             // Shown as a code being blocked. Any value but 1 counts as the access code.
-            case LOG_EVENT_VALET_ON_PUK_CODE:
+            case LOG_EVENT_CODE_BLOCKED:
                 if (eventValue == 1)
                     eventDescription = AppHelper.getStringResource("LOG_EVENT__BLOCKING_PUK_CODE");
                 else

@@ -26,8 +26,8 @@ public class LogEventType {
     public static SparseArray<Filter> getFilters() {
         SparseArray<Filter> filters = new SparseArray<Filter>();
         add(filters, ELog.LOG_EVENT_TRIGGER, "LOG_EVENT__START_TRIG_CYCLE");
-        add(filters, ELog.LOG_EVENT_VALET_ON_ACCESS_CODE, "LOG_EVENT__ATTEMPT_ENTER_ACCESS_CODE", "LOG_EVENT__ATTEMPT_ENTER_PUK_CODE");
-        add(filters, ELog.LOG_EVENT_VALET_ON_PUK_CODE, "LOG_EVENT__BLOCKING_ACCESS_CODE", "LOG_EVENT__BLOCKING_PUK_CODE");
+        add(filters, ELog.LOG_EVENT_CODE_ENTRY_ATTEMPT, "LOG_EVENT__ATTEMPT_ENTER_ACCESS_CODE", "LOG_EVENT__ATTEMPT_ENTER_PUK_CODE");
+        add(filters, ELog.LOG_EVENT_CODE_BLOCKED, "LOG_EVENT__BLOCKING_ACCESS_CODE", "LOG_EVENT__BLOCKING_PUK_CODE");
         add(filters, ELog.LOG_EVENT_SPEEDING, "LOG_EVENT__SPEEDING");
         add(filters, ELog.LOG_EVENT_CHANGE_SETTINGS, "LOG_EVENT__CHANGE_SETTINGS");
         add(filters, ELog.LOG_EVENT_AVTOLAUNCH_ON, "LOG_EVENT__AVTOLAUNCH_ON");

@@ -38,7 +38,7 @@ public class StateSerialNumber extends State {
      * Symbol 2 supplies the high bits and the top two bits of symbol 3 the low ones. For example,
      * 1 and 8 give 1<<2 | 8>>3 = 5.
      */
-    byte decodeVersion(int[] symbols) {
+    byte decodeVariant(int[] symbols) {
         return (byte) ((symbols[2] << 2) | (symbols[3] >> 3));
     }
 
@@ -52,25 +52,25 @@ public class StateSerialNumber extends State {
             return "unknown";
 
         int symbol = ' ';
-        int[] SWC = new int[8];
+        int[] symbols = new int[8];
         // Requires at least 8 bytes in serialBytes. Any symbol above '9' is read as a letter, so
         // 'A' becomes 10 and 'Z' becomes 35.
         for (int i = 0; i < 8; i++) {
             symbol = (char) serialBytes[i];
             if (symbol <= '9') {
                 //0-9 is 48-57 ASCII table
-                SWC[i] = symbol - '0';
+                symbols[i] = symbol - '0';
             } else {
                 //A-Z is 65-90 ASCII table
-                SWC[i] = symbol - 'A' + 10;
+                symbols[i] = symbol - 'A' + 10;
             }
         }
         Map<Integer, String> modelNames = getModelMap();
 
         // The byte codes are widened to int before the lookups, so codes of 128 and above arrive
         // as negative numbers.
-        byte modelNum = decodeType(SWC);
-        byte variantNum = decodeVersion(SWC);
+        byte modelNum = decodeType(symbols);
+        byte variantNum = decodeVariant(symbols);
         String modelName = findClasificatorName(modelNum, variantNum);
         // A classifier entry takes precedence over the built-in table.
         if (modelName == null) {

@@ -15,11 +15,11 @@ public class Config {
     public static boolean showSecondsAfterMinutes;
 
     /**
-     * Stays null until the first lookup. After that it is the same array as keyCodes, sorted in
-     * place.
+     * Stays null until the first lookup. After that it is the same array as notificationIds, sorted
+     * in place.
      */
-    static int[] sortedKeyCodes;
-    static int[] keyCodes = {
+    static int[] sortedNotificationIds;
+    static int[] notificationIds = {
         16, 63, 64, 65, 66, 44, 25, 29, 37, 39, 46, 32,
         33, 34, 35, 36, 41, 62, 45, 61, 28, 59, 0, 1,
         38, 40, 60
@@ -39,11 +39,11 @@ public class Config {
      * means the code was found.
      */
     public static boolean containsCode(int code) {
-        if (sortedKeyCodes == null) {
-            Arrays.sort(keyCodes);
-            sortedKeyCodes = keyCodes;
+        if (sortedNotificationIds == null) {
+            Arrays.sort(notificationIds);
+            sortedNotificationIds = notificationIds;
         }
 
-        return Arrays.binarySearch(sortedKeyCodes, code) >= 0;
+        return Arrays.binarySearch(sortedNotificationIds, code) >= 0;
     }
 }

@@ -526,7 +526,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         btnDemo.setOnClickListener(this);
         btnSupport.setOnClickListener(this);
 
-        // Init regProgress
+        // Init progressDialog
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(AppHelper.getStringResource("registering"));

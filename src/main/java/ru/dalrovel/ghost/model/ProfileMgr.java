@@ -61,127 +61,127 @@ public class ProfileMgr {
         demoProfile.init(GhostApp.getAppContext());
         //inject demo state
         StateSystem stateSystem = new StateSystem();
-        stateSystem.put2("modeProtection", (byte) 0);
-        stateSystem.put2("modeService", (byte) 2);
-        stateSystem.put2("anxiety", (byte) 2);
-        stateSystem.put2("ignition", (byte) 0);
-        stateSystem.put2("searchCarInParking", (byte) 2);
-        stateSystem.put2("engineBlockingUser", (byte) 1);
-        stateSystem.put2("driverDoor", (byte) 2);
-        stateSystem.put2("frontPassengerDoor", (byte) 2);
-        stateSystem.put2("rearLeftDoor", (byte) 2);
-        stateSystem.put2("rearRightDoor", (byte) 2);
-        stateSystem.put2("trunk", (byte) 2);
-        stateSystem.put2("hood", (byte) 2);
-        stateSystem.put2("parkingBrake", (byte) 2);
+        stateSystem.setByte("modeProtection", (byte) 0);
+        stateSystem.setByte("modeService", (byte) 2);
+        stateSystem.setByte("anxiety", (byte) 2);
+        stateSystem.setByte("ignition", (byte) 0);
+        stateSystem.setByte("searchCarInParking", (byte) 2);
+        stateSystem.setByte("engineBlockingUser", (byte) 1);
+        stateSystem.setByte("driverDoor", (byte) 2);
+        stateSystem.setByte("frontPassengerDoor", (byte) 2);
+        stateSystem.setByte("rearLeftDoor", (byte) 2);
+        stateSystem.setByte("rearRightDoor", (byte) 2);
+        stateSystem.setByte("trunk", (byte) 2);
+        stateSystem.setByte("hood", (byte) 2);
+        stateSystem.setByte("parkingBrake", (byte) 2);
         demoProfile.setStateSystem(stateSystem);
         StateService stateService = new StateService();
-        stateService.put2("fuel_level", (byte) 35);
-        stateService.put2("dimension_fuel_level", (byte) 0);
-        stateService.put2("battery_voltage", (byte) 74);
-        stateService.put2("engine_temperature", (byte) 40);
-        stateService.put2("salon_temperature", (byte) 40);
-        stateService.put2("automatic_engine_start", (byte) 1);
-        stateService.put2("automatic_heater_start", (byte) 1);
+        stateService.setByte("fuel_level", (byte) 35);
+        stateService.setByte("dimension_fuel_level", (byte) 0);
+        stateService.setByte("battery_voltage", (byte) 74);
+        stateService.setByte("engine_temperature", (byte) 40);
+        stateService.setByte("salon_temperature", (byte) 40);
+        stateService.setByte("automatic_engine_start", (byte) 1);
+        stateService.setByte("automatic_heater_start", (byte) 1);
         demoProfile.setStateService(stateService);
         StateService3 stateService3 = new StateService3();
-        stateService3.put2("fueltank_capacity", (byte) 0);
+        stateService3.setByte("fueltank_capacity", (byte) 0);
         demoProfile.setStateService3(stateService3);
         StateSensors stateSensors = new StateSensors();
-        stateSensors.put2("shock_sensor_activation", (byte) 1);
-        stateSensors.put2("shock_sensor_warning", (byte) 1);
-        stateSensors.put2("shock_sensor_sensetivity_activation", (byte) 4);
-        stateSensors.put2("shock_sensor_sensetivity_warning", (byte) 4);
-        stateSensors.put2("bulk_sensor", (byte) 1);
-        stateSensors.put2("add1_sensor_activation", (byte) 1);
-        stateSensors.put2("add1_sensor_warning", (byte) 1);
-        stateSensors.put2("add2_sensor_activation", (byte) 1);
-        stateSensors.put2("add2_sensor_warning", (byte) 1);
-        stateSensors.put2("shock_sensor_temporarily_disable", (byte) 0);
-        stateSensors.put2("bulk_sensor_temporarily_disable", (byte) 0);
-        stateSensors.put2("shock_sensor_volume_off", (byte) 0);
-        stateSensors.put2("add1_sensor_temporarily_disable", (byte) 0);
-        stateSensors.put2("add2_sensor_temporarily_disable", (byte) 0);
+        stateSensors.setByte("shock_sensor_activation", (byte) 1);
+        stateSensors.setByte("shock_sensor_warning", (byte) 1);
+        stateSensors.setByte("shock_sensor_sensetivity_activation", (byte) 4);
+        stateSensors.setByte("shock_sensor_sensetivity_warning", (byte) 4);
+        stateSensors.setByte("bulk_sensor", (byte) 1);
+        stateSensors.setByte("add1_sensor_activation", (byte) 1);
+        stateSensors.setByte("add1_sensor_warning", (byte) 1);
+        stateSensors.setByte("add2_sensor_activation", (byte) 1);
+        stateSensors.setByte("add2_sensor_warning", (byte) 1);
+        stateSensors.setByte("shock_sensor_temporarily_disable", (byte) 0);
+        stateSensors.setByte("bulk_sensor_temporarily_disable", (byte) 0);
+        stateSensors.setByte("shock_sensor_volume_off", (byte) 0);
+        stateSensors.setByte("add1_sensor_temporarily_disable", (byte) 0);
+        stateSensors.setByte("add2_sensor_temporarily_disable", (byte) 0);
         demoProfile.setStateSensors(stateSensors);
         StateService2 stateService2 = new StateService2();
-        stateService2.put2("speed_car", (byte) 0);
+        stateService2.setByte("speed_car", (byte) 0);
         // formatRpm renders -1 as an empty string.
-        stateService2.put2("engine_rpm", (byte) -1);
-        stateService2.put2("starter_working_time", (byte) 0);
-        stateService2.put2("starter_time_to_off", (byte) 0);
-        stateService2.put2("heater_working_time", (byte) 0);
-        stateService2.put2("heater_time_to_off", (byte) 0);
-        stateService2.put2("heater_time_to_off_sec", (byte) 0);
-        stateService2.put2("starter_extension_time", (byte) 2);
-        stateService2.put2("heater_extension_time", (byte) 2);
-        stateService2.put2("starter_shutdown_condition", (byte) 1);
-        stateService2.put2("heater_shutdown_condition", (byte) 1);
+        stateService2.setByte("engine_rpm", (byte) -1);
+        stateService2.setByte("starter_working_time", (byte) 0);
+        stateService2.setByte("starter_time_to_off", (byte) 0);
+        stateService2.setByte("heater_working_time", (byte) 0);
+        stateService2.setByte("heater_time_to_off", (byte) 0);
+        stateService2.setByte("heater_time_to_off_sec", (byte) 0);
+        stateService2.setByte("starter_extension_time", (byte) 2);
+        stateService2.setByte("heater_extension_time", (byte) 2);
+        stateService2.setByte("starter_shutdown_condition", (byte) 1);
+        stateService2.setByte("heater_shutdown_condition", (byte) 1);
         demoProfile.setStateService2(stateService2);
         StateService4 stateService4 = new StateService4();
-        stateService4.put2("ventilation_extension_time", (byte) 2);
+        stateService4.setByte("ventilation_extension_time", (byte) 2);
         demoProfile.setStateService4(stateService4);
         StateExtendedSettingsSystem stateExtendedSettingsSystem = new StateExtendedSettingsSystem();
         // 600 is split little-endian: low 600 % 256 = 88, high 600 / 256 = 2. Read back, 2 * 256 +
         // 88 = 600, which toMinutes turns into 10.
         Long ventilationTimeoutSeconds = 600L;
-        stateExtendedSettingsSystem.put2("ventilation_run_time_period_to_off_low", (byte) (ventilationTimeoutSeconds % 256));
-        stateExtendedSettingsSystem.put2("ventilation_run_time_period_to_off_high", (byte) (ventilationTimeoutSeconds / 256));
+        stateExtendedSettingsSystem.setByte("ventilation_run_time_period_to_off_low", (byte) (ventilationTimeoutSeconds % 256));
+        stateExtendedSettingsSystem.setByte("ventilation_run_time_period_to_off_high", (byte) (ventilationTimeoutSeconds / 256));
         demoProfile.setStateExtendedSettingsSystem(stateExtendedSettingsSystem);
         StateSystem2 stateSystem2 = new StateSystem2();
-        stateSystem2.put2("STARTUP_LAUNCH", (byte) 1);
-        stateSystem2.put2("TEMP_BEHIND", (byte) 38);
+        stateSystem2.setByte("STARTUP_LAUNCH", (byte) 1);
+        stateSystem2.setByte("TEMP_BEHIND", (byte) 38);
         demoProfile.setStateSystem2(stateSystem2);
         StateGSM stateGSM = new StateGSM();
-        stateGSM.put2("gsm_signal_level", (byte) 5);
-        stateGSM.put2("allow_critical_voice_notifications", (byte) 1);
-        stateGSM.put2("allow_critical_sms_notifications", (byte) 1);
-        stateGSM.put2("allow_voice_notifications", (byte) 0);
-        stateGSM.put2("allow_sms_notifications", (byte) 1);
-        stateGSM.put2("allow_roaming_internet", (byte) 0);
+        stateGSM.setByte("gsm_signal_level", (byte) 5);
+        stateGSM.setByte("allow_critical_voice_notifications", (byte) 1);
+        stateGSM.setByte("allow_critical_sms_notifications", (byte) 1);
+        stateGSM.setByte("allow_voice_notifications", (byte) 0);
+        stateGSM.setByte("allow_sms_notifications", (byte) 1);
+        stateGSM.setByte("allow_roaming_internet", (byte) 0);
         demoProfile.setStateGSM(stateGSM);
         SoftwareVersion softwareVersion = new SoftwareVersion();
         // 202 is stored as the signed byte -54. getVersionString converts it back, so the version
         // reads "12.202" and getGsmSoftwareRevision gives 12 << 8 | 202 = 3274.
-        softwareVersion.put2("gsm_software_version_low", (byte) 202);
-        softwareVersion.put2("gsm_software_version_high", (byte) 12);
-        softwareVersion.put2("gsm_software_revision_low", (byte) 202);
-        softwareVersion.put2("gsm_software_revision_high", (byte) 12);
+        softwareVersion.setByte("gsm_software_version_low", (byte) 202);
+        softwareVersion.setByte("gsm_software_version_high", (byte) 12);
+        softwareVersion.setByte("gsm_software_revision_low", (byte) 202);
+        softwareVersion.setByte("gsm_software_revision_high", (byte) 12);
         demoProfile.setSoftwareVersion(softwareVersion);
         StateAllServiceSystem allServiceSystem = new StateAllServiceSystem();
-        allServiceSystem.put2("engine_temp_to_turn_off_heater", (byte) 53);
+        allServiceSystem.setByte("engine_temp_to_turn_off_heater", (byte) 53);
         // high 7, low 8 gives 7 * 256 + 8 = 1800, which toMinutes reads as 30.
-        allServiceSystem.put2("heater_run_time_period_to_off_low", (byte) 8);
-        allServiceSystem.put2("heater_run_time_period_to_off_high", (byte) 7);
-        allServiceSystem.put2("engine_preheat_temp", (byte) -1);
-        allServiceSystem.put2("engine_preheat_time_period_low", (byte) -1);
-        allServiceSystem.put2("engine_preheat_time_period_high", (byte) -1);
-        allServiceSystem.put2("engine_temp_to_turn_off_engine", (byte) 53);
-        allServiceSystem.put2("engine_run_time_period_to_off_low", (byte) 8);
-        allServiceSystem.put2("engine_run_time_period_to_off_high", (byte) 7);
-        allServiceSystem.put2("engine_temp_for_task_by_temp", (byte) -1);
-        allServiceSystem.put2("acc_voltage_for_task_by_voltage", (byte) -1);
-        allServiceSystem.put2("engine_temp_to_turn_off_add1", (byte) -1);
-        allServiceSystem.put2("add1_run_time_period_to_off_low", (byte) -1);
-        allServiceSystem.put2("add1_run_time_period_to_off_high", (byte) -1);
-        allServiceSystem.put2("engine_temp_task_to_off_add1_by_temp", (byte) -1);
-        allServiceSystem.put2("acc_voltage_for_task_to_off_add1_by_voltage", (byte) -1);
-        allServiceSystem.put2("engine_temp_to_turn_off_add2", (byte) -1);
-        allServiceSystem.put2("add2_run_time_period_to_off_low", (byte) -1);
-        allServiceSystem.put2("add2_run_time_period_to_off_high", (byte) -1);
-        allServiceSystem.put2("engine_temp_task_to_off_add2_by_temp", (byte) -1);
-        allServiceSystem.put2("acc_voltage_for_task_to_off_add2_by_voltage", (byte) -1);
+        allServiceSystem.setByte("heater_run_time_period_to_off_low", (byte) 8);
+        allServiceSystem.setByte("heater_run_time_period_to_off_high", (byte) 7);
+        allServiceSystem.setByte("engine_preheat_temp", (byte) -1);
+        allServiceSystem.setByte("engine_preheat_time_period_low", (byte) -1);
+        allServiceSystem.setByte("engine_preheat_time_period_high", (byte) -1);
+        allServiceSystem.setByte("engine_temp_to_turn_off_engine", (byte) 53);
+        allServiceSystem.setByte("engine_run_time_period_to_off_low", (byte) 8);
+        allServiceSystem.setByte("engine_run_time_period_to_off_high", (byte) 7);
+        allServiceSystem.setByte("engine_temp_for_task_by_temp", (byte) -1);
+        allServiceSystem.setByte("acc_voltage_for_task_by_voltage", (byte) -1);
+        allServiceSystem.setByte("engine_temp_to_turn_off_add1", (byte) -1);
+        allServiceSystem.setByte("add1_run_time_period_to_off_low", (byte) -1);
+        allServiceSystem.setByte("add1_run_time_period_to_off_high", (byte) -1);
+        allServiceSystem.setByte("engine_temp_task_to_off_add1_by_temp", (byte) -1);
+        allServiceSystem.setByte("acc_voltage_for_task_to_off_add1_by_voltage", (byte) -1);
+        allServiceSystem.setByte("engine_temp_to_turn_off_add2", (byte) -1);
+        allServiceSystem.setByte("add2_run_time_period_to_off_low", (byte) -1);
+        allServiceSystem.setByte("add2_run_time_period_to_off_high", (byte) -1);
+        allServiceSystem.setByte("engine_temp_task_to_off_add2_by_temp", (byte) -1);
+        allServiceSystem.setByte("acc_voltage_for_task_to_off_add2_by_voltage", (byte) -1);
         demoProfile.setStateAllServiceSystem(allServiceSystem);
         NotificationProfile notificationProfile = new NotificationProfile();
-        notificationProfile.put2("user_profile1", (byte) 0);
-        notificationProfile.put2("user_profile2", (byte) 0);
-        notificationProfile.put2("user_profile3", (byte) 0);
+        notificationProfile.setByte("user_profile1", (byte) 0);
+        notificationProfile.setByte("user_profile2", (byte) 0);
+        notificationProfile.setByte("user_profile3", (byte) 0);
         demoProfile.setNotificationProfile(notificationProfile);
         NotificationTelephoneNumber notificationTelephoneNumber = new NotificationTelephoneNumber();
         demoProfile.setNotificationTelephoneNumber(notificationTelephoneNumber);
         //set balance
         broadcastMessage(213, demoBalanceText);
         StateCarAlarm carAlarm = new StateCarAlarm();
-        carAlarm.put2("video_reg_state", (byte) 2);
+        carAlarm.setByte("video_reg_state", (byte) 2);
         demoProfile.setStateCarAlarm(carAlarm);
     }
 
@@ -193,17 +193,17 @@ public class ProfileMgr {
     public static void deleteProfile(Profile profile) {
         try {
             if (getDefaultProfile() == null && getProfiles().size() != 0) {
-                Profile profile1 = profiles.get(profiles.get(0).equals(profile) && profiles.size() > 1 ? 1 : 0);
-                profile1.setIsDefault(true);
-                saveProfile(profile1);
+                Profile newDefault = profiles.get(profiles.get(0).equals(profile) && profiles.size() > 1 ? 1 : 0);
+                newDefault.setIsDefault(true);
+                saveProfile(newDefault);
             } else if (getDefaultProfile() != null) {
                 if (getDefaultProfile().equals(profile) && getProfiles().size() != 0) {
                     for (int i = 0; i < profiles.size(); i++) {
-                        Profile profile1 = profiles.get(i);
-                        if (!profile1.equals(profile)) {
+                        Profile other = profiles.get(i);
+                        if (!other.equals(profile)) {
                             clearDefaultFlags();
-                            profile1.setIsDefault(true);
-                            saveProfile(profile1);
+                            other.setIsDefault(true);
+                            saveProfile(other);
                             break;
                         }
                     }
@@ -211,9 +211,9 @@ public class ProfileMgr {
                 // A current profile that is being deleted moves to the default, and that id is
                 // persisted.
                 if (currentProfile != null && currentProfile.equals(profile) && getProfiles().size() != 0 ){
-                    Profile profile1 = getDefaultProfile();
-                    Prefs.setProfileId(profile1.id);
-                    currentProfile = profile1;
+                    Profile defaultProfile = getDefaultProfile();
+                    Prefs.setProfileId(defaultProfile.id);
+                    currentProfile = defaultProfile;
                 }
             }
             // If the database delete throws, the profile stays in the list and keeps its current

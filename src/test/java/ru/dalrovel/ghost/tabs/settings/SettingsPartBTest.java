@@ -283,7 +283,7 @@ public class SettingsPartBTest {
         assertTrue(view(R.id.turnOnOffButton).isSelected());
 
         click(R.id.checkButton);
-        assertFalse(TaskManager.getTasks().get(0).flag4);
+        assertFalse(TaskManager.getTasks().get(0).enabled);
         click(R.id.addEngineStartTask);
         chooseInDialog(R.id.schedule);
         click(R.id.selectionDay1);
@@ -636,8 +636,8 @@ public class SettingsPartBTest {
         assertEquals(7, relay.getField(37, 1, 0, 4));
 
         // the impact sensor is gone when the list comes back: its rows follow
-        ProfileMgr.getCurrentProfile().getStateSensors().put2("shock_sensor_activation", (byte) 3);
-        ProfileMgr.getCurrentProfile().getStateSensors().put2("shock_sensor_warning", (byte) 3);
+        ProfileMgr.getCurrentProfile().getStateSensors().setByte("shock_sensor_activation", (byte) 3);
+        ProfileMgr.getCurrentProfile().getStateSensors().setByte("shock_sensor_warning", (byte) 3);
         main.onBackPressed();
         idle();
         row(R.string.settings_lean_move);

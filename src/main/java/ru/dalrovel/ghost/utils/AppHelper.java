@@ -165,7 +165,7 @@ public class AppHelper {
     }
 
     /**
-     * The flag is set and the fragment refreshed before the demo provider is started or stopped.
+     * The flag is set and the side menu rebuilt before the demo provider is started or stopped.
      * Without a current profile or a demo provider, only the flag changes.
      */
     public static void setDemoMode(boolean demoMode) {

@@ -798,9 +798,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         }
     }
 
-    public void setTitle2(String title2) {
+    public void setHeaderTitle(String title) {
         if (titleView != null) {
-            titleView.setText(title2);
+            titleView.setText(title);
         }
     }
 
@@ -920,7 +920,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
         if (   fragment.getClass() == InfoCarsViewFragment.class
                 || fragment.getClass() == MainButtonFragment.class ) {
             instance.hideHeaderButtons();
-            setTitle2(this.getResources().getString(R.string.window_map_name));
+            setHeaderTitle(this.getResources().getString(R.string.window_map_name));
             requestPermissions();
         }
     }
@@ -935,7 +935,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
         else {
             instance.hideHeaderButtons();
-            setTitle2(this.getResources().getString(R.string.window_add_vehicle));
+            setHeaderTitle(this.getResources().getString(R.string.window_add_vehicle));
             showFragment(new ProfileEditFragment(), true, true, true);
         }
         updateBackButton(getCurrentFragment());
@@ -966,7 +966,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
             instance.setHeaderButton(3, "map_settings", R.drawable.map_settings);
         }
 
-        setTitle2(this.getResources().getString(R.string.window_map_name));
+        setHeaderTitle(this.getResources().getString(R.string.window_map_name));
         requestPermissions();
     }
 
@@ -981,7 +981,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
             hideHeaderButtons();
 
             updateBackButton(getCurrentFragment());
-            setTitle2(instance.getResources().getString(R.string.tab_fancontrol_name));
+            setHeaderTitle(instance.getResources().getString(R.string.tab_fancontrol_name));
             // addToStack is false, so the password screen is displayed but not pushed.
             // getCurrentFragment still returns the screen under it.
             showFragment(new EnterPassFragment(), true, false, true);
@@ -1318,22 +1318,22 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
 
     public void showFragmentTitle(Fragment fragment) {
         if (fragment.getClass() == AboutFragment.class) {
-            setTitle2(this.getResources().getString(R.string.main_menu_about_caption));
+            setHeaderTitle(this.getResources().getString(R.string.main_menu_about_caption));
             instance.hideHeaderButtons();
         }
         if (fragment.getClass() == InfoCarsViewFragment.class) {
             instance.hideHeaderButtons();
-            setTitle2(this.getResources().getString(R.string.tab_info_name));
+            setHeaderTitle(this.getResources().getString(R.string.tab_info_name));
         } else if (fragment.getClass() == MainButtonFragment.class) {
-            setTitle2(ProfileMgr.getCurrentProfile().getName());
+            setHeaderTitle(ProfileMgr.getCurrentProfile().getName());
             instance.hideHeaderButtons();
             instance.setHeaderButton(3, "maps", R.drawable.target_icon);
         } else if (fragment.getClass() == EventLogFragment.class) {
             setHeaderButton(3, "filter", R.drawable.filter);
-            setTitle2(this.getResources().getString(R.string.tab_journal_name));
+            setHeaderTitle(this.getResources().getString(R.string.tab_journal_name));
         } else if ((fragment.getClass() == YaMapFragment.class) || (fragment.getClass() == OsmMapFragment.class)) {
             if (Config.mapSelectionEnabled) {
-                setTitle2(this.getResources().getString(R.string.window_map_name));
+                setHeaderTitle(this.getResources().getString(R.string.window_map_name));
                 instance.hideHeaderButtons();
                 final ActivityManager activityManager = (ActivityManager) instance.getSystemService(ACTIVITY_SERVICE);
                 if (activityManager.getDeviceConfigurationInfo().reqGlEsVersion >= 0x00020000) {
@@ -1345,7 +1345,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
             // so the back button and touch mode are not updated on this path.
             if (ProfilesFragment.deleteMode == true) {
                 ProfilesFragment.deleteMode = false;
-                setTitle2(this.getResources().getString(R.string.window_vehicles_name));
+                setHeaderTitle(this.getResources().getString(R.string.window_vehicles_name));
                 instance.setHeaderButton(2, "add_car", R.drawable.plus_add_car);
                 instance.setHeaderButton(3, "delete_cars", R.drawable.basket);
                 hideCurrentFragment();
@@ -1353,7 +1353,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
             } else {
                 instance.setHeaderButton(2, "add_car", R.drawable.plus_add_car);
                 instance.setHeaderButton(3, "delete_cars", R.drawable.basket);
-                setTitle2(this.getResources().getString(R.string.main_menu_car_select_caption));
+                setHeaderTitle(this.getResources().getString(R.string.main_menu_car_select_caption));
             }
         } else if (fragment.getClass() == ProfileEditFragment.class ) {
             if (tabStacks.get(currentTab).size() > 1) {
@@ -1361,17 +1361,17 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 if ((fragment.getArguments() != null) &&
                     (fragment.getArguments().containsKey("profileId")) &&
                     ProfileMgr.getCurrentProfile() != null) {
-                        setTitle2(ProfileMgr.getCurrentProfile().getName());
+                        setHeaderTitle(ProfileMgr.getCurrentProfile().getName());
                 } else {
-                    setTitle2(this.getResources().getString(R.string.window_add_vehicle));
+                    setHeaderTitle(this.getResources().getString(R.string.window_add_vehicle));
                 }
                 if (ProfilesFragment.deleteMode == true)
-                    setTitle2(this.getResources().getString(R.string.window_vehicles_delete_name));
+                    setHeaderTitle(this.getResources().getString(R.string.window_vehicles_delete_name));
                 else
-                    setTitle2(this.getResources().getString(R.string.window_vehicles_name));
+                    setHeaderTitle(this.getResources().getString(R.string.window_vehicles_name));
                 hideHeaderButtons();
             } else {
-                setTitle2(this.getResources().getString(R.string.main_menu_car_select_caption));
+                setHeaderTitle(this.getResources().getString(R.string.main_menu_car_select_caption));
             }
         } else if (fragment.getClass() == SettingsTransfer.class || fragment.getClass() ==  SettingsPassword.class
                 || fragment.getClass() ==  SettingsEngine.class || fragment.getClass() == SettingsSensors.class
@@ -1380,80 +1380,80 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                 || (fragment.getClass() == SettingsNotifications.class && ((SettingsNotifications)fragment).isAtRootScreen())
                 || (fragment.getClass() == SettingsHeaterTaskManager.class && ((SettingsHeaterTaskManager)fragment).isListActive())) {
             hideHeaderButtons();
-            setTitle2(this.getResources().getString(R.string.tab_settings_name));
+            setHeaderTitle(this.getResources().getString(R.string.tab_settings_name));
         } else if (fragment.getClass() == SettingsRoaming.class) {
             hideHeaderButtons();
-            setTitle2(this.getResources().getString(R.string.settings_roaming));
+            setHeaderTitle(this.getResources().getString(R.string.settings_roaming));
         } else if(fragment.getClass() == SettingsFragment.class) {
             hideHeaderButtons();
-            setTitle2(this.getResources().getString(R.string.tab_settings_name));
+            setHeaderTitle(this.getResources().getString(R.string.tab_settings_name));
         }
         else if(fragment.getClass() == SettingsHeater.class) {
             hideHeaderButtons();
-            setTitle2(this.getResources().getString(R.string.main_menu_heater_caption));
+            setHeaderTitle(this.getResources().getString(R.string.main_menu_heater_caption));
             instance.hideHeaderButtons();
         }
         if (fragment.getClass() == SettingsEngine.class) {
-            setTitle2(this.getResources().getString(R.string.window_engine_settings));
+            setHeaderTitle(this.getResources().getString(R.string.window_engine_settings));
         } else
         if (fragment.getClass() == SettingsEngineOff.class) {
-            setTitle2(this.getResources().getString(R.string.window_engine_settings_off));
+            setHeaderTitle(this.getResources().getString(R.string.window_engine_settings_off));
         }
         else if (fragment.getClass() == SettingsHeaterOff.class) {
-            setTitle2(this.getResources().getString(R.string.window_heater_settings_off));
+            setHeaderTitle(this.getResources().getString(R.string.window_heater_settings_off));
         }
 
         else if (fragment.getClass() == SettingsClimateSystemOff.class) {
             instance.hideHeaderButtons();
-            setTitle2(this.getResources().getString(R.string.window_climate_system_off));
+            setHeaderTitle(this.getResources().getString(R.string.window_climate_system_off));
         }
 
         else if (fragment.getClass() == SettingsSensors.class) {
-            setTitle2(this.getResources().getString(R.string.window_sensors_settings));
+            setHeaderTitle(this.getResources().getString(R.string.window_sensors_settings));
         } else if (fragment.getClass() == SettingsSensorsSensor.class) {
             SettingsSensorsSensor sensorFragment = (SettingsSensorsSensor)fragment;
             if ( sensorFragment.getSensorType().compareTo("settings_sensors_impact") == 0) {
-                setTitle2(this.getResources().getString(R.string.window_sensors_settings_impact));
+                setHeaderTitle(this.getResources().getString(R.string.window_sensors_settings_impact));
             }
             else if  (sensorFragment.getSensorType().compareTo("settings_lean_move") == 0) {
-                setTitle2(this.getResources().getString(R.string.window_sensors_settings_lean_move));
+                setHeaderTitle(this.getResources().getString(R.string.window_sensors_settings_lean_move));
             }
             else if ( sensorFragment.getSensorType().compareTo("settings_sensors_add1") == 0)
-                setTitle2(this.getResources().getString(R.string.window_sensors_settings_add1));
+                setHeaderTitle(this.getResources().getString(R.string.window_sensors_settings_add1));
             else if  (sensorFragment.getSensorType().compareTo("settings_sensors_add2") == 0)
-                setTitle2(this.getResources().getString(R.string.window_sensors_settings_add2));
+                setHeaderTitle(this.getResources().getString(R.string.window_sensors_settings_add2));
             instance.hideHeaderButtons();
 
         } else if (fragment.getClass() == SettingsOther.class) {
-            setTitle2(this.getResources().getString(R.string.window_other_settings));
+            setHeaderTitle(this.getResources().getString(R.string.window_other_settings));
         } else if (fragment.getClass() == TechSupportFragment.class) {
-            setTitle2(this.getResources().getString(R.string.main_menu_support_caption));
+            setHeaderTitle(this.getResources().getString(R.string.main_menu_support_caption));
             instance.hideHeaderButtons();
         } else if (fragment.getClass() == SettingsPasswordSet.class) {
-            setTitle2(this.getResources().getString(R.string.window_password_settings));
+            setHeaderTitle(this.getResources().getString(R.string.window_password_settings));
         }
             else if (fragment.getClass() != EnterPassFragment.class) {
             if (fragment.getClass() == SettingsEngineOff.class) {
-                setTitle2(this.getResources().getString(R.string.window_engine_settings));
+                setHeaderTitle(this.getResources().getString(R.string.window_engine_settings));
             }
             else if (fragment.getClass() == SettingsHeaterOff.class) {
-                setTitle2(this.getResources().getString(R.string.window_heater_settings));
+                setHeaderTitle(this.getResources().getString(R.string.window_heater_settings));
             }
             else if (fragment.getClass() == SettingsClimateSystemOff.class) {
-                setTitle2(this.getResources().getString(R.string.window_climate_system_off));
+                setHeaderTitle(this.getResources().getString(R.string.window_climate_system_off));
             }
             else if (fragment.getClass() == SettingsSensorsSensor.class) {
-                setTitle2(this.getResources().getString(R.string.window_sensors_settings));
+                setHeaderTitle(this.getResources().getString(R.string.window_sensors_settings));
             }
             else if (fragment.getClass() == SettingsNotifications.class) {
-                setTitle2(this.getResources().getString(R.string.window_notifications_settings));
+                setHeaderTitle(this.getResources().getString(R.string.window_notifications_settings));
             }
             else if (fragment.getClass() == SettingsHeaterTaskManager.class) {
-                setTitle2(this.getResources().getString(R.string.main_menu_heater_caption));
+                setHeaderTitle(this.getResources().getString(R.string.main_menu_heater_caption));
             }
             else if (fragment.getClass() == CarMalfunctionViewFragment.class) {
                 instance.hideHeaderButtons();
-                setTitle2(this.getResources().getString(R.string.malfunction_codes_item_title));
+                setHeaderTitle(this.getResources().getString(R.string.malfunction_codes_item_title));
             }
         }
         updateBackButton(fragment);
@@ -1579,7 +1579,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                     BaseFragment fragment = getCurrentFragment();
                     if (fragment.getClass() == EventLogFragment.class) {
                         hideHeaderButtons();
-                        setTitle2(this.getResources().getString(R.string.window_filter_name));
+                        setHeaderTitle(this.getResources().getString(R.string.window_filter_name));
                         showFragment(new FilterFragment(), true, true, true);
                     } else  if (fragment.getClass() == MainButtonFragment.class) {
                         openMapFromHeader();
@@ -1587,12 +1587,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
                         // Delete mode is a static flag on ProfilesFragment. showFragmentTitle
                         // clears it on the next title pass for that fragment.
                         ProfilesFragment.deleteMode = true;
-                        setTitle2(this.getResources().getString(R.string.window_vehicles_delete_name));
+                        setHeaderTitle(this.getResources().getString(R.string.window_vehicles_delete_name));
                         hideHeaderButtons();
                         hideCurrentFragment();
                     } else if (fragment.getClass() == SettingsHeaterTaskManager.class) {
                         ((SettingsHeaterTaskManager)fragment).setDeleteMode(true);
-                        setTitle2(this.getResources().getString(R.string.window_task_manager_settings_delete));
+                        setHeaderTitle(this.getResources().getString(R.string.window_task_manager_settings_delete));
                         hideHeaderButtons();
                         hideCurrentFragment();
                     } else if (fragment.getClass() == SettingsTaskManager.class) {

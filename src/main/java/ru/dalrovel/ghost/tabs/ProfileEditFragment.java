@@ -228,7 +228,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity.instance.setTitle2(profile.getName());
+        MainActivity.instance.setHeaderTitle(profile.getName());
         MainActivity.instance.hideHeaderButtons();
         MainActivity.instance.setBackArrowVisible(true);
     }

@@ -296,7 +296,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
                 if(!deleteMode) {
                     Profile profile = (Profile) view.getTag();
                     ((MainActivity)getActivity()).hideHeaderButtons();
-                    ((MainActivity)getActivity()).setTitle2(profile.getName());
+                    ((MainActivity)getActivity()).setHeaderTitle(profile.getName());
                     openFragment(ProfileEditFragment.newInstance(profile.id));
                 }
                 break;

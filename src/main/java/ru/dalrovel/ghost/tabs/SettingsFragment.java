@@ -138,69 +138,69 @@ public class SettingsFragment extends BaseFragment implements OnItemClickListene
 				fragment = new SettingsTaskManager();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_task_manager_settings));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_task_manager_settings));
 			} else if (settingKeys.get(position).equals("settings_engine_start")) {
 				fragment = new SettingsEngine();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_engine_settings));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_engine_settings));
 			} else if (settingKeys.get(position).equals("settings_heater")) {
 				fragment = new SettingsHeater();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_heater_settings));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_heater_settings));
 			} else if (settingKeys.get(position).equals("settings_climate_system")) {
 				fragment = new SettingsClimateSystemOff();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_climate_system_off));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_climate_system_off));
 			} else if (settingKeys.get(position).equals("settings_fueltank")) {
 				fragment = new SettingsFuelTank();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.settings_fueltank_title));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.settings_fueltank_title));
 			} else if (settingKeys.get(position).equals("settings_sensors")) {
 				fragment = new SettingsSensors();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_sensors_settings));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_sensors_settings));
 			} else if (settingKeys.get(position).equals("settings_notifications")) {
 				fragment = new SettingsNotifications();
 				// Selection state is cleared before the notifications screen is shown.
 				SettingsNotifications.resetSelection();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_notifications_settings));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_notifications_settings));
 			} else if (settingKeys.get(position).equals("settings_data_transfer")) {
 				fragment = new SettingsTransfer();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_transfer_settings));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_transfer_settings));
 			} else if (settingKeys.get(position).equals("settings_date_time")) {
 				fragment = new SettingsDateTime();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_date_time_settings));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_date_time_settings));
 			} else if (settingKeys.get(position).equals("settings_password")) {
 				fragment = new SettingsPassword();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_password_settings));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_password_settings));
 			} else if (settingKeys.get(position).equals("settings_roaming")) {
 				fragment = new SettingsRoaming();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_roaming_settings));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_roaming_settings));
 			} else if (settingKeys.get(position).equals("settings_map")) {
 				fragment = new SettingsMap();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_map_settings));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_map_settings));
 			} else if (settingKeys.get(position).equals("settings_other")) {
 				fragment = new SettingsOther();
 
 				mainActivity.updateBackButton(fragment);
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.tab_settings_name));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.tab_settings_name));
 			}
 		}
 

@@ -303,7 +303,7 @@ public class SettingsClimateSystemOff extends BaseFragment implements View.OnCli
         // The title and back button are updated only when this fragment is the current one.
         if (mainActivity.getCurrentFragment().getClass() == SettingsClimateSystemOff.class) {
         	mainActivity.updateBackButton(mainActivity.getCurrentFragment());
-            mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_climate_system_off));
+            mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_climate_system_off));
         }
         LocalBroadcastManager.getInstance(GhostApp.getAppContext()).registerReceiver(stateReceiver, new IntentFilter(BCTags.uiIntentAction));
         // Runs before super.onResume so the lines and the save button already reflect the stored

@@ -40,7 +40,7 @@ public class SettingsEngine extends BaseFragment implements AdapterView.OnItemCl
         // or another screen.
         if (this.mainActivity.getCurrentFragment().getClass() == SettingsEngine.class) {
             this.mainActivity.updateBackButton(this.mainActivity.getCurrentFragment());
-            this.mainActivity.setTitle2(this.mainActivity.getResources().getString(R.string.window_engine_settings));
+            this.mainActivity.setHeaderTitle(this.mainActivity.getResources().getString(R.string.window_engine_settings));
             this.mainActivity.hideHeaderButtons();
         }
         buildMenuItems();

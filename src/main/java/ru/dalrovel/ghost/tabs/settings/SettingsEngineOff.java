@@ -464,7 +464,7 @@ public class SettingsEngineOff extends BaseFragment implements View.OnClickListe
         // The title and back button are updated only when this fragment is the current one.
         if (mainActivity.getCurrentFragment().getClass() == SettingsEngineOff.class) {
             mainActivity.updateBackButton(mainActivity.getCurrentFragment());
-            mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_engine_settings_off));
+            mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_engine_settings_off));
         }
 
         State state = ProfileMgr.getCurrentProfile().getStateService();

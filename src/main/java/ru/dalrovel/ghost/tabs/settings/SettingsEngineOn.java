@@ -280,7 +280,7 @@ public class SettingsEngineOn extends BaseFragment implements View.OnClickListen
         // The title and back button change only when this fragment is the current one.
         if (mainActivity.getCurrentFragment().getClass() == getClass()) {
             mainActivity.updateBackButton(mainActivity.getCurrentFragment());
-            mainActivity.setTitle2(mainActivity.getResources().getString(titleRes));
+            mainActivity.setHeaderTitle(mainActivity.getResources().getString(titleRes));
         }
 
         if (valuePicker != null) {

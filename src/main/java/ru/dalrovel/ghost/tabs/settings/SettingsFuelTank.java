@@ -263,7 +263,7 @@ public class SettingsFuelTank extends BaseFragment {
 
         if (mainActivity.getCurrentFragment().getClass() == SettingsFuelTank.class) {
             mainActivity.updateBackButton(mainActivity.getCurrentFragment());
-            mainActivity.setTitle2(mainActivity.getResources().getString(R.string.settings_fueltank_title));
+            mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.settings_fueltank_title));
         }
 
         ProfileMgr.getCurrentProfile().getStateSystem2();

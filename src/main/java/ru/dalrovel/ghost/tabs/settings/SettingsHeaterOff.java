@@ -101,7 +101,7 @@ public class SettingsHeaterOff extends BaseFragment implements View.OnClickListe
         // Title and back button are only touched when this fragment is the current one.
         if((mainActivity.getCurrentFragment().getClass())==(SettingsHeaterOff.class)){
             mainActivity.updateBackButton(mainActivity.getCurrentFragment());
-            mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_heater_settings_off));
+            mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_heater_settings_off));
         }
 
         State stateSystem2 = ProfileMgr.getCurrentProfile().getStateSystem2();

@@ -184,7 +184,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 			// The header is changed only when this fragment is the current one. Otherwise another
 			// screen's header would be overwritten.
 			if (mainActivity.getCurrentFragment().getClass() == SettingsHeaterTaskManager.class) {
-				mainActivity.setTitle2(getResources().getString(
+				mainActivity.setHeaderTitle(getResources().getString(
 						R.string.window_task_manager_settings_schedule));
 				mainActivity.hideHeaderButtons();
 			}
@@ -279,7 +279,7 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 			rootView = View.inflate(getActivity(), R.layout.settings_task_manager_timer, null);
 
 			if (mainActivity.getCurrentFragment().getClass() == SettingsHeaterTaskManager.class) {
-				mainActivity.setTitle2(getResources().getString(R.string.window_task_manager_settings_timer));
+				mainActivity.setHeaderTitle(getResources().getString(R.string.window_task_manager_settings_timer));
 				mainActivity.hideHeaderButtons();
 			}
 
@@ -428,10 +428,10 @@ public class SettingsHeaterTaskManager extends BaseFragment implements OnClickLi
 				// Delete mode swaps the add buttons for the delete/cancel panel and drops the
 				// basket header button.
 				if (deleteMode) {
-					mainActivity.setTitle2(getResources().getString(R.string.window_task_manager_settings_delete));
+					mainActivity.setHeaderTitle(getResources().getString(R.string.window_task_manager_settings_delete));
 					mainActivity.hideHeaderButtons();
 				} else {
-					mainActivity.setTitle2(getResources().getString(R.string.window_task_manager_settings));
+					mainActivity.setHeaderTitle(getResources().getString(R.string.window_task_manager_settings));
 					mainActivity.hideHeaderButtons();
 					mainActivity.setHeaderButton(3, "delete_tasks", R.drawable.basket);
 				}

@@ -552,11 +552,11 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 			// The title is changed only while this class is the current fragment.
 			if (activity.getCurrentFragment().getClass() == SettingsNotifications.class) {
 				if (selectedUser == 0)
-					activity.setTitle2(getResources().getString(R.string.settings_notifications_user1));
+					activity.setHeaderTitle(getResources().getString(R.string.settings_notifications_user1));
 				else if (selectedUser == 1)
-					activity.setTitle2(getResources().getString(R.string.settings_notifications_user2));
+					activity.setHeaderTitle(getResources().getString(R.string.settings_notifications_user2));
 				else if (selectedUser == 2)
-					activity.setTitle2(getResources().getString(R.string.settings_notifications_user3));
+					activity.setHeaderTitle(getResources().getString(R.string.settings_notifications_user3));
 			}
 			// The array always has five slots, and each slot may stay null if its view is absent.
 			profileCheckboxes = new CheckBox[5];
@@ -593,7 +593,7 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 		} else if (currentState == stateEditItem) {
 			rootView = inflater.inflate(R.layout.settings_notifications_edit, null);
 			if (activity.getCurrentFragment().getClass() == SettingsNotifications.class) {
-				activity.setTitle2(getResources().getString(R.string.window_notifications_settings_single_notification));
+				activity.setHeaderTitle(getResources().getString(R.string.window_notifications_settings_single_notification));
 			}
 			applyLayout = (LinearLayout) rootView.findViewById(R.id.notificationApplyLayout);
 			layoutCallEqual = (RelativeLayout) rootView.findViewById(R.id.notificationLayoutCallEqual);
@@ -679,13 +679,13 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 			if (currentState == stateRoot) {
 				listItems = userNames;
 				if (activity.getCurrentFragment().getClass() == SettingsNotifications.class) {
-					activity.setTitle2(getResources().getString(R.string.window_notifications_settings));
+					activity.setHeaderTitle(getResources().getString(R.string.window_notifications_settings));
 				}
 			} else if (currentState == stateCustom) { // Свои настройки группы.
 				if (selectedUser != -1) {
 					listItems = groupNames;
 					if (activity.getCurrentFragment().getClass() == SettingsNotifications.class) {
-						activity.setTitle2(getResources().getString(R.string.window_notifications_custom_settings));
+						activity.setHeaderTitle(getResources().getString(R.string.window_notifications_custom_settings));
 					}
 				}
 			} else if (currentState == stateGroupItems) { // Список всех уведомлений в группе. 
@@ -701,7 +701,7 @@ public class SettingsNotifications extends BaseFragment implements AdapterView.O
 						listItems.add("");
 					}
 					if (activity.getCurrentFragment().getClass() == SettingsNotifications.class) {
-						activity.setTitle2(getResources().getString(R.string.window_notifications_settings));
+						activity.setHeaderTitle(getResources().getString(R.string.window_notifications_settings));
 					}
 				}
 			}

@@ -87,9 +87,9 @@ public class SettingsPassword extends BaseFragment implements View.OnClickListen
             // The title matches SettingsPasswordSet.creatingPassword: "edit" when a non-blank
             // password exists, "create" otherwise.
             if (Prefs.getPassword() != null && Prefs.getPassword().trim().length() > 0) {
-                mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_password_settings_edit));
+                mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_password_settings_edit));
             } else {
-                mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_password_settings_create));
+                mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_password_settings_create));
             }
         } else if (v == askCheckbox) {
 
@@ -98,9 +98,9 @@ public class SettingsPassword extends BaseFragment implements View.OnClickListen
                 openFragment(fragment);
                 ProfileMgr.getCurrentProfile();
                 if (Prefs.getPassword() != null && Prefs.getPassword().trim().length() > 0) {
-                    mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_password_settings_edit));
+                    mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_password_settings_edit));
                 } else {
-                    mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_password_settings_create));
+                    mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_password_settings_create));
                 }
             }
         }

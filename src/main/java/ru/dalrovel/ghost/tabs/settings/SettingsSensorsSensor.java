@@ -275,13 +275,13 @@ public class SettingsSensorsSensor extends BaseFragment implements View.OnClickL
 	    	mainActivity.updateBackButton(mainActivity.getCurrentFragment());
 
 			if(sensorType.compareTo("settings_sensors_impact")==0){
-		    	mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_sensors_settings_impact));
+		    	mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_sensors_settings_impact));
 			} else if(sensorType.compareTo("settings_lean_move")==0){
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_sensors_settings_lean_move));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_sensors_settings_lean_move));
 		    } else if(sensorType.compareTo("settings_sensors_add1")==0){
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_sensors_settings_add1));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_sensors_settings_add1));
 			} else if(sensorType.compareTo("settings_sensors_add2")==0){
-				mainActivity.setTitle2(mainActivity.getResources().getString(R.string.window_sensors_settings_add2));
+				mainActivity.setHeaderTitle(mainActivity.getResources().getString(R.string.window_sensors_settings_add2));
 			}
 		}
 		return view;

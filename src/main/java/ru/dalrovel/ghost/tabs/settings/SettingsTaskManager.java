@@ -1067,7 +1067,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 			// instance that is not on top leaves them alone.
 			if( mainActivity.getCurrentFragment().getClass() == SettingsTaskManager.class )
 			{
-				mainActivity.setTitle2(getResources().getString(R.string.window_task_manager_settings_schedule));
+				mainActivity.setHeaderTitle(getResources().getString(R.string.window_task_manager_settings_schedule));
 				mainActivity.hideHeaderButtons();
 			}
 
@@ -1185,7 +1185,7 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 
 			if( mainActivity.getCurrentFragment().getClass() == SettingsTaskManager.class )
 			{
-				mainActivity.setTitle2(getResources().getString(R.string.window_task_manager_settings_timer));
+				mainActivity.setHeaderTitle(getResources().getString(R.string.window_task_manager_settings_timer));
 				mainActivity.hideHeaderButtons();
 			}
 
@@ -1370,12 +1370,12 @@ public class SettingsTaskManager extends BaseFragment implements OnClickListener
 			{
 				if( deleteMode )
 				{
-					mainActivity.setTitle2(getResources().getString(R.string.window_task_manager_settings_delete));
+					mainActivity.setHeaderTitle(getResources().getString(R.string.window_task_manager_settings_delete));
 					mainActivity.hideHeaderButtons();
 				}
 				else
 				{
-					mainActivity.setTitle2(getResources().getString(R.string.window_task_manager_settings));
+					mainActivity.setHeaderTitle(getResources().getString(R.string.window_task_manager_settings));
 					mainActivity.hideHeaderButtons();
 					mainActivity.setHeaderButton(3, "delete_tasks", R.drawable.basket);
 				}

@@ -128,7 +128,7 @@ public class EnterPassFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onPause() {
-		MainActivity.clearSession();
+		MainActivity.onKeyboardHidden();
 
 		if (inputMethodManager != null && passwordInput != null) {
 			inputMethodManager.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
@@ -143,7 +143,7 @@ public class EnterPassFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onResume() {
-		MainActivity.clearState();
+		MainActivity.onKeyboardShown();
 
 		if (inputMethodManager != null && passwordInput != null) {
 			inputMethodManager.showSoftInput(passwordInput, InputMethodManager.SHOW_IMPLICIT);

@@ -410,7 +410,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 
 	@Override
 	public void onPause() {
-		MainActivity.clearSession();
+		MainActivity.onKeyboardHidden();
 		if(imm!=null)
 		if(fakeInput!=null)
 		imm.hideSoftInputFromWindow(fakeInput.getWindowToken(), 0);
@@ -424,7 +424,7 @@ public class EnterPukCodeFragment extends BaseFragment implements OnClickListene
 
 	@Override
 	public void onResume() {
-		MainActivity.clearState();
+		MainActivity.onKeyboardShown();
 		if(imm!=null)
 		if(fakeInput!=null)
 		imm.showSoftInput(fakeInput, InputMethodManager.SHOW_IMPLICIT);

@@ -121,10 +121,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Keyboar
     private static byte pendingCommand;
     private static byte pendingParam;
 
-    public static void clearSession() {
+    public static void onKeyboardHidden() {
     }
 
-    public static void clearState() {
+    public static void onKeyboardShown() {
     }
 
     private static DialogLoading loadingDialog;

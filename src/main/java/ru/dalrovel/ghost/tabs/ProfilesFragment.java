@@ -418,7 +418,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
         if(connectButton != null && profilesLayout != null) {
             reloadProfiles();
         }
-        MainActivity.clearSession();
+        MainActivity.onKeyboardHidden();
         super.onResume();
     }
 

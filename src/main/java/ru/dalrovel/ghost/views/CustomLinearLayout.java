@@ -21,16 +21,16 @@ public class CustomLinearLayout extends LinearLayout
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         int hSize = View.MeasureSpec.getSize(heightMeasureSpec);
-        // This is 0 before the first layout, so the first pass always calls clearSession.
+        // This is 0 before the first layout, so the first pass always calls onKeyboardHidden.
         int myHeight = getHeight();
 
         // Skipped in the layout editor and while MainActivity.instance is null.
         if (!getRootView().isInEditMode() && MainActivity.instance != null)
         {
             if (myHeight > hSize)
-                MainActivity.clearState();
+                MainActivity.onKeyboardShown();
             else
-                MainActivity.clearSession();
+                MainActivity.onKeyboardHidden();
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -199,7 +199,7 @@ public class SettingsPasswordSet extends BaseFragment implements View.OnClickLis
     @Override
     public void onPause() {
 
-        MainActivity.clearSession();
+        MainActivity.onKeyboardHidden();
 
         if (inputMethodManager != null && fakeInput != null) {
             inputMethodManager.hideSoftInputFromWindow(fakeInput.getWindowToken(), 0);
@@ -213,7 +213,7 @@ public class SettingsPasswordSet extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
 
-        MainActivity.clearState();
+        MainActivity.onKeyboardShown();
 
         if (inputMethodManager != null && fakeInput != null) {
             inputMethodManager.showSoftInput(fakeInput, InputMethodManager.SHOW_IMPLICIT);
